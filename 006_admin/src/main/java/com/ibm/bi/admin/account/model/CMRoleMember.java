@@ -1,0 +1,47 @@
+package com.ibm.bi.admin.account.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * All three member lists start empty, not null. unavailableMembersExist is a Boolean that stays
+ * null until set, which is distinct from false.
+ */
+public class CMRoleMember {
+	private List<CMAccount> users = new ArrayList<CMAccount>();
+	private List<CMGroup> groups = new ArrayList<CMGroup>();
+	private List<CMRole> roles = new ArrayList<CMRole>();
+	private Boolean unavailableMembersExist;
+
+	public List<CMGroup> getGroups() {
+		return groups;
+	}
+
+	public void setGroups(List<CMGroup> groups) {
+		this.groups = groups;
+	}
+
+	public List<CMAccount> getUsers() {
+		return users;
+	}
+
+	public void setUsers(List<CMAccount> users) {
+		this.users = users;
+	}
+
+	public List<CMRole> getRoles() {
+		return roles;
+	}
+
+	public void setRoles(List<CMRole> roles) {
+		this.roles = roles;
+	}
+
+	public Boolean getUnavailableMembersExist() {
+		return unavailableMembersExist;
+	}
+
+	public void setUnavailableMembersExist(Boolean unavailableMembersExist) {
+		this.unavailableMembersExist = unavailableMembersExist;
+	}
+}

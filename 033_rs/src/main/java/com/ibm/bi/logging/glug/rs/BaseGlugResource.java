@@ -1,0 +1,48 @@
+package com.ibm.bi.logging.glug.rs;
+
+import com.ibm.bi.platform.commons.shared.BIResource;
+import com.ibm.json.java.JSONObject;
+
+import java.nio.charset.Charset;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriInfo;
+
+import org.apache.http.entity.StringEntity;
+
+public class BaseGlugResource extends BIResource {
+
+    protected BaseGlugResource() {
+    }
+
+    public BaseGlugResource( final HttpServletRequest servletRequest,
+                             final UriInfo uriInfo ) {
+        super( servletRequest, uriInfo );
+    }
+
+    protected GlugModule glugModule() {
+        // GlugApplication stores the module under CONTEXTKEY once it has started. Before that, or
+        // if module creation failed, the attribute is absent and this returns null.
+        final GlugModule glugModule = (GlugModule) httpServletRequest.getServletContext().getAttribute( GlugModule.CONTEXTKEY );
+        return glugModule;
+    }
+
+
+
+    protected Response buildFailedResponse( final Response.Status respStatus ) {
+        return Response.status( respStatus ).build( );
+    }
+
+    protected Response buildFailedResponse( final Response.Status respStatus, final Throwable ex ) {
+        // The exception's message becomes the response body, encoded as UTF-8.
+        return Response.status( respStatus ).entity( new StringEntity( ex.getMessage( ), Charset.forName( "UTF-8" ) ) ).build( );
+    }
+
+    protected JSONObject makeErrorEntity(String errorMessage) {
+        final JSONObject result = new JSONObject();
+        result.put( "error", errorMessage );
+        return result;
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.ibm.bi.notification.providers;
+
+import com.ibm.bi.notification.models.BaseModel;
+import com.ibm.bi.notification.models.ModelFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyReader;
+import javax.ws.rs.ext.MessageBodyWriter;
+import javax.ws.rs.ext.Provider;
+
+import org.apache.commons.io.Charsets;
+
+/**
+ * The Class BaseModelProvider.
+ */
+@Provider
+@Produces({
+    "application/vnd.ibm.bi.notification+json", "application/vnd.ibm.bi.notification-state+json"
+})
+@Consumes({
+    "application/vnd.ibm.bi.notification+json", "application/vnd.ibm.bi.notification-state+json"
+})
+public class BaseModelProvider implements
+    MessageBodyWriter<BaseModel>,
+    MessageBodyReader<BaseModel>
+{
+
+  @Context
+  protected HttpServletRequest request;
+
+
+  @Override
+  public boolean isReadable(
+      Class<?> type,
+      Type genericType,
+      Annotation[] annotations,
+      MediaType mediaType)
+  {
+    // we only support the class type if its one of our models (i.e. a subclass of BaseModel)
+    if (ModelFactory.isModel(type))
+    {
+      // Any type ModelFactory.isModel accepts is readable here, array or not.
+      return true;
+    }
+    return false;
+  }
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see javax.ws.rs.ext.MessageBodyReader#readFrom(java.lang.Class, java.lang.reflect.Type,
+   * java.lang.annotation.Annotation[], javax.ws.rs.core.MediaType,
+   * javax.ws.rs.core.MultivaluedMap, java.io.InputStream)
+   */
+  @Override
+  public BaseModel readFrom(
+      Class<BaseModel> type,
+      Type genericType,
+      Annotation[] annotations,
+      MediaType mediaType,
+      MultivaluedMap<String, String> httpHeaders,
+      InputStream entityStream) throws IOException,
+      WebApplicationException
+  {
+    // The body is always decoded as UTF-8, whatever charset the media type names.
+    InputStreamReader reader = new InputStreamReader(entityStream, Charsets.UTF_8);
+    BaseModel model = null;
+    try
+    {
+      // let's create a model based on the reader
+      model = ModelFactory.createModel(reader, type, request);
+      return model;
+    }
+    catch (Exception e)
+    {
+      // Catches every Exception, runtime ones included, not only NotificationException. Any
+      // failure becomes a WebApplicationException.
+      throw new WebApplicationException(e);
+    }
+  }
+
+
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see javax.ws.rs.ext.MessageBodyWriter#getSize(java.lang.Object,
+   * java.lang.Class, java.lang.reflect.Type, java.lang.annotation.Annotation[],
+   * javax.ws.rs.core.MediaType)
+   */
+  @Override
+  public long getSize(
+      BaseModel model,
+      Class<?> type,
+      Type genericType,
+      Annotation[] annotations,
+      MediaType mediaType)
+  {
+    // -1 tells the runtime the length is unknown in advance.
+    return -1;
+  }
+
+  @Override
+  public boolean isWriteable(
+      Class<?> type,
+      Type genericType,
+      Annotation[] annotations,
+      MediaType mediaType)
+  {
+    // Non-array types only. Arrays go to BaseModelArrayProvider.
+    if (!type.isArray() && ModelFactory.isModel(type))
+    {
+      return true;
+    }
+
+    return false;
+  }
+
+
+  /*
+   * (non-Javadoc)
+   *
+   * @see javax.ws.rs.ext.MessageBodyWriter#writeTo(java.lang.Object,
+   * java.lang.Class, java.lang.reflect.Type, java.lang.annotation.Annotation[],
+   * javax.ws.rs.core.MediaType, javax.ws.rs.core.MultivaluedMap,
+   * java.io.OutputStream)
+   */
+  @Override
+  public void writeTo(
+      BaseModel model,
+      Class<?> type,
+      Type genericType,
+      Annotation[] annotations,
+      MediaType mediaType,
+      MultivaluedMap<String, Object> httpHeaders,
+      OutputStream entityStream
+      )
+          throws IOException, WebApplicationException
+  {
+    try
+    {
+      // Serialized fully before writing, so a toJSON failure leaves the stream untouched.
+      entityStream.write(model.toJSON().toString().getBytes(Charsets.UTF_8));
+    }
+    catch (Exception e)
+    {
+      // Wraps failures from toJSON and from the stream write alike.
+      throw new WebApplicationException(e);
+    }
+  }
+}

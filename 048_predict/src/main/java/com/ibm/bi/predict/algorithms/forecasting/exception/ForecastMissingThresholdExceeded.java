@@ -1,0 +1,17 @@
+package com.ibm.bi.predict.algorithms.forecasting.exception;
+
+import com.ibm.bi.predict.exceptions.PredictException;
+
+/**
+ * Carries no state of its own, only a message and an optional cause.
+ */
+public class ForecastMissingThresholdExceeded extends PredictException {
+
+	public ForecastMissingThresholdExceeded (String msg) {
+		super (msg);
+	}
+
+	public ForecastMissingThresholdExceeded (String msg, Throwable e) {
+		super (msg, e);
+	}
+}
