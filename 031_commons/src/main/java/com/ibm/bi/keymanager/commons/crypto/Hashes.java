@@ -1,7 +1,7 @@
 package com.ibm.bi.keymanager.commons.crypto;
 
 import com.ibm.bi.keymanager.commons.ErrorCode;
-import com.ibm.bouncycastle.crypto.generators.OpenBSDBCrypt;
+import org.bouncycastle.crypto.generators.OpenBSDBCrypt;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;

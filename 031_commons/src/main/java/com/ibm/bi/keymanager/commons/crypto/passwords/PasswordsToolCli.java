@@ -42,6 +42,10 @@ public class PasswordsToolCli {
 
   private static String helpText;
 
+  // one reader per input stream: a new BufferedReader per question would read ahead and drop the answers that follow
+  private static BufferedReader cliReader;
+  private static InputStream cliReaderSource;
+
   static {
     CmdOption[] operationsOptsGroup = cmdOptionsOfGroup(OPERATION);
     CmdOption[] infoFlagsOptsGroup = cmdOptionsOfGroup(INFO_FLAG);
@@ -113,7 +117,11 @@ public class PasswordsToolCli {
     String secret = "";
 
     ConsoleEraser consoleEraser = new ConsoleEraser();
-    BufferedReader in = new BufferedReader(new InputStreamReader(cliIn, StandardCharsets.UTF_8));
+    if (cliReaderSource != cliIn) {
+      cliReaderSource = cliIn;
+      cliReader = new BufferedReader(new InputStreamReader(cliIn, StandardCharsets.UTF_8));
+    }
+    BufferedReader in = cliReader;
 
     consoleEraser.start();
     try {

@@ -1,0 +1,68 @@
+package biservices.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Test helper: starts web applications with the program's start command ({@code host/start}), the way a user does,
+ * and stops them again.
+ */
+public final class RunningProgram implements AutoCloseable {
+
+    public static final String BASE = "http://localhost:9300";
+
+    private final Process process;
+
+    private RunningProgram(Process process) {
+        this.process = process;
+    }
+
+    /**
+     * Starts the named web applications (names as in host/start) with a fresh runtime folder under the caller
+     * module's target/, and waits until {@code readyPath} answers.
+     */
+    public static RunningProgram start(String services, String readyPath) throws Exception {
+        File module = new File("").getAbsoluteFile();
+        File root = module;
+        while (!new File(root, "host/start").exists()) {
+            root = root.getParentFile();
+        }
+        File run = new File(module, "target/run");
+        ProcessBuilder pb = new ProcessBuilder("bash", new File(root, "host/start").getPath());
+        pb.environment().put("BI_SERVICES", services);
+        pb.environment().put("BI_RUN_DIR", run.getPath());
+        run.mkdirs();
+        pb.redirectErrorStream(true).redirectOutput(new File(run, "program.log"));
+        RunningProgram program = new RunningProgram(pb.start());
+        long deadline = System.currentTimeMillis() + 180_000;
+        while (status(readyPath) < 0) {
+            if (!program.process.isAlive() || System.currentTimeMillis() > deadline) {
+                program.close();
+                throw new IllegalStateException("the program did not start; see " + run + "/program.log");
+            }
+            Thread.sleep(500);
+        }
+        return program;
+    }
+
+    private static int status(String path) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+            c.setConnectTimeout(1000);
+            c.setReadTimeout(60_000);
+            return c.getResponseCode();
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        process.destroy();
+        if (!process.waitFor(30, java.util.concurrent.TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
+    }
+}
