@@ -444,11 +444,13 @@ public class ArchaiusSetup {
         }
 
         // The global layers are the last components added at this point, so this index is the
-        // lowest-level global layer (layer NUM_GLOBAL_LAYERS - 1). For example, with environment,
-        // cogstartup, cogLocale, dispatcher global, the node layer and four global layers, the
-        // size is 9 and the index is 8. Components added later by initialize() do not move it, but
-        // any component inserted before this call would.
-        indexBottomGlobal = compositeConfiguration.getConfigurations().size() - 1;
+        // lowest-level global layer (layer NUM_GLOBAL_LAYERS - 1). The list also holds the
+        // composite's own container configuration, which always stays last, so the layer sits
+        // just before it. For example, with environment, cogstartup, cogLocale, dispatcher global,
+        // the node layer and four global layers, the size is 10 and the index is 8. Components
+        // added later by initialize() do not move it, but any component inserted before this call
+        // would.
+        indexBottomGlobal = compositeConfiguration.getConfigurations().size() - 2;
     }
     
     /**

@@ -3,13 +3,9 @@ package com.ibm.bi.flipper.resources;
 import com.ibm.bi.flipper.module.FlipperModule;
 import com.ibm.bi.platform.commons.shared.BIResource;
 
-import java.nio.charset.Charset;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
-
-import org.apache.http.entity.StringEntity;
 
 /**
  * Base class for the flipper api classes/methods.
@@ -45,7 +41,7 @@ public class BaseFlipperResource extends BIResource {
 	 */
 	protected Response buildFailedResponse(Response.Status respStatus, Throwable throwable) {
 		return Response.status(respStatus)
-				.entity(new StringEntity(throwable.getMessage(), Charset.forName("UTF-8"))).build();
+				.entity(throwable.getMessage()).build();
 	}
 
 }

@@ -269,6 +269,8 @@ public class CamCryptoMessageKeys {
 	 */
 	public static final IMessageKey.Param1 could_not_delete_file = new MessageKey1Param("could_not_delete_file");
 	
+	public static final IMessageKey.Param1 could_not_find_file = new MessageKey1Param("could_not_find_file");
+	
 	public static final IMessageKey.Param0 j_cli_option = new MessageKey0Param("j_cli_option");
 	
 	public static final IMessageKey.Param0 big_h_cli_option = new MessageKey0Param("big_h_cli_option");

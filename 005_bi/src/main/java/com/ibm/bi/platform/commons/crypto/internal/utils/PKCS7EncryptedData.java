@@ -29,10 +29,10 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -90,7 +90,7 @@ public class PKCS7EncryptedData {
 				}
 
 				// The encrypted data wrapper is a sequence
-				DERSequence encDataWrapper = (DERSequence) contentInfo
+				ASN1Sequence encDataWrapper = (ASN1Sequence) contentInfo
 						.getContent();
 
 				// Check the PKCS7 version
@@ -102,7 +102,7 @@ public class PKCS7EncryptedData {
 				// The encrypted data info is another sequence
 
 				EncryptedContentInfo encInfo = null;
-				DERSequence encContentInfo = (DERSequence) encDataWrapper
+				ASN1Sequence encContentInfo = (ASN1Sequence) encDataWrapper
 						.getObjectAt(1);
 
 				if (encContentInfo.size() == 2) { 
@@ -115,7 +115,7 @@ public class PKCS7EncryptedData {
 					AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(
 							algorithmOid, algorithmParams);
 
-					DERTaggedObject encryptedContentTagged = (DERTaggedObject) encContentInfo
+					ASN1TaggedObject encryptedContentTagged = (ASN1TaggedObject) encContentInfo
 							.getObjectAt(1);
 					DEROctetString encryptedContent = (DEROctetString) encryptedContentTagged
 							.getObject();

@@ -1,0 +1,90 @@
+package com.ibm.bi.json;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import javax.ws.rs.BadRequestException;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyReader;
+import javax.ws.rs.ext.MessageBodyWriter;
+import javax.ws.rs.ext.Provider;
+
+/**
+ * JAX-RS reader and writer of JsonObject and JsonArray entities (and writer of their subclasses),
+ * for application/json, any other JSON media type (+json) and a missing or wildcard media type.
+ * An empty request body reads as null; a malformed one is answered with 400.
+ */
+@Provider
+@Produces({ MediaType.APPLICATION_JSON, "*/*" })
+@Consumes({ MediaType.APPLICATION_JSON, "*/*" })
+public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWriter<Object>
+{
+	private static boolean isJson(MediaType mediaType)
+	{
+		return mediaType == null || mediaType.isWildcardType() || mediaType.isWildcardSubtype()
+				|| mediaType.getSubtype().equals("json") || mediaType.getSubtype().endsWith("+json");
+	}
+
+	private static Charset charset(MediaType mediaType)
+	{
+		String name = mediaType == null ? null : mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
+		return name == null ? StandardCharsets.UTF_8 : Charset.forName(name);
+	}
+
+	@Override
+	public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
+	{
+		return (type == JsonObject.class || type == JsonArray.class) && isJson(mediaType);
+	}
+
+	@Override
+	public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+			MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException
+	{
+		PushbackInputStream in = new PushbackInputStream(entityStream);
+		int first = in.read();
+		if (first == -1)
+			return null;
+		in.unread(first);
+		Object value;
+		try {
+			value = new JsonParser().parse(new InputStreamReader(in, charset(mediaType)));
+		}
+		catch (IOException e) {
+			throw new BadRequestException(e.getMessage(), e);
+		}
+		if (!type.isInstance(value))
+			throw new BadRequestException("The request body is not a " + type.getSimpleName());
+		return value;
+	}
+
+	@Override
+	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
+	{
+		return (JsonObject.class.isAssignableFrom(type) || JsonArray.class.isAssignableFrom(type)) && isJson(mediaType);
+	}
+
+	@Override
+	public long getSize(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
+	{
+		return -1;
+	}
+
+	@Override
+	public void writeTo(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+			MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException
+	{
+		entityStream.write(t.toString().getBytes(charset(mediaType)));
+	}
+}

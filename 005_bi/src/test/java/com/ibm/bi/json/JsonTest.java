@@ -1,0 +1,72 @@
+package com.ibm.bi.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import javax.ws.rs.core.MediaType;
+
+import org.junit.jupiter.api.Test;
+
+class JsonTest
+{
+	@Test
+	void parsesNestedValuesAndWritesThemBack() throws IOException
+	{
+		String text = "{ \"s\" : \"q\\\"b\\\\n\\n\\u00e9\\u0001/\", \"a\": [1, -2.5e1, true, null, {\"big\": 12345678901234567890}], \"o\": {} }";
+		JsonObject json = JsonObject.parseString(text, false);
+
+		assertEquals("q\"b\\n\n\u00e9\u0001/", json.getString("s"));
+		JsonArray a = json.getArray("a");
+		assertEquals(Long.valueOf(1), a.get(0));
+		assertEquals(Double.valueOf(-25.0), a.get(1));
+		assertEquals(Boolean.TRUE, a.get(2));
+		assertNull(a.get(3));
+		assertTrue(a.getObject(4).get("big") instanceof Double);
+		assertTrue(json.getObject("o").isEmpty());
+
+		String written = json.toString();
+		assertEquals("{\"s\":\"q\\\"b\\\\n\\n\u00e9\\u0001/\",\"a\":[1,-25.0,true,null,{\"big\":1.2345678901234567E19}],\"o\":{}}", written);
+		assertEquals(json, JsonObject.parseString(written, false));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new JsonWriter(true).write(out, new JsonObject().set("k", new JsonArray("v")));
+		assertEquals("{\n  \"k\": [\n    \"v\"\n  ]\n}", out.toString(StandardCharsets.UTF_8.name()));
+	}
+
+	@Test
+	void malformedOrWrongTextThrowsIOException()
+	{
+		for (String bad : new String[] { "", "  ", "{\"a\":1} x", "{\"a\":\"open}", "{\"a\" 1}", "[1,]", "{'a':1}", "-", "tru", "\"\\q\"" })
+			assertThrows(IOException.class, () -> new JsonParser().parse(new StringReader(bad)), bad);
+		assertThrows(IOException.class, () -> JsonObject.parseString("[1]", true));
+		assertThrows(IOException.class, () -> JsonArray.parseString("{}", true));
+		assertThrows(IOException.class, () -> JsonObject.parseString(null, true));
+	}
+
+	@Test
+	void providerReadsAndWritesJsonEntities() throws IOException
+	{
+		JsonProvider provider = new JsonProvider();
+		assertTrue(provider.isReadable(JsonObject.class, JsonObject.class, null, MediaType.APPLICATION_JSON_TYPE));
+		assertTrue(provider.isWriteable(JsonArray.class, JsonArray.class, null, MediaType.WILDCARD_TYPE));
+
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Class<Object> type = (Class) JsonObject.class;
+		Object read = provider.readFrom(type, type, null, MediaType.APPLICATION_JSON_TYPE, null,
+				new ByteArrayInputStream("{\"name\":\"\u00e9t\u00e9\"}".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(new JsonObject().set("name", "\u00e9t\u00e9"), read);
+		assertNull(provider.readFrom(type, type, null, MediaType.APPLICATION_JSON_TYPE, null, new ByteArrayInputStream(new byte[0])));
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		provider.writeTo(read, JsonObject.class, JsonObject.class, null, MediaType.APPLICATION_JSON_TYPE, null, out);
+		assertEquals("{\"name\":\"\u00e9t\u00e9\"}", out.toString(StandardCharsets.UTF_8.name()));
+	}
+}
