@@ -94,8 +94,7 @@ public class ContentManager extends SoapService implements SoapFaultHandler {
 			CREATE_ACCOUNT_PROXY = methods.get("createAccountProxy");
 			DELETE_ACCOUNT= methods.get("deleteAccount");
 
-			// NOOP is the entry the loader stored under a null key, which HashMap permits.
-			NOOP= methods.get(null);
+			NOOP= methods.get("noop");
 		}
 	}
 
