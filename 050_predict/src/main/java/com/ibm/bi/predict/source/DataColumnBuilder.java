@@ -143,7 +143,7 @@ public class DataColumnBuilder
 
         // Example: ["2020", "2021"] and ["Q1", "Q2"] give "2020|Q1", "2020|Q2", "2021|Q1",
         // "2021|Q2".
-        return new TwoDimensionalList<>(categories)
+        return new TwoDimensionalList<String, Category>(categories)
             .crossjoin((l, i) -> combineCategories(l));
     }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import javax.validation.ClockProvider;
 import javax.validation.ConstraintValidatorContext;
 import javax.validation.ConstraintValidatorContext.ConstraintViolationBuilder;
 
@@ -94,6 +95,11 @@ public class PredictServiceValidator {
 		public ConstraintViolationBuilder.NodeBuilderCustomizableContext addPropertyNode(final String arg0) {
 			return null;
 		}
+
+		@Override
+		public ConstraintViolationBuilder.ContainerElementNodeBuilderCustomizableContext addContainerElementNode(final String arg0, final Class<?> arg1, final Integer arg2) {
+			return null;
+		}
 	}
 
 	/**
@@ -120,6 +126,11 @@ public class PredictServiceValidator {
 		@Override
 		public String getDefaultConstraintMessageTemplate() {
 			return "%s";
+		}
+
+		@Override
+		public ClockProvider getClockProvider() {
+			return null;
 		}
 
 		@Override

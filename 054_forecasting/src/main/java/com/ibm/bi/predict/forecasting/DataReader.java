@@ -354,7 +354,7 @@ public class DataReader {
 
             // One category per combination. For example, columns with 2 and 4 categories yield 8
             // series.
-            return new TwoDimensionalList<>(categories)
+            return new TwoDimensionalList<Category, Category>(categories)
                     .crossjoin((l, i) -> combineCategories(l, i, sizes));
         }
     }

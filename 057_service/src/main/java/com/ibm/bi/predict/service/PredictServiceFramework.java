@@ -1,7 +1,11 @@
 package com.ibm.bi.predict.service;
 
+import com.ibm.bi.predict.dataaccess.DataAccessProvider;
+
 import java.util.Collection;
 import java.util.Locale;
+
+import org.apache.commons.json.JSONObject;
 
 /**
  * Interface for running a collection of PredictServiceRequests.
@@ -23,4 +27,17 @@ public interface PredictServiceFramework {
 		throw new UnsupportedOperationException("run is not implemented for class " + this.getClass().getName());
 	}
 
+
+	/**
+	 * Returns the response from running the algorithms on the provided data with the parameters given in
+	 * JSON form.
+	 * 
+	 * @param provider The data to run the algorithms on
+	 * @param params The parameters in JSON format
+	 * 
+	 * @return The PredictServiceResponse holding the result of the run
+	 */
+	public default PredictServiceResponse runAlgorithms(DataAccessProvider provider, JSONObject params) {
+		throw new UnsupportedOperationException("runAlgorithms is not implemented for class " + this.getClass().getName());
+	}
 }

@@ -70,6 +70,24 @@ public interface PredictServiceResponse {
     }
 
     /**
+     * Returns the status of the response, in the form the implementation keeps it.
+     * 
+     * @return The status of the response
+     */
+    public default Object getStatus() {
+        throw new UnsupportedOperationException("getStatus is not implemented for class " + this.getClass().getName());
+    }
+
+    /**
+     * Returns the results part ("predictResults") of the response.
+     * 
+     * @return The org.apache.commons.json.JSONObject holding the results
+     */
+    public default JSONObject getPredictResults() {
+        throw new UnsupportedOperationException("getPredictResults is not implemented for class " + this.getClass().getName());
+    }
+
+    /**
      * Returns a new empty PredictServiceResponse object.
      * 
      * @return The PredictServiceResponse with a successful status and no results

@@ -204,7 +204,7 @@ public class EndorMetadata
             // A group with no columns gets an empty id. Otherwise the first column's group id is
             // used; columns share it only when the outer id was present.
             final String id = items.isEmpty() ? "" : items.get(0).itemClass().groupId();
-            final HashSet<Enum<?>> properties = new HashSet<>();
+            final HashSet<Enum> properties = new HashSet<>();
             // Groups whose id has no role get no properties.
             final RoleType r = rolesById.get(id);
             if (r != null)

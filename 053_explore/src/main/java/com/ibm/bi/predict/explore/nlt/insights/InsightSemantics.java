@@ -84,6 +84,13 @@ public class InsightSemantics {
 		return new InsightSemantics(funcType, responseField, fieldsUsedInCalculation, fieldsUsedInDescription);
 	}
 
+	/**
+	 * Semantics with only a response field, and no fields used in calculation or description.
+	 */
+	public static InsightSemantics makeFor(OperationType funcType, String responseField) {
+		return makeFor(funcType, responseField, new String[0]);
+	}
+
 	public static InsightSemantics empty() {
 		return makeFor(OperationType.UNIQUE, "", new String[0]);
 	}

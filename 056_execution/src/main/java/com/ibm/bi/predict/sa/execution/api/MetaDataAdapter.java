@@ -164,7 +164,7 @@ public class MetaDataAdapter {
 		// The result has the same length and order as the metadata list. NONE and null entries
 		// each become empty.
 		return aggs.stream()
-					.map(agg -> agg == AggregationType.NONE ? Optional.empty() : Optional.ofNullable(agg))
+					.map(agg -> agg == AggregationType.NONE ? Optional.<AggregationType>empty() : Optional.ofNullable(agg))
 					.collect(Collectors.toList());
 	}
 	

@@ -1,0 +1,11 @@
+package com.ibm.bi.predict.sa.execution.utils;
+
+/**
+ * A function of three arguments.
+ */
+@FunctionalInterface
+public interface TriFunction<A, B, C, R> {
+
+    R apply(A a, B b, C c);
+
+}

@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the dispatcher: /servlet/dispatch. A POST is a bus request (SOAP, routed by the service of its
+ * SOAPAction: the described bus services, the REST bridge plug-in, human tasks) or, at .../jcamservice, a key sync
+ * request; a request of the bus services is signed in first (passport, logon, logoff) and its reply header
+ * carries the passport. A GET of .../repository/sid/cm/oid/<storeID>/content
+ * answers the data of a stored object (the URL its dataPathInfo names).
+ */
+package biservices.dispatcher;
+
+import biservices.dispatcher.cam.Cam;
+import biservices.dispatcher.cam.CamFault;
+import biservices.dispatcher.cm.CmFault;
+import biservices.dispatcher.cm.ContentManagerService;
+import biservices.dispatcher.soap.Bus;
+import biservices.dispatcher.soap.BusRequest;
+
+import com.ibm.bi.json.JsonArray;
+import com.ibm.bi.json.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Base64;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.stream.XMLStreamException;
+
+public class DispatchServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	private transient Dispatcher d;
+
+	@Override
+	public void init() throws ServletException {
+		d = Dispatcher.of(getServletContext());
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String path = request.getPathInfo();
+		if (path != null && path.endsWith("/jcamservice")) {
+			d.plugins.keySync(request, response, d.bus);
+			return;
+		}
+		BusRequest busRequest = new BusRequest(request);
+		String service = busRequest.service;
+		if (Plugins.REST_BRIDGE.equals(service)) {
+			d.plugins.restBridge(busRequest, request, response, d.bus);
+			return;
+		}
+		if (HumanTasks.handles(busRequest.soapAction)) {
+			d.humanTasks.answer(busRequest.envelope, response);
+			return;
+		}
+		if (service == null || !d.bus.knows(service)) {
+			fault(response, null, true, "unknownService", "No service answers the SOAPAction " + busRequest.soapAction);
+			return;
+		}
+		Bus.Call call;
+		try {
+			call = d.bus.read(service, busRequest.envelope);
+		} catch (XMLStreamException | RuntimeException e) {
+			fault(response, null, true, "invalidRequest", "The SOAP request cannot be read: " + e.getMessage());
+			return;
+		}
+		if (call.method == null) {
+			fault(response, null, true, "unknownOperation", "The operation " + call.operation + " of " + service + " is not known.");
+			return;
+		}
+		Cam.SignIn signIn;
+		try {
+			signIn = d.cam.signIn(call.header, busRequest.cookies);
+		} catch (CamFault f) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			d.bus.writeFault(out, null, true, f.getErrorCodeString(), f.getMessage(), f.getErrorCodeString(), "sacamService".equals(service));
+			send(response, out);
+			return;
+		}
+		JsonObject header = replyHeader(call.header, signIn);
+		Object result = null;
+		if (!signIn.loggedOff) {
+			try {
+				result = d.services.call(service, call, signIn.caller);
+			} catch (CmFault f) {
+				fault(response, header, !f.getMessage().startsWith("CM-SYS-"), f.getErrorCode(), f.getMessage());
+				return;
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		d.bus.writeReply(out, call.method, header, result);
+		response.setContentType("text/xml; charset=UTF-8");
+		out.writeTo(response.getOutputStream());
+	}
+
+	/** The reply header: the passport (and its cookie when the request created or ended it), preferences, tracking. */
+	private JsonObject replyHeader(Map<?, ?> requestHeader, Cam.SignIn signIn) {
+		JsonObject header = new JsonObject();
+		JsonObject hdrSession = new JsonObject();
+		header.put("hdrSession", hdrSession);
+		if (signIn.newPassport != null || signIn.loggedOff) {
+			JsonObject cookie = new JsonObject().set("name", "cam_passport").set("value", signIn.loggedOff ? "" : signIn.newPassport).set("path", "/");
+			if (signIn.loggedOff) {
+				cookie.put("maxAge", -1L);
+			}
+			hdrSession.put("setCookieVars", new JsonArray(cookie));
+		}
+		if (signIn.caller != null) {
+			boolean anonymous = signIn.passport.charAt(2) != '1';
+			header.put("CAM", new JsonObject().set("CAMPassport", new JsonObject().set("id", signIn.passport).set("canCallLogon", true)
+					.set("generation", 1L).set("isAnonymous", anonymous).set("logEnabled", false)));
+			JsonArray preferences = new JsonArray();
+			for (String name : new String[] { "contentLocale", "productLocale", "timeZoneID" }) {
+				Object value = signIn.caller.account().get(name);
+				if (value instanceof String) {
+					preferences.add(new JsonObject().set("name", name).set("value", value));
+				}
+			}
+			if (!preferences.isEmpty()) {
+				header.put("userPreferenceVars", preferences);
+			}
+		}
+		if (requestHeader != null && requestHeader.get("tracking") != null) {
+			header.put("tracking", requestHeader.get("tracking"));
+		}
+		return header;
+	}
+
+	private void fault(HttpServletResponse response, Map<?, ?> header, boolean client, String errorCode, String message) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		d.bus.writeFault(out, header, client, errorCode, message, null, false);
+		send(response, out);
+	}
+
+	private static void send(HttpServletResponse response, ByteArrayOutputStream fault) throws IOException {
+		response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		response.setContentType("text/xml; charset=UTF-8");
+		fault.writeTo(response.getOutputStream());
+	}
+
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String path = request.getPathInfo();
+		if (path != null && path.startsWith(ContentManagerService.CONTENT_PATH) && path.endsWith("/content")) {
+			JsonObject o = d.store.get(path.substring(ContentManagerService.CONTENT_PATH.length(), path.length() - "/content".length()));
+			if (o != null && o.get("data") instanceof String && CmRestServlet.caller(d, request) != null) {
+				Object type = o.get("dataType");
+				response.setContentType(type instanceof String ? (String) type : "application/octet-stream");
+				response.getOutputStream().write(Base64.getMimeDecoder().decode((String) o.get("data")));
+				return;
+			}
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		response.setContentType("text/plain");
+		response.getWriter().print("dispatcher stand-in: POST bus requests here");
+	}
+}

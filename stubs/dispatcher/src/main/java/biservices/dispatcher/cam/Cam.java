@@ -1,0 +1,197 @@
+/*
+ * Stand-in for the dispatcher's sign-in (CAM): checks the user and password of a logon (form fields CAMNamespace,
+ * CAMUsername, CAMPassword of the biBusHeader) against the settings, issues passports and keeps, for each, a
+ * session object in the store (class session below /session, not written to the file) whose identity is the
+ * account and the groups and roles it belongs to. A request names its passport in the header (CAM/CAMPassport/id)
+ * or in the cam_passport cookie.
+ */
+package biservices.dispatcher.cam;
+
+import biservices.dispatcher.cm.Caller;
+import biservices.dispatcher.cm.SearchPath;
+import biservices.dispatcher.cm.Store;
+
+import com.ibm.bi.json.JsonArray;
+import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.soap.services.CAMCookie;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Cam {
+
+	/** The outcome of the sign-in part of a request. */
+	public static final class SignIn {
+		public final Caller caller;
+		/** The passport, when the request created it; it goes back in the cam_passport cookie. */
+		public final String newPassport;
+		public final boolean loggedOff;
+		public final String passport;
+
+		SignIn(Caller caller, String passport, boolean created, boolean loggedOff) {
+			this.caller = caller;
+			this.passport = passport;
+			this.newPassport = created ? passport : null;
+			this.loggedOff = loggedOff;
+		}
+	}
+
+	private final Store store;
+	private final Settings settings;
+	private final List<String> capabilities;
+	/** passport id -> storeID of its session object */
+	private final Map<String, String> passports = new ConcurrentHashMap<>();
+
+	public Cam(Store store, Settings settings, List<String> capabilities) {
+		this.store = store;
+		this.settings = settings;
+		this.capabilities = capabilities;
+	}
+
+	/**
+	 * Signs the request in: logs on with the form fields, logs off (CAM/action logoff), or finds the session of the
+	 * passport; without either, an anonymous session if the settings allow it.
+	 */
+	public SignIn signIn(Map<?, ?> header, Map<String, String> cookies) throws CamFault {
+		Map<?, ?> cam = header == null ? null : (Map<?, ?>) header.get("CAM");
+		String action = cam == null ? null : (String) cam.get("action");
+		String passport = null;
+		if (cam != null && cam.get("CAMPassport") instanceof Map) {
+			passport = (String) ((Map<?, ?>) cam.get("CAMPassport")).get("id");
+		}
+		if (passport == null && cookies.get("cam_passport") != null) {
+			passport = CAMCookie.createCookie(cookies.get("cam_passport")).getPassportID();
+		}
+		if ("logoff".equals(action)) {
+			logoff(passport);
+			return new SignIn(null, passport, false, true);
+		}
+		Map<String, String> form = formFields(header);
+		if (form.get("CAMUsername") != null) {
+			return logon(form);
+		}
+		Caller caller = passport == null ? null : callerOf(passport);
+		if (caller != null) {
+			return new SignIn(caller, passport, false, false);
+		}
+		if (settings.anonymous()) {
+			return newSession(store.byCamid("::Anonymous"), false);
+		}
+		throw new CamFault("camAuthUserRecoverable", passport == null ? "Sign in to continue." : "The passport has expired. Sign in again.");
+	}
+
+	private SignIn logon(Map<String, String> form) throws CamFault {
+		String namespace = form.get("CAMNamespace");
+		if ((namespace != null && !namespace.isEmpty() && !namespace.equals(settings.namespace()))
+				|| !settings.user().equals(form.get("CAMUsername")) || !settings.password().equals(form.get("CAMPassword"))) {
+			throw new CamFault("camAuthUserRecoverable", "The provided credentials are invalid.");
+		}
+		return newSession(account(), true);
+	}
+
+	/** The account of the configured user, created with its folder "My Folders" at its first logon. */
+	private JsonObject account() {
+		synchronized (store) {
+			String camid = settings.namespace() + ":u:" + settings.user();
+			JsonObject account = store.byCamid(camid);
+			if (account == null) {
+				JsonObject namespace = store.byCamid(settings.namespace());
+				if (namespace == null) {
+					namespace = store.addDirectoryObject(store.childOfClass(store.root(), "directory"), "namespace", settings.namespace(),
+							settings.namespace());
+				}
+				account = store.addDirectoryObject(namespace, "account", camid, settings.user());
+				account.put("userName", settings.user());
+				store.add(account, new JsonObject().set("type", "folder").set("defaultName", "My Folders"), account.getString("id"));
+			}
+			return account;
+		}
+	}
+
+	private SignIn newSession(JsonObject account, boolean named) {
+		String passport = "1" + (settings.anonymous() ? "1" : "0") + (named ? "1" : "0") + ":" + UUID.randomUUID();
+		JsonArray identity = new JsonArray(ref(account), ref(store.byCamid("::Everyone")));
+		if (named) {
+			identity.add(ref(store.byCamid("::System Administrators")));
+		}
+		JsonObject session = new JsonObject().set("type", "session").set("defaultName", passport).set(Store.TRANSIENT, true)
+				.set("identity", identity).set("userCapabilities", new JsonArray(named ? capabilities : List.of()))
+				.set("tenantID", "").set("_account", account.getString("id"));
+		synchronized (store) {
+			store.add(store.childOfClass(store.root(), "session"), session, account.getString("id"));
+		}
+		passports.put(passport, session.getString("id"));
+		return new SignIn(new Caller(store, account, session), passport, true, false);
+	}
+
+	private static JsonObject ref(JsonObject o) {
+		return new JsonObject().set("id", o.getString("id"));
+	}
+
+	/** The caller of a passport, or null if the passport is unknown. */
+	public Caller callerOf(String passport) {
+		JsonObject session = store.get(passports.get(passport));
+		if (session == null) {
+			return null;
+		}
+		return new Caller(store, store.get(session.getString("_account")), session);
+	}
+
+	private void logoff(String passport) {
+		String id = passport == null ? null : passports.remove(passport);
+		JsonObject session = store.get(id);
+		if (session != null) {
+			synchronized (store) {
+				store.remove(session);
+			}
+		}
+	}
+
+	/** Ends the sessions a search path selects; answers how many. */
+	public int terminateSessions(Caller caller, String searchPath) {
+		int count = 0;
+		synchronized (store) {
+			for (JsonObject o : SearchPath.parse(searchPath).select(caller)) {
+				if ("session".equals(o.getString("type")) && passports.remove(o.getString("defaultName")) != null) {
+					store.remove(o);
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/** The identity of a caller: the search paths of its account, groups and roles. */
+	public JsonObject identity(Caller caller) {
+		JsonArray self = new JsonArray();
+		for (Object ref : (List<?>) caller.session().get("identity")) {
+			JsonObject o = store.get((String) ((Map<?, ?>) ref).get("id"));
+			if (o != null) {
+				self.add(store.searchPath(o));
+			}
+		}
+		return new JsonObject().set("self", self);
+	}
+
+	/** Tenants of new objects (write) and of what is read. */
+	public void selectTenants(Caller caller, String writeTenantID, String readTenantID) {
+		caller.session().put("_writeTenantID", writeTenantID);
+		caller.session().put("_readTenantID", readTenantID);
+		caller.session().put("tenantID", writeTenantID == null ? "" : writeTenantID);
+	}
+
+	private static Map<String, String> formFields(Map<?, ?> header) {
+		Map<String, String> fields = new java.util.HashMap<>();
+		Map<?, ?> hdrSession = header == null ? null : (Map<?, ?>) header.get("hdrSession");
+		Object vars = hdrSession == null ? null : hdrSession.get("formFieldVars");
+		if (vars instanceof List) {
+			for (Object v : (List<?>) vars) {
+				Map<?, ?> var = (Map<?, ?>) v;
+				fields.put(String.valueOf(var.get("name")), (String) var.get("value"));
+			}
+		}
+		return fields;
+	}
+}
