@@ -21,9 +21,12 @@ public final class RunningProgram implements AutoCloseable {
 
     /**
      * Starts the named web applications (names as in host/start) with a fresh runtime folder under the caller
-     * module's target/, and waits until {@code readyPath} answers.
+     * module's target/, and waits until {@code readyPath} answers with a status below 500.
      */
     public static RunningProgram start(String services, String readyPath) throws Exception {
+        if (status("/") >= 0) {
+            throw new IllegalStateException("another program already listens on " + BASE);
+        }
         File module = new File("").getAbsoluteFile();
         File root = module;
         while (!new File(root, "host/start").exists()) {
@@ -37,7 +40,7 @@ public final class RunningProgram implements AutoCloseable {
         pb.redirectErrorStream(true).redirectOutput(new File(run, "program.log"));
         RunningProgram program = new RunningProgram(pb.start());
         long deadline = System.currentTimeMillis() + 180_000;
-        while (status(readyPath) < 0) {
+        for (int s = status(readyPath); s < 0 || s >= 500; s = status(readyPath)) {
             if (!program.process.isAlive() || System.currentTimeMillis() > deadline) {
                 program.close();
                 throw new IllegalStateException("the program did not start; see " + run + "/program.log");

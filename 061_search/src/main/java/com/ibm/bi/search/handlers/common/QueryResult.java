@@ -83,8 +83,21 @@ public class QueryResult {
      * @return the solr document with its date fields and highlighting converted
      */
     private static SolrDocument convertSolrDocumentToJsonConvertible(SolrDocument doc) {
-        SolrDocument convertedDoc = convertSolrDateFieldsToString(doc);
+        SolrDocument convertedDoc = convertSolrMultiValuedFieldsToJsonArray(convertSolrDateFieldsToString(doc));
         return convertSolrHighlightingToJson(convertedDoc);
+    }
+
+    /**
+     * Multi-valued fields come back as plain lists; readers of the results take them with
+     * JsonObject.getArray.
+     */
+    private static SolrDocument convertSolrMultiValuedFieldsToJsonArray(SolrDocument doc) {
+        for (Map.Entry<String, Object> entry : doc.entrySet()) {
+            if (entry.getValue() instanceof List && !(entry.getValue() instanceof JsonArray)) {
+                doc.put(entry.getKey(), new JsonArray((List<?>) entry.getValue()));
+            }
+        }
+        return doc;
     }
 
     private static SolrDocument convertSolrDateFieldsToString(SolrDocument doc) {
