@@ -192,6 +192,7 @@ class BusRoundTripTest {
 	void signInIsRequired() throws Exception {
 		SoapException wrongPassword = assertThrows(SoapException.class, () -> logon("wrong"));
 		assertEquals("camAuthUserRecoverable", wrongPassword.getErrorCode());
+		assertEquals(401, wrongPassword.getStatusCode());
 		SoapException noPassport = assertThrows(SoapException.class,
 				() -> bus(new SoapContext(request(null))).saCamService.getIdentity());
 		assertEquals(401, noPassport.getStatusCode());

@@ -318,6 +318,18 @@ class SoapRoundTripTest {
 		assertEquals(401, e.getStatusCode());
 		assertEquals("camAuthUserRecoverable", e.getErrorCode());
 		assertEquals("http://www.ibm.com/xmlns/prod/norbevia/sacamService/202004/", d.last.soapAction);
+
+		// any service: the sign-in failure in the reply header's CAM, with the prompt the logon reads
+		FakeDispatcher c = cm(req -> null);
+		c.fault = fault("exception", "camAuthUserRecoverable", "logon required").replace("<SOAP-ENV:Body>",
+				"<SOAP-ENV:Header><biBusHeader xsi:type=\"bus:biBusHeader\"><CAM xsi:type=\"bus:CAM\"><exception xsi:type=\"bus:CAMException\">"
+						+ "<errorCodeString>camAuthUserRecoverable</errorCodeString><promptInfo><displayObjects>"
+						+ "<item><name>h_CAM_action</name><value>logonAs</value><type>hidden</type></item></displayObjects>"
+						+ "</promptInfo></exception></CAM></biBusHeader></SOAP-ENV:Header><SOAP-ENV:Body>");
+		CamException header = assertThrows(CamException.class, () -> bus(c, new SoapContext(request())).contentManager.noop());
+		assertEquals(401, header.getStatusCode());
+		JsonObject prompt = ((JsonObject) header.getErrorDetails()).getObject("promptInfo");
+		assertEquals("logonAs", prompt.getArray("displayObjects").getObject(0).getString("value"));
 	}
 
 	@Test
