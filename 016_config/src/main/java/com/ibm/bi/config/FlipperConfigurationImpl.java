@@ -513,7 +513,7 @@ class FlipperConfigurationImpl extends ConfigConstants implements IConfiguration
 	}
 	
 	@Override
-	public void putTenantInfo(String scope, ArrayList<Map.Entry<String, String>> settings, String subject) throws Exception {
+	public void putTenantInfo(String scope, List<Map.Entry<String, String>> settings, String subject) throws Exception {
 		if(settings.isEmpty()) return;
 
 		String tenantFullPath = getTenantFullPath(scope, subject);

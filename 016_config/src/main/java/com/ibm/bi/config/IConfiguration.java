@@ -28,7 +28,7 @@ public interface IConfiguration {
 	
 	void deleteKey(String currentPath) throws Exception;
 	
-	void putTenantInfo(String path, ArrayList<Map.Entry<String,String>> entryHashMap, String primarykey) throws Exception;
+	void putTenantInfo(String path, List<Map.Entry<String,String>> entryHashMap, String primarykey) throws Exception;
 	
 	JSONObject getTenantResource(String path, String primaryKey);
 

@@ -74,7 +74,7 @@ public class ConfigServersResource extends BaseConfigResource
                      + "\n&nbsp;&nbsp;&nbsp;&nbsp;\"service\":\"" + MOBILE_SERVICE_NAME + "\",\r\n"
                      + "&nbsp;&nbsp;&nbsp;&nbsp;\"status\":\"" + SERVICE_STATUS_AVAILABLE + "\"\r\n"
                      + "&nbsp;&nbsp;}",
-            produces={"application/json"}
+            produces="application/json"
         )
     @ApiResponses(value = { 
         @ApiResponse(code = 200, message = "Succeed"), 

@@ -37,7 +37,10 @@ public class ConfigurationApplication extends Application implements ServletCont
 		RESTClientFactory.getInstance().startup();
 		FlipperRESTFactory.getInstance().startup();
 
-		ConfigurationFactory.getInstance();
+		// The flipper store answers only once the host has started all web applications and opened
+		// its ports, so the configuration waits for it off the start thread; requests wait in
+		// ConfigurationFactory.getInstance() until it is there.
+		new Thread(ConfigurationFactory::getInstance, "ConfigurationFactory-startup").start();
 		if(servletContext == null)
 		{
 			servletContext = event.getServletContext();
