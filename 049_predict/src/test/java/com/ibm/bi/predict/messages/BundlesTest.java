@@ -32,7 +32,7 @@ class BundlesTest {
     @Test
     void argumentsMustMatchTheMessage() {
         Messages messages = Messages.getMessagesFor("Predict_Messages", Locale.ENGLISH);
-        assertEquals("Relationships were computed for 4 of 5 fields.", messages.get("EXPLORE_RELATIONSHIP_FIELD_COUNTS", 4, 5));
+        assertEquals("Relationships were computed for 4 of 5 fields.", messages.get("EXPLORE_RELATIONSHIP_FIELD_COUNTS", 5, 4));
         assertThrows(IllegalArgumentException.class, () -> messages.get("EXPLORE_RELATIONSHIP_FIELD_COUNTS", 4));
         assertThrows(IllegalArgumentException.class, () -> messages.get("NO_SUCH_KEY"));
     }

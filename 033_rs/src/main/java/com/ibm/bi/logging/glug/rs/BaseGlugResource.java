@@ -3,13 +3,9 @@ package com.ibm.bi.logging.glug.rs;
 import com.ibm.bi.platform.commons.shared.BIResource;
 import com.ibm.json.java.JSONObject;
 
-import java.nio.charset.Charset;
-
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
-
-import org.apache.http.entity.StringEntity;
 
 public class BaseGlugResource extends BIResource {
 
@@ -36,7 +32,7 @@ public class BaseGlugResource extends BIResource {
 
     protected Response buildFailedResponse( final Response.Status respStatus, final Throwable ex ) {
         // The exception's message becomes the response body, encoded as UTF-8.
-        return Response.status( respStatus ).entity( new StringEntity( ex.getMessage( ), Charset.forName( "UTF-8" ) ) ).build( );
+        return Response.status( respStatus ).entity( ex.getMessage( ) ).build( );
     }
 
     protected JSONObject makeErrorEntity(String errorMessage) {

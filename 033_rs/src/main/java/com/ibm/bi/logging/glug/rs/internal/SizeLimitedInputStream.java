@@ -1,5 +1,6 @@
 package com.ibm.bi.logging.glug.rs.internal;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.input.CountingInputStream;
@@ -39,7 +40,7 @@ public class SizeLimitedInputStream extends CountingInputStream
 	 * @see org.apache.commons.io.input.CountingInputStream#afterRead(int)
 	 */
 	@Override
-	protected synchronized void afterRead(int n)
+	protected synchronized void afterRead(int n) throws IOException
 	{
 		super.afterRead(n);
 

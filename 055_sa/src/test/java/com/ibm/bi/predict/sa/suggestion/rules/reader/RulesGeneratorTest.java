@@ -4,27 +4,35 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.StringWriter;
+import com.ibm.bi.predict.sa.suggestion.rules.builder.RulesBuilder;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * RulesBuilder's generation step: the rules workbook and the class wrapper give the Rules class.
+ * RulesBuilder run as the program it is: from a module root, with the rules workbook and the class wrapper on its
+ * classpath, it writes the Rules class to src/main/resources/Rules.java under the working directory.
  */
 class RulesGeneratorTest {
 
-    private static String generate() throws Exception {
-        ExcelTableReader reader = new ExcelTableReader(new File(RulesGeneratorTest.class.getClassLoader().getResource("sa-rules.xlsx").toURI()));
-        String wrapper = new String(Files.readAllBytes(Paths.get(RulesGeneratorTest.class.getClassLoader().getResource("sa-rules-class-wrapper.txt").toURI())), StandardCharsets.UTF_8);
-        StringWriter out = new StringWriter();
-        new RulesGenerator(wrapper, reader, out).generate();
-        return out.toString();
+    @TempDir
+    Path moduleRoot;
+
+    private String generate() throws Exception {
+        Files.createDirectories(moduleRoot.resolve("src/main/resources"));
+        Process builder = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), RulesBuilder.class.getName())
+                .directory(moduleRoot.toFile()).redirectErrorStream(true).start();
+        String output = new String(builder.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, builder.waitFor(), output);
+        return new String(Files.readAllBytes(moduleRoot.resolve("src/main/resources/Rules.java")), StandardCharsets.UTF_8);
     }
 
     private static int count(String text, String regex) {

@@ -1,0 +1,6 @@
+{
+    "topicName": "default_session",
+    "loggerDefinitions": [
+        { "loggerName": "session.com.ibm.bi", "level": "DEBUG" }
+    ]
+}

@@ -1,0 +1,6 @@
+{
+    "topicName": "default_startup",
+    "loggerDefinitions": [
+        { "loggerName": "startup.com.ibm.bi", "level": "INFO" }
+    ]
+}

@@ -1,0 +1,242 @@
+package com.ibm.bi.logging.glug.rs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.rest.RESTClient;
+import com.ibm.bi.rest.RESTClientConfig;
+import com.ibm.bi.rest.RESTClientFactory;
+
+import biservices.host.RunningProgram;
+
+/**
+ * The logging configuration service as its callers use it, started with the flipper store by the
+ * program's start command: topics, session logging cookies, the stored logging configuration and the log4j2
+ * configuration it generates, which the host's logging then follows.
+ */
+class GlugServiceIT {
+
+    private static final String GLUG = RunningProgram.BASE + "/glug-service/v1/glug";
+    private static final String FLIPPER_FILES = "https://localhost:9302/flipper-service/v1/flipper/files/config/logging/";
+    private static RunningProgram program;
+    private static File install;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // a fresh install: the stored configuration, the generated log4j2.xml and the logs start from their defaults
+        FileUtils.deleteDirectory(new File("target/run"));
+        program = RunningProgram.start("flipper glug", "/glug-service/v1/glug/topics/builtin");
+        install = new File("target/run/install").getAbsoluteFile();
+        System.setProperty("install.dir", install.getPath());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        program.close();
+    }
+
+    /** An HTTP exchange with the service: status, headers and body. */
+    private static final class Answer {
+        int status;
+        String body;
+        Map<String, List<String>> headers;
+
+        String cookie() {
+            List<String> cookies = headers.get("Set-Cookie");
+            return cookies == null ? null : cookies.get(0);
+        }
+    }
+
+    private static Answer call(String method, String path, String body, String... headers) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(GLUG + path).openConnection();
+        c.setRequestMethod(method);
+        for (int i = 0; i < headers.length; i += 2) {
+            c.setRequestProperty(headers[i], headers[i + 1]);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        Answer answer = new Answer();
+        answer.status = c.getResponseCode();
+        answer.headers = c.getHeaderFields();
+        InputStream in = answer.status < 400 ? c.getInputStream() : c.getErrorStream();
+        answer.body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+        return answer;
+    }
+
+    /** Stores a file in the flipper store as the service itself does. */
+    private static void store(String path, String text) throws IOException {
+        try (RESTClient client = RESTClientFactory.getInstance().getClient(new RESTClientConfig())) {
+            assertTrue(client.makeTrusted("glug-service"));
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            int status = client.updateResource(FLIPPER_FILES + path, "application/octet-stream", bytes.length, new ByteArrayInputStream(bytes));
+            if (status == 404) {
+                status = client.createResource(FLIPPER_FILES + path, "application/octet-stream", bytes.length, new ByteArrayInputStream(bytes));
+            }
+            assertTrue(status < 300, "flipper answered " + status);
+        }
+    }
+
+    private static String read(String installPath) throws IOException {
+        File file = new File(install, installPath);
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 90_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
+            Thread.sleep(1000);
+        }
+    }
+
+    @Test
+    void builtinTopicsAreListedAndReadWithEtags() throws Exception {
+        Answer list = call("GET", "/topics/builtin", null);
+        assertEquals(200, list.status);
+        assertEquals(List.of("DEFAULT", "FLIPPER", "CONFIG", "LOGGING", "REST"),
+                JsonObject.parseString(list.body, false).getArray("topicNames"));
+
+        Answer flipper = call("GET", "/topics/builtin/FLIPPER", null);
+        assertEquals(200, flipper.status);
+        assertTrue(flipper.body.contains("\"loggerName\":\"com.ibm.bi.jgitserver\",\"level\":\"DEBUG\""), flipper.body);
+        String etag = flipper.headers.get("ETag").get(0);
+        assertEquals(304, call("GET", "/topics/builtin/FLIPPER", null, "If-None-Match", etag).status);
+
+        assertEquals(404, call("GET", "/topics/builtin/NOSUCHTOPIC", null).status);
+    }
+
+    @Test
+    void sessionLoggingCookiesAreMadeReadExtendedAndEndedAndSessionsGetTheirOwnLog() throws Exception {
+        Answer created = call("POST", "/sessions", "{\"durationMin\": 90}");
+        assertEquals(200, created.status);
+        JsonObject session = JsonObject.parseString(created.body, false);
+        assertEquals(3600L, ((Number) session.get("durationSec")).longValue());
+        String setCookie = created.cookie();
+        assertTrue(setCookie.startsWith("ba-logging-session=") && setCookie.contains("Max-Age=3600"), setCookie);
+        String cookie = setCookie.substring(0, setCookie.indexOf(';'));
+
+        Answer current = call("GET", "/sessions/current", null, "Cookie", cookie);
+        assertEquals(200, current.status);
+        assertEquals(session.getString("sessionID"), JsonObject.parseString(current.body, false).getString("sessionID"));
+
+        Answer extended = call("PUT", "/sessions/current", null, "Cookie", cookie);
+        assertEquals(200, extended.status);
+        assertEquals(session.getString("sessionID"), JsonObject.parseString(extended.body, false).getString("sessionID"));
+
+        assertTrue(call("GET", "/sessions/current", null).body.contains("No active session."));
+        assertEquals(400, call("GET", "/sessions/current", null, "Cookie", "ba-logging-session=garbage").status);
+        assertEquals(400, call("POST", "/sessions", "{\"durationHours\": 1}").status);
+
+        // requests that carry the cookie are logged to that session's own file
+        call("GET", "/topics/builtin", null, "Cookie", cookie);
+        String sessionLog = "logs/sessions/" + session.getString("sessionID") + ".log";
+        await("the session log", () -> {
+            try {
+                return read(sessionLog).contains("Glug service: GET /topics/builtin is called");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+
+        Answer ended = call("DELETE", "/sessions/current", null, "Cookie", cookie);
+        assertEquals(204, ended.status);
+        assertTrue(ended.cookie().contains("Max-Age=0"), ended.cookie());
+    }
+
+    @Test
+    void customTopicsAreListedReadAndDeletedWhileWritesNeedACapability() throws Exception {
+        store("topics/deleteme", "{\"loggerDefinitions\":[{\"loggerName\":\"com.example.gone\",\"level\":\"DEBUG\"}]}");
+
+        Answer list = call("GET", "/topics/custom", null);
+        assertEquals(200, list.status);
+        assertTrue(JsonObject.parseString(list.body, false).getArray("topicNames").contains("deleteme"), list.body);
+        Answer topic = call("GET", "/topics/custom/deleteme", null);
+        assertEquals(200, topic.status);
+        assertTrue(topic.body.contains("com.example.gone"), topic.body);
+
+        // no signed-in user: no capability
+        assertEquals(401, call("PUT", "/topics/custom/deleteme", "{\"loggerDefinitions\":[]}").status);
+        assertEquals(401, call("POST", "/topics/custom/other", "{\"loggerDefinitions\":[]}").status);
+
+        assertEquals(204, call("DELETE", "/topics/custom/deleteme", null).status);
+        assertEquals(404, call("GET", "/topics/custom/deleteme", null).status);
+        assertFalse(call("GET", "/topics/custom", null).body.contains("deleteme"));
+    }
+
+    @Test
+    void theStoredConfigurationIsServedAndTheGeneratedLog4j2ConfigurationTakesEffect() throws Exception {
+        Answer missing = call("GET", "/config/logging", null);
+        assertEquals(200, missing.status);
+        assertTrue(missing.body.contains("\"logsEnabled\":[]"), missing.body);
+        assertEquals(401, call("PUT", "/config/logging", "{\"logsEnabled\":[{\"topicName\":\"FLIPPER\"}]}").status);
+
+        // before: the service's info lines stay out of the main log (the generated configuration has WARN)
+        await("the generated configuration", () -> {
+            try {
+                return read("configuration/data/logging/log4j2.xml").contains("<MetricsNoOp name=\"metrics\"/>")
+                        && read("configuration/data/logging/ipfclientconfig.xml").contains("IPFAppender");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        call("GET", "/topics/builtin/NOSUCHTOPIC", null);
+        assertTrue(read("logs/bi-services.log").contains("failed to load logging topic NOSUCHTOPIC"));
+        assertFalse(read("logs/bi-services.log").contains("Glug service: GET /{topicName} is called"));
+
+        store("topics/glugdebug", "{\"loggerDefinitions\":[{\"loggerName\":\"com.ibm.bi.logging.glug\",\"level\":\"DEBUG\"}]}");
+        store("loggingConfig.json", "{\"logsEnabled\":[{\"topicName\":\"glugdebug\",\"topicType\":\"custom\"}]}");
+
+        Answer stored = call("GET", "/config/logging", null);
+        assertEquals(200, stored.status);
+        assertTrue(stored.body.contains("glugdebug"), stored.body);
+        Answer current = call("GET", "/config/logging/current", null);
+        assertEquals(200, current.status);
+        assertTrue(current.body.contains("com.ibm.bi.logging.glug"), current.body);
+        assertNotEquals(missing.body, stored.body);
+
+        await("the regenerated configuration in effect", () -> {
+            try {
+                call("GET", "/topics/builtin/FLIPPER", null);
+                return read("logs/bi-services.log").contains("Glug service: GET /{topicName} is called");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertTrue(read("configuration/data/logging/log4j2.xml").contains("com.ibm.bi.logging.glug"));
+    }
+
+    @Test
+    void theHostStartsTheHealthActivatorWhoseDefaultRegistryTheServicesReportFrom() throws Exception {
+        assertTrue(new String(Files.readAllBytes(new File("target/run/program.log").toPath()), StandardCharsets.UTF_8)
+                .contains("bi-health-feature started."));
+        try (RESTClient client = RESTClientFactory.getInstance().getClient(new RESTClientConfig())) {
+            assertTrue(client.makeTrusted("health-check"));
+            JsonObject health = client.getResource(RunningProgram.BASE + "/glug-service/health", "application/json");
+            assertTrue(health.getObject("glug-service").getBoolean("healthy"), health.toString());
+        }
+    }
+}
