@@ -75,8 +75,8 @@ public class ExtendedUserPreferencesResource extends BaseResource
         // The result is then combined with the context's preferences and anonymous flag.
         if (preferences.isEmpty())
         {
-            JsonObject results = (JsonObject) getContentManager().query("~", Arrays.asList(PREFERENCES_PROPERTIES),
-                    null, null);
+            JsonObject results = ((JsonArray) getContentManager().query("~", Arrays.asList(PREFERENCES_PROPERTIES),
+                    null, null)).getObject(0);
             preferences = setUserPreferences(results, context.getUserPreferences(), context.isAnonymous());
         }
 

@@ -92,7 +92,6 @@ public class LogonResource extends LogonBaseResource {
         super(servletRequest, servletResponse, bus, context);
     }
 
-    @Override
     protected void setUriInfo(UriInfo uriInfo) {
         this.uriInfo = uriInfo;
     }

@@ -31,10 +31,10 @@ public class CacheConfig {
 	/**
 	 * get the infinispan configuration
 	 * 
-	 * @return the Configuration object - for this cache type and setting
+	 * @return the Configuration object - for this cache type and setting: a template that every cache name matches
 	 */
 	static public Configuration getCacheManagerConfiguration() {
-		return buildIt(new ConfigurationBuilder());
+		return buildIt(new ConfigurationBuilder().template(true));
 	}
 
 	/**
@@ -46,8 +46,15 @@ public class CacheConfig {
 		// eviction based on amount of memory allocated
 		return builder.memory().storageType(StorageType.BINARY).evictionType(EvictionType.MEMORY).size(1024 * 1024 * configMaxMemory.get()).expiration()
 				.enableReaper().maxIdle(configTtl.get(), TimeUnit.MINUTES).persistence().passivation(true).addSingleFileStore()
-				.location(tempLocation.get() + "/temp-service").build();
+				.location(getStoreLocation()).build();
 
+	}
+
+	/**
+	 * The folder of the file store: a cache manager has it to itself.
+	 */
+	static String getStoreLocation() {
+		return tempLocation.get() + "/temp-service";
 	}
 
 }

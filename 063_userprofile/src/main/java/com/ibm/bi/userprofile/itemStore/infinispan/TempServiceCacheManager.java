@@ -5,7 +5,9 @@ import com.ibm.bi.userprofile.exceptions.InvalidItemTypeException;
 import com.netflix.config.DynamicIntProperty;
 import com.netflix.config.DynamicLongProperty;
 
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
@@ -27,6 +29,12 @@ public class TempServiceCacheManager {
 	private DynamicLongProperty configMaxMemory = ConfigurationPropertyFactory.getInstance().getLongProperty(CacheConfig.MAX_MEMORY_MB,
 			100l);
 
+	/**
+	 * One cache manager per file store location: the JAX-RS application and the listener are two instances of
+	 * the same class and share it.
+	 */
+	private static final Map<String, EmbeddedCacheManager> MANAGERS = new ConcurrentHashMap<>();
+
 	private EmbeddedCacheManager cacheManager;
 
 	public TempServiceCacheManager() {
@@ -43,7 +51,12 @@ public class TempServiceCacheManager {
 
 	@PostConstruct
 	public void init() {
-		cacheManager = new DefaultCacheManager(CacheConfig.getCacheManagerConfiguration());
+		cacheManager = MANAGERS.computeIfAbsent(CacheConfig.getStoreLocation(), location -> {
+			// the cache of each type is made from this configuration
+			DefaultCacheManager manager = new DefaultCacheManager();
+			manager.defineConfiguration("*", CacheConfig.getCacheManagerConfiguration());
+			return manager;
+		});
 
 		// if config changes, clear out the caches...
 		configTtl.addCallback(new Runnable() {
