@@ -38,9 +38,9 @@ import com.ibm.bi.admin.commons.utilities.BiBusUtils;
 import com.ibm.bi.admin.commons.utilities.EndpointProperty;
 import com.ibm.bi.admin.commons.utilities.Utils;
 import com.ibm.bi.admin.core.resources.UserCapabilities;
-import com.ibm.bi.admin.core.utils.QueryParams;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.soap.restful.QueryParams;
 import com.ibm.bi.soap.services.BiBus;
 import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
@@ -48,8 +48,10 @@ import com.wordnik.swagger.annotations.ApiParam;
 import com.wordnik.swagger.annotations.ApiResponse;
 import com.wordnik.swagger.annotations.ApiResponses;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -514,7 +516,7 @@ public class AccountAppService
 			if (!jsonInfo.isEmpty())
 			{
 				EndpointProperty endpointProperties = new EndpointProperty(HTTP_METHOD_PUT, ENDPOINT_PATH_NAMESPACES_ID);
-				return getNamespaceService().update(id, body, endpointProperties, null);
+				return getNamespaceService().update(id, new ByteArrayInputStream(jsonInfo.getBytes(StandardCharsets.UTF_8)), endpointProperties, null);
 			}
 		}
 		return moveNamespaceObject(id);

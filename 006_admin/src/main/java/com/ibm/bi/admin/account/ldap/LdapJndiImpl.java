@@ -278,7 +278,7 @@ public class LdapJndiImpl implements LdapService {
      * Manual run against the configured server: adds a sample entry, prints it, then deletes it.
      */
     public static void main(String... args) {
-        String spec = "userPassword:123##preferredLanguage:##telephoneNumber:##mail:ariver@mail.example##displayName:null##givenName:Alex##homePhone:##objectClass:inetOrgPerson##objectClass:top##objectClass:person##objectClass:organizationalPerson##mobile:##description:##dn:uid=ariver,ou=norbevia,dc=ibm,dc=com##facsimileTelephoneNumber:##cn:AlexRiver##uid:ariver1##postalAddress:##pager:##departmentNumber:null##sn:River";
+        String spec = "userPassword:123##preferredLanguage:##telephoneNumber:##mail:ariver@mail.example##displayName:null##givenName:Alex##homePhone:##objectClass:inetOrgPerson##objectClass:top##objectClass:person##objectClass:organizationalPerson##mobile:##description:##dn:uid=ariver,ou=cognos,dc=ibm,dc=com##facsimileTelephoneNumber:##cn:AlexRiver##uid:ariver1##postalAddress:##pager:##departmentNumber:null##sn:River";
         LdapJndiImpl service = new LdapJndiImpl();
         service.add(spec);
         System.out.println(service.get(spec));

@@ -19,7 +19,7 @@ import com.ibm.bi.admin.commons.utilities.BiBusUtils;
 import com.ibm.bi.admin.commons.utilities.EndpointProperty;
 import com.ibm.bi.admin.commons.utilities.Utils;
 import com.ibm.bi.admin.core.resources.UserCapabilities;
-import com.ibm.bi.admin.core.utils.PathBuilder;
+import com.ibm.bi.soap.restful.PathBuilder;
 import com.ibm.bi.soap.services.SoapException;
 
 import java.io.IOException;

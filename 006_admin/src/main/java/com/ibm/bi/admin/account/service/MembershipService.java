@@ -3,6 +3,7 @@ package com.ibm.bi.admin.account.service;
 import com.ibm.bi.admin.commons.contentclient.SoapBridgeClient;
 import com.ibm.bi.admin.commons.exception.AdminException;
 import com.ibm.bi.admin.commons.utilities.AdminUtil;
+import com.ibm.bi.admin.commons.utilities.BiBusUtils;
 import com.ibm.bi.admin.commons.utilities.EndpointProperty;
 
 import java.util.ArrayList;
@@ -49,6 +50,9 @@ public class MembershipService {
 		try {
 			// The query asks for what the given object is a member of, not for its own record.
 			String memberShip = "membership("+ AdminUtil.getSearchPathFromId(storeId) + ")";
+			if (m_soapBridgeClient == null) {
+				m_soapBridgeClient = new SoapBridgeClient(BiBusUtils.getBiBus(m_request));
+			}
 			String result = m_soapBridgeClient.queryObjectWithOptions(memberShip, propertiesList, null, null, ep);
 			retJSON = formatQueryResult(result);
 		} catch (Exception ex) {

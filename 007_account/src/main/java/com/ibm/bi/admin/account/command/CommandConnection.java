@@ -194,7 +194,7 @@ public class CommandConnection {
 		try{
 		    FileWriter out = new FileWriter(path);
 
-			Entry entry = connection.lookup("ou=norbevia, dc=ibm, dc=com", "+");
+			Entry entry = connection.lookup(Constants.COGNOSOUUSERS, "+");
 			StringBuilder sb = new StringBuilder();
 			if(entry != null)
 			{

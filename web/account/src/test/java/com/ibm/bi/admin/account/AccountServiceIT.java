@@ -1,0 +1,364 @@
+package com.ibm.bi.admin.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.bi.admin.crypto.utilities.Crypto;
+import com.ibm.bi.json.JsonArray;
+import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.soap.services.BiBus;
+import com.ibm.bi.soap.services.HttpTransport;
+import com.ibm.bi.soap.services.SoapContext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.InitialDirContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.http.impl.client.HttpClients;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import biservices.host.RunningProgram;
+
+/**
+ * The account service from the program's start, with the dispatcher stand-in as its Content Manager and sign-in,
+ * through the gateway (/bi/v1/...): roles and groups, users of the built-in LDAP, namespaces, folders, printers and
+ * search, deployments, and the LDAP commands. The install gets the bind credentials of the built-in LDAP encrypted
+ * with its own keys before the start, as the configuration of a real install holds them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AccountServiceIT {
+
+	private static final String BI = RunningProgram.BASE + "/bi/v1";
+	private static final String LDAP = "ldap://localhost:10389";
+	private static final String ADMIN_DN = "uid=admin,ou=system";
+	private static final String ANONYMOUS = "xOjpBbm9ueW1vdXM_";
+	private static final File RUN = new File("target/run").getAbsoluteFile();
+	private static final File INSTALL = new File(RUN, "install");
+
+	private static RunningProgram program;
+	private static String passport;
+
+	@BeforeAll
+	static void start() throws Exception {
+		delete(RUN.toPath());
+		copy(new File("../../install").toPath(), INSTALL.toPath());
+		copy(new File("../../007_account/target/install").toPath(), INSTALL.toPath());
+		new File(INSTALL, "logs").mkdirs();
+		run(null, "sh", new File(INSTALL, "bin/create-keystores.sh").getPath());
+		System.setProperty("install.dir", INSTALL.getPath());
+		String credentials = new Crypto().encryptString("<credential><username>" + ADMIN_DN + "</username><password>secret</password></credential>");
+		Files.write(new File(INSTALL, "configuration/startup-configuration.properties").toPath(),
+				("AAA.authProvider.NorbeviaEx.bindCredentials=" + credentials + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+		program = RunningProgram.start("account dispatcher userprofile gateway", "/bi/v1/ads_state");
+		passport = logon();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (program != null) {
+			program.close();
+		}
+	}
+
+	@Test
+	@Order(1)
+	void rolesAndGroups() throws Exception {
+		Answer role = call("POST", "/roles?pid=xOg__", "{\"defaultName\":\"Auditors\",\"description\":\"reads\"}");
+		assertEquals(200, role.status, role.body);
+		assertNotNull(role.location);
+		String roleId = role.json().getString("id");
+		String groupId = call("POST", "/groups?pid=xOg__", "{\"defaultName\":\"Sales\"}").json().getString("id");
+		assertEquals("Auditors", call("GET", "/roles/" + roleId, null).json().getArray("data").getObject(0).getString("defaultName"));
+		assertEquals(404, call("GET", "/roles/i00000000000000000000000000000000", null).status);
+
+		assertEquals("{}", call("POST", "/roles/" + roleId + "/members",
+				"{\"groups\":[{\"id\":\"" + groupId + "\"}],\"users\":[{\"id\":\"" + ANONYMOUS + "\"}]}").body);
+		assertTrue(call("POST", "/roles/" + roleId + "/members", "{\"groups\":[{\"id\":\"" + groupId + "\"}]}").json().containsKey("warning"));
+		assertEquals(200, call("PUT", "/roles/" + roleId, "{\"defaultName\":\"Auditors 2\"}").status);
+		JsonObject members = call("GET", "/roles/" + roleId + "/members", null).json();
+		assertEquals("Sales", members.getArray("groups").getObject(0).getString("defaultName"));
+		assertEquals(ANONYMOUS, members.getArray("users").getObject(0).getString("id"));
+		call("PUT", "/roles/" + roleId + "/members", "{\"groups\":[{\"id\":\"" + groupId + "\"}]}");
+		assertFalse(call("GET", "/roles/" + roleId + "/members", null).body.contains("Sales"));
+
+		JsonObject bulk = call("POST", "/groups/" + groupId + "/bulk_membership", "{\"objectPaths\":[\"BI/admin\",\"BI/nobody\"]}").json();
+		assertEquals("VALID_ACCOUNT", bulk.getArray("successList").getObject(0).getString("bulkcActionMessage"));
+		assertEquals("NO_SUCH_OBJECT", bulk.getArray("failureList").getObject(0).getString("bulkcActionMessage"));
+		assertEquals("admin", call("GET", "/groups/" + groupId + "/members", null).json().getArray("users").getObject(0).getString("defaultName"));
+		assertTrue(call("GET", "/groups", null).body.contains("\"Sales\""));
+
+		assertEquals(200, call("DELETE", "/roles/" + roleId, null).status);
+		assertEquals(404, call("DELETE", "/roles/" + roleId, null).status);
+		assertEquals(200, call("DELETE", "/groups/" + groupId, null).status);
+	}
+
+	@Test
+	@Order(2)
+	void usersOfTheBuiltInLdap() throws Exception {
+		assertEquals("{ \"ads-state\" : true}", call("GET", "/ads_state", null).body);
+		String csv = "userName,password,email,givenName,surname,defaultName\r\n"
+				+ "jsmith,Js-pass1,js@mail.example,John,Smith,John Smith\r\n"
+				+ "akim,Ak-pass1,ak@mail.example,Ann,Kim,Ann Kim\r\n";
+		JsonObject created = upload(csv).json();
+		assertEquals(2L, created.getLong("UserCreated"));
+		assertEquals(2L, upload(csv).json().getLong("Conflicts"));
+		ldap("uid=jsmith,ou=cognos,dc=ibm,dc=com", "Js-pass1").close();
+		assertThrows(AuthenticationException.class, () -> ldap("uid=jsmith,ou=cognos,dc=ibm,dc=com", "wrong"));
+
+		JsonObject notAccount = call("PUT", "/users_ex/i00000000000000000000000000000000", "{\"email\":\"x@mail.example\"}").json();
+		assertEquals("failed", notAccount.getString("status"));
+		assertEquals(3L, notAccount.getLong("errorCode"));
+		assertTrue(call("GET", "/users", null).body.contains(ANONYMOUS));
+	}
+
+	@Test
+	@Order(3)
+	void namespacesFoldersPrintersAndSearch() throws Exception {
+		String folderId = call("POST", "/folders?pid=xOg__", "{\"defaultName\":\"Team A\"}").json().getString("id");
+		String subId = call("POST", "/folders?pid=" + folderId, "{\"defaultName\":\"Sub\"}").json().getString("id");
+		assertEquals("Sub", call("GET", "/folders/" + folderId + "/items", null).json().getArray("data").getObject(0).getString("defaultName"));
+		assertEquals(200, call("PUT", "/folders/" + subId, "{\"defaultName\":\"Sub 2\"}").status);
+		assertEquals("Sub 2", call("GET", "/folders/" + subId, null).json().getString("defaultName"));
+		assertEquals(200, call("PUT", "/namespaces/" + folderId, "{\"defaultName\":\"Team B\"}").status);
+		assertEquals("Team B", call("GET", "/folders/" + folderId, null).json().getString("defaultName"));
+
+		Answer copy = call("POST", "/namespaces/" + folderId + "/items?source=" + subId + "&defaultName=Copy", null);
+		assertEquals(201, copy.status);
+		assertEquals(400, call("POST", "/namespaces/" + folderId + "/items", null).status);
+		assertEquals(200, call("PUT", "/namespaces/" + subId + "?parent=xOg__", null).status);
+		assertEquals(204, call("PUT", "/namespaces/" + subId + "?parent=" + subId, null).status);
+		assertTrue(call("GET", "/namespaces/xOg__/items?types=namespaceFolder", null).body.contains("Sub 2"));
+
+		assertTrue(call("GET", "/namespaces", null).body.contains("CAMID(\\\":\\\")"));
+		assertEquals("namespace", call("GET", "/namespaces/xOg__", null).json().getString("type"));
+		assertEquals("namespace", call("GET", "/folders/root", null).json().getArray("data").getObject(0).getString("type"));
+		assertEquals(new JsonArray(), call("GET", "/system/printers", null).json().getArray("data"));
+		assertEquals(404, call("GET", "/system/printers/i00000000000000000000000000000000", null).status);
+
+		JsonArray hits = call("GET", "/cmsearch?types=namespaceFolder&searchFilter=defaultName%3D%22Team%20B%22", null).json().getArray("data");
+		assertEquals(1, hits.size());
+		assertEquals(folderId, hits.getObject(0).getString("id"));
+		assertEquals(1, call("GET", "/cmsearch?types=namespaceFolder&search=name%7CSub%202", null).json().getArray("data").size());
+		Answer malformed = call("GET", "/cmsearch?types=group&searchFilter=defaultName%3DEveryone", null);
+		assertEquals(500, malformed.status);
+		assertTrue(malformed.body.contains("expecting quote"), malformed.body);
+		assertTrue(call("GET", "/cmsearch?types=group&search=name%7Ca&searchFilter=a%3D%22b%22", null).body.contains("search and searchFilter"));
+		assertTrue(call("GET", "/cmsearch?types=group&search=name%7Ca%5Eb", null).body.contains("characters that are not allowed"));
+
+		assertEquals(200, call("DELETE", "/folders/" + folderId, null).status);
+		assertEquals(404, call("GET", "/folders/" + folderId, null).status);
+	}
+
+	@Test
+	@Order(4)
+	void deployments() throws Exception {
+		assertEquals(400, call("POST", "/exports", "{\"packageName\":\"backup\",\"password\":\"short\"}").status);
+		String exportId = call("POST", "/exports", "{\"packageName\":\"backup\",\"password\":\"password1\"}").json().getString("id");
+		assertTrue(call("GET", "/exports", null).body.contains(exportId));
+		assertTrue(call("GET", "/exports/" + exportId, null).body.contains("\"value\":\"backup\""));
+		assertEquals("complete", call("PUT", "/exports/" + exportId + "/run", null).json().getString("status"));
+		assertEquals("backup", call("GET", "/exports/" + exportId + "/status", null).json().getString("packageName"));
+		assertEquals(200, call("DELETE", "/exports/" + exportId, null).status);
+		assertEquals(204, call("GET", "/exports/" + exportId, null).status);
+
+		assertTrue(call("POST", "/imports", "{\"packageName\":\"\"}").body.contains("The name of the archive is missing."));
+		assertEquals(new JsonArray(), call("GET", "/imports", null).json().getArray("data"));
+		assertEquals(new JsonArray(), call("GET", "/backups", null).json().getArray("data"));
+	}
+
+	@Test
+	@Order(5)
+	void ldapCommands() throws Exception {
+		Answer main = run(null, java("com.ibm.bi.admin.account.ldap.LdapJndiImpl"));
+		assertEquals(0, main.status, main.body);
+		assertTrue(main.body.contains("dn:uid=ariver,ou=cognos,dc=ibm,dc=com"), main.body);
+		assertThrows(NameNotFoundException.class, () -> ldap(ADMIN_DN, "secret").getAttributes("uid=ariver,ou=cognos,dc=ibm,dc=com"));
+
+		File ldif = new File(RUN, "users.ldif");
+		assertEquals(0, configUtil("-exportUsers", INSTALL.getPath(), "secret", ldif.getPath()).status);
+		assertTrue(new String(Files.readAllBytes(ldif.toPath()), StandardCharsets.UTF_8).contains("dn: uid=akim,ou=cognos,dc=ibm,dc=com"));
+		DirContext admin = ldap(ADMIN_DN, "secret");
+		admin.destroySubcontext("uid=akim,ou=cognos,dc=ibm,dc=com");
+		assertEquals(0, configUtil("-importUsers", INSTALL.getPath(), ldif.getPath()).status);
+		assertEquals("Ann", admin.getAttributes("uid=akim,ou=cognos,dc=ibm,dc=com").get("givenName").get());
+		admin.close();
+
+		File offline = new File(RUN, "offline");
+		copy(new File(INSTALL, "ldapschema").toPath(), new File(offline, "ldapschema").toPath());
+		copy(new File(INSTALL, "bin").toPath(), new File(offline, "bin").toPath());
+		new File(offline, "logs").mkdirs();
+		assertEquals(0, configUtil("-createUser", offline.getPath(), "jdoe", "Jd-pass1").status);
+		assertEquals(3, configUtil("-createUser", offline.getPath(), "jdoe", "Jd-pass1").status);
+
+		assertEquals(0, configUtil("-createApacheDSAdmin", INSTALL.getPath(), "dsadmin", "Ds-pass1").status);
+		ldap("uid=dsadmin,ou=cognos,dc=ibm,dc=com", "Ds-pass1").close();
+		ldap(ADMIN_DN, "Ds-pass1").close();
+	}
+
+	/** An HTTP answer: status, body and Location header (for a process: exit code and output). */
+	private static final class Answer {
+		final int status;
+		final String body;
+		final String location;
+
+		Answer(int status, String body, String location) {
+			this.status = status;
+			this.body = body;
+			this.location = location;
+		}
+
+		JsonObject json() throws IOException {
+			return JsonObject.parseString(body, false);
+		}
+	}
+
+	private static Answer call(String method, String path, String json) throws IOException {
+		return send(method, path, "application/json", json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Answer upload(String csv) throws IOException {
+		String body = "--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"users.csv\"\r\nContent-Type: text/csv\r\n\r\n" + csv
+				+ "--XYZ--\r\n";
+		return send("POST", "/uploadfile", "multipart/form-data; boundary=XYZ", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static Answer send(String method, String path, String type, byte[] body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(BI + path).openConnection();
+		c.setRequestMethod(method);
+		c.setInstanceFollowRedirects(false);
+		c.setRequestProperty("Cookie", "cam_passport=" + passport);
+		c.setRequestProperty("Accept", "application/json");
+		if (body != null || "POST".equals(method) || "PUT".equals(method)) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", type);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body == null ? new byte[0] : body);
+			}
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		return new Answer(status, in == null ? "" : read(in), c.getHeaderField("Location"));
+	}
+
+	private static DirContext ldap(String dn, String password) throws Exception {
+		Hashtable<String, String> env = new Hashtable<>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.PROVIDER_URL, LDAP);
+		env.put(Context.SECURITY_PRINCIPAL, dn);
+		env.put(Context.SECURITY_CREDENTIALS, password);
+		return new InitialDirContext(env);
+	}
+
+	/** ConfigUtil as an administrator runs it: in the install folder, in its own process. */
+	private static Answer configUtil(String... args) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(java("ConfigUtil")));
+		command.addAll(Arrays.asList(args));
+		return run(new File(args[1]), command.toArray(new String[0]));
+	}
+
+	private static String[] java(String main) {
+		return new String[] { System.getProperty("java.home") + "/bin/java", "-Dinstall.dir=" + INSTALL.getPath(), "-cp",
+				System.getProperty("java.class.path"), main };
+	}
+
+	private static Answer run(File dir, String... command) throws Exception {
+		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String out = read(p.getInputStream());
+		assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+		return new Answer(p.exitValue(), out, null);
+	}
+
+	private static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toString(StandardCharsets.UTF_8.name());
+	}
+
+	/** Signs in to the dispatcher with the user of its settings (install/configuration/dispatcher-standin.properties). */
+	private static String logon() throws Exception {
+		HttpServletRequest none = (HttpServletRequest) Proxy.newProxyInstance(AccountServiceIT.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+					Class<?> type = method.getReturnType();
+					if (type == int.class) {
+						return 0;
+					}
+					if (type == boolean.class) {
+						return false;
+					}
+					return type == Enumeration.class ? Collections.emptyEnumeration() : null;
+				});
+		String[] id = new String[1];
+		SoapContext context = new SoapContext(none) {
+			@Override
+			public void updateFromResponse(Object header) {
+				super.updateFromResponse(header);
+				id[0] = (String) ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) header).get("CAM")).get("CAMPassport")).get("id");
+			}
+		};
+		context.addFormFieldVar("CAMNamespace", "BI");
+		context.addFormFieldVar("CAMUsername", "admin");
+		context.addFormFieldVar("CAMPassword", "admin");
+		new BiBus(new HttpTransport(HttpClients.createDefault(), RunningProgram.BASE + "/p2pd/servlet/dispatch"), context, BI).contentManager.noop();
+		return id[0];
+	}
+
+	private static void copy(Path source, Path target) throws IOException {
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path to = target.resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static void delete(Path path) throws IOException {
+		if (Files.exists(path)) {
+			try (Stream<Path> files = Files.walk(path)) {
+				files.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+	}
+}
