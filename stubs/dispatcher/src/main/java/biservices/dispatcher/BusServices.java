@@ -1,9 +1,10 @@
 /*
  * Stand-in for the dispatcher: the bus services behind /p2pd/servlet/dispatch. The Content Manager works on the
  * object store; sign-in and identity (sacamService) on the stand-in's sessions; the report, delivery, event
- * management, monitor, query and metadata services are plain stand-ins that answer each request from what it
+ * management, monitor, query and metadata services are plain stand-ins (the report service: ReportServer; events: Events) that answer each request from what it
  * carries: asynchronous requests complete at once with no details, event and history requests are accepted, and
- * data source connections test as good.
+ * data source connections test as good; the delivery service keeps who asked to be notified of which report, and
+ * keeps each delivery it is asked to run (its options: recipients, subject, memo parts) as a JSON file in its folder.
  */
 package biservices.dispatcher;
 
@@ -15,23 +16,36 @@ import biservices.dispatcher.soap.Bus;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.json.JsonWriter;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class BusServices {
 
 	private final ContentManagerService cm;
 	private final Cam cam;
+	private final ReportServer reports;
+	private final Set<String> notifications = ConcurrentHashMap.newKeySet();
+	private final Events events = new Events();
+	private final File deliveries;
 
-	BusServices(ContentManagerService cm, Cam cam) {
+	BusServices(ContentManagerService cm, Cam cam, ReportServer reports, File deliveries) {
 		this.cm = cm;
 		this.cam = cam;
+		this.reports = reports;
+		this.deliveries = deliveries;
 	}
 
-	/** The result of an operation of a service, for the signed-in caller. */
-	Object call(String service, Bus.Call call, Caller caller) throws CmFault {
+	/** The result of an operation of a service, for the signed-in caller (the reply header as the service sets it). */
+	Object call(String service, Bus.Call call, Caller caller, JsonObject replyHeader) throws CmFault {
 		Map<String, Object> p = call.params;
 		switch (service) {
 		case "contentManagerService":
@@ -54,22 +68,60 @@ final class BusServices {
 			// testDataSourceConnection and moserCommand: the connection is good, the command has no output
 			return call.method != null && call.method.getReturnType() != null ? new JsonArray() : null;
 		case "eventManagementService":
-			if ("runAt".equals(call.operation)) {
-				return UUID.randomUUID().toString();
-			}
-			return asynchReply(call);
+			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
 		case "reportService":
-			if ("getConfiguration".equals(call.operation)) {
-				return new JsonObject().set("properties", new JsonArray());
+			return reports.call(call, caller, replyHeader);
+		case "deliveryService":
+			if (call.operation.endsWith("Notification")) {
+				return notification(call, caller);
+			}
+			if ("run".equals(call.operation)) {
+				keepDelivery(call, caller);
 			}
 			return asynchReply(call);
-		case "deliveryService":
 		case "monitorService":
-			return asynchReply(call);
+			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
 		default:
 			break;
 		}
 		throw new CmFault("unknownOperation", "The operation " + call.operation + " of " + service + " is not known.");
+	}
+
+	/**
+	 * Report notifications (delivery service add/delete/queryNotification): which callers asked to be notified of
+	 * which object path; a query answers the caller's status, on or off, as its detail.
+	 */
+	private Object notification(Bus.Call call, Caller caller) {
+		String key = caller.account().getString("id") + " " + call.params.get("objectPath");
+		switch (call.operation) {
+		case "addNotification":
+			notifications.add(key);
+			return null;
+		case "deleteNotification":
+			notifications.remove(key);
+			return null;
+		default:
+			JsonObject reply = (JsonObject) asynchReply(call);
+			reply.getArray("details").add(new JsonObject().set("type", "asynchDetailReportStatus").set("status", notifications.contains(key) ? "on" : "off"));
+			return reply;
+		}
+	}
+
+	/** Keeps a delivery: who asked, the object path and the options, in delivery-<time>-<n>.json. */
+	private void keepDelivery(Bus.Call call, Caller caller) throws CmFault {
+		if (deliveries == null) {
+			return;
+		}
+		JsonObject delivery = new JsonObject().set("sender", caller.account().getString("id")).set("objectPath", call.params.get("objectPath"))
+				.set("options", call.params.get("options"));
+		synchronized (this) {
+			File file = new File(deliveries, "delivery-" + System.currentTimeMillis() + "-" + deliveries.list().length + ".json");
+			try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+				new JsonWriter(false).write(out, delivery);
+			} catch (IOException e) {
+				throw new CmFault("deliveryFailed", "CM-SYS-5000 The delivery cannot be kept: " + e);
+			}
+		}
 	}
 
 	/** An asynchronous request that completes at once: status complete, the request as primaryRequest, no details. */

@@ -2,8 +2,10 @@
  * Stand-in for the Content Manager's REST interface, /cm/1.0/ (the setting contentManager .../servlet gives
  * .../cm/1.0/): tags/<search path> answers the entity tag of what the path selects (304 when it matches
  * If-None-Match, 410 when nothing is selected), objects/<storeID>/permissions the caller's permissions on an
- * object (a JSON array), objects/<storeID>/<property> a property, licenses/summary and licenses?level= the use of
- * licenses by the accounts of the store (each of level 0).
+ * object (a JSON array), objects/<storeID>/<property> a property (also of ~ and ~~, the caller's account and session;
+ * the userProfileSettings of a session are those of its account, a JSON object), with an entity tag (304 when it
+ * matches If-None-Match), licenses/summary and licenses?level= the use of licenses by the accounts of the store
+ * (each of level 0).
  */
 package biservices.dispatcher;
 
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -71,14 +74,26 @@ public class CmRestServlet extends HttpServlet {
 					json(response, new JsonObject().set("cacheValidator", tag));
 				}
 			} else if (path.startsWith("/objects/")) {
-				String[] parts = path.substring("/objects/".length()).split("/");
-				List<JsonObject> found = d.cm.query(caller, "storeID(" + Store.quote(parts[0]) + ")",
-						new JsonArray(parts.length > 1 ? parts[1] : "defaultName"), null, null);
+				String[] parts = URLDecoder.decode(path.substring("/objects/".length()), StandardCharsets.UTF_8).split("/");
+				String property = parts.length > 1 ? parts[1] : "defaultName";
+				boolean settings = "userProfileSettings".equals(property);
+				String selected = parts[0].startsWith("~") ? (settings ? "~" : parts[0]) : "storeID(" + Store.quote(parts[0]) + ")";
+				List<JsonObject> found = d.cm.query(caller, selected, new JsonArray(property), null, null);
 				if (found.isEmpty()) {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				} else {
-					Object value = found.get(0).get(parts.length > 1 ? parts[1] : "defaultName");
-					json(response, value instanceof JsonArray || value instanceof JsonObject ? value : new JsonObject().set("value", value));
+					Object value = found.get(0).get(property);
+					if (settings) {
+						value = value instanceof String ? JsonObject.parseString((String) value, true) : value == null ? new JsonObject() : value;
+					}
+					String body = String.valueOf(value instanceof JsonArray || value instanceof JsonObject ? value : new JsonObject().set("value", value));
+					String tag = UUID.nameUUIDFromBytes(body.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+					response.setHeader("ETag", '"' + tag + '"');
+					if (tag.equals(unquote(request.getHeader("If-None-Match")))) {
+						response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+					} else {
+						json(response, body);
+					}
 				}
 			} else if (path.equals("/licenses/summary") || path.equals("/licenses")) {
 				List<JsonObject> accounts = d.cm.query(caller, "/directory//account", new JsonArray("defaultName"), null, null);

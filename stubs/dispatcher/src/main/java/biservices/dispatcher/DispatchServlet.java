@@ -1,7 +1,7 @@
 /*
  * Stand-in for the dispatcher: /servlet/dispatch. A POST is a bus request (SOAP, routed by the service of its
  * SOAPAction: the described bus services, the REST bridge plug-in, human tasks) or, at .../jcamservice, a key sync
- * request; a request of the bus services is signed in first (passport, logon, logoff) and its reply header
+ * request; a request of the bus services or human tasks is signed in first (passport, logon, logoff) and its reply header
  * carries the passport. A GET of .../repository/sid/cm/oid/<storeID>/content
  * answers the data of a stored object (the URL its dataPathInfo names).
  */
@@ -16,7 +16,11 @@ import biservices.dispatcher.soap.BusRequest;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
+import com.ibm.bi.platform.commons.http.util.HttpUtils;
+import com.norbevia.pogo.pdk.BIBusEnvelope;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Base64;
@@ -53,7 +57,11 @@ public class DispatchServlet extends HttpServlet {
 			return;
 		}
 		if (HumanTasks.handles(busRequest.soapAction)) {
-			d.humanTasks.answer(busRequest.envelope, response);
+			try {
+				d.humanTasks.answer(busRequest.envelope, d.cam.signIn(passportHeader(busRequest.envelope), busRequest.cookies).caller, response);
+			} catch (CamFault f) {
+				camFault(response, f, false);
+			}
 			return;
 		}
 		if (service == null || !d.bus.knows(service)) {
@@ -73,18 +81,16 @@ public class DispatchServlet extends HttpServlet {
 		}
 		Cam.SignIn signIn;
 		try {
-			signIn = d.cam.signIn(call.header, busRequest.cookies);
+			signIn = d.cam.signIn(call.header, busRequest.cookies, call.trustToken);
 		} catch (CamFault f) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			d.bus.writeFault(out, null, true, f.getErrorCodeString(), f.getMessage(), f.getErrorCodeString(), "sacamService".equals(service));
-			send(response, out);
+			camFault(response, f, "sacamService".equals(service));
 			return;
 		}
 		JsonObject header = replyHeader(call.header, signIn);
 		Object result = null;
 		if (!signIn.loggedOff) {
 			try {
-				result = d.services.call(service, call, signIn.caller);
+				result = d.services.call(service, call, signIn.caller, header);
 			} catch (CmFault f) {
 				fault(response, header, !f.getMessage().startsWith("CM-SYS-"), f.getErrorCode(), f.getMessage());
 				return;
@@ -96,22 +102,45 @@ public class DispatchServlet extends HttpServlet {
 		out.writeTo(response.getOutputStream());
 	}
 
-	/** The reply header: the passport (and its cookie when the request created or ended it), preferences, tracking. */
-	private JsonObject replyHeader(Map<?, ?> requestHeader, Cam.SignIn signIn) {
+	/**
+	 * The reply header: the passport (and its cookie, with a new XSRF-TOKEN cookie, when the request created or ended
+	 * it), the signed capabilities cookie, a requested credential, preferences, tracking.
+	 */
+	private JsonObject replyHeader(Map<?, ?> requestHeader, Cam.SignIn signIn) throws IOException {
 		JsonObject header = new JsonObject();
 		JsonObject hdrSession = new JsonObject();
 		header.put("hdrSession", hdrSession);
+		JsonArray cookies = new JsonArray();
 		if (signIn.newPassport != null || signIn.loggedOff) {
 			JsonObject cookie = new JsonObject().set("name", "cam_passport").set("value", signIn.loggedOff ? "" : signIn.newPassport).set("path", "/");
 			if (signIn.loggedOff) {
 				cookie.put("maxAge", -1L);
 			}
-			hdrSession.put("setCookieVars", new JsonArray(cookie));
+			cookies.add(cookie);
+		}
+		if (signIn.newPassport != null) {
+			cookies.add(new JsonObject().set("name", "XSRF-TOKEN").set("value", HttpUtils.generateNewXSRFToken()).set("path", "/"));
+		}
+		if (signIn.caller != null) {
+			try {
+				String capabilities = d.cam.capabilitiesCookie(signIn.caller, signIn.passport);
+				if (capabilities != null) {
+					cookies.add(new JsonObject().set("name", "userCapabilitiesEx").set("value", capabilities).set("path", "/"));
+				}
+			} catch (CAMCryptoException e) {
+				throw new IOException("The capabilities cookie cannot be signed: " + e.getMessage(), e);
+			}
+		}
+		if (!cookies.isEmpty()) {
+			hdrSession.put("setCookieVars", cookies);
 		}
 		if (signIn.caller != null) {
 			boolean anonymous = signIn.passport.charAt(2) != '1';
 			header.put("CAM", new JsonObject().set("CAMPassport", new JsonObject().set("id", signIn.passport).set("canCallLogon", true)
 					.set("generation", 1L).set("isAnonymous", anonymous).set("logEnabled", false)));
+			if (signIn.credential != null) {
+				header.getObject("CAM").put("CAMCredential", signIn.credential);
+			}
 			JsonArray preferences = new JsonArray();
 			for (String name : new String[] { "contentLocale", "productLocale", "timeZoneID" }) {
 				Object value = signIn.caller.account().get(name);
@@ -122,11 +151,25 @@ public class DispatchServlet extends HttpServlet {
 			if (!preferences.isEmpty()) {
 				header.put("userPreferenceVars", preferences);
 			}
+			// the caller's capabilities, which services read from the reply instead of asking for them
+			header.put("userCapabilityCache", new JsonObject().set("userCapabilities", signIn.caller.session().get("userCapabilities")));
 		}
 		if (requestHeader != null && requestHeader.get("tracking") != null) {
 			header.put("tracking", requestHeader.get("tracking"));
 		}
 		return header;
+	}
+
+	private void camFault(HttpServletResponse response, CamFault f, boolean camDetail) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		d.bus.writeFault(out, null, true, f.getErrorCodeString(), f.getMessage(), f.getErrorCodeString(), camDetail);
+		send(response, out);
+	}
+
+	/** The sign-in part of a header read without the type library (human tasks): CAM/CAMPassport/id. */
+	private static Map<?, ?> passportHeader(byte[] envelope) throws IOException {
+		String id = BIBusEnvelope.parse(new ByteArrayInputStream(envelope)).headerText("CAM", "CAMPassport", "id");
+		return id == null || id.isEmpty() ? null : Map.of("CAM", Map.of("CAMPassport", Map.of("id", id)));
 	}
 
 	private void fault(HttpServletResponse response, Map<?, ?> header, boolean client, String errorCode, String message) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the dispatcher: the state its servlets share, kept in the servlet context: the settings, the object
  * store (in ${install.dir}/../data/cm/store.json, runtime data beside the install directory), sign-in, the bus
- * services and the hosted plug-ins.
+ * services (deliveries kept in ${install.dir}/../data/delivery) and the hosted plug-ins.
  */
 package biservices.dispatcher;
 
@@ -11,14 +11,20 @@ import biservices.dispatcher.cm.ContentManagerService;
 import biservices.dispatcher.cm.Store;
 import biservices.dispatcher.soap.Bus;
 
-import com.ibm.bi.soap.schema.EnumType;
+import com.ibm.bi.soap.schema.TypeLibraryLoader;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 final class Dispatcher {
 
@@ -39,17 +45,34 @@ final class Dispatcher {
 		settings = Settings.load(install);
 		store = new Store(install == null ? null : new File(install.getAbsoluteFile().getParentFile(), "data/cm/store.json"));
 		bus = new Bus();
-		List<String> capabilities = new ArrayList<>();
-		EnumType capabilityEnum = (EnumType) bus.getTypeLibrary().getSchemaByName("bus").getType("userCapabilityEnum");
-		if (capabilityEnum != null) {
-			for (Object item : capabilityEnum.items()) {
-				capabilities.add(String.valueOf(item));
+		cam = new Cam(store, settings, capabilityBits());
+		cm = new ContentManagerService(store);
+		File deliveries = install == null ? null : new File(install.getAbsoluteFile().getParentFile(), "data/delivery");
+		if (deliveries != null) {
+			deliveries.mkdirs();
+		}
+		services = new BusServices(cm, cam, new ReportServer(cm, settings), deliveries);
+		plugins = new Plugins(settings);
+	}
+
+	/** The capabilities and their bits in the capabilities cookie: the type library's misc enumeration userCapabilityEnum. */
+	private static Map<String, Integer> capabilityBits() throws IOException, XMLStreamException {
+		Map<String, Integer> bits = new LinkedHashMap<>();
+		try (InputStream in = TypeLibraryLoader.class.getResourceAsStream("ombridge_types.xml")) {
+			XMLStreamReader r = XMLInputFactory.newFactory().createXMLStreamReader(in);
+			boolean capabilities = false;
+			while (r.hasNext()) {
+				int event = r.next();
+				if (event == XMLStreamConstants.START_ELEMENT && "enumeration".equals(r.getLocalName())) {
+					capabilities = "userCapabilityEnum".equals(r.getAttributeValue(null, "name"));
+				} else if (event == XMLStreamConstants.START_ELEMENT && capabilities && "item".equals(r.getLocalName())) {
+					bits.put(r.getAttributeValue(null, "value"), Integer.valueOf(r.getAttributeValue(null, "bitIndex")));
+				} else if (event == XMLStreamConstants.END_ELEMENT && "enumeration".equals(r.getLocalName())) {
+					capabilities = false;
+				}
 			}
 		}
-		cam = new Cam(store, settings, capabilities);
-		cm = new ContentManagerService(store);
-		services = new BusServices(cm, cam);
-		plugins = new Plugins(settings);
+		return bits;
 	}
 
 	static synchronized Dispatcher of(ServletContext context) throws ServletException {

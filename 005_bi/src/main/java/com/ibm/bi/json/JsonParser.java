@@ -8,7 +8,9 @@ import java.util.Map;
 /**
  * Reads one JSON value (object, array, string, number, true, false or null) from a Reader. The
  * objects and arrays are made by the JsonFactory; integral numbers that fit become Long, the
- * others Double. Malformed text, trailing text or empty input throws an IOException.
+ * others Double. Member names and string values may also be bare words (letters, digits, '_', '$',
+ * '-', '.'), as in the code's own constants such as {r: {name:read, access:grant}}. Malformed text,
+ * trailing text or empty input throws an IOException.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
 public class JsonParser
@@ -74,21 +76,17 @@ public class JsonParser
 			return readArray();
 		case '"':
 			return factory.createString(readString());
-		case 't':
-			readWord("true");
-			return factory.createBoolean(true);
-		case 'f':
-			readWord("false");
-			return factory.createBoolean(false);
-		case 'n':
-			readWord("null");
-			return factory.createNull();
 		case -1:
 			throw error("unexpected end of input");
 		default:
 			if (ch == '-' || (ch >= '0' && ch <= '9'))
 				return readNumber();
-			throw error("unexpected character '" + (char) ch + "'");
+			if (!isWordStart())
+				throw error("unexpected character '" + (char) ch + "'");
+			String word = readBareWord();
+			if (word.equals("true") || word.equals("false"))
+				return factory.createBoolean(Boolean.parseBoolean(word));
+			return word.equals("null") ? factory.createNull() : factory.createString(word);
 		}
 	}
 
@@ -103,9 +101,13 @@ public class JsonParser
 		}
 		while (true) {
 			skipWhitespace();
-			if (ch != '"')
+			String name;
+			if (ch == '"')
+				name = readString();
+			else if (isWordStart())
+				name = readBareWord();
+			else
 				throw error("expected a member name");
-			String name = readString();
 			skipWhitespace();
 			expect(':');
 			object.put(name, readValue());
@@ -180,13 +182,19 @@ public class JsonParser
 		return sb.toString();
 	}
 
-	private void readWord(String word) throws IOException
+	private boolean isWordStart()
 	{
-		for (int i = 0; i < word.length(); i++) {
-			if (ch != word.charAt(i))
-				throw error("unexpected word, expected " + word);
+		return Character.isLetter(ch) || ch == '_' || ch == '$';
+	}
+
+	private String readBareWord() throws IOException
+	{
+		StringBuilder sb = new StringBuilder();
+		while (ch != -1 && (Character.isLetterOrDigit(ch) || ch == '_' || ch == '$' || ch == '-' || ch == '.')) {
+			sb.append((char) ch);
 			next();
 		}
+		return sb.toString();
 	}
 
 	private Object readNumber() throws IOException

@@ -9,6 +9,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 
 import javax.ws.rs.BadRequestException;
 import javax.ws.rs.Consumes;
@@ -21,8 +22,9 @@ import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 /**
- * JAX-RS reader and writer of JsonObject and JsonArray entities (and writer of their subclasses),
- * for application/json, any other JSON media type (+json) and a missing or wildcard media type.
+ * JAX-RS reader and writer of JsonObject and JsonArray entities and of their subclasses (a JsonObject
+ * subclass is read as a JsonObject and copied into a new instance of it), and writer of any Collection
+ * (written as a JsonArray), for application/json, any other JSON media type (+json) and a missing or wildcard media type.
  * An empty request body reads as null; a malformed one is answered with 400.
  */
 @Provider
@@ -45,7 +47,7 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 	@Override
 	public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
 	{
-		return (type == JsonObject.class || type == JsonArray.class) && isJson(mediaType);
+		return (JsonObject.class.isAssignableFrom(type) || type == JsonArray.class) && isJson(mediaType);
 	}
 
 	@Override
@@ -64,6 +66,16 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 		catch (IOException e) {
 			throw new BadRequestException(e.getMessage(), e);
 		}
+		if (!type.isInstance(value) && JsonObject.class.isAssignableFrom(type) && value instanceof JsonObject) {
+			try {
+				JsonObject typed = (JsonObject) type.getDeclaredConstructor().newInstance();
+				typed.putAll((JsonObject) value);
+				value = typed;
+			}
+			catch (ReflectiveOperationException e) {
+				throw new IOException("Cannot create a " + type.getName() + ": " + e, e);
+			}
+		}
 		if (!type.isInstance(value))
 			throw new BadRequestException("The request body is not a " + type.getSimpleName());
 		return value;
@@ -72,7 +84,7 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 	@Override
 	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
 	{
-		return (JsonObject.class.isAssignableFrom(type) || JsonArray.class.isAssignableFrom(type)) && isJson(mediaType);
+		return (JsonObject.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) && isJson(mediaType);
 	}
 
 	@Override
@@ -85,6 +97,7 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 	public void writeTo(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
 			MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException, WebApplicationException
 	{
-		entityStream.write(t.toString().getBytes(charset(mediaType)));
+		Object json = t instanceof Collection && !(t instanceof JsonArray) ? new JsonArray((Collection<?>) t) : t;
+		entityStream.write(json.toString().getBytes(charset(mediaType)));
 	}
 }

@@ -201,14 +201,10 @@ public class RESTClient implements Closeable {
 	}
 
 	/**
-	 * GET a body as a stream, open until the next request or close().
-	 * 
-	 * @throws HttpResponseException
-	 *             for a status of 400 or more
+	 * GET a body as a stream, open until the next request or close(); null for a status of 400 or more.
 	 */
 	public InputStream getResourceStream(String url, String accept) throws IOException {
-		getSuccessful(url, accept);
-		return getResponseStream();
+		return execute(new HttpGet(resolve(url)), accept) >= 400 ? null : getResponseStream();
 	}
 
 	private void getSuccessful(String url, String accept) throws IOException {

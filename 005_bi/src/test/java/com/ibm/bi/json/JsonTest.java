@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import javax.ws.rs.core.MediaType;
 
@@ -44,11 +46,21 @@ class JsonTest
 	@Test
 	void malformedOrWrongTextThrowsIOException()
 	{
-		for (String bad : new String[] { "", "  ", "{\"a\":1} x", "{\"a\":\"open}", "{\"a\" 1}", "[1,]", "{'a':1}", "-", "tru", "\"\\q\"" })
+		for (String bad : new String[] { "", "  ", "{\"a\":1} x", "{\"a\":\"open}", "{\"a\" 1}", "[1,]", "{'a':1}", "-", "{a:}", "{a b:1}", "\"\\q\"" })
 			assertThrows(IOException.class, () -> new JsonParser().parse(new StringReader(bad)), bad);
 		assertThrows(IOException.class, () -> JsonObject.parseString("[1]", true));
 		assertThrows(IOException.class, () -> JsonArray.parseString("{}", true));
 		assertThrows(IOException.class, () -> JsonObject.parseString(null, true));
+	}
+
+	@Test
+	void bareWordsReadAsNamesAndStrings() throws IOException
+	{
+		JsonObject map = JsonObject.parseString("{r: {name:read, access:grant}, on:true, none:null, n:-1.5}", false);
+		assertEquals("grant", map.getObject("r").getString("access"));
+		assertEquals(Boolean.TRUE, map.getBoolean("on"));
+		assertTrue(map.containsKey("none") && map.get("none") == null);
+		assertEquals(-1.5, ((Number) map.get("n")).doubleValue());
 	}
 
 	@Test
@@ -68,5 +80,23 @@ class JsonTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		provider.writeTo(read, JsonObject.class, JsonObject.class, null, MediaType.APPLICATION_JSON_TYPE, null, out);
 		assertEquals("{\"name\":\"\u00e9t\u00e9\"}", out.toString(StandardCharsets.UTF_8.name()));
+
+		// a model class of a service is read as its own class; any collection is written as an array
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		Class<Object> modelType = (Class) Model.class;
+		assertTrue(provider.isReadable(Model.class, Model.class, null, MediaType.APPLICATION_JSON_TYPE));
+		Object model = provider.readFrom(modelType, modelType, null, MediaType.APPLICATION_JSON_TYPE, null,
+				new ByteArrayInputStream("{\"a\":1}".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(Model.class, model.getClass());
+		assertEquals(Long.valueOf(1), ((Model) model).getLong("a"));
+		assertTrue(provider.isWriteable(TreeSet.class, TreeSet.class, null, MediaType.APPLICATION_JSON_TYPE));
+		out.reset();
+		provider.writeTo(new TreeSet<>(Arrays.asList("b", "a")), TreeSet.class, TreeSet.class, null, MediaType.APPLICATION_JSON_TYPE, null, out);
+		assertEquals("[\"a\",\"b\"]", out.toString(StandardCharsets.UTF_8.name()));
+	}
+
+	static class Model extends JsonObject
+	{
+		private static final long serialVersionUID = 1L;
 	}
 }

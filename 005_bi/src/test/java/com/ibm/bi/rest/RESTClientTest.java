@@ -138,6 +138,7 @@ class RESTClientTest {
 
 			assertEquals(404, client.getResource("/bi/v1/missing"));
 			assertNull(client.getResourceAsJson("/bi/v1/missing", "application/json"));
+			assertNull(client.getResourceStream("/bi/v1/missing", "application/json"));
 			assertEquals(Boolean.TRUE, client.getResource("/bi/v1/found", "application/json").getBoolean("ok"));
 		}
 	}

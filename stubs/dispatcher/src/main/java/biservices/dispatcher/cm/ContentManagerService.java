@@ -2,11 +2,21 @@
  * Stand-in for the Content Manager of the dispatcher: the contentManagerService operations on the object store.
  * Values are the JSON of the bus protocol (REST naming: id = storeID, type = class). A signed-in caller may read
  * and write everything except the root and the containers below it, which cannot be written (cmNoWrite).
+ * An add whose name exists fails with cmDuplicateName, an update of a stale version with cmVersionMismatch. The
+ * credentials of data source credentials and of credentials are kept encrypted. A query with the option schemaInfo answers each
+ * requested property (null if unset) with its schema information (_meta.schemaInfo); a requested array property
+ * an object lacks is answered as an empty array.
  */
 package biservices.dispatcher.cm;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
+import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
+import com.ibm.bi.soap.schema.Property;
+import com.ibm.bi.soap.schema.StructType;
+import com.ibm.bi.soap.schema.Type;
+import com.ibm.bi.soap.services.BiBus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -61,6 +72,9 @@ public final class ContentManagerService {
 			Map<String, List<?>> refProps = refProps(options);
 			for (int i = skip; i < found.size() && (max < 0 || result.size() < max); i++) {
 				result.add(present(c, found.get(i), properties, refProps));
+				if (properties != null && booleanOption(options, "schemaInfo", false)) {
+					schemaInfo(result.get(result.size() - 1), properties);
+				}
 			}
 			return result;
 		}
@@ -90,14 +104,15 @@ public final class ContentManagerService {
 			String validator = validator(c, paths.toString().split("\n"));
 			String given = options == null ? null : (String) options.get("cacheValidator");
 			JsonObject reply = new JsonObject().set("cacheValidator", validator);
-			reply.put("replies", validator.equals(given) ? new JsonArray() : new JsonArray(queryMultiple(c, requests)));
+			reply.put("replies", validator != null && validator.equals(given) ? new JsonArray() : new JsonArray(queryMultiple(c, requests)));
 			return reply;
 		}
 	}
 
 	/**
 	 * The cache validator (entity tag) of what the search paths select: "42-" for paths that depend on the caller
-	 * (~ and ~~), else "41-", and a digest of the objects' ids, versions and modification times. Null if nothing
+	 * (~ and ~~), else "41-", and a digest of the objects' ids, versions and modification times (whatever path selects
+	 * them: a validator got by one path is checked through another, e.g. a module's through its storeID). Null if nothing
 	 * is selected.
 	 */
 	public String validator(Caller c, String... searchPaths) throws CmFault {
@@ -107,7 +122,6 @@ public final class ContentManagerService {
 			int count = 0;
 			for (String path : searchPaths) {
 				personal |= path.trim().startsWith("~");
-				b.append(path).append('|');
 				for (JsonObject o : select(c, path)) {
 					b.append(o.getString("id")).append(':').append(o.get("version")).append(':').append(o.get("modificationTime")).append(';');
 					count++;
@@ -143,6 +157,7 @@ public final class ContentManagerService {
 					throw new CmFault("cmInvalidClass", "CM-REQ-4001 The object to add has no class.");
 				}
 				names(o);
+				protectCredentials(o, o.getString("type"));
 				JsonObject existing = sibling(parent, o.getString("type"), o.getString("defaultName"), null);
 				if (existing != null) {
 					if ("update".equals(action)) {
@@ -156,6 +171,10 @@ public final class ContentManagerService {
 				resolveReferences(c, o, ignoreInvalid);
 				if (c.writeTenant() != null && !o.containsKey("tenantID")) {
 					o.put("tenantID", c.writeTenant());
+				}
+				if (Boolean.TRUE.equals(parent.get(Store.TRANSIENT))) {
+					// the objects of a session (~~) end with it
+					o.put(Store.TRANSIENT, true);
 				}
 				store.add(parent, o, c.account() == null ? null : c.account().getString("id"));
 				result.add(present(c, o, returnProperties(options), null));
@@ -178,8 +197,13 @@ public final class ContentManagerService {
 				}
 				for (JsonObject t : targets) {
 					checkWritable(t, true);
+					if (m.get("version") instanceof Number && t.get("version") instanceof Number
+							&& ((Number) m.get("version")).longValue() != ((Number) t.get("version")).longValue()) {
+						throw new CmFault("cmVersionMismatch", "CM-REQ-4009 " + store.searchPath(t) + " was changed since version " + m.get("version") + ".");
+					}
 					JsonObject changes = clean(m);
 					changes.remove("type");
+					protectCredentials(changes, t.getString("type"));
 					apply(c, t, changes, ignoreInvalid);
 					if (tenantRecursive && changes.containsKey("tenantID")) {
 						for (JsonObject d : store.descendants(t)) {
@@ -356,7 +380,7 @@ public final class ContentManagerService {
 
 	private static void duplicate(String action, JsonObject existing) throws CmFault {
 		if ("fail".equals(action)) {
-			throw new CmFault("cmObjectExists", "CM-REQ-4007 An object named \"" + existing.getString("defaultName")
+			throw new CmFault("cmDuplicateName", "CM-REQ-4007 An object named \"" + existing.getString("defaultName")
 					+ "\" already exists in this location.");
 		}
 		// replace (and update, for copy and move): the existing object gives way
@@ -372,6 +396,19 @@ public final class ContentManagerService {
 			}
 		}
 		return null;
+	}
+
+	/** The credentials of a data source credential or a credential, encrypted: {@code <credential><encryptedValue>Base64</encryptedValue></credential>}. */
+	private static void protectCredentials(JsonObject o, String cls) throws CmFault {
+		Object credentials = o.get("credentials");
+		if (("dataSourceCredential".equals(cls) || "credential".equals(cls)) && credentials instanceof String && !((String) credentials).contains("<encryptedValue>")) {
+			try {
+				byte[] encrypted = JCAMCrypto.createEncryptingSession().encryptData(((String) credentials).getBytes(StandardCharsets.UTF_8));
+				o.put("credentials", "<credential><encryptedValue>" + Base64.getEncoder().encodeToString(encrypted) + "</encryptedValue></credential>");
+			} catch (CAMCryptoException e) {
+				throw new CmFault("cmSystemError", "CM-SYS-5002 The credentials cannot be encrypted: " + e.getMessage());
+			}
+		}
 	}
 
 	/** A copy of request values without computed properties and client-side members (_meta). */
@@ -600,6 +637,9 @@ public final class ContentManagerService {
 		}
 		default:
 			Object v = o.get(name);
+			if (v == null && isArrayProperty(o.getString("type"), name)) {
+				return new JsonArray();
+			}
 			if (isStoredReferenceArray(v)) {
 				JsonArray refs = new JsonArray();
 				for (Object item : (List<?>) v) {
@@ -610,6 +650,27 @@ public final class ContentManagerService {
 			}
 			return copy(v);
 		}
+	}
+
+	/** True if the property of the class holds an array (an ...ArrayProp in the type library). */
+	private static boolean isArrayProperty(String cls, String name) {
+		Type type = cls == null ? null : BiBus.getTypeLibrary().getSchemaByName("bus").getType(cls);
+		Property p = type instanceof StructType ? ((StructType) type).getProperty(name) : null;
+		return p != null && p.getType().getName().endsWith("ArrayProp");
+	}
+
+	/** The schema information of each requested property (_meta.schemaInfo); unset properties are answered as null. */
+	private static void schemaInfo(JsonObject out, List<?> properties) {
+		JsonObject infos = new JsonObject();
+		for (Object p : properties) {
+			String name = String.valueOf(p);
+			if (!"id".equals(name) && !"storeID".equals(name)) {
+				out.putIfAbsent(name, null);
+				infos.put(name, new JsonObject().set("acquirable", false).set("modifiable", !COMPUTED.contains(name)).set("searchable", true)
+						.set("acquired", false));
+			}
+		}
+		out.put("_meta", new JsonObject().set("schemaInfo", infos));
 	}
 
 	private JsonObject reference(Caller c, JsonObject target, List<?> refProperties) {

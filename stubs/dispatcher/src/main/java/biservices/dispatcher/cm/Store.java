@@ -64,6 +64,8 @@ public final class Store {
 		for (String cls : ROOT_CLASSES) {
 			add(root, new JsonObject().set("type", cls).set("defaultName", cls), null);
 		}
+		// the folder of the users' home folders (/folder[@name="home"]), where the content service keeps palettes
+		add(root, new JsonObject().set("type", "folder").set("defaultName", "home"), null);
 		JsonObject directory = childOfClass(root, "directory");
 		JsonObject cognos = addDirectoryObject(directory, "namespace", ":", "Cognos");
 		addDirectoryObject(cognos, "group", "::Everyone", "Everyone");

@@ -7,10 +7,12 @@ package biservices.dispatcher.soap;
 
 import com.ibm.bi.json.DefaultJsonFactory;
 import com.ibm.bi.json.JsonFactory;
+import com.ibm.bi.soap.schema.AbstractType;
 import com.ibm.bi.soap.schema.DeserializationContext;
 import com.ibm.bi.soap.schema.Method;
 import com.ibm.bi.soap.schema.SOAPWriter;
 import com.ibm.bi.soap.schema.SerializationContext;
+import com.ibm.bi.soap.schema.StructType;
 import com.ibm.bi.soap.schema.Type;
 import com.ibm.bi.soap.schema.TypeLibrary;
 import com.ibm.bi.soap.services.BiBus;
@@ -32,19 +34,24 @@ import javax.xml.stream.XMLStreamReader;
 
 public final class Bus {
 
-	/** A request read: its header, operation and parameters as JSON. */
+	/** A request read: its header, operation and parameters as JSON, and the token of its trust header (or null). */
 	public static final class Call {
 		public final Map<?, ?> header;
 		public final String operation;
 		public final Method method;
 		public final Map<String, Object> params = new HashMap<>();
+		public final String trustToken;
 
-		Call(Map<?, ?> header, String operation, Method method) {
+		Call(Map<?, ?> header, String operation, Method method, String trustToken) {
 			this.header = header;
 			this.operation = operation;
 			this.method = method;
+			this.trustToken = trustToken;
 		}
 	}
+
+	/** The namespace of the header a trusted service adds to its requests: {@code <trust serviceID="..">token</trust>}. */
+	private static final String TRUST_NAMESPACE = "urn:biservices:cam-trust";
 
 	private static final String[] DESCRIPTIONS = { "contentManagerService", "queryService", "metadataService", "deliveryService",
 			"reportService", "reportService_1", "sacamService", "eventManagementService", "monitorService" };
@@ -58,6 +65,8 @@ public final class Bus {
 
 	public Bus() throws IOException, XMLStreamException {
 		lib = BiBus.getTypeLibrary();
+		// the ancestors of an object: the SOAP layer's handler only reads them (renamed for REST), the dispatcher writes them
+		((AbstractType) lib.getSchemaByName("bus").getType("ancestorInfo")).setHandler(StructType.DEFAULT_HANDLER);
 		headerType = lib.getSchemaByName("bus").getType("biBusHeader");
 		bus = new DefaultNamespace(lib.getSchemaByName("bus").getNamespaceURI(), "bus");
 		for (String name : DESCRIPTIONS) {
@@ -90,6 +99,7 @@ public final class Bus {
 		try {
 			DeserializationContext dc = new DeserializationContext(lib, json, reader, "");
 			Map<?, ?> header = null;
+			String trustToken = null;
 			Call call = null;
 			reader.nextTag(); // Envelope
 			while (dc.nextTag() == XMLStreamConstants.START_ELEMENT) {
@@ -98,6 +108,8 @@ public final class Bus {
 					while (dc.nextTag() == XMLStreamConstants.START_ELEMENT) {
 						if (header == null && "biBusHeader".equals(reader.getLocalName())) {
 							header = (Map<?, ?>) headerType.deserialize(dc);
+						} else if ("trust".equals(reader.getLocalName()) && TRUST_NAMESPACE.equals(reader.getNamespaceURI())) {
+							trustToken = reader.getElementText().trim();
 						} else {
 							XmlStreamUtils.skipElement(reader);
 						}
@@ -105,7 +117,7 @@ public final class Bus {
 				} else if ("Body".equals(tag) && call == null && dc.nextTag() == XMLStreamConstants.START_ELEMENT) {
 					String operation = reader.getLocalName();
 					Method method = method(service, operation);
-					call = new Call(header, operation, method);
+					call = new Call(header, operation, method, trustToken);
 					while (dc.nextTag() == XMLStreamConstants.START_ELEMENT) {
 						Method.Parameter param = method == null ? null : method.getParameter(reader.getLocalName());
 						if (param == null) {

@@ -89,7 +89,7 @@ class ContentManagerServiceTest {
 	void nameConflictsFollowUpdateAction() throws Exception {
 		cm.add(caller, "/content", new JsonArray(folder("A").set("hidden", true)), null);
 		CmFault fault = assertThrows(CmFault.class, () -> cm.add(caller, "/content", new JsonArray(folder("A")), null));
-		assertEquals("cmObjectExists", fault.getErrorCode());
+		assertEquals("cmDuplicateName", fault.getErrorCode());
 
 		cm.add(caller, "/content", new JsonArray(folder("A")), new JsonObject().set("updateAction", "replace"));
 		assertEquals(1, query("/content/folder[@name='A']").size());

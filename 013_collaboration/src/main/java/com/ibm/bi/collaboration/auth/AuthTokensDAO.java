@@ -1,6 +1,7 @@
 package com.ibm.bi.collaboration.auth;
 
 import com.ibm.bi.collaboration.utilities.CAMEncrypter;
+import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
@@ -277,7 +278,7 @@ public class AuthTokensDAO {
 		
 		try{
 			String token = createEncrypter().decrypt(tokenJson.getString("token"));
-			JsonObject response = restClient.getResourceAsJson("https://slack.com/api/auth.revoke?token=" + token, "application/json");
+			JsonObject response = restClient.getResourceAsJson(Constants.slackApi("auth.revoke?token=") + token, "application/json");
 			
 			if(response != null){
 				result = response.containsKey("ok");

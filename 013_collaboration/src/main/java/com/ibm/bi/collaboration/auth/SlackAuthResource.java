@@ -3,6 +3,7 @@ package com.ibm.bi.collaboration.auth;
 import com.ibm.bi.collaboration.model.SlackConfig;
 import com.ibm.bi.collaboration.model.SlackToken;
 import com.ibm.bi.collaboration.resources.BaseResource;
+import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
@@ -43,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class SlackAuthResource extends BaseResource{
 	private static final String KEY_ERROR = "error";
 	
-	private static final String SLACK_OAUTH_ACCESS_URL_TEMPLATE = "https://slack.com/api/oauth.access?code=CODE&client_id=CLIENT_ID&client_secret=CLIENT_SECRET&redirect_uri=REDIRECT_URI";
+	private static final String SLACK_OAUTH_ACCESS_URL_TEMPLATE = "oauth.access?code=CODE&client_id=CLIENT_ID&client_secret=CLIENT_SECRET&redirect_uri=REDIRECT_URI";
 	private static final Logger LOGGER = LoggerFactory.getLogger( SlackAuthResource.class );
 	
 	private static final List<String> SLACK_ERRORS_TO_EXPOSE = Arrays.asList(
@@ -113,7 +114,7 @@ public class SlackAuthResource extends BaseResource{
 	    String redirectUri = redirectUriParam + "?redirect_uri=" + redirectUriParam;
 	    String clientId = slackConfig.getClientId();
 	    String clientSecret = slackConfig.getClientSecret();
-	    String oauthAccessUri = SLACK_OAUTH_ACCESS_URL_TEMPLATE.replace("CLIENT_ID", clientId).replace("CLIENT_SECRET", clientSecret).replace("CODE", code).replace("REDIRECT_URI", URLEncoder.encode(redirectUri, "UTF-8"));
+	    String oauthAccessUri = Constants.slackApi(SLACK_OAUTH_ACCESS_URL_TEMPLATE).replace("CLIENT_ID", clientId).replace("CLIENT_SECRET", clientSecret).replace("CODE", code).replace("REDIRECT_URI", URLEncoder.encode(redirectUri, "UTF-8"));
 	    
 	    return getAndSaveToken(errors, providerId, slackConfig, oauthAccessUri);
 	}
@@ -162,7 +163,7 @@ public class SlackAuthResource extends BaseResource{
      * Use Slack's auth.test API to validate the access token and get team info
      */
     JsonObject authTest(String token)throws IOException{
-    	String uri = "https://slack.com/api/auth.test?token="+token;
+    	String uri = Constants.slackApi("auth.test?token=")+token;
 		try(RESTClient restClient = createRESTClient()){
 			return restClient.getResourceAsJson(uri, "application/json");
 		}

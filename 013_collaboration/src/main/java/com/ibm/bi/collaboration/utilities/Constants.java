@@ -1,5 +1,9 @@
 package com.ibm.bi.collaboration.utilities;
 
+import com.ibm.bi.config.ConfigurationPropertyFactory;
+
+import java.net.URI;
+
 /**
  * A class for containing constants that are shared among the classes of the collaboration 
  * includes connection details for slack and microsoft teams, strings for uniform parsing of
@@ -175,6 +179,47 @@ public class Constants {
 	
 
 	
+	/**
+	 * Setting of Slack's address (its Web API at /api/&lt;method&gt;, its workspace sites at https://&lt;workspace&gt;.slack.com);
+	 * by default Slack's own. A Slack address with a path (a stand-in under a context path) serves the workspace sites
+	 * below it, at &lt;address&gt;/&lt;workspace&gt;.
+	 */
+	public static final String SLACK_URL_SETTING = "Collaboration.slackURL";
+	public static final String SLACK_URL = "https://slack.com";
+	/**
+	 * Setting of Microsoft Graph's address; by default GRAPH_API_URL.
+	 */
+	public static final String GRAPH_URL_SETTING = "Collaboration.graphURL";
+
+	/** The URL of a Slack Web API method, e.g. slackApi("auth.test"). */
+	public static String slackApi(String method) {
+		return setting(SLACK_URL_SETTING, SLACK_URL) + "/api/" + method;
+	}
+
+	/** The URL of a workspace's site. */
+	public static String slackWorkspaceUrl(String workspace) {
+		URI slack = URI.create(setting(SLACK_URL_SETTING, SLACK_URL));
+		if (slack.getPath() != null && !slack.getPath().isEmpty()) {
+			return slack + "/" + workspace;
+		}
+		return slack.getScheme() + "://" + slackWorkspaceHost(workspace) + (slack.getPort() < 0 ? "" : ":" + slack.getPort());
+	}
+
+	/** The host a workspace's site must have. */
+	public static String slackWorkspaceHost(String workspace) {
+		URI slack = URI.create(setting(SLACK_URL_SETTING, SLACK_URL));
+		return slack.getPath() != null && !slack.getPath().isEmpty() ? slack.getHost() : workspace + "." + slack.getHost();
+	}
+
+	/** The URL of a Microsoft Graph path, e.g. graphApi("/v1.0/me"). */
+	public static String graphApi(String path) {
+		return setting(GRAPH_URL_SETTING, GRAPH_API_URL) + path;
+	}
+
+	private static String setting(String name, String defaultValue) {
+		return ConfigurationPropertyFactory.getInstance().getStringProperty(name, defaultValue).get();
+	}
+
 	/**
 	 * TOKEN_TIMEOUT_MILLIS above is 90 × 86,400,000 = 7,776,000,000 ms, which exceeds int's
 	 * 2,147,483,647, hence the long literals. The private constructor blocks instantiation.

@@ -90,7 +90,7 @@ public class TemplatesParser {
 	private Mustache loadTemplate(String template) throws IOException, URISyntaxException {	
 		// A missing resource gives a null stream. The exception that follows is caught and logged
 		// in getMustache.
-		try (InputStream is = this.getClass().getClassLoader().getResourceAsStream(template)) {
+		try (InputStream is = this.getClass().getResourceAsStream(template)) {
 			// Decoded with the platform default charset.
 			String templateStr = IOUtils.toString(is);
 			MustacheFactory mf = new DefaultMustacheFactory();

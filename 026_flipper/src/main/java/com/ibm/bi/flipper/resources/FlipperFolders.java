@@ -119,7 +119,7 @@ public class FlipperFolders extends BaseFlipperResource {
 	
 	// ------------------------------------------------------------------------------------------------------
 	
-	private Response checkPreconditions() {
+	protected Response checkPreconditions() {
 		return null; // no precondition failures found
 	}
 }

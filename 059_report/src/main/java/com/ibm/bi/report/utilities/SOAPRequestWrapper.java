@@ -2,8 +2,8 @@ package com.ibm.bi.report.utilities;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -59,13 +59,36 @@ public class SOAPRequestWrapper extends HttpServletRequestWrapper {
 	        }
 
 	        // create a new input stream out of the string that was just derived from the original input stream
-			final InputStream in = new ByteArrayInputStream(newSoapRequest.getBytes(requestEncoding));
+			final ByteArrayInputStream in = new ByteArrayInputStream(newSoapRequest.getBytes(requestEncoding));
 
 			//create a servlet input stream out of the "in" input stream
 			ServletInputStream servletInputStream = new ServletInputStream() {
 			    @Override
 			    public int read() throws IOException { 
 			        return in.read();
+			    }
+
+			    @Override
+			    public boolean isFinished() {
+			        return in.available() == 0;
+			    }
+
+			    @Override
+			    public boolean isReady() {
+			        return true;
+			    }
+
+			    @Override
+			    public void setReadListener(ReadListener readListener) {
+			        // the whole body is in memory: it is available at once
+			        try {
+			            if (!isFinished()) {
+			                readListener.onDataAvailable();
+			            }
+			            readListener.onAllDataRead();
+			        } catch (IOException e) {
+			            readListener.onError(e);
+			        }
 			    }
 			};
 			this.sis = servletInputStream; 

@@ -70,7 +70,8 @@ public class UserCapabilities {
 	 */
 	private boolean checkCapability(String capabName) {
 		if(this.userCapabilities == null) {
-			JsonArray jsonArray = capabilityResult.getArray(UserCapabilities.CAPABILITIES_KEY);
+			// unknown capabilities (the capabilities could not be fetched) grant nothing
+			JsonArray jsonArray = capabilityResult == null ? null : capabilityResult.getArray(UserCapabilities.CAPABILITIES_KEY);
 			if(jsonArray != null) {
 				this.userCapabilities = new ArrayList<String>(jsonArray.size());
 				for(int i = 0; i < jsonArray.size(); i++) {

@@ -38,7 +38,8 @@ import org.slf4j.LoggerFactory;
  * The resources for user_profile items.
  */
 @Api(value = "/users/~/{type}", description = "stored resources.")
-@Path("/users/~/{type:(~~)?[a-zA-Z0-9_#]{1,205}}")
+// a non-capturing group: a capturing one in the class path hides the item path (/{itemID}) from Jersey's matching
+@Path("/users/~/{type:(?:~~)?[a-zA-Z0-9_#]{1,205}}")
 public class UserItemsResource extends StoreBasedResource {
 
 	/**

@@ -10,6 +10,9 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.EntityTag;
+import javax.ws.rs.core.Request;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.slf4j.Logger;
@@ -37,6 +40,12 @@ public class BIResource {
      */
     @Context
     protected UriInfo uriInfo;
+
+    /**
+     * Request context, for the conditional headers.
+     */
+    @Context
+    protected Request request;
 
     private String prefsCookie = null;
 
@@ -185,5 +194,27 @@ public class BIResource {
         } else {
             return ((HttpServletRequest)httpServletRequest).getLocale().getLanguage();
         }
+    }
+
+    /**
+     * Evaluates the request's conditional headers against the entity tag of
+     * {@link #generateEtagString()}. Returns the response to send as it is (e.g. 304 Not Modified),
+     * or <code>null</code> when the request goes on; a resource without a tag has no precondition.
+     */
+    protected Response checkPreconditions() {
+        String etag = generateEtagString();
+        if (etag == null) {
+            return null;
+        }
+        Response.ResponseBuilder builder = request.evaluatePreconditions(new EntityTag(etag));
+        return builder == null ? null : builder.build();
+    }
+
+    /**
+     * Returns the entity tag of the resource, or <code>null</code> when it has none. Subclasses
+     * whose answers can be validated override it.
+     */
+    protected String generateEtagString() {
+        return null;
     }
 }

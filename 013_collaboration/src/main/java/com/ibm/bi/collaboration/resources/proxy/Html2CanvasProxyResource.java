@@ -41,7 +41,7 @@ public class Html2CanvasProxyResource extends BIResource {
     }
 
     private byte[] loadDefaultImage() throws IOException {
-        try (InputStream is = getClassLoader().getResourceAsStream(IMAGE_DEFAULT)) {
+        try (InputStream is = getClassLoader().getResourceAsStream(IMAGE_DEFAULT.substring(1))) {
             return IOUtils.toByteArray(is);
         }
     }

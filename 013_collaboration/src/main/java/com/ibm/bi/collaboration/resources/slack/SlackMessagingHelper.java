@@ -2,6 +2,7 @@ package com.ibm.bi.collaboration.resources.slack;
 
 import com.ibm.bi.collaboration.model.SlackUser;
 import com.ibm.bi.collaboration.model.SlackUsersCache;
+import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.collaboration.utilities.CustomStatus;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
@@ -159,7 +160,7 @@ public class SlackMessagingHelper {
             if (comment != null) {
                 builder.addTextBody("initial_comment", comment, TEXT_PLAIN_UTF8);
             }
-            restClient.createResource("https://slack.com/api/files.upload", builder.build());
+            restClient.createResource(Constants.slackApi("files.upload"), builder.build());
             JsonObject resJson = restClient.getResponseAsJsonObject();
             if (resJson == null) {
                 LOGGER.error("Failed to upload file to Slack");
@@ -196,7 +197,7 @@ public class SlackMessagingHelper {
                 params.add(new BasicNameValuePair(entry.getKey(), entry.getValue().toString()));
             }
             HttpEntity httpEntity = createFormEntity(params);
-            restClient.createResource("https://slack.com/api/chat.postMessage", httpEntity);
+            restClient.createResource(Constants.slackApi("chat.postMessage"), httpEntity);
             JsonObject resJson = restClient.getResponseAsJsonObject();
             if (resJson == null) {
                 LOGGER.error("Failed to post messages to Slack");
@@ -241,7 +242,7 @@ public class SlackMessagingHelper {
     public JsonObject getConversations(JsonObject data) {
         // Get current user
         JsonObject currentUser =
-                getEntities("https://slack.com/api/auth.test", createBasicPayload(data));
+                getEntities(Constants.slackApi("auth.test"), createBasicPayload(data));
         // Each step returns Slack's own failure object unchanged, so the caller sees the error
         // code of the first call that failed.
         if (!currentUser.getBoolean("ok")) {
@@ -302,7 +303,7 @@ public class SlackMessagingHelper {
 
         JsonObject response;
         do {
-            response = getEntities("https://slack.com/api/users.conversations", params);
+            response = getEntities(Constants.slackApi("users.conversations"), params);
             if (!response.getBoolean("ok")) {
                 return response;
             }
@@ -504,7 +505,7 @@ public class SlackMessagingHelper {
         JsonObject params = createConversationsMembersPayload(data, channel);
         JsonObject response;
         do {
-            response = getEntities("https://slack.com/api/conversations.members", params);
+            response = getEntities(Constants.slackApi("conversations.members"), params);
             // On an error page the members collected so far are returned without any error. A
             // failure on the first page yields an empty array, and the group is then skipped.
             if (!response.getBoolean("ok")) {
@@ -657,7 +658,7 @@ public class SlackMessagingHelper {
             params.add(new BasicNameValuePair("users", StringUtils.join(users, ",")));
 
             HttpEntity httpEntity = createFormEntity(params);
-            restClient.createResource("https://slack.com/api/conversations.open", httpEntity);
+            restClient.createResource(Constants.slackApi("conversations.open"), httpEntity);
             JsonObject resJson = restClient.getResponseAsJsonObject();
 
             if (resJson == null) {
@@ -684,7 +685,7 @@ public class SlackMessagingHelper {
      *            Thrown when there is an invalid certificate or the request fails
      */
     public JsonObject testToken(String token) {
-        String uri = "https://slack.com/api/auth.test";
+        String uri = Constants.slackApi("auth.test");
         try (RESTClient restClient = createRESTClient()) {
             return restClient.getResourceAsJson(uri + "?token=" + token, MediaType.APPLICATION_JSON);
         } catch (SSLHandshakeException e) {
@@ -728,8 +729,8 @@ public class SlackMessagingHelper {
      *            Thrown when there is an invalid certificate or the workspace is not found
      */
     public void checkWorkspace(String workspace) {
-        String host = workspace + ".slack.com";
-        String url = "https://" + host;
+        String host = Constants.slackWorkspaceHost(workspace);
+        String url = Constants.slackWorkspaceUrl(workspace);
         // -1 stays unless a request was actually sent. A skipped request or a swallowed exception
         // is therefore reported as workspace_not_found, and so is any status other than 200,
         // including redirects.
@@ -850,7 +851,7 @@ public class SlackMessagingHelper {
             JsonObject response;
             do {
                 response = getResourceByRESTClient(createRequestUrl(
-                        "https://slack.com/api/users.list", params), restClient);
+                        Constants.slackApi("users.list"), params), restClient);
                 // Slack's error code is passed through as the client-facing error code, and
                 // loading stops on the first failed page.
                 if (!response.getBoolean("ok")) {

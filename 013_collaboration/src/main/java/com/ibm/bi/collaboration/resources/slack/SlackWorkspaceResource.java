@@ -5,6 +5,7 @@ import com.ibm.bi.collaboration.exceptions.InvalidTokenException;
 import com.ibm.bi.collaboration.model.SlackConfig;
 import com.ibm.bi.collaboration.model.SlackToken;
 import com.ibm.bi.collaboration.resources.BaseResource;
+import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.collaboration.utilities.CustomStatus;
 import com.ibm.bi.collaboration.utilities.UploadUtils;
 import com.ibm.bi.collaboration.utilities.Utils;
@@ -283,7 +284,7 @@ public class SlackWorkspaceResource extends BaseResource {
 		// Unlike the other endpoints, this one skips the URL update and tag validation and revokes
 		// whatever token is stored.
 		SlackToken slackToken = new SlackToken(createAuthTokensDAO().getAccessToken(providerId, workspaceId));
-		JsonObject responseJson = createSlackAuthHelper().revokeToken("https://slack.com/api/auth.revoke", slackToken.getToken());
+		JsonObject responseJson = createSlackAuthHelper().revokeToken(Constants.slackApi("auth.revoke"), slackToken.getToken());
 		// Any failure, including reauth errors, is reported as SERVICE_ERROR here.
 		if (!responseJson.getBoolean("ok")) {
 			throw new WebApplicationException(Response.status(CustomStatus.SERVICE_ERROR).//

@@ -1,6 +1,7 @@
 package com.ibm.bi.collaboration.resources.teams;
 
 import com.ibm.bi.collaboration.resources.BaseResource;
+import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.collaboration.utilities.JsonPayloadUtils;
 import com.ibm.bi.collaboration.utilities.TemplatesParser;
 import com.ibm.bi.json.JsonObject;
@@ -69,7 +70,7 @@ public class TeamsProviderResource extends BaseResource {
         // the response is built.
         try (GraphApiClient client = getGraphApiClient(providerId)) {
             // This path uses the v1.0 Graph API; the team and channel paths below use beta.
-            return client.getResource("https://graph.microsoft.com/v1.0/me");
+            return client.getResource(Constants.graphApi("/v1.0/me"));
         }
     }
 
@@ -81,7 +82,7 @@ public class TeamsProviderResource extends BaseResource {
         disableHttpCaching();
 
         try (GraphApiClient client = getGraphApiClient(providerId)) {
-            return client.getResource("https://graph.microsoft.com/beta/me/joinedTeams");
+            return client.getResource(Constants.graphApi("/beta/me/joinedTeams"));
         }
     }
 
@@ -96,7 +97,7 @@ public class TeamsProviderResource extends BaseResource {
 
         // build() encodes the teamId value, including any '/', so an ID cannot add extra path
         // segments to the Graph URL.
-        URI channelsUri = UriBuilder.fromPath("https://graph.microsoft.com/beta/groups/{teamId}/channels")
+        URI channelsUri = UriBuilder.fromPath(Constants.graphApi("/beta/groups/{teamId}/channels"))
                 .build(teamId);
         try (GraphApiClient client = getGraphApiClient(providerId)) {
             return client.getResource(channelsUri.toString());
@@ -119,7 +120,7 @@ public class TeamsProviderResource extends BaseResource {
         String content = JsonPayloadUtils.getString(payload, "content", true);
 
         // teamId and channelId are encoded into the path the same way as in getTeamChannels.
-        URI chatThreadsUri = UriBuilder.fromPath("https://graph.microsoft.com/beta/groups/{teamId}/channels/{channelId}/chatThreads")
+        URI chatThreadsUri = UriBuilder.fromPath(Constants.graphApi("/beta/groups/{teamId}/channels/{channelId}/chatThreads"))
                 .build(teamId, channelId);
 
         // generate message payload

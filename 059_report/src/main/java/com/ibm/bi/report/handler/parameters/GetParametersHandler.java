@@ -85,7 +85,7 @@ public class GetParametersHandler extends RestApiHandlerBase
 	    	
 			// The primary wait comes from the caller when one is given. The secondary wait always
 			// comes from configuration.
-			JsonObject result = (JsonObject) biBus.reportService.getParameters(id, primaryWaitThreshold, ReportServiceConfig.getInstance().getSecondaryWaitThreshold(), layoutParameters);
+			JsonObject result = (JsonObject) biBus.reportService.getParameters(id, primaryWaitThreshold, (long) ReportServiceConfig.getInstance().getSecondaryWaitThreshold(), layoutParameters);
 			
 			com.ibm.bi.report.handler.RestApiResponder.ServiceResponse sr = new com.ibm.bi.report.handler.RestApiResponder.ServiceResponse(result, biBus.reportService.getSoapResponse());
 			

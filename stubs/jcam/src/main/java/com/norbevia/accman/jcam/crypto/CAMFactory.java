@@ -64,6 +64,11 @@ public class CAMFactory {
 		return new DeploymentCipherStreamSession(createEncryptingSession().decryptPassword(encryptedPassword));
 	}
 
+	/** Ends the factory: it makes no more sessions until initialized again. */
+	public void terminate() {
+		serviceID = null;
+	}
+
 	private void checkInitialized() throws CAMCryptoException {
 		if (serviceID == null) {
 			throw new CAMCryptoException("The crypto factory is not initialized");
