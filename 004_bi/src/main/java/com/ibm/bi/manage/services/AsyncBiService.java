@@ -279,4 +279,51 @@ public abstract class AsyncBiService extends BiBusService {
         return user;
     }
 
+
+    // asynchronous request conversation of the BI service: the primary request, its secondary requests (paging,
+    // release), and the specification that starts it
+    public abstract EmfResponse firstPage(PrimaryRequest primaryRequest, JsonObject options, Tracking tracking) throws AdminException;
+
+    public abstract EmfResponse lastPage(PrimaryRequest primaryRequest, JsonObject options, Tracking tracking) throws AdminException;
+
+    public abstract EmfResponse nextPage(PrimaryRequest primaryRequest, JsonObject options, Tracking tracking) throws AdminException;
+
+    public abstract EmfResponse previousPage(PrimaryRequest primaryRequest, JsonObject options, Tracking tracking) throws AdminException;
+
+    public abstract void release(PrimaryRequest primaryRequest, Tracking tracking) throws AdminException;
+
+    public abstract EmfResponse runSpecification(String specification, JsonObject options) throws AdminException;
+
+    // event operations: only a service that manages events (event management) has them
+    public JsonObject cancelEvent(String eventID) {
+        throw new UnsupportedOperationException("cancelEvent");
+    }
+
+    public JsonObject cancelEvents(JsonArray eventIDs) {
+        throw new UnsupportedOperationException("cancelEvents");
+    }
+
+    public void holdEvent(String eventID) {
+        throw new UnsupportedOperationException("holdEvent");
+    }
+
+    public void holdEvents(JsonArray eventIDs) {
+        throw new UnsupportedOperationException("holdEvents");
+    }
+
+    public void releaseEvent(String eventID) {
+        throw new UnsupportedOperationException("releaseEvent");
+    }
+
+    public void releaseEvents(JsonArray eventIDs) {
+        throw new UnsupportedOperationException("releaseEvents");
+    }
+
+    public JsonObject runAt(String id, JsonObject json) throws AdminException {
+        throw new UnsupportedOperationException("runAt");
+    }
+
+    public void updateEvents(JsonArray eventRecords) {
+        throw new UnsupportedOperationException("updateEvents");
+    }
 }

@@ -59,10 +59,11 @@ public class BIApiBaseResource extends BIResource {
 
   static {
     // copyHeaders never forwards hop-by-hop headers. It also skips Etag, Cache-Control and
-    // Expires, so those reach the response only through addCacheHeaders.
+    // Expires, so those reach the response only through addCacheHeaders, and Content-Length, as the
+    // entity sent is re-serialized or merged and so not the upstream one.
     String[] headers = new String[] {"Connection", "Keep-Alive", "Proxy-Authenticate",
         "Proxy-Authorization", "TE", "Trailers", "Transfer-Encoding", "Upgrade", "Etag",
-        "Cache-Control", "Expires"};
+        "Cache-Control", "Expires", "Content-Length"};
     for (String header : headers) {
       skipHeaders.addHeader(new BasicHeader(header, null));
     }

@@ -15,7 +15,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Determines if given identifier is valid.
  */
-public class IDValidator implements ConstraintValidator<Annotation, String> {
+public class IDValidator<A extends Annotation> implements ConstraintValidator<A, String> {
 
 	/**
 	 * x ids are 'x' followed by 5 to 1023 word characters, so 6 to 1024 characters in total.
@@ -28,7 +28,7 @@ public class IDValidator implements ConstraintValidator<Annotation, String> {
 	private Pattern customPattern = null;
 	
 	@Override
-	public void initialize(Annotation constraintAnnotation) {
+	public void initialize(A constraintAnnotation) {
 		try {
 			// Any constraint annotation with a regexp() element can add a pattern. Annotations
 			// without one leave customPattern null and only the x and i forms apply.

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * A namespace ID must not contain a colon. Empty values are accepted.
  */
-public class NSIDValidator implements ConstraintValidator<Annotation, String> {
+public class NSIDValidator<A extends Annotation> implements ConstraintValidator<A, String> {
 
 	/**
 	 * This matches one or more characters with no ':'. For example, "LDAP" passes and "a:b" fails.
@@ -19,7 +19,7 @@ public class NSIDValidator implements ConstraintValidator<Annotation, String> {
 	private Pattern pattern = Pattern.compile("^[^:]++$");
 
 	@Override
-	public void initialize(Annotation constraintAnnotation) {
+	public void initialize(A constraintAnnotation) {
 		// nothing to do.
 	}
 

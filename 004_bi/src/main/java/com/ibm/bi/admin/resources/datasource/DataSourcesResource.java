@@ -86,7 +86,7 @@ public class DataSourcesResource extends BaseResource {
 	void addCapabilitiesFilter(PathBuilder pb) {
 
 		String[] caps = { "webBasedModeling" };
-		EnumType enumType = getBiBusType("dataSourceCapabilityEnum");
+		EnumType enumType = (EnumType) getBiBusType("dataSourceCapabilityEnum");
 		for (int i = 0; i < caps.length; i++) {
 			String fullValue = "http://developer.norbevia.com/ceba/constants/dataSourceCapabilityEnum#" + caps[i];
 			if (!enumType.contains(fullValue)) {

@@ -60,7 +60,7 @@ public class LicensesResource extends BaseResource
      * Used when the configuration parameter is unset: a zero count for each of the four levels.
      */
     private static final JsonArray CONFIG_LICENSES_DEFAULT = jsonArray("[0, 0, 0, 0]");
-    private static final String[] COPY_RESPONSE_HEADERS = new String[] { "content-type", "content-language", "content-type", "content-disposition" };
+    private static final String[] COPY_RESPONSE_HEADERS = new String[] { "content-type", "content-language", "content-disposition" };
     private static final String PROP_OWNED = "owned";
     private static final String PROP_LEVEL = "level";
     private static final String PROP_LICENSES = "licenses";

@@ -14,7 +14,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Locale;
 
+import javax.annotation.Priority;
 import javax.servlet.http.HttpServletRequest;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
@@ -29,6 +31,7 @@ import org.slf4j.LoggerFactory;
  * the cause chain can add an entry.
  */
 @Provider
+@Priority(Priorities.USER - 1) // chosen over an equal mapper of Exception in the same application (008_commons' one)
 public class AdminExceptionMapper implements ExceptionMapper<Exception> 
 {
 	@Context private HttpServletRequest request;

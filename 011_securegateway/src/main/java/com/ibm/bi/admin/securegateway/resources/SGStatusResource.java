@@ -1,6 +1,7 @@
 package com.ibm.bi.admin.securegateway.resources;
 
 import com.ibm.bi.admin.commons.utilities.EndpointProperty;
+import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.rs.ICapabilitiesFilter;
 import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
@@ -70,7 +71,7 @@ public class SGStatusResource extends SecureGatewayBaseResource
         {
             // A null gateway id asks for the gateway-level limit. checkDestAvaliablity passes a
             // gateway id to this same method to ask for that gateway's destination limit instead.
-            String checkResult = m_statusRequest.checkAvaliablity(this, null, endPoint);
+            JsonObject checkResult = m_statusRequest.checkAvaliablity(this, null, endPoint);
             response = buildResponse(checkResult);
         }
         catch (Exception e)
@@ -111,7 +112,7 @@ public class SGStatusResource extends SecureGatewayBaseResource
         {
             // JAX-RS does not match an empty path segment to {gid}, so gid reaches this call
             // non-empty and without further checks.
-            String checkResult = m_statusRequest.checkAvaliablity(this, gid, endPoint);
+            JsonObject checkResult = m_statusRequest.checkAvaliablity(this, gid, endPoint);
             response = buildResponse(checkResult);
         }
         catch (Exception e)

@@ -100,7 +100,7 @@ public class SecureGatewayResource extends SecureGatewayBaseResource
         {
             // This overload takes no id and returns every gateway. getSGById calls the overload
             // with an id to return one gateway.
-            String sgListWithProps = m_sgRequest.getSGList(this, endPoint);
+            JsonObject sgListWithProps = m_sgRequest.getSGList(this, endPoint);
             response = buildResponse(sgListWithProps);
         }
         catch (Exception e)
@@ -276,7 +276,7 @@ public class SecureGatewayResource extends SecureGatewayBaseResource
         {
             // The same lookup as the list call, narrowed to one id. The result is passed on
             // unchanged.
-            String sgWithProps = m_sgRequest.getSGList(this, id, endPoint);
+            JsonObject sgWithProps = m_sgRequest.getSGList(this, id, endPoint);
             response = buildResponse(sgWithProps);
 
             LOG.debug("getSGById() - succeed with response {}", response.getStatusInfo());

@@ -1,0 +1,281 @@
+package com.ibm.bi.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.bi.json.JsonArray;
+import com.ibm.bi.json.JsonObject;
+
+import biservices.host.RunningProgram;
+
+/**
+ * The admin service as its callers use it: signed in (/bi/v1/login) as the administrator of the dispatcher
+ * stand-in, through the gateway (/bi/v1/...) where it routes the admin paths, else at the service's own context
+ * (/admin-service/v1: the paths under /users, /groups, /roles and /namespaces).
+ */
+class AdminServiceIT {
+
+    private static final String BI = RunningProgram.BASE + "/bi/v1";
+    private static final String ADMIN = RunningProgram.BASE + "/admin-service/v1";
+    private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+            .cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(10)).build();
+
+    /** Ids the Content Manager gives directory objects: x and the CAMID in URL-safe Base64 ('=' as '_'). */
+    private static final String NAMESPACE = camId("BI");
+    private static final String ADMIN_ACCOUNT = camId("BI:u:admin");
+    private static final String ANONYMOUS = camId("::Anonymous");
+    private static final String EVERYONE = camId("::Everyone");
+    private static final String SYSTEM_ADMINISTRATORS = camId("::System Administrators");
+
+    private static RunningProgram program;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // a fresh runtime folder: the store of the dispatcher stand-in and the licence tags start as installed
+        File run = new File("target/run");
+        if (run.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(run.toPath())) {
+                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        program = RunningProgram.start("flipper configuration dispatcher userprofile gateway admin", "/admin-service/v1/disk_usage");
+        // the web applications start one after the other, the admin service last
+        long deadline = System.currentTimeMillis() + 120_000;
+        int login = -1;
+        do {
+            Thread.sleep(1000);
+            try {
+                login = call("GET", BI + "/login?CAMNamespace=BI&CAMUsername=admin&CAMPassword=admin", null).statusCode();
+                if (login == 200 && call("GET", ADMIN + "/disk_usage", null).statusCode() == 404) {
+                    login = 404;
+                }
+            } catch (java.io.IOException notYet) {
+                login = -1;
+            }
+        } while (login != 200 && System.currentTimeMillis() < deadline);
+        assertEquals(200, login);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        program.close();
+    }
+
+    private static String camId(String camid) {
+        return "x" + Base64.getUrlEncoder().encodeToString(camid.getBytes(StandardCharsets.UTF_8)).replace('=', '_');
+    }
+
+    /** A request of the signed-in administrator (the cookies of the sign-in go along); json is the body or null. */
+    private static HttpResponse<String> call(String method, String url, String json) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60));
+        if (json != null) {
+            b.header("Content-Type", "application/json");
+        }
+        b.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static JsonObject json(HttpResponse<String> response, int status) throws Exception {
+        assertEquals(status, response.statusCode(), response.body());
+        return JsonObject.parseString(response.body(), false);
+    }
+
+    private static void status(HttpResponse<String> response, int status) {
+        assertEquals(status, response.statusCode(), response.body());
+    }
+
+    /** The first error code of an admin error reply ({"errors":[{"code":..}]}). */
+    private static String errorCode(JsonObject reply) {
+        return reply.getArray("errors").getObject(0).getString("code");
+    }
+
+    private static String q(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String idNamed(JsonArray data, String name) {
+        for (Object o : data) {
+            if (name.equals(((JsonObject) o).getString("defaultName"))) {
+                return ((JsonObject) o).getString("id");
+            }
+        }
+        throw new AssertionError(name + " is not in " + data);
+    }
+
+    @Test
+    void capabilitiesAndLicenceLevelsOfAccountsGroupsAndRoles() throws Exception {
+        for (String path : new String[] { "/users/" + ADMIN_ACCOUNT, "/groups/" + EVERYONE, "/roles/" + SYSTEM_ADMINISTRATORS }) {
+            assertNotNull(json(call("GET", ADMIN + path + "/capabilities", null), 200).getArray("data"), path);
+            JsonObject license = json(call("GET", ADMIN + path + "/license", null), 200).getArray("data").getObject(0);
+            assertNotNull(license.getString("infoLicense"), path);
+        }
+        status(call("PUT", ADMIN + "/roles/" + SYSTEM_ADMINISTRATORS + "/capabilities", "[]"), 204);
+        assertNotNull(json(call("GET", BI + "/capabilities", null), 200).getArray("data"));
+        // a role's capabilities are asked of a user
+        assertEquals("ADM-ERR-005", errorCode(json(call("GET", ADMIN + "/roles/" + ADMIN_ACCOUNT + "/capabilities", null), 400)));
+    }
+
+    @Test
+    void profileSettingsOfRolesAreSetReadAndRemovedAndProfilesAreCopiedAndDeleted() throws Exception {
+        String role = ADMIN + "/roles/" + SYSTEM_ADMINISTRATORS + "/user_profile_settings";
+        status(call("PUT", role, "{\"ui_excludedFeatures\":[\"share\"],\"ui_theme\":\"dark\"}"), 204);
+        JsonObject settings = json(call("GET", role, null), 200);
+        assertEquals("dark", settings.getString("ui_theme"));
+        assertEquals("[\"share\"]", settings.getArray("ui_excludedFeatures").toString());
+        assertEquals("[\"ui_theme\"]", json(call("DELETE", role + "?fields=ui_theme", null), 200).getArray("keysRemoved").toString());
+        assertFalse(json(call("GET", role, null), 200).containsKey("ui_theme"));
+        status(call("DELETE", role, null), 400);
+
+        assertEquals("{}", json(call("GET", BI + "/public_profile_settings", null), 200).toString());
+        assertNotNull(json(call("GET", BI + "/system_profile_settings", null), 200));
+
+        JsonObject copied = json(call("POST", ADMIN + "/users/" + ADMIN_ACCOUNT + "/copyProfile",
+                "{\"preferences\":\"true\",\"folders\":\"true\",\"targetUsers\":[\"" + ANONYMOUS + "\",\"xNoSuchUser\"]}"), 200);
+        assertEquals(1L, copied.getLong("succeded"));
+        assertEquals("xNoSuchUser", copied.getArray("failedList").getObject(0).getString("storeId"));
+        idNamed(json(call("GET", BI + "/accounts", null), 200).getArray("data"), "Anonymous");
+        // the profile is the account object of the user
+        status(call("DELETE", ADMIN + "/users/" + ANONYMOUS + "/profile", null), 204);
+        assertFalse(json(call("GET", BI + "/accounts", null), 200).toString().contains(ANONYMOUS));
+        status(call("DELETE", ADMIN + "/users/" + ANONYMOUS + "/profile", null), 404);
+    }
+
+    @Test
+    void lookUpsFindAccountsAndObjectsOfTheStore() throws Exception {
+        assertEquals(ADMIN_ACCOUNT, idNamed(json(call("GET", BI + "/accounts", null), 200).getArray("data"), "admin"));
+
+        JsonObject namespace = json(call("GET", BI + "/admin/objects/" + NAMESPACE, null), 200).getArray("data").getObject(0);
+        assertEquals("namespace", namespace.getString("type"));
+        assertEquals(ADMIN_ACCOUNT, idNamed(json(call("GET", BI + "/admin/objects/" + NAMESPACE + "/items", null), 200).getArray("data"), "admin"));
+
+        JsonArray found = json(call("GET", ADMIN + "/namespaces/" + NAMESPACE + "/search?searchString=adm", null), 200).getArray("data");
+        assertEquals(ADMIN_ACCOUNT, idNamed(found, "admin"));
+        idNamed(json(call("GET", ADMIN + "/namespaces/" + NAMESPACE + "/search", null), 200).getArray("data"), "My Folders");
+        assertTrue(json(call("GET", ADMIN + "/namespaces/xNoSuchNamespace/search?searchString=adm", null), 200).getArray("data").isEmpty());
+    }
+
+    @Test
+    void dataSourcesConnectionsAndSignonsAreKeptAndConnectionsTested() throws Exception {
+        String name = "ds-" + System.nanoTime();
+        status(call("POST", BI + "/datasources", "{\"defaultName\":\"" + name + "\"}"), 201);
+        status(call("POST", BI + "/datasources", "{\"defaultName\":\"" + name + "-2\"}"), 201);
+        JsonArray sources = json(call("GET", BI + "/datasources", null), 200).getArray("data");
+        String ds = idNamed(sources, name);
+        idNamed(sources, name + "-2");
+        status(call("PUT", BI + "/datasources/" + ds, "{\"defaultName\":\"" + name + "-1\"}"), 204);
+        assertEquals(name + "-1", json(call("GET", BI + "/datasources/" + ds, null), 200).getArray("data").getObject(0).getString("defaultName"));
+
+        String connections = BI + "/datasources/" + ds + "/connections";
+        status(call("POST", connections, "{\"defaultName\":\"sales\",\"connectionString\":\";LOCAL;jd-ss;URL=jdbc:sqlserver://db;\"}"), 201);
+        status(call("POST", connections, "{\"defaultName\":\"hr\",\"connectionString\":\";LOCAL;OR;DSN=hr;\"}"), 201);
+        String connection = idNamed(json(call("GET", connections, null), 200).getArray("data"), "sales");
+        status(call("PUT", connections + "/" + connection, "{\"defaultName\":\"sales-db\"}"), 204);
+        assertEquals("sales-db", json(call("GET", connections + "/" + connection, null), 200).getString("defaultName"));
+
+        String signons = connections + "/" + connection + "/signons";
+        status(call("POST", signons, "{\"defaultName\":\"reader\",\"credentialsEx\":{\"username\":\"u\",\"password\":\"p\"}}"), 201);
+        status(call("POST", signons, "{\"defaultName\":\"writer\",\"credentialsEx\":{\"username\":\"w\",\"password\":\"q\"}}"), 201);
+        JsonArray signonList = json(call("GET", signons, null), 200).getArray("data");
+        String signon = idNamed(signonList, "reader");
+        idNamed(signonList, "writer");
+        status(call("PUT", signons + "/" + signon, "{\"credentialsEx\":{\"username\":\"u2\",\"password\":\"p2\"}}"), 204);
+        assertEquals(2L, json(call("GET", signons + "/" + signon, null), 200).getLong("version"));
+        assertEquals(1L, json(call("DELETE", signons + "/" + signon, null), 200).getLong("count"));
+        assertEquals(1L, json(call("DELETE", connections + "/" + connection, null), 200).getLong("count"));
+        assertEquals(1L, json(call("DELETE", BI + "/datasources/" + ds, null), 200).getLong("count"));
+        status(call("GET", BI + "/datasources/" + ds, null), 404);
+        json(call("DELETE", BI + "/datasources/" + idNamed(json(call("GET", BI + "/datasources", null), 200).getArray("data"), name + "-2"), null), 200);
+
+        JsonObject query = json(call("POST", BI + "/datasourceconnection/test",
+                "{\"connectionString\":\"IBM_JD_CNX_STR:;LOCAL;jd-ss;URL=jdbc:sqlserver://db;\",\"userName\":\"u\",\"password\":\"p\"}"), 200);
+        assertEquals("jd-ss", query.getArray("data").getObject(0).getString("connCode"));
+        assertEquals(Boolean.TRUE, query.getArray("data").getObject(0).getBoolean("success"));
+        JsonObject metadata = json(call("POST", BI + "/datasourceconnection/test_with_credential",
+                "{\"connectionString\":\";LOCAL;OR;DSN=orcl;\",\"credentialString\":\"\"}"), 200);
+        assertEquals(Boolean.TRUE, metadata.getArray("data").getObject(0).getBoolean("success"));
+        assertEquals("ADM-ERR-007", errorCode(json(call("POST", BI + "/datasourceconnection/test", "{\"connectionString\":\";LOCAL;zz;\"}"), 400)));
+        assertEquals("ADM-ERR-007", errorCode(json(call("POST", BI + "/datasourceconnection/test", "{\"userName\":\"u\"}"), 400)));
+    }
+
+    @Test
+    void activitiesAndSchedulesAreSummarisedAndEventsHeldAndReleased() throws Exception {
+        JsonObject interactive = json(call("POST", BI + "/activities", "{\"type\":\"interactive\"}"), 200);
+        assertEquals("[]", interactive.getArray("activities").toString());
+        assertEquals(2, interactive.getArray("summary").size());
+        JsonObject current = json(call("GET", BI + "/manage/activities/current?runType=interactive&sortBy=" + q("{}"), null), 200);
+        assertEquals(0L, current.getObject("summary").getLong("total"));
+
+        JsonObject past = json(call("GET", BI + "/manage/activities/past/summary", null), 200).getObject("data");
+        assertTrue(past.keySet().containsAll(List.of("succeeded", "failed", "cancelled", "terminated", "purged")), past.toString());
+        JsonObject schedules = json(call("GET", BI + "/manage/schedules/summary", null), 200).getObject("data");
+        assertEquals(5, schedules.getObject("inactive").getObject("priorities").size());
+
+        assertEquals("success", json(call("GET", BI + "/activities/e1/suspend", null), 200).getString("holdEvent"));
+        assertEquals("success", json(call("GET", BI + "/activities/e1/release", null), 200).getString("releaseEvent"));
+
+        assertTrue(json(call("POST", BI + "/activities", "{\"type\":\"weekly\"}"), 500).toString().contains("ADM-ERR-004"));
+        assertFalse(json(call("POST", BI + "/activity_summary", "{}"), 400).getArray("errors").isEmpty());
+    }
+
+    @Test
+    void licencesAreSummarisedAndOwnedCountsAndProductionModeSwitched() throws Exception {
+        JsonObject level0 = json(call("GET", BI + "/licenses", null), 200).getArray("licenses").getObject(0);
+        assertTrue(level0.getLong("used") >= 1, level0.toString());
+        status(call("PUT", BI + "/licenses/owned", "{\"licenses\":[{\"level\":0,\"owned\":5},{\"level\":1,\"owned\":2}]}"), 204);
+        assertEquals(5L, json(call("POST", BI + "/licenses", "{}"), 200).getArray("licenses").getObject(0).getLong("owned"));
+        assertEquals("ADM-ERR-011", errorCode(json(call("PUT", BI + "/licenses/owned", "{\"owned\":5}"), 400)));
+        JsonArray users = json(call("GET", BI + "/licenses/details?level=0", null), 200).getArray("licenses").getObject(0).getArray("users");
+        assertTrue(users.toString().contains(ADMIN_ACCOUNT), users.toString());
+
+        File swid = new File("target/run/install/iso-swid");
+        assertEquals("true", call("PUT", BI + "/license", "{\"status\":\"production\"}").body());
+        awaitLicenceStatus("production");
+        assertTrue(new File(swid, "biservices-production.swidtag").isFile());
+        assertTrue(new File(swid, "biservices-non-production.swidtag.sample").isFile());
+        assertTrue(json(call("PUT", BI + "/license", "{\"status\":\"trial\"}"), 500).toString().contains("INVALID_LICENSE_STATUS"));
+        assertEquals("true", call("PUT", BI + "/license", "{\"status\":\"non-production\"}").body());
+        awaitLicenceStatus("non-production");
+        assertTrue(new File(swid, "biservices-non-production.swidtag").isFile());
+    }
+
+    /** The licence status is a configuration value that reaches the service when it polls the configuration. */
+    private static void awaitLicenceStatus(String status) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        String current;
+        do {
+            Thread.sleep(1000);
+            current = json(call("GET", BI + "/license", null), 200).getString("status");
+        } while (!status.equals(current) && System.currentTimeMillis() < deadline);
+        assertEquals(status, current);
+    }
+
+    @Test
+    void diskUsageAndRoutingRulesAreReported() throws Exception {
+        JsonObject disk = json(call("GET", BI + "/disk_usage", null), 200);
+        assertTrue(Long.parseLong(disk.getString("total")) >= Long.parseLong(disk.getString("used")), disk.toString());
+        assertNotNull(disk.getArray("users"));
+        JsonArray rules = JsonArray.parseString(call("GET", BI + "/routingrules", null).body(), false);
+        assertTrue(rules.toString().contains("routingHints"), rules.toString());
+        assertNotNull(json(call("GET", BI + "/archive_locations", null), 200).getArray("data"));
+        assertTrue(call("POST", BI + "/cos", "{\"defaultName\":\"c\",\"connectionType\":\"s3\",\"accessKey\":\"a\",\"secretKey\":\"b\"}")
+                .body().contains("The connection type s3 is not valid."));
+    }
+}
