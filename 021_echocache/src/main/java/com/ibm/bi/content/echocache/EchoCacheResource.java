@@ -40,7 +40,7 @@ public class EchoCacheResource extends BaseResource {
 
 	@GET
 	@Path("/{cacheId:.*}")
-	@Produces("*")
+	@Produces("*/*")
 	@ApiOperation(value = "reply with content temporarily stored by previous PUT")
 	public Response readFromCache(@PathParam("cacheId") String cacheId,
 			@CookieParam(value = "cam_passport") String passportID) throws Exception {
@@ -53,7 +53,7 @@ public class EchoCacheResource extends BaseResource {
 	// creates a uniqueId and specifies only content-type
 	@POST
 	@Path("/")
-	@Consumes({ "text/plain", "*" })
+	@Consumes({ "text/plain", "*/*" })
 	@ApiOperation(value = "stash some content temporarily, at a new location.  GET it within 30 seconds.")
 	public Response addNewToCache(@HeaderParam("Content-Type") MediaType mediaType,
 			@CookieParam(value = "cam_passport") String passportID,
@@ -69,7 +69,7 @@ public class EchoCacheResource extends BaseResource {
 	// URI
 	@PUT
 	@Path("/{contentId:.*}")
-	@Consumes({ "text/plain", "*" })
+	@Consumes({ "text/plain", "*/*" })
 	@ApiOperation(value = "stash some content temporarily at specified location.  GET it within 30 seconds.")
 	public Response addToCache(@PathParam("contentId") String contentId,
 			@HeaderParam("Content-Type") MediaType mediaType, @CookieParam(value = "cam_passport") String passportID,

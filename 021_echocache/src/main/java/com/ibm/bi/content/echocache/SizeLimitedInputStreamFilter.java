@@ -1,5 +1,6 @@
 package com.ibm.bi.content.echocache;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.input.CountingInputStream;
@@ -13,7 +14,7 @@ public class SizeLimitedInputStreamFilter extends CountingInputStream {
 	}
 
 	@Override
-	protected synchronized void afterRead(int n) {
+	protected synchronized void afterRead(int n) throws IOException {
 		// The check happens before the count is added. For example, with a limit of 100 and 90
 		// bytes read, a read of 20 fails. At end of stream n is -1 and never trips the check.
 		if (getByteCount() + n > sizeLimit) {

@@ -57,8 +57,9 @@ public class PFPathOverrideFilter implements ContainerRequestFilter {
 			// Drops the slash appended after the last segment, e.g. "a/.public_folders/b/" becomes
 			// "a/<team folder>/b".
 			newPath.deleteCharAt(newPath.length() - 1);
+			// The query string is carried over: the new request URI replaces the whole old one.
 			requestContext.setRequestUri(builder.path(newPath.toString())
-					.build());
+					.replaceQuery(uriInfo.getRequestUri().getRawQuery()).build());
 		}
 	}
 
