@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -23,8 +24,8 @@ import javax.ws.rs.ext.Provider;
 
 /**
  * JAX-RS reader and writer of JsonObject and JsonArray entities and of their subclasses (a JsonObject
- * subclass is read as a JsonObject and copied into a new instance of it), and writer of any Collection
- * (written as a JsonArray), for application/json, any other JSON media type (+json) and a missing or wildcard media type.
+ * subclass is read as a JsonObject and copied into a new instance of it), and writer of a Collection whose
+ * declared elements are JSON values (written as a JsonArray; other collections are left to another writer), for application/json, any other JSON media type (+json) and a missing or wildcard media type.
  * An empty request body reads as null; a malformed one is answered with 400.
  */
 @Provider
@@ -84,7 +85,19 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 	@Override
 	public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
 	{
-		return (JsonObject.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) && isJson(mediaType);
+		return (JsonObject.class.isAssignableFrom(type) || JsonArray.class.isAssignableFrom(type)
+				|| Collection.class.isAssignableFrom(type) && isJsonValue(genericType)) && isJson(mediaType);
+	}
+
+	private static boolean isJsonValue(Type collectionType)
+	{
+		if (!(collectionType instanceof ParameterizedType))
+			return false;
+		Type element = ((ParameterizedType) collectionType).getActualTypeArguments()[0];
+		Class<?> raw = element instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) element).getRawType()
+				: element instanceof Class ? (Class<?>) element : Object.class;
+		return raw == String.class || raw == Boolean.class || Number.class.isAssignableFrom(raw)
+				|| java.util.Map.class.isAssignableFrom(raw) || Collection.class.isAssignableFrom(raw);
 	}
 
 	@Override

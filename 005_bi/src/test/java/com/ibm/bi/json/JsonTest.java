@@ -1,6 +1,7 @@
 package com.ibm.bi.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.TreeSet;
 
+import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.MediaType;
 
 import org.junit.jupiter.api.Test;
@@ -81,7 +84,8 @@ class JsonTest
 		provider.writeTo(read, JsonObject.class, JsonObject.class, null, MediaType.APPLICATION_JSON_TYPE, null, out);
 		assertEquals("{\"name\":\"\u00e9t\u00e9\"}", out.toString(StandardCharsets.UTF_8.name()));
 
-		// a model class of a service is read as its own class; any collection is written as an array
+		// a model class of a service is read as its own class; a collection declared of JSON values is written as an array,
+		// one of unknown or other elements is left to another writer
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		Class<Object> modelType = (Class) Model.class;
 		assertTrue(provider.isReadable(Model.class, Model.class, null, MediaType.APPLICATION_JSON_TYPE));
@@ -89,9 +93,12 @@ class JsonTest
 				new ByteArrayInputStream("{\"a\":1}".getBytes(StandardCharsets.UTF_8)));
 		assertEquals(Model.class, model.getClass());
 		assertEquals(Long.valueOf(1), ((Model) model).getLong("a"));
-		assertTrue(provider.isWriteable(TreeSet.class, TreeSet.class, null, MediaType.APPLICATION_JSON_TYPE));
+		Type strings = new GenericType<TreeSet<String>>() { }.getType();
+		assertTrue(provider.isWriteable(TreeSet.class, strings, null, MediaType.APPLICATION_JSON_TYPE));
+		assertFalse(provider.isWriteable(TreeSet.class, TreeSet.class, null, MediaType.APPLICATION_JSON_TYPE));
+		assertFalse(provider.isWriteable(TreeSet.class, new GenericType<TreeSet<Thread>>() { }.getType(), null, MediaType.APPLICATION_JSON_TYPE));
 		out.reset();
-		provider.writeTo(new TreeSet<>(Arrays.asList("b", "a")), TreeSet.class, TreeSet.class, null, MediaType.APPLICATION_JSON_TYPE, null, out);
+		provider.writeTo(new TreeSet<>(Arrays.asList("b", "a")), TreeSet.class, strings, null, MediaType.APPLICATION_JSON_TYPE, null, out);
 		assertEquals("[\"a\",\"b\"]", out.toString(StandardCharsets.UTF_8.name()));
 	}
 

@@ -76,7 +76,7 @@ public class COSLocationsResource extends COSBaseResource {
 
 	@POST
 	@Path("{locationID}/files")
-	@Consumes("*")
+	@Consumes("*/*")
 	@Produces(MediaType.APPLICATION_JSON)
 	@ICapabilitiesFilter(capabilities = { "canSaveToCloud" })
 	public Response addOrUpdate(@ObjectID @PathParam("locationID") String locationID,

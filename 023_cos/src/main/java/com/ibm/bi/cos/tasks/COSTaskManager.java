@@ -151,7 +151,7 @@ public class COSTaskManager {
 			// The updater's constructor calls the monitor service on this thread, possibly while
 			// the task is already running. Guava's two-argument addCallback runs the callback
 			// directly, and immediately if the future is already done.
-			Futures.addCallback(uploadResult, new COSHistoryUpdator(task, task.getBiBus()));
+			Futures.addCallback(uploadResult, new COSHistoryUpdator(task, task.getBiBus()), MoreExecutors.directExecutor());
 		}
 	}
 	

@@ -1,8 +1,8 @@
 package com.ibm.bi.cos.validation;
 
+import com.ibm.bi.cos.validation.constraints.COSAttachmentList;
 import com.ibm.websphere.jaxrs20.multipart.IAttachment;
 
-import java.lang.annotation.Annotation;
 import java.util.List;
 
 import javax.validation.ConstraintValidator;
@@ -16,11 +16,11 @@ import org.slf4j.LoggerFactory;
  * Each attachment needs a filename, given either in X-CA-Filename or in a Content-Disposition
  * header that contains "filename=".
  */
-public class COSAttachmentValidator implements ConstraintValidator<Annotation, List<IAttachment>> {
+public class COSAttachmentValidator implements ConstraintValidator<COSAttachmentList, List<IAttachment>> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(COSAttachmentValidator.class);
 
 	@Override
-	public void initialize(Annotation constraintAnnotation) {
+	public void initialize(COSAttachmentList constraintAnnotation) {
 	}
 
 	@Override

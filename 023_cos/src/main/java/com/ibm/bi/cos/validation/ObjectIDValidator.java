@@ -1,6 +1,7 @@
 package com.ibm.bi.cos.validation;
 
-import java.lang.annotation.Annotation;
+import com.ibm.bi.cos.validation.constraints.ObjectID;
+
 import java.util.regex.Pattern;
 
 import javax.validation.ConstraintValidator;
@@ -10,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ObjectIDValidator implements ConstraintValidator<Annotation, String> {
+public class ObjectIDValidator implements ConstraintValidator<ObjectID, String> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ObjectIDValidator.class);
 	/**
 	 * The letter i followed by exactly 32 hex digits, in either case.
@@ -18,7 +19,7 @@ public class ObjectIDValidator implements ConstraintValidator<Annotation, String
 	private Pattern iPattern = Pattern.compile("^i[a-fA-F0-9]{32}$");
 
 	@Override
-	public void initialize(Annotation constraintAnnotation) {
+	public void initialize(ObjectID constraintAnnotation) {
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ibm.bi.cos.validation;
 
-import java.lang.annotation.Annotation;
+import com.ibm.bi.cos.validation.constraints.ObjectKey;
+
 import java.nio.charset.StandardCharsets;
 
 import javax.validation.ConstraintValidator;
@@ -10,7 +11,7 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ObjectKeyValidator implements ConstraintValidator<Annotation, String> {
+public class ObjectKeyValidator implements ConstraintValidator<ObjectKey, String> {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ObjectKeyValidator.class);
 	/**
 	 * The limit is in UTF-8 bytes, not characters: 513 two-byte characters make 1026 bytes and
@@ -19,7 +20,7 @@ public class ObjectKeyValidator implements ConstraintValidator<Annotation, Strin
 	private final int maxLength = 1024;
 
 	@Override
-	public void initialize(Annotation constraintAnnotation) {}
+	public void initialize(ObjectKey constraintAnnotation) {}
 
 	@Override
 	public boolean isValid(String value, ConstraintValidatorContext context) {
