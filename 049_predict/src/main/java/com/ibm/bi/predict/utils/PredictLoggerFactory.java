@@ -5,6 +5,7 @@ import java.util.function.Supplier;
 
 import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
+import org.slf4j.ext.LoggerWrapper;
 
 import com.google.common.base.Stopwatch;
 
@@ -21,15 +22,16 @@ public final class PredictLoggerFactory {
     }
 
     /**
-     * Delegates logging to slf4j. Loggers are shared by the threads that serve requests, so each thread
+     * Delegates logging to slf4j (the plain logging methods through slf4j's LoggerWrapper). Loggers are shared by the threads that serve requests, so each thread
      * has its own perf timer.
      */
-    private static final class PredictLogger implements Logger {
+    private static final class PredictLogger extends LoggerWrapper implements Logger {
 
         private final org.slf4j.Logger delegate;
         private final ThreadLocal<Stopwatch> timer = ThreadLocal.withInitial(Stopwatch::createUnstarted);
 
         PredictLogger(org.slf4j.Logger delegate) {
+            super(delegate, PredictLogger.class.getName());
             this.delegate = delegate;
         }
 
@@ -110,71 +112,6 @@ public final class PredictLoggerFactory {
         }
 
         @Override
-        public String getName() {
-            return delegate.getName();
-        }
-
-        @Override
-        public boolean isTraceEnabled() {
-            return delegate.isTraceEnabled();
-        }
-
-        @Override
-        public boolean isTraceEnabled(Marker marker) {
-            return delegate.isTraceEnabled(marker);
-        }
-
-        @Override
-        public void trace(String msg) {
-            delegate.trace(msg);
-        }
-
-        @Override
-        public void trace(String format, Object arg) {
-            delegate.trace(format, arg);
-        }
-
-        @Override
-        public void trace(String format, Object arg1, Object arg2) {
-            delegate.trace(format, arg1, arg2);
-        }
-
-        @Override
-        public void trace(String format, Object... arguments) {
-            delegate.trace(format, arguments);
-        }
-
-        @Override
-        public void trace(String msg, Throwable t) {
-            delegate.trace(msg, t);
-        }
-
-        @Override
-        public void trace(Marker marker, String msg) {
-            delegate.trace(marker, msg);
-        }
-
-        @Override
-        public void trace(Marker marker, String format, Object arg) {
-            delegate.trace(marker, format, arg);
-        }
-
-        @Override
-        public void trace(Marker marker, String format, Object arg1, Object arg2) {
-            delegate.trace(marker, format, arg1, arg2);
-        }
-
-        @Override
-        public void trace(Marker marker, String format, Object... arguments) {
-            delegate.trace(marker, format, arguments);
-        }
-
-        @Override
-        public void trace(Marker marker, String msg, Throwable t) {
-            delegate.trace(marker, msg, t);
-        }
-
-        @Override
         public void trace(Supplier<?> msgsup) {
             if (delegate.isTraceEnabled()) {
                 delegate.trace(String.valueOf(msgsup.get()));
@@ -200,66 +137,6 @@ public final class PredictLoggerFactory {
             if (delegate.isTraceEnabled(marker)) {
                 delegate.trace(marker, format, values(arguments));
             }
-        }
-
-        @Override
-        public boolean isDebugEnabled() {
-            return delegate.isDebugEnabled();
-        }
-
-        @Override
-        public boolean isDebugEnabled(Marker marker) {
-            return delegate.isDebugEnabled(marker);
-        }
-
-        @Override
-        public void debug(String msg) {
-            delegate.debug(msg);
-        }
-
-        @Override
-        public void debug(String format, Object arg) {
-            delegate.debug(format, arg);
-        }
-
-        @Override
-        public void debug(String format, Object arg1, Object arg2) {
-            delegate.debug(format, arg1, arg2);
-        }
-
-        @Override
-        public void debug(String format, Object... arguments) {
-            delegate.debug(format, arguments);
-        }
-
-        @Override
-        public void debug(String msg, Throwable t) {
-            delegate.debug(msg, t);
-        }
-
-        @Override
-        public void debug(Marker marker, String msg) {
-            delegate.debug(marker, msg);
-        }
-
-        @Override
-        public void debug(Marker marker, String format, Object arg) {
-            delegate.debug(marker, format, arg);
-        }
-
-        @Override
-        public void debug(Marker marker, String format, Object arg1, Object arg2) {
-            delegate.debug(marker, format, arg1, arg2);
-        }
-
-        @Override
-        public void debug(Marker marker, String format, Object... arguments) {
-            delegate.debug(marker, format, arguments);
-        }
-
-        @Override
-        public void debug(Marker marker, String msg, Throwable t) {
-            delegate.debug(marker, msg, t);
         }
 
         @Override
@@ -291,66 +168,6 @@ public final class PredictLoggerFactory {
         }
 
         @Override
-        public boolean isInfoEnabled() {
-            return delegate.isInfoEnabled();
-        }
-
-        @Override
-        public boolean isInfoEnabled(Marker marker) {
-            return delegate.isInfoEnabled(marker);
-        }
-
-        @Override
-        public void info(String msg) {
-            delegate.info(msg);
-        }
-
-        @Override
-        public void info(String format, Object arg) {
-            delegate.info(format, arg);
-        }
-
-        @Override
-        public void info(String format, Object arg1, Object arg2) {
-            delegate.info(format, arg1, arg2);
-        }
-
-        @Override
-        public void info(String format, Object... arguments) {
-            delegate.info(format, arguments);
-        }
-
-        @Override
-        public void info(String msg, Throwable t) {
-            delegate.info(msg, t);
-        }
-
-        @Override
-        public void info(Marker marker, String msg) {
-            delegate.info(marker, msg);
-        }
-
-        @Override
-        public void info(Marker marker, String format, Object arg) {
-            delegate.info(marker, format, arg);
-        }
-
-        @Override
-        public void info(Marker marker, String format, Object arg1, Object arg2) {
-            delegate.info(marker, format, arg1, arg2);
-        }
-
-        @Override
-        public void info(Marker marker, String format, Object... arguments) {
-            delegate.info(marker, format, arguments);
-        }
-
-        @Override
-        public void info(Marker marker, String msg, Throwable t) {
-            delegate.info(marker, msg, t);
-        }
-
-        @Override
         public void info(Supplier<?> msgsup) {
             if (delegate.isInfoEnabled()) {
                 delegate.info(String.valueOf(msgsup.get()));
@@ -376,66 +193,6 @@ public final class PredictLoggerFactory {
             if (delegate.isInfoEnabled(marker)) {
                 delegate.info(marker, format, values(arguments));
             }
-        }
-
-        @Override
-        public boolean isWarnEnabled() {
-            return delegate.isWarnEnabled();
-        }
-
-        @Override
-        public boolean isWarnEnabled(Marker marker) {
-            return delegate.isWarnEnabled(marker);
-        }
-
-        @Override
-        public void warn(String msg) {
-            delegate.warn(msg);
-        }
-
-        @Override
-        public void warn(String format, Object arg) {
-            delegate.warn(format, arg);
-        }
-
-        @Override
-        public void warn(String format, Object arg1, Object arg2) {
-            delegate.warn(format, arg1, arg2);
-        }
-
-        @Override
-        public void warn(String format, Object... arguments) {
-            delegate.warn(format, arguments);
-        }
-
-        @Override
-        public void warn(String msg, Throwable t) {
-            delegate.warn(msg, t);
-        }
-
-        @Override
-        public void warn(Marker marker, String msg) {
-            delegate.warn(marker, msg);
-        }
-
-        @Override
-        public void warn(Marker marker, String format, Object arg) {
-            delegate.warn(marker, format, arg);
-        }
-
-        @Override
-        public void warn(Marker marker, String format, Object arg1, Object arg2) {
-            delegate.warn(marker, format, arg1, arg2);
-        }
-
-        @Override
-        public void warn(Marker marker, String format, Object... arguments) {
-            delegate.warn(marker, format, arguments);
-        }
-
-        @Override
-        public void warn(Marker marker, String msg, Throwable t) {
-            delegate.warn(marker, msg, t);
         }
 
         @Override
@@ -471,66 +228,6 @@ public final class PredictLoggerFactory {
             if (delegate.isWarnEnabled()) {
                 delegate.warn(String.valueOf(supplier.get()), exception);
             }
-        }
-
-        @Override
-        public boolean isErrorEnabled() {
-            return delegate.isErrorEnabled();
-        }
-
-        @Override
-        public boolean isErrorEnabled(Marker marker) {
-            return delegate.isErrorEnabled(marker);
-        }
-
-        @Override
-        public void error(String msg) {
-            delegate.error(msg);
-        }
-
-        @Override
-        public void error(String format, Object arg) {
-            delegate.error(format, arg);
-        }
-
-        @Override
-        public void error(String format, Object arg1, Object arg2) {
-            delegate.error(format, arg1, arg2);
-        }
-
-        @Override
-        public void error(String format, Object... arguments) {
-            delegate.error(format, arguments);
-        }
-
-        @Override
-        public void error(String msg, Throwable t) {
-            delegate.error(msg, t);
-        }
-
-        @Override
-        public void error(Marker marker, String msg) {
-            delegate.error(marker, msg);
-        }
-
-        @Override
-        public void error(Marker marker, String format, Object arg) {
-            delegate.error(marker, format, arg);
-        }
-
-        @Override
-        public void error(Marker marker, String format, Object arg1, Object arg2) {
-            delegate.error(marker, format, arg1, arg2);
-        }
-
-        @Override
-        public void error(Marker marker, String format, Object... arguments) {
-            delegate.error(marker, format, arguments);
-        }
-
-        @Override
-        public void error(Marker marker, String msg, Throwable t) {
-            delegate.error(marker, msg, t);
         }
 
         @Override
