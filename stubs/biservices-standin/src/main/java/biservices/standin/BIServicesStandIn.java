@@ -1,6 +1,6 @@
 /*
- * Stand-in for BI services outside this repository that the prediction service calls over /bi/v1
- * (the gateway sends /bi/v1/datasets, /bi/v1/smarts, /bi/v1/metadata and /bi/v1/objects here).
+ * Stand-in for BI services outside this repository that the prediction service and the public API facade call over
+ * /bi/v1 (the gateway sends /bi/v1/datasets, /bi/v1/smarts, /bi/v1/metadata, /bi/v1/plugins and /bi/v1/perspectives here).
  * It answers only from what it was given:
  *  - PUT <path> stores a JSON document, GET <path> returns it (404 if none), DELETE <path> removes it;
  *    e.g. /metadata/modules/{id}, /metadata/modules/{id}/joingraph, /metadata/base_modules/{id},
@@ -13,6 +13,15 @@
  *  - POST /smarts/insights/influencers returns the document stored under
  *    /smarts/insights/influencers/{moduleId} ({"status":{..},"recommendation":{"recommendedFields":[..]}}),
  *    without the target field itself among the recommended fields.
+ * For the public API facade (/bi/v1 paths no service of this repository serves):
+ *  - GET of a collection (/metadata/tasks, /perspectives: a JSON array; /plugins/themes, /plugins/extensions:
+ *    {"objects":[..]}) lists the documents stored below it; query parameters other than "fields" select the
+ *    documents whose property of that name has that value (e.g. lensable=true).
+ *  - PUT /metadata/base_modules/files/{id}?filename=..&async=.. uploads a data file: a CSV (text/csv) becomes the
+ *    data set /datasets/{id} (columns named by its first line, continuous where every value is a number), and a task
+ *    /metadata/tasks/{taskId} records the upload (state SUCCESS, or FAILED for a file it cannot read).
+ *  - POST /plugins/themes or /plugins/extensions with a zip stores the theme or extension named by the "name" of
+ *    the zip's spec.json, under /plugins/{themes|extensions}/{name}.
  */
 package biservices.standin;
 
@@ -23,13 +32,19 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.annotation.MultipartConfig;
@@ -46,12 +61,19 @@ public class BIServicesStandIn extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
+	private static final String FILES = "/metadata/base_modules/files/";
+	/** The collections listed by GET, with the member their list is wrapped in ("" for a bare array). */
+	private static final Map<String, String> COLLECTIONS = Map.of("/metadata/tasks", "", "/perspectives", "",
+			"/plugins/themes", "objects", "/plugins/extensions", "objects");
+
 	private final Map<String, JsonNode> documents = new ConcurrentHashMap<>();
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		JsonNode document = documents.get(path(req));
-		if (document == null) {
+		if (document == null && COLLECTIONS.containsKey(path(req))) {
+			list(req, resp);
+		} else if (document == null) {
 			error(resp, HttpServletResponse.SC_NOT_FOUND, "Not found: " + path(req));
 		} else {
 			json(resp, document);
@@ -60,6 +82,10 @@ public class BIServicesStandIn extends HttpServlet {
 
 	@Override
 	protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		if (path(req).startsWith(FILES)) {
+			upload(path(req).substring(FILES.length()), req, resp);
+			return;
+		}
 		documents.put(path(req), read(req.getInputStream()));
 		resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 	}
@@ -79,9 +105,107 @@ public class BIServicesStandIn extends HttpServlet {
 			lookup(resp, "/smarts/module/" + module.path("id").asText());
 		} else if (segments.length == 3 && "smarts".equals(segments[0]) && "influencers".equals(segments[2])) {
 			influencers(read(req.getInputStream()), resp);
+		} else if (segments.length == 2 && "plugins".equals(segments[0]) && COLLECTIONS.containsKey(path(req))) {
+			plugin(req, resp);
 		} else {
 			error(resp, HttpServletResponse.SC_NOT_FOUND, "No such service: " + path(req));
 		}
+	}
+
+	/** Lists the documents stored directly below a collection, selected by the query parameters. */
+	private void list(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String prefix = path(req) + "/";
+		ArrayNode items = MAPPER.createArrayNode();
+		new TreeMap<>(documents).forEach((key, document) -> {
+			if (key.startsWith(prefix) && key.indexOf('/', prefix.length()) < 0 && selected(req, document)) {
+				items.add(document);
+			}
+		});
+		String wrapper = COLLECTIONS.get(path(req));
+		json(resp, wrapper.isEmpty() ? items : MAPPER.createObjectNode().set(wrapper, items));
+	}
+
+	private static boolean selected(HttpServletRequest req, JsonNode document) {
+		for (Map.Entry<String, String[]> parameter : req.getParameterMap().entrySet()) {
+			if (!"fields".equals(parameter.getKey()) && !parameter.getValue()[0].equals(document.path(parameter.getKey()).asText())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Uploads a data file to a data set: a CSV's first line names the columns, the others are the rows. The upload
+	 * is recorded as a finished task, which is answered (202 for an asynchronous upload).
+	 */
+	private void upload(String datasetId, HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String taskId = UUID.randomUUID().toString().replace("-", "");
+		ObjectNode task = MAPPER.createObjectNode().put("id", taskId).put("type", "upload").put("datasetId", datasetId)
+				.put("filename", req.getParameter("filename"));
+		String contentType = String.valueOf(req.getContentType());
+		if (contentType.startsWith("text/csv")) {
+			List<String> lines = new ArrayList<>();
+			for (String line : new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\r?\\n")) {
+				if (!line.isBlank()) {
+					lines.add(line);
+				}
+			}
+			ObjectNode dataset = MAPPER.createObjectNode();
+			ArrayNode columns = dataset.putArray("columns");
+			ArrayNode rows = dataset.putArray("rows");
+			String[] names = lines.isEmpty() ? new String[0] : lines.get(0).split(",", -1);
+			boolean[] numeric = new boolean[names.length];
+			Arrays.fill(numeric, true);
+			for (String line : lines.subList(Math.min(1, lines.size()), lines.size())) {
+				String[] values = line.split(",", -1);
+				ArrayNode row = rows.addArray();
+				for (int i = 0; i < names.length; i++) {
+					String value = i < values.length ? values[i].trim() : "";
+					numeric[i] &= value.matches("-?\\d+(\\.\\d+)?");
+					row.add(value);
+				}
+			}
+			for (int i = 0; i < names.length; i++) {
+				columns.addObject().put("id", names[i].trim()).put("type", numeric[i] ? "continuous" : "categorical");
+			}
+			for (JsonNode row : rows) {
+				for (int i = 0; i < names.length; i++) {
+					if (numeric[i]) {
+						((ArrayNode) row).set(i, MAPPER.getNodeFactory().numberNode(Double.parseDouble(row.get(i).asText())));
+					}
+				}
+			}
+			documents.put("/datasets/" + datasetId, dataset);
+			task.put("state", "SUCCESS").put("rowCount", rows.size());
+		} else {
+			task.put("state", "FAILED").put("message", "Cannot read a file of type " + contentType);
+		}
+		documents.put("/metadata/tasks/" + taskId, task);
+		resp.setHeader("Location", "/bi/v1/metadata/tasks/" + taskId);
+		json(resp, "true".equals(req.getParameter("async")) ? HttpServletResponse.SC_ACCEPTED : HttpServletResponse.SC_OK, task);
+	}
+
+	/** Stores a theme or extension zip under the name its spec.json gives. */
+	private void plugin(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		JsonNode spec = null;
+		try (ZipInputStream zip = new ZipInputStream(req.getInputStream())) {
+			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+				if (entry.getName().equals("spec.json") || entry.getName().endsWith("/spec.json")) {
+					spec = MAPPER.readTree(zip.readAllBytes());
+				}
+			}
+		}
+		if (spec == null || !spec.path("name").isTextual()) {
+			error(resp, HttpServletResponse.SC_BAD_REQUEST, "The zip holds no spec.json with a name");
+			return;
+		}
+		String key = path(req) + "/" + spec.get("name").asText();
+		ObjectNode plugin = MAPPER.createObjectNode().put("name", spec.get("name").asText())
+				.put("type", path(req).substring("/plugins/".length(), path(req).length() - 1)).setAll((ObjectNode) spec);
+		plugin.putObject("_meta").putObject("links").putObject("self").put("url", "/bi/v1" + key);
+		documents.put(key, plugin);
+		resp.setHeader("Location", "/bi/v1" + key);
+		resp.setStatus(HttpServletResponse.SC_CREATED);
 	}
 
 	private void lookup(HttpServletResponse resp, String key) throws IOException {
@@ -215,7 +339,11 @@ public class BIServicesStandIn extends HttpServlet {
 	}
 
 	private static void json(HttpServletResponse resp, JsonNode body) throws IOException {
-		resp.setStatus(HttpServletResponse.SC_OK);
+		json(resp, HttpServletResponse.SC_OK, body);
+	}
+
+	private static void json(HttpServletResponse resp, int status, JsonNode body) throws IOException {
+		resp.setStatus(status);
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
 		MAPPER.writeValue(resp.getOutputStream(), body);

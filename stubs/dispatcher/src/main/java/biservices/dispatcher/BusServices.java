@@ -9,6 +9,7 @@
 package biservices.dispatcher;
 
 import biservices.dispatcher.cam.Cam;
+import biservices.dispatcher.cam.LdapNamespace;
 import biservices.dispatcher.cm.Caller;
 import biservices.dispatcher.cm.CmFault;
 import biservices.dispatcher.cm.ContentManagerService;
@@ -37,6 +38,12 @@ final class BusServices {
 	private final Events events = new Events();
 	private final File deliveries;
 
+	/** The namespace of the LDAP server, brought in line before each Content Manager request (or null). */
+	LdapNamespace ldapNamespace;
+
+	/** The deployment runs and archives (or null). */
+	Deployments deployments;
+
 	BusServices(ContentManagerService cm, Cam cam, ReportServer reports, File deliveries) {
 		this.cm = cm;
 		this.cam = cam;
@@ -49,6 +56,13 @@ final class BusServices {
 		Map<String, Object> p = call.params;
 		switch (service) {
 		case "contentManagerService":
+			if (ldapNamespace != null) {
+				try {
+					ldapNamespace.sync();
+				} catch (IOException e) {
+					throw new CmFault("cmStoreFailed", "CM-SYS-5000 The store cannot be written: " + e);
+				}
+			}
 			return contentManager(call.operation, p, caller);
 		case "sacamService":
 			switch (call.operation) {
@@ -68,6 +82,7 @@ final class BusServices {
 			// testDataSourceConnection and moserCommand: the connection is good, the command has no output
 			return call.method != null && call.method.getReturnType() != null ? new JsonArray() : null;
 		case "eventManagementService":
+			tracking(replyHeader, caller);
 			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
 		case "reportService":
 			return reports.call(call, caller, replyHeader);
@@ -80,6 +95,14 @@ final class BusServices {
 			}
 			return asynchReply(call);
 		case "monitorService":
+			tracking(replyHeader, caller);
+			if ("run".equals(call.operation) && deployments != null) {
+				try {
+					deployments.run(caller, call.params.get("objectPath"));
+				} catch (IOException e) {
+					throw new CmFault("cmStoreFailed", "CM-SYS-5000 The store cannot be written: " + e);
+				}
+			}
 			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
 		default:
 			break;
@@ -122,6 +145,15 @@ final class BusServices {
 				throw new CmFault("deliveryFailed", "CM-SYS-5000 The delivery cannot be kept: " + e);
 			}
 		}
+	}
+
+	/** The conversation of an event or monitor request: the reply header's tracking (a new one for a primary request). */
+	private static void tracking(JsonObject replyHeader, Caller caller) {
+		String id = java.util.UUID.randomUUID().toString();
+		JsonObject conversation = new JsonObject().set("id", id).set("nodeID", "localhost").set("processID", String.valueOf(ProcessHandle.current().pid()))
+				.set("affinityStrength", 0L).set("status", "complete");
+		replyHeader.putIfAbsent("tracking", new JsonObject().set("sessionContext", caller == null || caller.session() == null ? id : caller.session().getString("id"))
+				.set("conversationContext", conversation).set("requestContext", id).set("hopCount", 1L));
 	}
 
 	/** An asynchronous request that completes at once: status complete, the request as primaryRequest, no details. */
@@ -170,7 +202,7 @@ final class BusServices {
 		case "getActiveContentManager":
 			return "http://localhost:9300/p2pd/servlet";
 		case "listArchives":
-			return new JsonArray();
+			return deployments == null ? new JsonArray() : deployments.listArchives();
 		case "getDeploymentOptions":
 			return p.get("options") instanceof List ? p.get("options") : new JsonArray();
 		case "noop":

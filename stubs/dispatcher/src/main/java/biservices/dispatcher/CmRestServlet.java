@@ -5,7 +5,9 @@
  * object (a JSON array), objects/<storeID>/<property> a property (also of ~ and ~~, the caller's account and session;
  * the userProfileSettings of a session are those of its account, a JSON object), with an entity tag (304 when it
  * matches If-None-Match), licenses/summary and licenses?level= the use of licenses by the accounts of the store
- * (each of level 0).
+ * (each of level 0), accessible_objects?ids=<id>,... those of the objects that exist and the caller may read
+ * (text/plain, comma-separated). A trusted request of a service (X-CA-Authorization) without a passport reads as
+ * no account.
  */
 package biservices.dispatcher;
 
@@ -15,12 +17,15 @@ import biservices.dispatcher.cm.Store;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.platform.commons.crypto.CAMCryptoException;
+import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.soap.services.CAMCookie;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 import javax.servlet.ServletException;
@@ -56,6 +61,9 @@ public class CmRestServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getRequestURI().substring(request.getContextPath().length() + request.getServletPath().length());
 		Caller caller = caller(d, request);
+		if (caller == null && trusted(request)) {
+			caller = new Caller(d.store, null, null);
+		}
 		if (caller == null) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return;
@@ -95,6 +103,16 @@ public class CmRestServlet extends HttpServlet {
 						json(response, body);
 					}
 				}
+			} else if (path.equals("/accessible_objects")) {
+				StringJoiner ids = new StringJoiner(",");
+				for (String id : String.valueOf(request.getParameter("ids")).split(",")) {
+					JsonObject o = d.store.get(id);
+					if (o != null && caller.permission(o, "read")) {
+						ids.add(id);
+					}
+				}
+				response.setContentType("text/plain; charset=UTF-8");
+				response.getWriter().print(ids);
 			} else if (path.equals("/licenses/summary") || path.equals("/licenses")) {
 				List<JsonObject> accounts = d.cm.query(caller, "/directory//account", new JsonArray("defaultName"), null, null);
 				JsonObject level = new JsonObject().set("level", 0L).set("used", (long) accounts.size());
@@ -111,6 +129,16 @@ public class CmRestServlet extends HttpServlet {
 			}
 		} catch (CmFault f) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, f.getMessage());
+		}
+	}
+
+	/** Whether the request carries a valid trust token (X-CA-Authorization) of a service. */
+	private static boolean trusted(HttpServletRequest request) {
+		String token = request.getHeader("X-CA-Authorization");
+		try {
+			return token != null && JCAMCrypto.createTrustedRequestSession().getServiceIDAndVerifyToken(token) != null;
+		} catch (CAMCryptoException | RuntimeException e) {
+			return false;
 		}
 	}
 

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the dispatcher: the state its servlets share, kept in the servlet context: the settings, the object
  * store (in ${install.dir}/../data/cm/store.json, runtime data beside the install directory), sign-in, the bus
- * services (deliveries kept in ${install.dir}/../data/delivery) and the hosted plug-ins.
+ * services (deliveries kept in ${install.dir}/../data/delivery; deployment archives in ${install.dir}/deployment;
+ * the namespace of the account service's LDAP server) and the hosted plug-ins.
  */
 package biservices.dispatcher;
 
 import biservices.dispatcher.cam.Cam;
+import biservices.dispatcher.cam.LdapNamespace;
 import biservices.dispatcher.cam.Settings;
 import biservices.dispatcher.cm.ContentManagerService;
 import biservices.dispatcher.cm.Store;
@@ -46,12 +48,15 @@ final class Dispatcher {
 		store = new Store(install == null ? null : new File(install.getAbsoluteFile().getParentFile(), "data/cm/store.json"));
 		bus = new Bus();
 		cam = new Cam(store, settings, capabilityBits());
+		store.seedCapabilities(capabilityBits().keySet());
 		cm = new ContentManagerService(store);
 		File deliveries = install == null ? null : new File(install.getAbsoluteFile().getParentFile(), "data/delivery");
 		if (deliveries != null) {
 			deliveries.mkdirs();
 		}
 		services = new BusServices(cm, cam, new ReportServer(cm, settings), deliveries);
+		services.ldapNamespace = new LdapNamespace(store, settings);
+		services.deployments = new Deployments(store, install == null ? null : new File(install, "deployment"));
 		plugins = new Plugins(settings);
 	}
 

@@ -80,6 +80,8 @@ final class ReportServer {
 		}
 	});
 
+	private final ReportServerInteractiveRequests interactive = new ReportServerInteractiveRequests(conversations);
+
 	ReportServer(ContentManagerService cm, Settings settings) {
 		this.cm = cm;
 		this.settings = settings;
@@ -127,6 +129,7 @@ final class ReportServer {
 		JsonObject reply = new JsonObject().set("status", "complete").set("primaryRequest", primary).set("details", details);
 		String id = UUID.randomUUID().toString();
 		conversations.put(id, reply.toString());
+		interactive.opened(id, c, p.get("objectPath") instanceof String ? (String) p.get("objectPath") : call.operation);
 		return reply(id, replyHeader);
 	}
 

@@ -86,9 +86,16 @@ public class JsonObject extends LinkedHashMap<String, Object>
 		return value == null || value instanceof Long ? (Long) value : Long.valueOf(value.longValue());
 	}
 
+	@SuppressWarnings("unchecked")
 	public JsonObject getObject(String key)
 	{
-		return (JsonObject) get(key);
+		Object value = get(key);
+		if (value instanceof Map && !(value instanceof JsonObject)) {
+			// a map of another JSON library that callers put here (e.g. JSON4J's JSONObject)
+			value = new JsonObject((Map<String, ?>) value);
+			put(key, value);
+		}
+		return (JsonObject) value;
 	}
 
 	public JsonArray getArray(String key)

@@ -304,6 +304,8 @@ public class RESTClient implements Closeable {
 	 * @return url itself if it has a scheme, else url on the program's own address
 	 */
 	static String resolve(String url) {
+		// callers write search filters and field lists with a raw '|', which a URI does not allow
+		url = url.replace("|", "%7C");
 		if (ABSOLUTE_URL.matcher(url).lookingAt()) {
 			return url;
 		}
@@ -378,6 +380,11 @@ public class RESTClient implements Closeable {
 	 */
 	public InputStream getResponseStream() throws IOException {
 		HttpEntity entity = response == null ? null : response.getEntity();
+		// kept in memory, so that the stream stays readable after close() (callers hand it on as a response entity)
+		if (entity != null && !entity.isRepeatable()) {
+			entity = new BufferedHttpEntity(entity);
+			response.setEntity(entity);
+		}
 		return entity == null ? null : entity.getContent();
 	}
 

@@ -58,6 +58,8 @@ public final class Cam {
 	private final Map<String, Integer> capabilities;
 	/** passport id -> storeID of its session object */
 	private final Map<String, String> passports = new ConcurrentHashMap<>();
+	/** the session of trusted requests without a user */
+	private volatile String trustedPassport;
 
 	public Cam(Store store, Settings settings, Map<String, Integer> capabilities) {
 		this.store = store;
@@ -110,6 +112,16 @@ public final class Cam {
 			}
 			return signIn;
 		}
+		if (passport == null && isTrusted(trustToken)) {
+			// a trusted request of a service without a signed-in user: the session of the administrator of the settings
+			Caller system = trustedPassport == null ? null : callerOf(trustedPassport);
+			if (system != null) {
+				return new SignIn(system, trustedPassport, false, false);
+			}
+			SignIn signIn = newSession(account(), true);
+			trustedPassport = signIn.passport;
+			return signIn;
+		}
 		if (settings.anonymous()) {
 			return newSession(store.byCamid("::Anonymous"), false);
 		}
@@ -123,6 +135,14 @@ public final class Cam {
 			throw new CamFault("camAuthUserRecoverable", "The provided credentials are invalid.");
 		}
 		return newSession(account(), true);
+	}
+
+	private static boolean isTrusted(String trustToken) {
+		try {
+			return trustToken != null && JCAMCrypto.createTrustedRequestSession().getServiceIDAndVerifyToken(trustToken) != null;
+		} catch (CAMCryptoException | RuntimeException e) {
+			return false;
+		}
 	}
 
 	private static void checkTrusted(String trustToken, String action) throws CamFault {

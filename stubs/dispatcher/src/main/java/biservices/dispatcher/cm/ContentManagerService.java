@@ -71,9 +71,10 @@ public final class ContentManagerService {
 			List<JsonObject> result = new ArrayList<>();
 			Map<String, List<?>> refProps = refProps(options);
 			for (int i = skip; i < found.size() && (max < 0 || result.size() < max); i++) {
-				result.add(present(c, found.get(i), properties, refProps));
-				if (properties != null && booleanOption(options, "schemaInfo", false)) {
-					schemaInfo(result.get(result.size() - 1), properties);
+				List<?> props = allProperties(found.get(i), properties);
+				result.add(present(c, found.get(i), props, refProps));
+				if (props != null && booleanOption(options, "schemaInfo", false)) {
+					schemaInfo(result.get(result.size() - 1), props);
 				}
 			}
 			return result;
@@ -275,6 +276,13 @@ public final class ContentManagerService {
 					} else {
 						o = copyTree(s, target, recursive, c.account());
 						rename(o, name);
+						if (options != null && options.get("targetTenantID") != null) {
+							// the copies belong to the target tenant
+							for (JsonObject d : store.descendants(o)) {
+								d.put("tenantID", options.get("targetTenantID"));
+							}
+							o.put("tenantID", options.get("targetTenantID"));
+						}
 					}
 					result.add(present(c, o, null, null));
 				}
@@ -398,10 +406,10 @@ public final class ContentManagerService {
 		return null;
 	}
 
-	/** The credentials of a data source credential or a credential, encrypted: {@code <credential><encryptedValue>Base64</encryptedValue></credential>}. */
+	/** The credentials of a data source credential, a credential or a COS connection, encrypted: {@code <credential><encryptedValue>Base64</encryptedValue></credential>}. */
 	private static void protectCredentials(JsonObject o, String cls) throws CmFault {
 		Object credentials = o.get("credentials");
-		if (("dataSourceCredential".equals(cls) || "credential".equals(cls)) && credentials instanceof String && !((String) credentials).contains("<encryptedValue>")) {
+		if (("dataSourceCredential".equals(cls) || "credential".equals(cls) || "cosConnection".equals(cls)) && credentials instanceof String && !((String) credentials).contains("<encryptedValue>")) {
 			try {
 				byte[] encrypted = JCAMCrypto.createEncryptingSession().encryptData(((String) credentials).getBytes(StandardCharsets.UTF_8));
 				o.put("credentials", "<credential><encryptedValue>" + Base64.getEncoder().encodeToString(encrypted) + "</encryptedValue></credential>");
@@ -603,6 +611,13 @@ public final class ContentManagerService {
 				out.put(name, value);
 			}
 		}
+		// a reference property that refProps names is answered even when not asked for among the properties
+		for (Map.Entry<String, List<?>> r : refProps == null ? Map.<String, List<?>>of().entrySet() : refProps.entrySet()) {
+			Object value = out.containsKey(r.getKey()) ? null : property(c, o, r.getKey(), r.getValue());
+			if (value != null) {
+				out.put(r.getKey(), value);
+			}
+		}
 		return out;
 	}
 
@@ -650,6 +665,22 @@ public final class ContentManagerService {
 			}
 			return copy(v);
 		}
+	}
+
+	/** The requested properties, with "*" standing for every property of the object's class in the type library. */
+	private static List<?> allProperties(JsonObject o, List<?> properties) {
+		if (properties == null || !properties.contains("*")) {
+			return properties;
+		}
+		Type type = BiBus.getTypeLibrary().getSchemaByName("bus").getType(o.getString("type"));
+		Set<Object> all = new java.util.LinkedHashSet<>(properties);
+		all.remove("*");
+		if (type instanceof StructType) {
+			for (Property p : ((StructType) type).properties()) {
+				all.add(p.getName());
+			}
+		}
+		return new ArrayList<>(all);
 	}
 
 	/** True if the property of the class holds an array (an ...ArrayProp in the type library). */
@@ -751,6 +782,6 @@ public final class ContentManagerService {
 
 	private static boolean booleanOption(Map<?, ?> options, String name, boolean dflt) {
 		Object v = options == null ? null : options.get(name);
-		return v instanceof Boolean ? (Boolean) v : dflt;
+		return v instanceof Boolean ? (Boolean) v : v instanceof String ? Boolean.parseBoolean((String) v) : dflt;
 	}
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Content Manager of the dispatcher: the search path language its callers use, an XPath-like
  * selection of store objects. Paths: '/' and '//' from the root, '~' (the caller's account), '~~' (the caller's
- * session), storeID("…"), CAMID("…"), defaultOutput(path), unions with '|'. Steps: a class name or '*', the axes
+ * session), storeID("…"), CAMID("…"), defaultOutput(path), membership(path) (the groups and roles that hold the
+ * selected objects as members), expandMembers(path, "includeGroups") (their members), unions with '|'. Steps: a class name or '*', the axes
  * child::, descendant::, descendant-or-self::, self::, parent:: and '.', '..'. Predicates: @prop compared with
  * = != < <= > >=, and, or, not(), permission('…'), isNull('…'), hasProperty('…'), containsReferences(@prop, path),
  * contains(), starts-with(), last(), position() and positions [n].
@@ -649,6 +650,47 @@ public final class SearchPath {
 					List<JsonObject> out = new ArrayList<>();
 					for (String id : atoms(ctx, args.get(0).eval(ctx, node, position, size))) {
 						add(out, ctx.store().byCamid(id));
+					}
+					return out;
+				};
+			case "membership":
+				// the groups and roles whose members hold the selected objects
+				return (ctx, node, position, size) -> {
+					List<JsonObject> out = new ArrayList<>();
+					List<String> ids = new ArrayList<>();
+					for (JsonObject o : nodes(args.get(0).eval(ctx, node, position, size))) {
+						ids.add(o.getString("id"));
+					}
+					for (JsonObject o : ctx.store().descendants(ctx.store().root())) {
+						if (o.get("members") instanceof List) {
+							for (Object m : (List<?>) o.get("members")) {
+								if (m instanceof Map && ids.contains(((Map<?, ?>) m).get("id"))) {
+									add(out, o);
+									break;
+								}
+							}
+						}
+					}
+					return out;
+				};
+			case "expandMembers":
+				// the members of the selected groups and roles, those of their member groups and roles too; with
+				// "includeGroups" the member groups and roles themselves as well
+				return (ctx, node, position, size) -> {
+					boolean groups = args.size() > 1 && atoms(ctx, args.get(1).eval(ctx, node, position, size)).contains("includeGroups");
+					List<JsonObject> out = new ArrayList<>();
+					List<JsonObject> todo = new ArrayList<>(nodes(args.get(0).eval(ctx, node, position, size)));
+					for (int i = 0; i < todo.size(); i++) {
+						for (Object m : todo.get(i).get("members") instanceof List ? (List<?>) todo.get(i).get("members") : List.of()) {
+							JsonObject member = m instanceof Map ? ctx.store().get((String) ((Map<?, ?>) m).get("id")) : null;
+							if (member != null && !todo.contains(member)) {
+								boolean group = member.get("members") instanceof List || !"account".equals(member.getString("type"));
+								if (!group || groups) {
+									add(out, member);
+								}
+								todo.add(member);
+							}
+						}
 					}
 					return out;
 				};

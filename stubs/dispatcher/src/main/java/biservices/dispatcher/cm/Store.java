@@ -67,11 +67,38 @@ public final class Store {
 		// the folder of the users' home folders (/folder[@name="home"]), where the content service keeps palettes
 		add(root, new JsonObject().set("type", "folder").set("defaultName", "home"), null);
 		JsonObject directory = childOfClass(root, "directory");
-		JsonObject cognos = addDirectoryObject(directory, "namespace", ":", "Cognos");
-		addDirectoryObject(cognos, "group", "::Everyone", "Everyone");
-		addDirectoryObject(cognos, "role", "::System Administrators", "System Administrators");
-		addDirectoryObject(cognos, "role", "::Tenant Administrators", "Tenant Administrators");
-		addDirectoryObject(cognos, "account", "::Anonymous", "Anonymous");
+		// the built-in namespace, active
+		JsonObject builtIn = addDirectoryObject(directory, "namespace", ":", "Norbevia");
+		builtIn.put("active", true);
+		addDirectoryObject(builtIn, "group", "::Everyone", "Everyone");
+		addDirectoryObject(builtIn, "role", "::System Administrators", "System Administrators");
+		addDirectoryObject(builtIn, "role", "::Tenant Administrators", "Tenant Administrators");
+		addDirectoryObject(builtIn, "account", "::Anonymous", "Anonymous");
+		// the tenants, the system-wide profile objects, an archive location and the folder of the COS connections
+		add(directory, new JsonObject().set("type", "tenants").set("defaultName", "tenants"), null);
+		JsonObject configuration = childOfClass(root, "configuration");
+		add(configuration, new JsonObject().set("type", "role").set("defaultName", "System Profile Settings").set("tenantID", ""), null);
+		// the model account whose folders, pages and preferences a new user's profile is copied from (copyAccount)
+		JsonObject profile = add(configuration, new JsonObject().set("type", "account").set("defaultName", "User Profile").set("tenantID", ""), null);
+		add(profile, new JsonObject().set("type", "folder").set("defaultName", "My Folders"), null);
+		add(configuration, new JsonObject().set("type", "archiveLocation").set("defaultName", "Archive").set("uri", "file:archive"), null);
+		add(childOfClass(root, "resourceFolder"), new JsonObject().set("type", "resourceFolder").set("defaultName", "cosConnections"), null);
+	}
+
+	/** The capability folder's secured functions, one per capability, executable by the system administrators. */
+	public synchronized void seedCapabilities(java.util.Collection<String> capabilities) throws IOException {
+		JsonObject folder = childOfClass(root(), "capability");
+		if (!children(folder).isEmpty()) {
+			return;
+		}
+		JsonObject admins = new JsonObject().set("type", "role").set("searchPath", "CAMID(\"::System Administrators\")");
+		for (String capability : capabilities) {
+			JsonArray permissions = new JsonArray(new JsonObject().set("name", "execute").set("access", "grant"),
+					new JsonObject().set("name", "traverse").set("access", "grant"));
+			add(folder, new JsonObject().set("type", "securedFunction").set("defaultName", capability).set("userCapability", capability)
+					.set("policies", new JsonArray(new JsonObject().set("securityObject", admins).set("permissions", permissions))), null);
+		}
+		save();
 	}
 
 	/** Adds a directory object (namespace, account, group, role) whose storeID derives from its CAM id. */

@@ -22,6 +22,7 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.dom4j.io.SAXReader;
 
 public final class BusRequest {
@@ -67,6 +68,7 @@ public final class BusRequest {
 		String delimiter = "--" + boundary;
 		byte[] envelope = null;
 		Map<String, byte[]> parts = new HashMap<>();
+		Map<String, String> types = new HashMap<>();
 		int pos = text.indexOf(delimiter);
 		while (pos >= 0) {
 			int start = pos + delimiter.length();
@@ -84,6 +86,7 @@ public final class BusRequest {
 				envelope = content;
 			} else {
 				parts.put(contentId(headers), content);
+				types.put(contentId(headers), header(headers, "Content-Type"));
 			}
 			pos = next + 2;
 		}
@@ -97,10 +100,19 @@ public final class BusRequest {
 			for (Element e : doc.getRootElement().selectNodes("//*[starts-with(@href,'cid:')]").stream().map(Element.class::cast)
 					.toArray(Element[]::new)) {
 				Attribute href = e.attribute("href");
-				byte[] data = parts.get(href.getValue().substring(4));
+				String id = href.getValue().substring(4);
+				byte[] data = parts.get(id);
 				e.remove(href);
 				if (data != null) {
 					e.setText(Base64.getEncoder().encodeToString(data));
+					// the data property of an object: its part's MIME type is the object's dataType
+					Element prop = e.getParent();
+					Attribute type = prop == null ? null : prop.attribute("type");
+					if (type != null && "data".equals(prop.getName()) && prop.getParent().element("dataType") == null && types.get(id) != null) {
+						Element dataType = prop.getParent().addElement(new QName("dataType", prop.getNamespace()));
+						dataType.addAttribute(type.getQName(), type.getValue().replace("base64BinaryProp", "tokenProp"));
+						dataType.addElement(e.getQName()).setText(types.get(id));
+					}
 				}
 			}
 			return doc.asXML().getBytes(StandardCharsets.UTF_8);
@@ -110,12 +122,17 @@ public final class BusRequest {
 	}
 
 	private static String contentId(String headers) {
+		String id = header(headers, "Content-Id");
+		return id == null ? "" : id.replace("<", "").replace(">", "");
+	}
+
+	private static String header(String headers, String name) {
 		for (String line : headers.split("\r\n")) {
 			int colon = line.indexOf(':');
-			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Id")) {
-				return line.substring(colon + 1).trim().replace("<", "").replace(">", "");
+			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) {
+				return line.substring(colon + 1).trim();
 			}
 		}
-		return "";
+		return null;
 	}
 }

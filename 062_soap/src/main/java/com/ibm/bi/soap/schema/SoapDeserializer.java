@@ -34,7 +34,8 @@ public class SoapDeserializer {
   }
 
   /**
-   * A Fault in the Body goes to the fault handler, which throws; if it returns, the body is null.
+   * A Fault in the Body goes to the fault handler, which throws; if it returns, the body is null. A response that is
+   * not a SOAP envelope is an XMLStreamException.
    * A SoapException that a handler wraps in an XMLStreamException is thrown as it is.
    */
   public Map parseSOAPResponse(InputStream is, Type headerType, Method m, SoapFaultHandler handler)
@@ -45,6 +46,10 @@ public class SoapDeserializer {
       Object header = json.createObject();
       Object body = json.createNull();
       reader.nextTag(); // Envelope
+      if (!"Envelope".equals(reader.getLocalName())) {
+        // e.g. the HTML error page of a server that is not the dispatcher
+        throw new XMLStreamException("The response is not a SOAP envelope but <" + reader.getLocalName() + ">", reader.getLocation());
+      }
       loop:
       while (dc.nextTag() == START_ELEMENT) {
         String tag = reader.getLocalName();

@@ -341,6 +341,14 @@ class SoapRoundTripTest {
 	}
 
 	@Test
+	void anHtmlErrorPageIsNoReply() throws Exception {
+		FakeDispatcher d = cm(req -> null);
+		d.fault = "<html><head><title>Error 500</title></head><body><h2>HTTP ERROR 500</h2></body></html>";
+		Exception e = assertThrows(Exception.class, () -> bus(d, new SoapContext(request())).contentManager.query("/content", new JsonArray("defaultName"), null, null));
+		assertTrue(e.getMessage().contains("not a SOAP envelope"), e.getMessage());
+	}
+
+	@Test
 	void attachmentIsReferencedByContentId() throws Exception {
 		TypeLibrary lib = BiBus.getTypeLibrary();
 		Method update;

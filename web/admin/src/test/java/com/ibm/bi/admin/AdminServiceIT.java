@@ -23,6 +23,11 @@ import org.junit.jupiter.api.Test;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.rest.RESTClient;
+import com.ibm.bi.rest.RESTClientConfig;
+import com.ibm.bi.rest.RESTClientFactory;
+import com.ibm.bi.soap.services.BiBus;
+import com.ibm.bi.soap.services.SoapContext;
 
 import biservices.host.RunningProgram;
 
@@ -72,6 +77,8 @@ class AdminServiceIT {
             }
         } while (login != 200 && System.currentTimeMillis() < deadline);
         assertEquals(200, login);
+        // the keys of the install, for trusted requests of other services
+        System.setProperty("install.dir", new File("target/run/install").getAbsolutePath());
     }
 
     @AfterAll
@@ -85,12 +92,16 @@ class AdminServiceIT {
 
     /** A request of the signed-in administrator (the cookies of the sign-in go along); json is the body or null. */
     private static HttpResponse<String> call(String method, String url, String json) throws Exception {
+        return call(HTTP, method, url, json);
+    }
+
+    private static HttpResponse<String> call(HttpClient http, String method, String url, String json) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(60));
         if (json != null) {
             b.header("Content-Type", "application/json");
         }
         b.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-        return HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        return http.send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     private static JsonObject json(HttpResponse<String> response, int status) throws Exception {
@@ -122,13 +133,29 @@ class AdminServiceIT {
 
     @Test
     void capabilitiesAndLicenceLevelsOfAccountsGroupsAndRoles() throws Exception {
-        for (String path : new String[] { "/users/" + ADMIN_ACCOUNT, "/groups/" + EVERYONE, "/roles/" + SYSTEM_ADMINISTRATORS }) {
+        for (String path : new String[] { "/users/" + ADMIN_ACCOUNT, "/groups/" + EVERYONE }) {
             assertNotNull(json(call("GET", ADMIN + path + "/capabilities", null), 200).getArray("data"), path);
             JsonObject license = json(call("GET", ADMIN + path + "/license", null), 200).getArray("data").getObject(0);
             assertNotNull(license.getString("infoLicense"), path);
         }
-        status(call("PUT", ADMIN + "/roles/" + SYSTEM_ADMINISTRATORS + "/capabilities", "[]"), 204);
-        assertNotNull(json(call("GET", BI + "/capabilities", null), 200).getArray("data"));
+        // the capabilities are granted to the system administrators
+        String admins = ADMIN + "/roles/" + SYSTEM_ADMINISTRATORS;
+        assertTrue(json(call("GET", admins + "/capabilities", null), 200).toString().contains("canManageTenants"));
+        assertEquals("adminLicense", json(call("GET", admins + "/license", null), 200).getArray("data").getObject(0).getObject("license").getString("id"));
+
+        String tenants = idNamed(json(call("GET", BI + "/capabilities", null), 200).getArray("data"), "canManageTenants");
+        JsonObject capability = json(call("GET", BI + "/capabilities/" + tenants, null), 200).getArray("data").getObject(0);
+        assertEquals("canManageTenants", capability.getString("userCapability"));
+        assertTrue(capability.getArray("policies").toString().contains("System Administrators"), capability.toString());
+        // a role's capabilities are updated in the capabilities' policies
+        String tenantAdmins = ADMIN + "/roles/" + camId("::Tenant Administrators");
+        status(call("PUT", tenantAdmins + "/capabilities", "[{\"id\":\"" + tenants + "\",\"accessRights\":[{\"name\":\"execute\",\"access\":\"grant\"}]}]"), 204);
+        assertTrue(json(call("GET", BI + "/capabilities/" + tenants, null), 200).toString().contains("Tenant Administrators"));
+        assertTrue(json(call("GET", tenantAdmins + "/capabilities", null), 200).toString().contains("canManageTenants"));
+
+        status(call("PUT", BI + "/capabilities/" + tenants, "{\"type\":\"securedFunction\",\"hidden\":true}"), 204);
+        assertFalse(json(call("GET", BI + "/capabilities", null), 200).toString().contains(tenants));
+        status(call("PUT", BI + "/capabilities/" + tenants, "{\"type\":\"securedFunction\",\"hidden\":false}"), 204);
         // a role's capabilities are asked of a user
         assertEquals("ADM-ERR-005", errorCode(json(call("GET", ADMIN + "/roles/" + ADMIN_ACCOUNT + "/capabilities", null), 400)));
     }
@@ -145,7 +172,8 @@ class AdminServiceIT {
         status(call("DELETE", role, null), 400);
 
         assertEquals("{}", json(call("GET", BI + "/public_profile_settings", null), 200).toString());
-        assertNotNull(json(call("GET", BI + "/system_profile_settings", null), 200));
+        status(call("PUT", BI + "/system_profile_settings", "{\"ui_theme\":\"light\"}"), 204);
+        assertEquals("light", json(call("GET", BI + "/system_profile_settings", null), 200).getString("ui_theme"));
 
         JsonObject copied = json(call("POST", ADMIN + "/users/" + ADMIN_ACCOUNT + "/copyProfile",
                 "{\"preferences\":\"true\",\"folders\":\"true\",\"targetUsers\":[\"" + ANONYMOUS + "\",\"xNoSuchUser\"]}"), 200);
@@ -161,6 +189,10 @@ class AdminServiceIT {
     @Test
     void lookUpsFindAccountsAndObjectsOfTheStore() throws Exception {
         assertEquals(ADMIN_ACCOUNT, idNamed(json(call("GET", BI + "/accounts", null), 200).getArray("data"), "admin"));
+        // accounts whose CAM ids hold every piece of the filter
+        JsonArray filtered = json(call("GET", BI + "/accounts?idSearchFilter=" + q("u:,adm"), null), 200).getArray("data");
+        assertEquals(1, filtered.size(), filtered.toString());
+        assertEquals(ADMIN_ACCOUNT, filtered.getObject(0).getString("id"));
 
         JsonObject namespace = json(call("GET", BI + "/admin/objects/" + NAMESPACE, null), 200).getArray("data").getObject(0);
         assertEquals("namespace", namespace.getString("type"));
@@ -220,9 +252,15 @@ class AdminServiceIT {
         JsonObject interactive = json(call("POST", BI + "/activities", "{\"type\":\"interactive\"}"), 200);
         assertEquals("[]", interactive.getArray("activities").toString());
         assertEquals(2, interactive.getArray("summary").size());
+        // the event management and monitor services answer a conversation for the next requests
+        assertNotNull(json(call("POST", BI + "/activities", "{\"type\":\"upcoming\"}"), 200).getString("tracking"));
+        assertNotNull(json(call("POST", BI + "/activities", "{\"type\":\"current\"}"), 200).getString("tracking"));
         JsonObject current = json(call("GET", BI + "/manage/activities/current?runType=interactive&sortBy=" + q("{}"), null), 200);
         assertEquals(0L, current.getObject("summary").getLong("total"));
 
+        String byName = q("{\"propName\":\"defaultName\",\"order\":\"descending\"}");
+        assertEquals(15L, json(call("GET", BI + "/manage/activities/past?sortBy=" + byName, null), 200).getObject("_metadata").getLong("itemsPerPage"));
+        status(call("GET", BI + "/manage/activities/past?sortBy=notjson", null), 500);
         JsonObject past = json(call("GET", BI + "/manage/activities/past/summary", null), 200).getObject("data");
         assertTrue(past.keySet().containsAll(List.of("succeeded", "failed", "cancelled", "terminated", "purged")), past.toString());
         JsonObject schedules = json(call("GET", BI + "/manage/schedules/summary", null), 200).getObject("data");
@@ -274,7 +312,153 @@ class AdminServiceIT {
         assertNotNull(disk.getArray("users"));
         JsonArray rules = JsonArray.parseString(call("GET", BI + "/routingrules", null).body(), false);
         assertTrue(rules.toString().contains("routingHints"), rules.toString());
-        assertNotNull(json(call("GET", BI + "/archive_locations", null), 200).getArray("data"));
+        String archive = idNamed(json(call("GET", BI + "/archive_locations", null), 200).getArray("data"), "Archive");
+        assertEquals("file:archive", json(call("GET", BI + "/archive_locations/" + archive, null), 200).getArray("data").getObject(0).getString("uri"));
+        assertTrue(json(call("GET", BI + "/archive_locations?permissions=read&searchPath=" + q("/configuration/archiveLocation[@name='Archive']"), null), 200)
+                .toString().contains(archive));
+    }
+
+    @Test
+    void tenantsAreCreatedListedReadUpdatedAndDeleted() throws Exception {
+        HttpResponse<String> created = call("POST", BI + "/tenants", "{\"tenantID\":\"acme\",\"defaultName\":\"Acme\"}");
+        status(created, 201);
+        assertTrue(created.headers().firstValue("Location").orElse("").endsWith("/tenants?tenantID=acme"));
+        status(call("POST", BI + "/tenants", "{\"tenantID\":\"globex\",\"name\":{\"en\":\"Globex\"},\"tenantMembers\":[\"acme\"]}"), 201);
+        assertEquals("cmDuplicateName", errorCode(json(call("POST", BI + "/tenants", "{\"tenantID\":\"acme\",\"defaultName\":\"Acme\"}"), 400)));
+        assertEquals("ADM-ERR-002", errorCode(json(call("POST", BI + "/tenants", "{\"defaultName\":\"No id\"}"), 400)));
+
+        JsonArray tenants = json(call("GET", BI + "/tenants", null), 200).getArray("data");
+        idNamed(tenants, "Acme");
+        idNamed(tenants, "Globex");
+        status(call("PUT", BI + "/tenants?tenantID=acme", "{\"defaultName\":\"Acme Corp\"}"), 204);
+        status(call("PUT", BI + "/tenants/acme", "{\"disabled\":true}"), 204);
+        JsonObject acme = json(call("GET", BI + "/tenants?tenantID=acme", null), 200).getArray("data").getObject(0);
+        assertEquals("Acme Corp", acme.getString("defaultName"));
+        assertEquals(Boolean.TRUE, acme.getBoolean("disabled"));
+        assertEquals("Acme Corp", json(call("GET", BI + "/tenants/acme", null), 200).getArray("data").getObject(0).getString("defaultName"));
+
+        status(call("DELETE", BI + "/tenants?tenantID=acme", null), 204);
+        status(call("DELETE", BI + "/tenants/globex", null), 204);
+        assertFalse(json(call("GET", BI + "/tenants", null), 200).toString().contains("acme"));
+        status(call("GET", BI + "/tenants?tenantID=acme", null), 404);
+    }
+
+    @Test
+    void tenantFoldersAreMadeWithTheTenant() throws Exception {
+        JsonObject made = json(call("POST", BI + "/tenants?createTeamFolder=true&createNamespaceFolder=true",
+                "{\"tenantID\":\"initech\",\"defaultName\":\"Initech\"}"), 201);
+        String folder = made.getString("rootFolder_teamContent");
+        JsonObject team = json(call("GET", BI + "/admin/objects/" + folder, null), 200).getArray("data").getObject(0);
+        assertEquals("#initech root", team.getString("defaultName"));
+        assertNotNull(made.getString("rootFolder_NorbeviaNamespace"));
+        // the folders are kept in the tenant's profile settings
+        assertEquals(folder, json(call("GET", BI + "/tenants/initech/user_profile_settings", null), 200).getString("rootFolder_teamContent"));
+        status(call("DELETE", BI + "/tenants?tenantID=initech", null), 204);
+        assertTrue(json(call("GET", BI + "/admin/objects/" + folder, null), 200).getArray("data").isEmpty());
+    }
+
+    @Test
+    void sessionsOfATenantAreTerminatedAfterTheyChoseIt() throws Exception {
+        status(call("POST", BI + "/tenants", "{\"tenantID\":\"hooli\",\"defaultName\":\"Hooli\"}"), 201);
+        HttpClient other = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(new CookieManager()).build();
+        status(call(other, "GET", BI + "/login?CAMNamespace=BI&CAMUsername=admin&CAMPassword=admin", null), 200);
+        status(call(other, "PUT", BI + "/tenants/selectTenants?writeTenantID=hooli&readTenantID=hooli", null), 204);
+        status(call(other, "GET", BI + "/capabilities", null), 200);
+
+        assertEquals(1L, json(call("DELETE", BI + "/tenants/sessions?tenantID=hooli", null), 200).getLong("count"));
+        assertEquals(0L, json(call("DELETE", BI + "/tenants/hooli/sessions", null), 200).getLong("count"));
+        assertTrue(call(other, "GET", BI + "/capabilities", null).statusCode() >= 400);
+        status(call("DELETE", BI + "/tenants?tenantID=hooli", null), 204);
+    }
+
+    @Test
+    void tenantProfileSettingsAndPreferenceTemplateAreKept() throws Exception {
+        status(call("POST", BI + "/tenants", "{\"tenantID\":\"umbrella\",\"defaultName\":\"Umbrella\"}"), 201);
+        String settings = BI + "/tenants/user_profile_settings?tenantID=umbrella";
+        status(call("PUT", settings, "{\"ui_theme\":\"dark\",\"ui_homePage\":\"x\"}"), 204);
+        assertEquals("dark", json(call("GET", settings, null), 200).getString("ui_theme"));
+        assertEquals("dark", json(call("GET", BI + "/tenants/umbrella/user_profile_settings", null), 200).getString("ui_theme"));
+        assertEquals("[\"ui_theme\"]", json(call("DELETE", settings + "&fields=ui_theme", null), 200).getArray("keysRemoved").toString());
+        assertFalse(json(call("GET", settings, null), 200).containsKey("ui_theme"));
+        status(call("DELETE", settings, null), 400);
+        status(call("DELETE", BI + "/tenants/user_profile_settings?tenantID=nobody&fields=ui_theme", null), 404);
+
+        String preferences = BI + "/tenants/preferences?tenantID=umbrella";
+        status(call("DELETE", BI + "/tenants/profile?tenantID=umbrella", null), 404);
+        status(call("PUT", preferences, "{\"timeZoneID\":\"Europe/Paris\"}"), 204);
+        assertEquals("Europe/Paris", json(call("GET", preferences, null), 200).getString("timeZoneID"));
+        assertEquals("Europe/Paris", json(call("GET", BI + "/tenants/umbrella/preferences", null), 200).getString("timeZoneID"));
+        status(call("DELETE", BI + "/tenants/profile?tenantID=umbrella", null), 204);
+        status(call("DELETE", BI + "/tenants/umbrella/profile", null), 404);
+        status(call("DELETE", BI + "/tenants?tenantID=umbrella", null), 204);
+    }
+
+    /** A request of the administrator to the dispatcher stand-in's report server: an interactive request it keeps open. */
+    private static void openInteractiveRequest() throws Exception {
+        String passport = null;
+        for (java.net.HttpCookie c : ((CookieManager) HTTP.cookieHandler().get()).getCookieStore().getCookies()) {
+            passport = "cam_passport".equals(c.getName()) ? c.getValue() : passport;
+        }
+        String camPassport = passport;
+        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+                AdminServiceIT.class.getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletRequest.class }, (p, m, a) -> {
+                    switch (m.getName()) {
+                    case "getCookies":
+                        return new javax.servlet.http.Cookie[] { new javax.servlet.http.Cookie("cam_passport", camPassport) };
+                    case "getScheme":
+                        return "http";
+                    case "getServerName":
+                        return "localhost";
+                    case "getServerPort":
+                        return 9300;
+                    case "getHeaderNames":
+                        return java.util.Collections.emptyEnumeration();
+                    default:
+                        return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
+                    }
+                });
+        new BiBus(new SoapContext(request), RunningProgram.BASE + "/bi/v1").reportService.query("CAMID(\"BI:u:admin\")", 0L, 0L);
+    }
+
+    @Test
+    void interactiveActivitiesAreListedAndTerminated() throws Exception {
+        openInteractiveRequest();
+        openInteractiveRequest();
+        String current = BI + "/manage/activities/current?runType=interactive&sortBy=" + q("{}");
+        JsonObject listed = json(call("GET", current, null), 200);
+        assertEquals(2L, listed.getObject("summary").getLong("total"), listed.toString());
+        JsonObject event = listed.getArray("data").getObject(0);
+        assertEquals(2, json(call("POST", BI + "/activities", "{\"type\":\"interactive\"}"), 200).getArray("activities").size());
+
+        JsonArray events = new JsonArray(new JsonObject().set("eventID", event.getString("eventID"))
+                .set("dispatcher", new JsonObject().set("defaultName", "localhost")));
+        assertEquals("[\"cancelled\"]", json(call("POST", BI + "/manage/activities/terminate",
+                new JsonObject().set("runType", "interactive").set("events", events).toString()), 200).getArray("result").toString());
+        assertEquals(1L, json(call("GET", current, null), 200).getObject("summary").getLong("total"));
+        assertEquals("ADM-ERR-001", errorCode(json(call("POST", BI + "/manage/activities/terminate", "{\"runType\":\"interactive\"}"), 500)));
+    }
+
+    @Test
+    void cosConnectionsAndLocationsAreKeptWithEncryptedCredentials() throws Exception {
+        JsonObject made = json(call("POST", BI + "/cos", "{\"defaultName\":\"store\",\"connectionType\":\"AmazonS3\","
+                + "\"endpointUrl\":\"http://localhost:9/s3\",\"accessKey\":\"AK\",\"secretKey\":\"s3cr3t-key\"}"), 201);
+        String connection = made.getArray("data").getObject(0).getString("id");
+        assertEquals(connection, idNamed(json(call("GET", BI + "/cos", null), 200).getArray("data"), "store"));
+        assertEquals("AmazonS3", json(call("GET", BI + "/cos/" + connection, null), 200).getArray("data").getObject(0).getString("connectionType"));
+        assertFalse(new String(java.nio.file.Files.readAllBytes(new File("target/run/data/cm/store.json").toPath())).contains("s3cr3t-key"));
+
+        String location = json(call("POST", BI + "/coslocations/" + connection, "{\"defaultName\":\"bucket\",\"bucket\":\"b1\"}"), 201)
+                .getArray("data").getObject(0).getString("id");
+        assertEquals(location, idNamed(json(call("GET", BI + "/cos/" + connection + "/coslocations", null), 200).getArray("data"), "bucket"));
+        assertEquals("bucket", json(call("GET", BI + "/coslocations/" + location + "/ui", null), 200).getArray("data").getObject(0).getString("defaultName"));
+        // the COS service reads a location with its connection's credentials, as a trusted caller only
+        status(call("GET", BI + "/coslocations/" + location, null), 400);
+        try (RESTClient client = RESTClientFactory.getInstance().getClient(new RESTClientConfig())) {
+            assertTrue(client.makeTrusted("COS-SERVICE"));
+            JsonObject read = client.getResource(BI + "/coslocations/" + location, "application/json");
+            String credentials = read.getArray("data").getObject(0).getObject("cosConnection").getString("credentials");
+            assertEquals("s3cr3t-key", com.ibm.bi.admin.core.utils.CredentialHelper.decode(credentials, false).getObject("credential").getString("secretKey"));
+        }
         assertTrue(call("POST", BI + "/cos", "{\"defaultName\":\"c\",\"connectionType\":\"s3\",\"accessKey\":\"a\",\"secretKey\":\"b\"}")
                 .body().contains("The connection type s3 is not valid."));
     }

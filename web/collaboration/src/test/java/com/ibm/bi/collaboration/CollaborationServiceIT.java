@@ -35,7 +35,7 @@ import biservices.host.RunningProgram;
 /**
  * The collaboration service as its callers use it, through the gateway (/bi/v1/collaboration/...), signed in through
  * the dispatcher stand-in (a system administrator) with the user-profile service for identity and stored tokens, the
- * configuration service for the keys it reads, and the Slack and Microsoft Graph stand-in (/collab-standin) reached
+ * configuration service for the keys it reads, the admin service for the namespace search, and the Slack and Microsoft Graph stand-in (/collab-standin) reached
  * through the install's settings.
  */
 class CollaborationServiceIT {
@@ -60,7 +60,7 @@ class CollaborationServiceIT {
 				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
-		program = RunningProgram.start("flipper configuration dispatcher userprofile collab-standin collaboration gateway",
+		program = RunningProgram.start("flipper configuration dispatcher userprofile admin collab-standin collaboration gateway",
 				"/collaboration/v1/collaboration/providers/email/1/me");
 		admin = new Session();
 		assertEquals(200, admin.send("POST", BI + "/login", LOGON), () -> admin.body());
@@ -212,6 +212,11 @@ class CollaborationServiceIT {
 		assertEquals(200, admin.get(COLLAB + "/proxy/html2canvas?url=" + URLEncoder.encode(file.getString("url_private"), "UTF-8")));
 		assertEquals("image/png", admin.last.headers().firstValue("Content-Type").get());
 		assertArrayEquals(PNG, admin.last.body());
+		// an image that cannot be had gives the default picture
+		assertEquals(200, admin.get(COLLAB + "/proxy/html2canvas?url=" + URLEncoder.encode(STANDIN + "/slack/files/none.png", "UTF-8")));
+		try (java.io.InputStream image = getClass().getResourceAsStream("/com/ibm/bi/collaboration/resources/proxy/external_image_default.png")) {
+			assertArrayEquals(image.readAllBytes(), admin.last.body());
+		}
 
 		// Slack's own errors: a conversation the user is not in
 		assertEquals(560, admin.multipart(base + "/messaging", "{\"channel\":\"C3\",\"message\":{\"text\":\"x\"}}", null));
@@ -290,6 +295,26 @@ class CollaborationServiceIT {
 		JsonArray recipients = admin.array().getObject(0).getArray("recipients");
 		assertEquals(2, recipients.size(), recipients::toString);
 		assertEquals("admin", recipients.getObject(1).getString("defaultName"));
+	}
+
+	@Test
+	void namespaceUserSearchFindsAccountsThroughTheAdminService() throws Exception {
+		String namespace = null;
+		assertEquals(200, admin.get(BI + "/identity"));
+		for (JsonObject o : admin.object().getArray("data").items(JsonObject.class)) {
+			if ("namespace".equals(o.getString("type"))) {
+				namespace = o.getString("id");
+			}
+		}
+		String search = COLLAB + "/namespaces/" + namespace + "/search?types=account&fields=defaultName,email&filter=";
+		assertEquals(200, admin.get(search + "adm"), () -> admin.body());
+		JsonArray found = admin.object().getArray("data");
+		assertEquals(1, found.size(), found::toString);
+		assertEquals("admin", found.getObject(0).getString("defaultName"));
+		assertEquals(200, admin.get(search + "nobody"));
+		assertTrue(admin.object().getArray("data").isEmpty());
+		// the admin service's refusal of a sort without a property comes back as it is
+		assertEquals(400, admin.get(search + "adm&sort=-"));
 	}
 
 	/** A caller: the cookies it got so far, sent with each request. */

@@ -248,8 +248,10 @@ class ContentServiceIT {
 		assertEquals(List.of(version), values(s.data(), "id"));
 		assertEquals(200, s.get("/objects/" + version + "/outputs"));
 		assertEquals(List.of(pdf, csv), values(s.data(), "id"));
+		// links name the gateway's path
 		JsonObject content = s.data().getObject(1).getObject("_meta").getObject("links").getObject("content");
-		assertTrue(content.getString("url").endsWith("/disp/repository/sid/cm/oid/" + csv + "/content"), content::toString);
+		assertEquals("/bi/v1/disp/repository/sid/cm/oid/" + csv + "/content", content.getString("url"));
+		assertEquals("text/csv", content.getString("mimeType"));
 		assertEquals(200, s.get("/objects/" + report + "/default_output"));
 		assertEquals(1, s.data().size());
 	}
@@ -337,10 +339,19 @@ class ContentServiceIT {
 		Path d1 = Files.createDirectories(datasets.resolve("d1_1_100"));
 		Files.write(d1.resolve("part0"), new byte[] { 1 });
 		Path d2 = Files.createDirectories(datasets.resolve("d2_1_100"));
+		Path d3 = Files.createDirectories(datasets.resolve("d3_1_100"));
 
+		// a signed-in user's request is not internal
 		assertEquals(403, s.send("DELETE", "/files", "{\"objectIds\":[\"d1\",\"d2\"]}"));
 		assertTrue(Files.exists(d1.resolve("part0")) && Files.exists(d2));
-		assertEquals(400, s.send("DELETE", "/files", "{\"ids\":[\"d1\"]}"));
+		// another service's request (trusted) is
+		Session service = new Session();
+		assertEquals(200, service.with("X-CA-Authorization", trustToken("dataset-service")).send("DELETE", "/files", "{\"objectIds\":[\"d1\",\"d2\"]}"));
+		assertEquals(3L, service.object().getLong("deleted"));
+		assertFalse(Files.exists(d1) || Files.exists(d2));
+		assertTrue(Files.exists(d3));
+		assertEquals(400, service.with("X-CA-Authorization", trustToken("dataset-service")).send("DELETE", "/files", "{\"ids\":[\"d3\"]}"));
+		assertTrue(Files.exists(d3));
 	}
 
 	@Test

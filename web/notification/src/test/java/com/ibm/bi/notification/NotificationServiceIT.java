@@ -29,15 +29,15 @@ import org.junit.jupiter.api.Test;
 import biservices.host.RunningProgram;
 
 /**
- * The notification service as its callers use it: notifications through the gateway (/bi/v1/notifications), report
- * notification states at the service's own context, signed in through the user-profile service (admin/admin) with
+ * The notification service as its callers use it through the gateway: notifications (/bi/v1/notifications) and report
+ * notification states (/bi/v1/reports/{id}/notification_state, routed by pattern), signed in through the user-profile service (admin/admin) with
  * the dispatcher stand-in's human tasks, delivery service and Content Manager, all started by the program's start
  * command. The reports are made through ExpressBus.
  */
 class NotificationServiceIT {
 
 	private static final String BI = RunningProgram.BASE + "/bi/v1";
-	private static final String STATES = RunningProgram.BASE + "/notification-service/v1/reports/";
+	private static final String STATES = BI + "/reports/";
 	private static final String NOTIFICATION = "application/vnd.ibm.bi.notification+json";
 	private static final String STATE = "application/vnd.ibm.bi.notification-state+json";
 	private static final HttpClient HTTP = HttpClient.newHttpClient();

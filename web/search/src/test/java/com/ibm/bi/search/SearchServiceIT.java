@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.json.JsonParser;
 import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientConfig;
@@ -14,10 +15,16 @@ import biservices.host.RunningProgram;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -27,7 +34,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The search service on its embedded Solr, started with the program's start command and called the way trusted
- * services call it (X-CA-Authorization); the user identity (user-profile service) is not started here.
+ * services call it (X-CA-Authorization), and the way users call it through the gateway (/bi/v1/search, /bi/v1/suggest):
+ * signed in through the dispatcher stand-in (a system administrator), or without a passport as its anonymous user,
+ * each with the identity the user-profile service gives. Outputs are saved in the Content Manager through the
+ * ExpressBus service; the background extraction runs every 2 seconds (BI_JAVA_OPTS in the pom). Settings are changed
+ * through the configuration service.
  */
 class SearchServiceIT {
 
@@ -36,9 +47,14 @@ class SearchServiceIT {
 
     @BeforeAll
     static void start() throws Exception {
-        // the indexes of an earlier run go: each run starts from the install's (empty) indexes
+        // the indexes and the Content Manager store of an earlier run go: each run starts from the install's (empty) indexes
         FileUtils.deleteDirectory(new File("target/run/install/data/search"));
-        program = RunningProgram.start("search", "/search/v1/health/readiness");
+        FileUtils.deleteDirectory(new File("target/run/data"));
+        // requests without a passport run as the anonymous user, who is not an administrator
+        File settings = new File("target/run/install/configuration/dispatcher-standin.properties");
+        FileUtils.copyFile(new File("../../install/configuration/dispatcher-standin.properties"), settings);
+        FileUtils.writeStringToFile(settings, "anonymous=true\n", StandardCharsets.UTF_8, true);
+        program = RunningProgram.start("flipper configuration dispatcher userprofile expressbus search gateway", "/search/v1/health/readiness");
         System.setProperty("install.dir", new File("target/run/install").getAbsolutePath());
     }
 
@@ -72,6 +88,43 @@ class SearchServiceIT {
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return c.getResponseCode();
+    }
+
+    /** Signs in, as the administrator or else without credentials as the anonymous user; answers the cookies to send. */
+    private static String signIn(boolean admin) throws Exception {
+        HttpResponse<String> login = !admin ? user(null, "/login") : send(null, "POST", "/login", "{\"parameters\":["
+                + "{\"name\":\"CAMNamespace\",\"value\":\"BI\"},{\"name\":\"CAMUsername\",\"value\":\"admin\"},"
+                + "{\"name\":\"CAMPassword\",\"value\":\"admin\"}]}");
+        assertEquals(200, login.statusCode(), login::body);
+        StringBuilder cookies = new StringBuilder();
+        login.headers().allValues("Set-Cookie").forEach(c -> cookies.append(c.split(";", 2)[0]).append("; "));
+        return cookies.toString();
+    }
+
+    /** A request with a JSON body through the gateway, with the cookies of a sign-in and their XSRF token. */
+    private static HttpResponse<String> send(String cookies, String method, String path, String json) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(RunningProgram.BASE + "/bi/v1" + path)).header("Content-Type", "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(json));
+        if (cookies != null) {
+            b.header("Cookie", cookies).header("X-XSRF-Token", cookies.replaceAll(".*XSRF-TOKEN=([^;]*);.*", "$1"));
+        }
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** GET through the gateway as a browser does: with the cookies of a sign-in (cam_passport), or none. */
+    private static HttpResponse<String> user(String cookies, String path) throws Exception {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(RunningProgram.BASE + "/bi/v1" + path));
+        if (cookies != null) {
+            b.header("Cookie", cookies);
+        }
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static List<String> sortedIds(HttpResponse<String> response) throws Exception {
+        assertEquals(200, response.statusCode(), response::body);
+        List<String> ids = ids((JsonObject) new JsonParser().parse(new StringReader(response.body())));
+        ids.sort(null);
+        return ids;
     }
 
     private static List<String> ids(JsonObject results) {
@@ -160,6 +213,109 @@ class SearchServiceIT {
             assertEquals(404, client.getResource(SEARCH + "/indices/nothere"));
             assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
             assertEquals(new JsonObject(), client.getResource(SEARCH + "/indices/cm", "application/json"));
+        }
+    }
+
+    @Test
+    void usersFindWhatTheirPermissionsLetThemSee() throws Exception {
+        String admin = signIn(true);
+        String account = ((JsonObject) new JsonParser().parse(new StringReader(user(admin, "/users/~").body()))).getString("id");
+        String everyone = "[\"CAMID(\\\"::Everyone\\\")\"]";
+        String admins = "[\"CAMID(\\\"::System Administrators\\\")\"]";
+        try (RESTClient client = trusted()) {
+            assertEquals(200, post(client, "/indices", "{\"instance\":\"it\",\"version\":\"1\"}"));
+            assertEquals(200, post(client, "/indices/cm/objects", "{\"objects\":["
+                    + "{\"id\":\"top\",\"type\":\"content\",\"defaultName\":\"Team content\",\"ancestors\":\"/\",\"tenantID\":\"\","
+                    + " \"permissions\":{\"grant\":{\"read\":" + everyone + ",\"traverse\":" + everyone + "}}},"
+                    + "{\"id\":\"board\",\"type\":\"folder\",\"defaultName\":\"Board\",\"ancestors\":\"/top\",\"tenantID\":\"\","
+                    + " \"permissions\":{\"grant\":{\"read\":" + admins + ",\"traverse\":" + admins + "}}},"
+                    + "{\"id\":\"sales\",\"type\":\"report\",\"name\":{\"en\":\"Forecast sales\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast sales\","
+                    + " \"ancestors\":\"/top\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + everyone + "}}},"
+                    + "{\"id\":\"costs\",\"type\":\"report\",\"name\":{\"en\":\"Forecast costs\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast costs\","
+                    + " \"ancestors\":\"/top\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + admins + "}}},"
+                    + "{\"id\":\"margin\",\"type\":\"report\",\"name\":{\"en\":\"Forecast margin\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast margin\","
+                    + " \"ancestors\":\"/top/board\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + everyone + "}}},"
+                    + "{\"id\":\"" + account + "\",\"type\":\"account\",\"defaultName\":\"admin\",\"ancestors\":\"/\"},"
+                    + "{\"id\":\"mine\",\"type\":\"report\",\"name\":{\"en\":\"Forecast draft\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast draft\","
+                    + " \"ancestors\":\"/" + account + "\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + everyone + "}}}]}"));
+        }
+
+        // the administrator sees everything; the anonymous user what is granted to everyone, below folders it may traverse,
+        // and not what is in another user's folders
+        assertEquals(List.of("costs", "margin", "mine", "sales"), sortedIds(user(admin, "/search/cm?query=forecast&fields=id")));
+        assertEquals(List.of("mine"), sortedIds(user(admin, "/search/cm?query=forecast&fields=id&scope=mycontent")));
+        assertEquals(List.of("costs", "margin", "sales"), sortedIds(user(admin, "/search/cm?query=forecast&fields=id&scope=teamcontent")));
+        assertEquals(List.of("sales"), sortedIds(user(null, "/search/cm?query=forecast&fields=id")));
+        assertEquals(List.of("Forecast sales"), ((JsonObject) new JsonParser().parse(new StringReader(user(null, "/suggest/cm?term=fore").body())))
+                .getArray("results"));
+        try (RESTClient client = trusted()) {
+            assertEquals(200, put(client, "/indices/cm/permissions", "{\"objects\":[{\"id\":\"board\",\"permissions\":{\"grant\":{\"traverse\":" + everyone + "}}}]}"));
+            assertEquals(List.of("margin", "sales"), sortedIds(user(null, "/search/cm?query=forecast&fields=id")));
+            assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
+            assertEquals(404, user(admin, "/search/cm?query=forecast").statusCode());
+            assertEquals(404, user(admin, "/suggest/cm?term=fore").statusCode());
+        }
+    }
+
+    @Test
+    void theContentManagerChecksPermissionsWhenSoConfigured() throws Exception {
+        String admin = signIn(true);
+        String anonymous = signIn(false);
+        // one result is an object of the Content Manager (the administrator's account), the other is not
+        String account = ((JsonObject) new JsonParser().parse(new StringReader(user(admin, "/users/~").body()))).getString("id");
+        try (RESTClient client = trusted()) {
+            assertEquals(200, post(client, "/indices", "{\"instance\":\"it\",\"version\":\"1\"}"));
+            assertEquals(200, post(client, "/indices/cm/objects", "{\"objects\":[{\"id\":\"top\",\"type\":\"content\",\"defaultName\":\"Team content\",\"ancestors\":\"/\"},"
+                    + "{\"id\":\"" + account + "\",\"type\":\"report\",\"defaultName\":\"Budget plan\",\"ancestors\":\"/top\"},"
+                    + "{\"id\":\"gone\",\"type\":\"report\",\"defaultName\":\"Budget draft\",\"ancestors\":\"/top\"}]}"));
+        }
+        List<String> both = new ArrayList<>(List.of(account, "gone"));
+        both.sort(null);
+        try {
+            for (int i = 0; i < 120 && send(admin, "PUT", "/configuration/keys/global", "{\"SearchService.enablePostFilterPermissionCheck\":\"true\"}").statusCode() != 200; i++) {
+                Thread.sleep(500);
+            }
+            List<String> found = both;
+            for (int i = 0; i < 120 && !found.equals(List.of(account)); i++) {
+                Thread.sleep(500);
+                found = sortedIds(user(anonymous, "/search/cm?query=budget&fields=id"));
+            }
+            assertEquals(List.of(account), found);
+            assertEquals(List.of(), sortedIds(user(null, "/search/cm?query=budget&fields=id")));
+            assertEquals(both, sortedIds(user(admin, "/search/cm?query=budget&fields=id")));
+        } finally {
+            assertEquals(200, send(admin, "PUT", "/configuration/keys/global", "{\"SearchService.enablePostFilterPermissionCheck\":\"false\"}").statusCode());
+            // back to the visibility filter, by which the anonymous user sees neither (they belong to no tenant)
+            for (int i = 0; i < 120 && !sortedIds(user(anonymous, "/search/cm?query=budget&fields=id")).isEmpty(); i++) {
+                Thread.sleep(500);
+            }
+            try (RESTClient client = trusted()) {
+                assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
+            }
+        }
+    }
+
+    @Test
+    void savedOutputsGetTheirTextInTheBackground() throws Exception {
+        // an HTML output saved in the Content Manager
+        String admin = signIn(true);
+        String html = Base64.getEncoder().encodeToString("<html><body><p>Widget profits rose</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> added = send(admin, "POST", "/expressbus/content-manager", "{\"parentPath\":\"/content\",\"objects\":[{\"type\":\"output\","
+                + "\"defaultName\":\"q3\",\"dataType\":\"text/html\",\"data\":\"" + html + "\"}]}");
+        assertEquals(201, added.statusCode(), added::body);
+        String output = ((JsonArray) new JsonParser().parse(new StringReader(added.body()))).getObject(0).getString("id");
+
+        try (RESTClient client = trusted()) {
+            assertEquals(200, post(client, "/indices", "{\"instance\":\"it\",\"version\":\"1\"}"));
+            assertEquals(200, post(client, "/indices/cm/objects", "{\"objects\":[{\"id\":\"widgets\",\"type\":\"report\",\"defaultName\":\"Widgets\",\"ancestors\":\"/\"},"
+                    + "{\"id\":\"" + output + "\",\"type\":\"output\",\"defaultName\":\"q3\",\"ancestors\":\"/widgets\"}]}"));
+            List<String> found = List.of();
+            for (int i = 0; i < 60 && found.isEmpty(); i++) {
+                Thread.sleep(500);
+                found = ids(client.getResource(SEARCH + "/search/cm?query=profits&fields=id", "application/json"));
+            }
+            assertTrue(found.contains(output), found::toString);
+            assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
         }
     }
 

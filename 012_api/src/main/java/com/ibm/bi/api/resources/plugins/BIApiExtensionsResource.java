@@ -108,7 +108,8 @@ public class BIApiExtensionsResource extends BIApiBaseResource {
             // The back end's Location header is rewritten to point at this API rather than the BI
             // path. If the back end sends none, a null header value is set, and JAX-RS then omits
             // the header.
-            return buildResponse(client, status, null).header(HttpHeaders.LOCATION,
+            // the back end's own Location, which buildResponse copied, is removed first: a response has one Location
+            return buildResponse(client, status, null).header(HttpHeaders.LOCATION, null).header(HttpHeaders.LOCATION,
                                                               location(client.getResponseHeader(HttpHeaders.LOCATION))).build();
         } catch (final Exception e) {
             throw new BIApiException(e,

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.bi.admin.crypto.utilities.Crypto;
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.soap.services.BiBus;
@@ -25,9 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -56,8 +55,7 @@ import biservices.host.RunningProgram;
 /**
  * The account service from the program's start, with the dispatcher stand-in as its Content Manager and sign-in,
  * through the gateway (/bi/v1/...): roles and groups, users of the built-in LDAP, namespaces, folders, printers and
- * search, deployments, and the LDAP commands. The install gets the bind credentials of the built-in LDAP encrypted
- * with its own keys before the start, as the configuration of a real install holds them.
+ * search, deployments, and the LDAP commands.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AccountServiceIT {
@@ -66,6 +64,9 @@ class AccountServiceIT {
 	private static final String LDAP = "ldap://localhost:10389";
 	private static final String ADMIN_DN = "uid=admin,ou=system";
 	private static final String ANONYMOUS = "xOjpBbm9ueW1vdXM_";
+	/** The namespace of the built-in LDAP (NorbeviaEx) and the namespace of the dispatcher's sign-in (BI). */
+	private static final String LDAP_NAMESPACE = "xTm9yYmV2aWFFeA__";
+	private static final String BI_NAMESPACE = "xQkk_";
 	private static final File RUN = new File("target/run").getAbsoluteFile();
 	private static final File INSTALL = new File(RUN, "install");
 
@@ -75,16 +76,9 @@ class AccountServiceIT {
 	@BeforeAll
 	static void start() throws Exception {
 		delete(RUN.toPath());
-		copy(new File("../../install").toPath(), INSTALL.toPath());
-		copy(new File("../../007_account/target/install").toPath(), INSTALL.toPath());
-		new File(INSTALL, "logs").mkdirs();
-		run(null, "sh", new File(INSTALL, "bin/create-keystores.sh").getPath());
-		System.setProperty("install.dir", INSTALL.getPath());
-		String credentials = new Crypto().encryptString("<credential><username>" + ADMIN_DN + "</username><password>secret</password></credential>");
-		Files.write(new File(INSTALL, "configuration/startup-configuration.properties").toPath(),
-				("AAA.authProvider.NorbeviaEx.bindCredentials=" + credentials + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-
-		program = RunningProgram.start("account dispatcher userprofile gateway", "/bi/v1/ads_state");
+		// the configuration service (with flipper) answers the deployment folder, the content service writes the
+		// accounts of the other namespaces
+		program = RunningProgram.start("flipper configuration account dispatcher userprofile content gateway", "/bi/v1/ads_state");
 		passport = logon();
 	}
 
@@ -103,28 +97,41 @@ class AccountServiceIT {
 		assertNotNull(role.location);
 		String roleId = role.json().getString("id");
 		String groupId = call("POST", "/groups?pid=xOg__", "{\"defaultName\":\"Sales\"}").json().getString("id");
+		String readersId = call("POST", "/roles?pid=xOg__", "{\"defaultName\":\"Readers\"}").json().getString("id");
+		String innerId = call("POST", "/groups?pid=" + roleId, "{\"defaultName\":\"Inner\"}").json().getString("id");
+		assertEquals(innerId, call("GET", "/roles/" + roleId + "/items", null).json().getArray("data").getObject(0).getString("id"));
+		assertEquals(new JsonArray(), call("GET", "/groups/" + groupId + "/items", null).json().getArray("data"));
 		assertEquals("Auditors", call("GET", "/roles/" + roleId, null).json().getArray("data").getObject(0).getString("defaultName"));
 		assertEquals(404, call("GET", "/roles/i00000000000000000000000000000000", null).status);
 
 		assertEquals("{}", call("POST", "/roles/" + roleId + "/members",
-				"{\"groups\":[{\"id\":\"" + groupId + "\"}],\"users\":[{\"id\":\"" + ANONYMOUS + "\"}]}").body);
+				"{\"groups\":[{\"id\":\"" + groupId + "\"}],\"users\":[{\"id\":\"" + ANONYMOUS + "\"}],\"roles\":[{\"id\":\"" + readersId + "\"}]}").body);
 		assertTrue(call("POST", "/roles/" + roleId + "/members", "{\"groups\":[{\"id\":\"" + groupId + "\"}]}").json().containsKey("warning"));
+		assertEquals(roleId, call("GET", "/groups/" + groupId + "/memberof", null).json().getArray("roles").getObject(0).getString("id"));
+		assertEquals("Auditors", call("GET", "/users/" + ANONYMOUS + "/memberof", null).json().getArray("roles").getObject(0).getString("defaultName"));
+		assertEquals(roleId, call("GET", "/roles/" + readersId + "/memberof", null).json().getArray("roles").getObject(0).getString("id"));
 		assertEquals(200, call("PUT", "/roles/" + roleId, "{\"defaultName\":\"Auditors 2\"}").status);
 		JsonObject members = call("GET", "/roles/" + roleId + "/members", null).json();
 		assertEquals("Sales", members.getArray("groups").getObject(0).getString("defaultName"));
 		assertEquals(ANONYMOUS, members.getArray("users").getObject(0).getString("id"));
 		call("PUT", "/roles/" + roleId + "/members", "{\"groups\":[{\"id\":\"" + groupId + "\"}]}");
 		assertFalse(call("GET", "/roles/" + roleId + "/members", null).body.contains("Sales"));
+		assertEquals("", call("GET", "/groups/" + groupId + "/memberof", null).body);
 
 		JsonObject bulk = call("POST", "/groups/" + groupId + "/bulk_membership", "{\"objectPaths\":[\"BI/admin\",\"BI/nobody\"]}").json();
 		assertEquals("VALID_ACCOUNT", bulk.getArray("successList").getObject(0).getString("bulkcActionMessage"));
 		assertEquals("NO_SUCH_OBJECT", bulk.getArray("failureList").getObject(0).getString("bulkcActionMessage"));
 		assertEquals("admin", call("GET", "/groups/" + groupId + "/members", null).json().getArray("users").getObject(0).getString("defaultName"));
 		assertTrue(call("GET", "/groups", null).body.contains("\"Sales\""));
+		// the built-in namespace is looked up by its name among the active namespaces
+		JsonObject builtIn = call("POST", "/roles/" + roleId + "/bulk_membership", "{\"objectPaths\":[\"Norbevia/Everyone\"]}").json();
+		assertEquals("VALID_GROUP", builtIn.getArray("successList").getObject(0).getString("bulkcActionMessage"));
+		assertTrue(call("GET", "/roles/" + roleId + "/members", null).body.contains("Everyone"));
 
 		assertEquals(200, call("DELETE", "/roles/" + roleId, null).status);
 		assertEquals(404, call("DELETE", "/roles/" + roleId, null).status);
 		assertEquals(200, call("DELETE", "/groups/" + groupId, null).status);
+		assertEquals(200, call("DELETE", "/roles/" + readersId, null).status);
 	}
 
 	@Test
@@ -144,6 +151,49 @@ class AccountServiceIT {
 		assertEquals("failed", notAccount.getString("status"));
 		assertEquals(3L, notAccount.getLong("errorCode"));
 		assertTrue(call("GET", "/users", null).body.contains(ANONYMOUS));
+	}
+
+	@Test
+	@Order(2)
+	void aUserOfTheBuiltInLdapFromCreationToDeletion() throws Exception {
+		String user = "{\"defaultName\":\"Jane Roe\",\"userName\":\"jroe\",\"givenName\":\"Jane\",\"surname\":\"Roe\",\"password\":\""
+				+ Base64.getEncoder().encodeToString("Jr-pass1".getBytes(StandardCharsets.UTF_8)) + "\"}";
+		assertEquals("{}", call("POST", "/users?pid=" + LDAP_NAMESPACE, user).body);
+		assertEquals(409, call("POST", "/users?pid=" + LDAP_NAMESPACE, user).status);
+		String id = camId("NorbeviaEx:u:uid=jroe");
+		assertEquals("Jane Roe", call("GET", "/users/" + id, null).json().getString("defaultName"));
+		assertTrue(call("GET", "/users?pid=" + LDAP_NAMESPACE, null).body.contains(id));
+		assertEquals(200, call("PUT", "/users/" + id, "{\"userName\":\"jroe\",\"email\":\"jr@mail.example\"}").status);
+		assertEquals("jr@mail.example", call("GET", "/users/" + id, null).json().getString("email"));
+
+		assertEquals("Success", call("PUT", "/users_ex/" + id, "{\"email\":\"jane@mail.example\"}").json().getString("status"));
+		assertEquals("jane@mail.example", call("GET", "/users/" + id, null).json().getString("email"));
+		assertEquals(1L, call("PUT", "/users_ex/" + id, "{\"password\":\"Jr-pass2\",\"oldPassword\":\"wrong\"}").json().getLong("errorCode"));
+		assertEquals(6L, call("PUT", "/users_ex/" + id, "{\"oldPassword\":\"Jr-pass1\"}").json().getLong("errorCode"));
+		assertEquals("Success", call("PUT", "/users_ex/" + id, "{\"password\":\"Jr-pass2\",\"oldPassword\":\"Jr-pass1\"}").json().getString("status"));
+		ldap("uid=jroe,ou=cognos,dc=ibm,dc=com", "Jr-pass2").close();
+
+		assertEquals("{}", call("GET", "/users/" + id + "/createprofile", null).body);
+		assertEquals(true, call("GET", "/users/" + id, null).json().getBoolean("hasChildren"));
+		assertEquals(200, call("PUT", "/users/" + id + "/preference", "{\"format\":\"XHTML\",\"givenName\":\"Janet\"}").status);
+		assertEquals("XHTML", call("GET", "/users/" + id + "/preference", null).json().getString("format"));
+		assertEquals("Janet", ldap(ADMIN_DN, "secret").getAttributes("uid=jroe,ou=cognos,dc=ibm,dc=com").get("givenName").get());
+		assertEquals(404, call("GET", "/users/i00000000000000000000000000000000/preference", null).status);
+
+		assertEquals(200, call("DELETE", "/users/" + id, null).status);
+		assertEquals(404, call("GET", "/users/" + id, null).status);
+		assertThrows(javax.naming.NamingException.class, () -> ldap("uid=jroe,ou=cognos,dc=ibm,dc=com", "Jr-pass2"));
+	}
+
+	@Test
+	@Order(2)
+	void anAccountOfAnotherNamespaceIsWrittenThroughTheContentService() throws Exception {
+		assertEquals(201, call("PUT", "/users/profile?pid=" + BI_NAMESPACE,
+				"{\"type\":\"account\",\"userName\":\"jsmith@mail.example\",\"defaultName\":\"John Smith\"}").status);
+		assertEquals(201, call("POST", "/users?pid=" + BI_NAMESPACE, "{\"defaultName\":\"Ann Lee\",\"userName\":\"alee\"}").status);
+		String users = call("GET", "/users?pid=" + BI_NAMESPACE, null).body;
+		assertTrue(users.contains("jsmith@mail.example") && users.contains("alee"), users);
+		assertEquals(400, call("PUT", "/users/profile", "{}").status);
 	}
 
 	@Test
@@ -180,6 +230,14 @@ class AccountServiceIT {
 		assertTrue(call("GET", "/cmsearch?types=group&search=name%7Ca&searchFilter=a%3D%22b%22", null).body.contains("search and searchFilter"));
 		assertTrue(call("GET", "/cmsearch?types=group&search=name%7Ca%5Eb", null).body.contains("characters that are not allowed"));
 
+		assertEquals(200, call("DELETE", "/namespaces/" + subId, null).status);
+		assertEquals(404, call("GET", "/folders/" + subId, null).status);
+		assertEquals(404, call("DELETE", "/namespaces/" + subId, null).status);
+		// by namespace id: the namespace of the built-in LDAP leaves the Content Manager (which takes it in again
+		// from the LDAP server)
+		assertEquals(200, call("DELETE", "/namespaces?nsid=NorbeviaEx", null).status);
+		assertEquals(404, call("DELETE", "/namespaces?nsid=Nothing", null).status);
+		assertEquals(400, call("DELETE", "/namespaces", null).status);
 		assertEquals(200, call("DELETE", "/folders/" + folderId, null).status);
 		assertEquals(404, call("GET", "/folders/" + folderId, null).status);
 	}
@@ -191,14 +249,26 @@ class AccountServiceIT {
 		String exportId = call("POST", "/exports", "{\"packageName\":\"backup\",\"password\":\"password1\"}").json().getString("id");
 		assertTrue(call("GET", "/exports", null).body.contains(exportId));
 		assertTrue(call("GET", "/exports/" + exportId, null).body.contains("\"value\":\"backup\""));
+		assertEquals(new JsonArray(), call("GET", "/backups", null).json().getArray("data"));
 		assertEquals("complete", call("PUT", "/exports/" + exportId + "/run", null).json().getString("status"));
-		assertEquals("backup", call("GET", "/exports/" + exportId + "/status", null).json().getString("packageName"));
+		JsonObject exported = call("GET", "/exports/" + exportId + "/status", null).json();
+		assertEquals("backup", exported.getString("packageName"));
+		assertEquals("succeeded", exported.getArray("status").getObject(0).getString("status"));
+		assertTrue(new File(INSTALL, "deployment/backup.zip").isFile());
+		assertEquals("backup", call("GET", "/backups", null).json().getArray("data").getObject(0).getString("name"));
 		assertEquals(200, call("DELETE", "/exports/" + exportId, null).status);
 		assertEquals(204, call("GET", "/exports/" + exportId, null).status);
 
 		assertTrue(call("POST", "/imports", "{\"packageName\":\"\"}").body.contains("The name of the archive is missing."));
+		assertTrue(call("POST", "/imports", "{\"packageName\":\"backup\",\"password\":\"password2\"}").body.contains("The password of the archive is not correct."));
 		assertEquals(new JsonArray(), call("GET", "/imports", null).json().getArray("data"));
-		assertEquals(new JsonArray(), call("GET", "/backups", null).json().getArray("data"));
+		String importId = call("POST", "/imports", "{\"packageName\":\"backup\",\"password\":\"password1\"}").json().getString("id");
+		assertTrue(call("GET", "/imports", null).body.contains(importId));
+		assertEquals("complete", call("PUT", "/imports/" + importId + "/run", null).json().getString("status"));
+		JsonObject imported = call("GET", "/imports/" + importId + "/status", null).json();
+		assertEquals("backup", imported.getString("packageName"));
+		assertEquals("succeeded", imported.getArray("status").getObject(0).getString("status"));
+		assertEquals(200, call("DELETE", "/imports/" + importId, null).status);
 	}
 
 	@Test
@@ -245,6 +315,10 @@ class AccountServiceIT {
 		JsonObject json() throws IOException {
 			return JsonObject.parseString(body, false);
 		}
+	}
+
+	private static String camId(String camid) {
+		return "x" + Base64.getEncoder().encodeToString(camid.getBytes(StandardCharsets.UTF_8)).replace('=', '_').replace('+', '*').replace('/', '-');
 	}
 
 	private static Answer call(String method, String path, String json) throws IOException {

@@ -33,7 +33,9 @@ import biservices.host.RunningProgram;
 /**
  * The logging configuration service as its callers use it, started with the flipper store by the
  * program's start command: topics, session logging cookies, the stored logging configuration and the log4j2
- * configuration it generates, which the host's logging then follows.
+ * configuration it generates, which the host's logging then follows. Writes need a capability, which the
+ * service asks the user-profile service for on behalf of the caller signed in (admin/admin, the dispatcher
+ * stand-in's system administrator) through the gateway.
  */
 class GlugServiceIT {
 
@@ -41,14 +43,27 @@ class GlugServiceIT {
     private static final String FLIPPER_FILES = "https://localhost:9302/flipper-service/v1/flipper/files/config/logging/";
     private static RunningProgram program;
     private static File install;
+    private static String admin;
 
     @BeforeAll
     static void start() throws Exception {
         // a fresh install: the stored configuration, the generated log4j2.xml and the logs start from their defaults
         FileUtils.deleteDirectory(new File("target/run"));
-        program = RunningProgram.start("flipper glug", "/glug-service/v1/glug/topics/builtin");
+        program = RunningProgram.start("flipper configuration dispatcher userprofile glug gateway", "/glug-service/v1/glug/topics/builtin");
         install = new File("target/run/install").getAbsoluteFile();
         System.setProperty("install.dir", install.getPath());
+        HttpURLConnection login = (HttpURLConnection) new URL(RunningProgram.BASE + "/bi/v1/login").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/json");
+        login.getOutputStream().write(("{\"parameters\":[{\"name\":\"CAMNamespace\",\"value\":\"BI\"},"
+                + "{\"name\":\"CAMUsername\",\"value\":\"admin\"},{\"name\":\"CAMPassword\",\"value\":\"admin\"}]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, login.getResponseCode());
+        for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+            if (cookie.startsWith("cam_passport=")) {
+                admin = cookie.substring(0, cookie.indexOf(';'));
+            }
+        }
     }
 
     @AfterAll
@@ -106,7 +121,7 @@ class GlugServiceIT {
     }
 
     private static void await(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 90_000;
+        long deadline = System.currentTimeMillis() + 180_000;
         while (!condition.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
             Thread.sleep(1000);
@@ -168,19 +183,32 @@ class GlugServiceIT {
     }
 
     @Test
-    void customTopicsAreListedReadAndDeletedWhileWritesNeedACapability() throws Exception {
-        store("topics/deleteme", "{\"loggerDefinitions\":[{\"loggerName\":\"com.example.gone\",\"level\":\"DEBUG\"}]}");
+    void customTopicsAreCreatedListedReadUpdatedAndDeletedWhileWritesNeedACapability() throws Exception {
+        String topic = "{\"loggerDefinitions\":[{\"loggerName\":\"com.example.gone\",\"level\":\"DEBUG\"}]}";
+        // no signed-in user: no capability
+        assertEquals(401, call("POST", "/topics/custom/deleteme", topic).status);
+        assertEquals(201, call("POST", "/topics/custom/deleteme", topic, "Cookie", admin).status);
+        assertEquals(409, call("POST", "/topics/custom/deleteme", topic, "Cookie", admin).status);
+        // topic names are word characters; loggers have a level and a name of two terms at least
+        Answer badName = call("POST", "/topics/custom/dele-te", topic, "Cookie", admin);
+        assertEquals(400, badName.status);
+        assertTrue(badName.body.contains("GLUG-TOPIC-E-009"), badName.body);
+        Answer badLogger = call("POST", "/topics/custom/other", "{\"loggerDefinitions\":[{\"loggerName\":\"gone\",\"level\":\"DEBUG\"},"
+                + "{\"loggerName\":\"com.example.loud\",\"level\":\"LOUD\"}]}", "Cookie", admin);
+        assertEquals(400, badLogger.status);
+        assertTrue(badLogger.body.contains("GLUG-TOPIC-E-002") && badLogger.body.contains("GLUG-TOPIC-E-004"), badLogger.body);
 
         Answer list = call("GET", "/topics/custom", null);
         assertEquals(200, list.status);
         assertTrue(JsonObject.parseString(list.body, false).getArray("topicNames").contains("deleteme"), list.body);
-        Answer topic = call("GET", "/topics/custom/deleteme", null);
-        assertEquals(200, topic.status);
-        assertTrue(topic.body.contains("com.example.gone"), topic.body);
+        Answer read = call("GET", "/topics/custom/deleteme", null);
+        assertEquals(200, read.status);
+        assertTrue(read.body.contains("com.example.gone"), read.body);
 
-        // no signed-in user: no capability
-        assertEquals(401, call("PUT", "/topics/custom/deleteme", "{\"loggerDefinitions\":[]}").status);
-        assertEquals(401, call("POST", "/topics/custom/other", "{\"loggerDefinitions\":[]}").status);
+        String changed = "{\"loggerDefinitions\":[{\"loggerName\":\"com.example.changed\",\"level\":\"INFO\"}]}";
+        assertEquals(401, call("PUT", "/topics/custom/deleteme", changed).status);
+        assertEquals(200, call("PUT", "/topics/custom/deleteme", changed, "Cookie", admin).status);
+        assertTrue(call("GET", "/topics/custom/deleteme", null).body.contains("com.example.changed"));
 
         assertEquals(204, call("DELETE", "/topics/custom/deleteme", null).status);
         assertEquals(404, call("GET", "/topics/custom/deleteme", null).status);
@@ -208,7 +236,15 @@ class GlugServiceIT {
         assertFalse(read("logs/bi-services.log").contains("Glug service: GET /{topicName} is called"));
 
         store("topics/glugdebug", "{\"loggerDefinitions\":[{\"loggerName\":\"com.ibm.bi.logging.glug\",\"level\":\"DEBUG\"}]}");
-        store("loggingConfig.json", "{\"logsEnabled\":[{\"topicName\":\"glugdebug\",\"topicType\":\"custom\"}]}");
+        // a configuration names known topics and is at most 200 KB
+        Answer unknown = call("POST", "/config/logging", "{\"logsEnabled\":[{\"topicName\":\"nosuchtopic\",\"topicType\":\"custom\"}]}", "Cookie", admin);
+        assertEquals(400, unknown.status);
+        assertTrue(unknown.body.contains("GLUG-TOPIC-E-101"), unknown.body);
+        Answer tooBig = call("PUT", "/config/logging", "{\"logsEnabled\":[{\"topicName\":\"glugdebug\",\"topicType\":\"custom\"}],\"padding\":\""
+                + "x".repeat(200 * 1024) + "\"}", "Cookie", admin);
+        assertEquals(400, tooBig.status);
+        assertTrue(tooBig.body.contains("GLUG-TOPIC-E-100") && tooBig.body.contains("SizeLimitException"), tooBig.body);
+        assertEquals(200, call("PUT", "/config/logging", "{\"logsEnabled\":[{\"topicName\":\"glugdebug\",\"topicType\":\"custom\"}]}", "Cookie", admin).status);
 
         Answer stored = call("GET", "/config/logging", null);
         assertEquals(200, stored.status);
@@ -230,13 +266,27 @@ class GlugServiceIT {
     }
 
     @Test
-    void theHostStartsTheHealthActivatorWhoseDefaultRegistryTheServicesReportFrom() throws Exception {
+    void theHostStartsTheHealthActivatorWhoseRegistryReportsTheServicesAndTheApplicationStates() throws Exception {
         assertTrue(new String(Files.readAllBytes(new File("target/run/program.log").toPath()), StandardCharsets.UTF_8)
                 .contains("bi-health-feature started."));
         try (RESTClient client = RESTClientFactory.getInstance().getClient(new RESTClientConfig())) {
             assertTrue(client.makeTrusted("health-check"));
             JsonObject health = client.getResource(RunningProgram.BASE + "/glug-service/health", "application/json");
             assertTrue(health.getObject("glug-service").getBoolean("healthy"), health.toString());
+
+            // the bi context reports every check, the application states among them (first checked 120 s after the start)
+            JsonObject[] all = new JsonObject[1];
+            await("the application states", () -> {
+                try {
+                    all[0] = client.getResource(RunningProgram.BASE + "/bi/health", "application/json");
+                    return all[0].getObject("wlpApps").containsKey("appStates");
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertTrue(all[0].getObject("wlpApps").getBoolean("healthy"), all[0].toString());
+            assertEquals("STARTED", all[0].getObject("wlpApps").getObject("appStates").getString("glug-service"));
+            assertTrue(all[0].getObject("glug-service").getBoolean("healthy"), all[0].toString());
         }
     }
 }

@@ -1,0 +1,38 @@
+package biservices.content;
+
+import com.ibm.bi.content.apps.resources.filters.TrustVerificationFilter;
+import com.ibm.bi.platform.commons.shared.BIResource;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The request attributes the former server's gateway set on the requests it handed to the service: X-Original-URI,
+ * the gateway path the caller used (here sent by the gateway as a header of that name), and Internal ("true") for a
+ * request of another service of the program, one whose trust token TrustVerificationFilter verified.
+ */
+public class GatewayAttributes implements Filter {
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest http = (HttpServletRequest) request;
+        request.setAttribute("X-Original-URI", http.getHeader("X-Original-URI"));
+        request.setAttribute(BIResource.INTERNAL_REQUEST_ATTRIBUTE, TrustVerificationFilter.isFromTrustedService(http) != null ? "true" : null);
+        chain.doFilter(request, response);
+    }
+
+    @Override
+    public void init(FilterConfig config) {
+    }
+
+    @Override
+    public void destroy() {
+    }
+}
