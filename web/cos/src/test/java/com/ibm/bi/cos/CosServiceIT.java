@@ -30,7 +30,7 @@ import biservices.host.RunningProgram;
  * The cloud object storage service as the program's start runs it, called through the gateway (/bi/v1) by a user
  * signed in with the user-profile service. The store is the object-storage client's local folder
  * (target/run/data/cos/<endpoint>/<bucket>); connections and locations are records read from .json files of the temp
- * folder.
+ * folder, or the records the admin service keeps (with encrypted credentials) in the content store.
  */
 class CosServiceIT {
 
@@ -52,7 +52,7 @@ class CosServiceIT {
 				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 			}
 		}
-		program = RunningProgram.start("flipper configuration dispatcher userprofile gateway cos-endpoints cos",
+		program = RunningProgram.start("flipper configuration dispatcher userprofile admin gateway cos-endpoints cos",
 				"/cos-service/regions/Amazon");
 		// the store's buckets, and the records of a connection and of its locations
 		Files.createDirectories(STORE.resolve("reports"));
@@ -223,5 +223,21 @@ class CosServiceIT {
 			Thread.sleep(100);
 		}
 		assertEquals(0, left);
+	}
+
+	@Test
+	void recordsMadeByTheAdminServiceServeUploadsAndListings() throws Exception {
+		String connection = object(post(BI + "/cos", "application/json", "{\"defaultName\":\"Admin store\"," + CONNECTION.substring(1) + "}"), 201)
+				.getArray("data").getObject(0).getString("id");
+		String location = object(post(BI + "/coslocations/" + connection, "application/json", "{\"defaultName\":\"Archive\",\"bucket\":\"archive\","
+				+ "\"prefix\":\"admin\"}"), 201).getArray("data").getObject(0).getString("id");
+		assertEquals(List.of("archive", "reports"), names(get(BI + "/cos/" + connection + "/buckets"), "name"));
+		String files = BI + "/coslocations/" + location + "/files";
+		assertEquals("admin/y.csv", object(post(files + "?fileName=y.csv", "text/csv", "y,1\n"), 202).getString("key"));
+		assertEquals("y,1\n", Files.readString(STORE.resolve("archive/admin/y.csv")));
+		assertEquals(List.of("y.csv"), names(get(files), "displayName"));
+		assertEquals("OK", object(get(BI + "/coslocations/" + location + "/test"), 200).getString("ok"));
+		// a record the admin service does not hold
+		assertEquals(404, get(BI + "/coslocations/i" + "0".repeat(32) + "/files").statusCode());
 	}
 }

@@ -35,6 +35,7 @@ import biservices.host.RunningProgram;
  * The configuration service used by a signed-in system administrator (the administrator of the dispatcher
  * stand-in, signed in through the user-profile service), through the gateway, with the account service's built-in
  * LDAP as a namespace to test; and ConfigUtil's REST options run as a user runs them against this program.
+ * (Kept with the account service's tests: it starts the account service, whose own test starts the configuration service.)
  */
 class SignedInConfigurationIT {
 
