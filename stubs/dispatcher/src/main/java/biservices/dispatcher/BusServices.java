@@ -83,7 +83,7 @@ final class BusServices {
 			return call.method != null && call.method.getReturnType() != null ? new JsonArray() : null;
 		case "eventManagementService":
 			tracking(replyHeader, caller);
-			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
+			return Events.handles(service, call.operation) ? events.call(service, call, caller, cm) : asynchReply(call);
 		case "reportService":
 			return reports.call(call, caller, replyHeader);
 		case "deliveryService":
@@ -103,7 +103,7 @@ final class BusServices {
 					throw new CmFault("cmStoreFailed", "CM-SYS-5000 The store cannot be written: " + e);
 				}
 			}
-			return Events.handles(service, call.operation) ? events.call(call) : asynchReply(call);
+			return Events.handles(service, call.operation) ? events.call(service, call, caller, cm) : asynchReply(call);
 		default:
 			break;
 		}

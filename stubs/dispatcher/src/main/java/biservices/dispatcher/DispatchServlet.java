@@ -79,6 +79,15 @@ public class DispatchServlet extends HttpServlet {
 			fault(response, null, true, "unknownOperation", "The operation " + call.operation + " of " + service + " is not known.");
 			return;
 		}
+		if ("reportService".equals(service) && "private".equals(call.operation)) {
+			// a private command of the report server takes no sign-in; the empty one (the report service's health
+			// check) does nothing and gets an empty reply
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			d.bus.writeReply(out, call.method, new JsonObject(), null);
+			response.setContentType("text/xml; charset=UTF-8");
+			out.writeTo(response.getOutputStream());
+			return;
+		}
 		Cam.SignIn signIn;
 		try {
 			signIn = d.cam.signIn(call.header, busRequest.cookies, call.trustToken);

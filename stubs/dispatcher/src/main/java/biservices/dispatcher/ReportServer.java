@@ -123,7 +123,8 @@ final class ReportServer {
 		JsonObject primary = new JsonObject();
 		for (String name : new String[] { "objectPath", "specification", "options" }) {
 			if (p.get(name) != null && (!"options".equals(name) || p.get(name) instanceof List)) {
-				primary.put(name, p.get(name));
+				// the request's specification goes back as the primary request's (an array)
+				primary.put(name, "specification".equals(name) ? new JsonArray(p.get(name)) : p.get(name));
 			}
 		}
 		JsonObject reply = new JsonObject().set("status", "complete").set("primaryRequest", primary).set("details", details);

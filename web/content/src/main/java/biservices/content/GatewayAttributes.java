@@ -14,16 +14,15 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The request attributes the former server's gateway set on the requests it handed to the service: X-Original-URI,
- * the gateway path the caller used (here sent by the gateway as a header of that name), and Internal ("true") for a
- * request of another service of the program, one whose trust token TrustVerificationFilter verified.
+ * The request attribute Internal that the former server's gateway set on the requests it handed to the service:
+ * "true" for a request of another service of the program, one whose trust token TrustVerificationFilter verified.
+ * (Its other one, X-Original-URI, the host sets for every web application: biservices.host.OriginalUri.)
  */
 public class GatewayAttributes implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest http = (HttpServletRequest) request;
-        request.setAttribute("X-Original-URI", http.getHeader("X-Original-URI"));
         request.setAttribute(BIResource.INTERNAL_REQUEST_ATTRIBUTE, TrustVerificationFilter.isFromTrustedService(http) != null ? "true" : null);
         chain.doFilter(request, response);
     }

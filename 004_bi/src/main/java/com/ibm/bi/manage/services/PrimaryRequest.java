@@ -173,7 +173,8 @@ public class PrimaryRequest {
 			this.requestSpecification = new EmfSpecification(specificationType, sort, scope, filters, summary);
 
 			// Reconstruct the parameters
-			this.requestParameters = JsonArray.parseString(compressedArray[8], true);
+			// compress() writes no parameters as ""
+			this.requestParameters = compressedArray[8].isEmpty() ? new JsonArray() : JsonArray.parseString(compressedArray[8], true);
 
 			// Reconstruct the StateData
 			String start = compressedArray[9];

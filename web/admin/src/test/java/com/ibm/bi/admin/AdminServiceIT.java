@@ -14,6 +14,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.List;
 
@@ -61,7 +63,7 @@ class AdminServiceIT {
                 files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
             }
         }
-        program = RunningProgram.start("flipper configuration dispatcher userprofile gateway admin", "/admin-service/v1/disk_usage");
+        program = RunningProgram.start("flipper configuration dispatcher userprofile content search scheduling gateway admin", "/admin-service/v1/disk_usage");
         // the web applications start one after the other, the admin service last
         long deadline = System.currentTimeMillis() + 120_000;
         int login = -1;
@@ -266,8 +268,22 @@ class AdminServiceIT {
         JsonObject schedules = json(call("GET", BI + "/manage/schedules/summary", null), 200).getObject("data");
         assertEquals(5, schedules.getObject("inactive").getObject("priorities").size());
 
-        assertEquals("success", json(call("GET", BI + "/activities/e1/suspend", null), 200).getString("holdEvent"));
-        assertEquals("success", json(call("GET", BI + "/activities/e1/release", null), 200).getString("releaseEvent"));
+        // an upcoming event is held (suspended), released and cancelled, one by one or several at once
+        String event = runAt(Instant.now().plus(5, ChronoUnit.HOURS));
+        assertEquals("success", json(call("GET", BI + "/activities/" + event + "/suspend", null), 200).getString("holdEvent"));
+        assertEquals("suspended", upcomingStatus(event));
+        assertEquals("success", json(call("GET", BI + "/activities/" + event + "/release", null), 200).getString("releaseEvent"));
+        assertEquals("pending", upcomingStatus(event));
+        String activities = "{\"type\":\"upcoming\",\"activities\":[{\"eventID\":\"" + event + "\"}]}";
+        json(call("POST", BI + "/activities/suspend", activities), 200);
+        assertEquals("suspended", upcomingStatus(event));
+        json(call("POST", BI + "/activities/release", activities), 200);
+        assertEquals("success", json(call("PUT", BI + "/activities", activities.replace("\"}]", "\",\"priority\":1}]")), 200).getString("updateEvents"));
+        assertEquals(1L, upcoming(event).getLong("priority"));
+        assertEquals("success", json(call("GET", BI + "/activities/" + event + "/cancel", null), 200).getString("cancelEvent"));
+        assertEquals(null, upcomingStatus(event));
+        assertTrue(call("GET", BI + "/activities/" + event + "/suspend", null).statusCode() >= 400);
+        assertTrue(call("POST", BI + "/activities/cancel", activities).statusCode() >= 400);
 
         assertTrue(json(call("POST", BI + "/activities", "{\"type\":\"weekly\"}"), 500).toString().contains("ADM-ERR-004"));
         assertFalse(json(call("POST", BI + "/activity_summary", "{}"), 400).getArray("errors").isEmpty());
@@ -322,7 +338,7 @@ class AdminServiceIT {
     void tenantsAreCreatedListedReadUpdatedAndDeleted() throws Exception {
         HttpResponse<String> created = call("POST", BI + "/tenants", "{\"tenantID\":\"acme\",\"defaultName\":\"Acme\"}");
         status(created, 201);
-        assertTrue(created.headers().firstValue("Location").orElse("").endsWith("/tenants?tenantID=acme"));
+        assertTrue(created.headers().firstValue("Location").orElse("").endsWith("/bi/v1/tenants?tenantID=acme"), created.headers().toString());
         status(call("POST", BI + "/tenants", "{\"tenantID\":\"globex\",\"name\":{\"en\":\"Globex\"},\"tenantMembers\":[\"acme\"]}"), 201);
         assertEquals("cmDuplicateName", errorCode(json(call("POST", BI + "/tenants", "{\"tenantID\":\"acme\",\"defaultName\":\"Acme\"}"), 400)));
         assertEquals("ADM-ERR-002", errorCode(json(call("POST", BI + "/tenants", "{\"defaultName\":\"No id\"}"), 400)));
@@ -393,8 +409,8 @@ class AdminServiceIT {
         status(call("DELETE", BI + "/tenants?tenantID=umbrella", null), 204);
     }
 
-    /** A request of the administrator to the dispatcher stand-in's report server: an interactive request it keeps open. */
-    private static void openInteractiveRequest() throws Exception {
+    /** The administrator's bus of the dispatcher stand-in, through the gateway (the cookies of the sign-in go along). */
+    private static BiBus bus() throws Exception {
         String passport = null;
         for (java.net.HttpCookie c : ((CookieManager) HTTP.cookieHandler().get()).getCookieStore().getCookies()) {
             passport = "cam_passport".equals(c.getName()) ? c.getValue() : passport;
@@ -417,7 +433,155 @@ class AdminServiceIT {
                         return m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null;
                     }
                 });
-        new BiBus(new SoapContext(request), RunningProgram.BASE + "/bi/v1").reportService.query("CAMID(\"BI:u:admin\")", 0L, 0L);
+        return new BiBus(new SoapContext(request), RunningProgram.BASE + "/bi/v1");
+    }
+
+    /** A request of the administrator to the dispatcher stand-in's report server: an interactive request it keeps open. */
+    private static void openInteractiveRequest() throws Exception {
+        bus().reportService.query("CAMID(\"BI:u:admin\")", 0L, 0L);
+    }
+
+    /** A run of Team Content at the time, as the scheduler asks the event management service for it: the event's ID. */
+    private static String runAt(Instant time) throws Exception {
+        return (String) bus().eventMgmtService.runAt("/content", time.toString(), new JsonArray(), new JsonArray()).get("eventID");
+    }
+
+    private static List<String> eventIDs(JsonArray events) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (Object o : events) {
+            ids.add(((JsonObject) o).getString("eventID"));
+        }
+        return ids;
+    }
+
+    /** A secondary request's path as the reply links it (its delimiters encoded, as a browser sends them). */
+    private static String link(JsonObject reply, String name) {
+        String path = reply.getObject("_metadata").getObject("links").getString(name);
+        assertNotNull(path, reply.toString());
+        return RunningProgram.BASE + path.replace("|", "%7C");
+    }
+
+    /** The event in the list of upcoming activities (null if it is not listed). */
+    private static JsonObject upcoming(String eventID) throws Exception {
+        for (Object o : json(call("POST", BI + "/activities", "{\"type\":\"upcoming\"}"), 200).getArray("activities")) {
+            if (eventID.equals(((JsonObject) o).getString("eventID"))) {
+                return (JsonObject) o;
+            }
+        }
+        return null;
+    }
+
+    private static String upcomingStatus(String eventID) throws Exception {
+        JsonObject event = upcoming(eventID);
+        return event == null ? null : event.getString("status");
+    }
+
+    /** Adds the object (type, name, properties) below the parent in the Content Manager: the new object's store ID. */
+    private static String add(String parentPath, String type, String name, JsonObject properties) throws Exception {
+        properties.set("type", type).set("defaultName", name);
+        List<?> added = bus().contentManager.add(parentPath, new JsonArray(properties), null);
+        return ((JsonObject) added.get(0)).getString("id");
+    }
+
+    @Test
+    void pastActivitiesAndSchedulesAreListedFromTheStoreAndItsIndex() throws Exception {
+        // a report that ran twice and is scheduled, as the Content Manager holds it
+        String name = "Revenue " + System.nanoTime();
+        String report = add("/content", "report", name, new JsonObject());
+        String path = "storeID(\"" + report + "\")";
+        String succeeded = add(path, "history", "run 1", new JsonObject().set("status", "succeeded").set("requestedExecutionTime", "2026-01-05T10:15:00.000Z"));
+        String failed = add(path, "history", "run 2", new JsonObject().set("status", "failed").set("requestedExecutionTime", "2026-01-05T11:20:00.000Z"));
+        String schedule = add(path, "schedule", "daily", new JsonObject().set("active", true).set("priority", 3L));
+        // and as its indexer put it into the search service's index of the store
+        // (the search service answers once its index store has started)
+        HttpResponse<String> indices;
+        for (long deadline = System.currentTimeMillis() + 60_000; (indices = call("POST", BI + "/indices", "{\"instance\":\"admin\",\"version\":\"1\"}"))
+                .statusCode() == 503 && System.currentTimeMillis() < deadline;) {
+            Thread.sleep(1000);
+        }
+        status(indices, 200);
+        String doc = "{\"id\":\"%s\",\"type\":\"%s\",\"name\":{\"en\":\"%s\",\"defaultLocale\":\"en\"},\"defaultName\":\"%3$s\",\"ancestors\":\"%s\","
+                + "\"owner\":\"" + ADMIN_ACCOUNT + "\",\"tenantID\":\"\"%s}";
+        String history = ",\"user\":\"" + ADMIN_ACCOUNT + "\",\"dispatcherID\":\"localhost\",\"status\":\"%s\",\"requestedExecutionTime\":\"%s\"";
+        status(call("POST", BI + "/indices/cm/objects", "{\"objects\":[" + String.format(doc, report, "report", name, "/", "") + ","
+                + String.format(doc, succeeded, "history", "run 1", "/" + report, String.format(history, "succeeded", "2026-01-05T10:15:00.000Z")) + ","
+                + String.format(doc, failed, "history", "run 2", "/" + report, String.format(history, "failed", "2026-01-05T11:20:00.000Z")) + ","
+                + String.format(doc, schedule, "schedule", "daily", "/" + report, ",\"active\":\"true\",\"priority\":\"3\",\"credential\":\"" + ADMIN_ACCOUNT + "\"")
+                + "]}"), 200);
+
+        // the first stack searches the index
+        JsonObject past = json(call("POST", BI + "/activities", "{\"type\":\"past\"}"), 200);
+        assertEquals(List.of(succeeded, failed), ids(past.getArray("activities")), past.toString());
+        assertEquals(name, past.getArray("activities").getObject(0).getString("defaultName"));
+        assertEquals("admin", past.getArray("activities").getObject(0).getString("runBy"));
+        JsonArray failures = json(call("POST", BI + "/activities", "{\"type\":\"past\",\"filters\":{\"status\":\"failed\"}}"), 200).getArray("activities");
+        assertEquals(List.of(failed), ids(failures));
+        assertEquals("1", json(call("POST", BI + "/activity_summary", "{\"type\":\"past\"}"), 200).getArray("data").getObject(1).getString("total"));
+        JsonObject schedules = json(call("POST", BI + "/activity_schedules", "{}"), 200);
+        assertTrue(schedules.toString().contains(schedule), schedules.toString());
+        assertNotNull(json(call("POST", BI + "/activity_schedule_summary", "{}"), 200).toString());
+
+        // the second stack queries the store
+        JsonObject pastCM = json(call("GET", BI + "/manage/activities/past?sortBy=" + q("{}"), null), 200);
+        assertTrue(pastCM.toString().contains(succeeded) && pastCM.toString().contains(failed), pastCM.toString());
+        JsonObject summaryCM = json(call("GET", BI + "/manage/activities/past/summary", null), 200).getObject("data");
+        assertTrue(summaryCM.toString().contains("failed"), summaryCM.toString());
+        JsonObject schedulesCM = json(call("GET", BI + "/manage/schedules?sortBy=" + q("{}"), null), 200);
+        assertTrue(schedulesCM.toString().contains(schedule), schedulesCM.toString());
+        assertNotNull(json(call("GET", BI + "/manage/schedules/summary", null), 200).getObject("data"));
+
+        // only a schedule has a credential to change, and the change names a credential or an owner
+        assertTrue(json(call("PUT", BI + "/activity_schedules/" + report, "{\"credential\":\"" + ADMIN_ACCOUNT + "\"}"), 500).toString().contains("NOT_SCHEDULE_ID"));
+        status(call("PUT", BI + "/activity_schedules/" + schedule, "{}"), 400);
+    }
+
+    private static List<String> ids(JsonArray items) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (Object o : items) {
+            ids.add(((JsonObject) o).getString("id"));
+        }
+        return ids;
+    }
+
+    @Test
+    void backgroundActivitiesArePagedThroughTheirConversation() throws Exception {
+        Instant now = Instant.now();
+        List<String> upcoming = List.of(runAt(now.plus(1, ChronoUnit.HOURS)), runAt(now.plus(2, ChronoUnit.HOURS)), runAt(now.plus(3, ChronoUnit.HOURS)));
+        String due = runAt(now.minus(1, ChronoUnit.HOURS));
+        runAt(now.plus(6, ChronoUnit.HOURS));
+
+        // the upcoming activities of the next four hours, two at a time
+        java.time.format.DateTimeFormatter utc = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+        String window = q("{\"startTime\":\"" + utc.format(now) + "\",\"endTime\":\"" + utc.format(now.plus(4, ChronoUnit.HOURS)) + "\"}");
+        JsonObject first = json(call("GET", BI + "/manage/activities/upcoming?maxObjects=2&sortBy=" + q("{}") + "&filters=" + window, null), 200);
+        assertEquals(upcoming.subList(0, 2), eventIDs(first.getArray("data")));
+        JsonObject event = first.getArray("data").getObject(0);
+        assertEquals("/content", event.getObject("runnable").getString("searchPath"), event.toString());
+        assertEquals("admin", event.getObject("user").getString("defaultName"), event.toString());
+        // the summary counts the pending events by hour
+        assertEquals(3, first.getObject("summary").getArray("parameters").getObject(0).getArray("value").size(), first.toString());
+        JsonObject second = json(call("GET", link(first, "next"), null), 200);
+        assertEquals(upcoming.subList(2, 3), eventIDs(second.getArray("data")));
+        assertEquals(eventIDs(first.getArray("data")), eventIDs(json(call("GET", link(second, "previous"), null), 200).getArray("data")));
+        // (the event after the window is not on the last page)
+        assertEquals(upcoming.subList(2, 3), eventIDs(json(call("GET", link(first, "last"), null), 200).getArray("data")));
+        assertEquals("success", json(call("GET", link(second, "release"), null), 200).getString("release"));
+        // background activities are not terminated through this path
+        assertTrue(json(call("POST", BI + "/manage/activities/terminate", "{\"runType\":\"background\",\"events\":[{\"eventID\":\"" + due + "\"}]}"), 200)
+                .getString("result").contains("not yet implemented"));
+
+        // an event whose time has come is a current activity
+        JsonArray current = json(call("GET", BI + "/manage/activities/current?runType=background&sortBy=" + q("{}"), null), 200).getArray("data");
+        assertTrue(eventIDs(current).contains(due), current.toString());
+        assertFalse(eventIDs(current).contains(upcoming.get(0)), current.toString());
+
+        // (the resource answers every failure as an internal error that holds its cause)
+        assertTrue(json(call("GET", BI + "/manage/activities/current?runType=weekly&sortBy=" + q("{}"), null), 500).toString()
+                .contains("The value of the field runType is not valid."));
+        assertTrue(json(call("GET", BI + "/manage/activities/upcoming?maxObjects=0&sortBy=" + q("{}"), null), 500).toString()
+                .contains("The value of the field maxObjects is not valid."));
+        assertEquals("ADM-ERR-001", errorCode(json(call("GET", BI + "/manage/activities/secondary-request?type=next&runType=background"
+                + "&primary-request=x&tracking=y", null), 500)));
     }
 
     @Test

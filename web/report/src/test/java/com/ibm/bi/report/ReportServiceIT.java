@@ -205,7 +205,7 @@ class ReportServiceIT {
 		assertEquals(202, prompting.status, prompting.body);
 		assertEquals("prompting", json(prompting).getString("status"));
 		String prompt = prompting.header("Location");
-		assertTrue(prompt.contains("/reports/prompts/"), prompt);
+		assertTrue(prompt.contains("/bi/v1/reports/prompts/"), prompt);
 		String promptId = prompt.substring(prompt.lastIndexOf('/') + 1);
 		Reply page = call("GET", REPORTS + "/prompts/" + promptId, null, null);
 		assertEquals(200, page.status);
@@ -250,6 +250,9 @@ class ReportServiceIT {
 	@Test
 	void reportCacheLocalRsvpSoapPassThroughAndPing() throws Exception {
 		assertEquals("Pong", call("GET", RunningProgram.BASE + "/bi/v1/ping/status", null, null).body);
+		// the service's health check: an empty private command to the report server
+		com.codahale.metrics.health.HealthCheck.Result health = new com.ibm.bi.report.handler.HealthCheckHandler().execute();
+		assertTrue(health.isHealthy(), health.getMessage());
 
 		String run = envelope("<rns1:runSpecification><specification xsi:type=\"bus:reportServiceReportSpecification\"><value>"
 				+ escape(spec("Sales").replace("<layouts>", "<layouts><layout><reportPages><page name=\"Intro\"><pageBody><contents><textItem>"

@@ -328,6 +328,7 @@ class UserProfileServiceIT {
 		String pages = "/users/~/my_portalPages";
 		assertEquals(201, s.send("POST", pages, "{\"target\":\"" + page + "\"}"), () -> s.last.body());
 		assertTrue(s.header("Location").endsWith("pps" + page));
+		assertTrue(s.header("Location").contains("/bi/v1/users/~/"), s.header("Location"));
 		assertEquals(400, s.send("POST", pages, "{\"target\":\"a'b\"}"));
 		assertEquals(200, s.get(pages));
 		JsonArray data = s.object().getArray("data");

@@ -2,7 +2,6 @@ package com.ibm.bi.admin.account;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,7 +93,7 @@ class AccountServiceIT {
 	void rolesAndGroups() throws Exception {
 		Answer role = call("POST", "/roles?pid=xOg__", "{\"defaultName\":\"Auditors\",\"description\":\"reads\"}");
 		assertEquals(200, role.status, role.body);
-		assertNotNull(role.location);
+		assertTrue(role.location.contains("/bi/v1/objects/" + role.json().getString("id")), role.location);
 		String roleId = role.json().getString("id");
 		String groupId = call("POST", "/groups?pid=xOg__", "{\"defaultName\":\"Sales\"}").json().getString("id");
 		String readersId = call("POST", "/roles?pid=xOg__", "{\"defaultName\":\"Readers\"}").json().getString("id");
