@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * Test helper: starts web applications with the program's start command ({@code host/start}), the way a user does,
@@ -20,8 +24,8 @@ public final class RunningProgram implements AutoCloseable {
     }
 
     /**
-     * Starts the named web applications (names as in host/start) with a fresh runtime folder under the caller
-     * module's target/, and waits until {@code readyPath} answers with a status below 500.
+     * Starts the named web applications (names as in host/start) with the runtime folder target/run of the caller
+     * module (see {@link #clearRun()}), and waits until {@code readyPath} answers with a status below 500.
      */
     public static RunningProgram start(String services, String readyPath) throws Exception {
         if (status("/") >= 0) {
@@ -48,6 +52,16 @@ public final class RunningProgram implements AutoCloseable {
             Thread.sleep(500);
         }
         return program;
+    }
+
+    /** Deletes the caller module's runtime folder target/run, so that the next start begins from a fresh install. */
+    public static void clearRun() throws IOException {
+        Path run = new File("target/run").getAbsoluteFile().toPath();
+        if (Files.exists(run)) {
+            try (Stream<Path> files = Files.walk(run)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
     }
 
     private static int status(String path) {

@@ -151,14 +151,19 @@ public class XMLUtils
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
 			DOMSource source = new DOMSource(doc);
-			StreamResult result = new StreamResult(xmlFile);
+			// written beside the file, then moved over it: the services that read the file meanwhile see the
+			// old or the new document, never a part of one
+			File written = new File(xmlFile.getPath() + ".new");
+			StreamResult result = new StreamResult(written);
 			transformer.transform(source, result);
+			java.nio.file.Files.move(written.toPath(), xmlFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
+					java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 			// true is set only after the transform has finished writing the file.
 			res = true;
 			
 			LOG.info("Saved to file " + xmlFile.getAbsolutePath()); //$NON-NLS-1$
 		}
-		catch (TransformerException e)
+		catch (TransformerException | IOException e)
 		{
 			res = false;
 			

@@ -17,7 +17,6 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -49,7 +48,7 @@ class SignedInConfigurationIT {
 
     @BeforeAll
     static void start() throws Exception {
-        delete(RUN.toPath());
+        RunningProgram.clearRun();
         program = RunningProgram.start("flipper configuration dispatcher userprofile account gateway", "/bi/v1/configuration/ping");
         // the web applications start one after the other, the account service (and its LDAP) last
         long deadline = System.currentTimeMillis() + 120_000;
@@ -209,14 +208,6 @@ class SignedInConfigurationIT {
                 } else {
                     Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
                 }
-            }
-        }
-    }
-
-    private static void delete(Path path) throws IOException {
-        if (Files.exists(path)) {
-            try (Stream<Path> files = Files.walk(path)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
     }

@@ -57,12 +57,7 @@ class AdminServiceIT {
     @BeforeAll
     static void start() throws Exception {
         // a fresh runtime folder: the store of the dispatcher stand-in and the licence tags start as installed
-        File run = new File("target/run");
-        if (run.exists()) {
-            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(run.toPath())) {
-                files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        RunningProgram.clearRun();
         program = RunningProgram.start("flipper configuration dispatcher userprofile content search scheduling gateway admin", "/admin-service/v1/disk_usage");
         // the web applications start one after the other, the admin service last
         long deadline = System.currentTimeMillis() + 120_000;

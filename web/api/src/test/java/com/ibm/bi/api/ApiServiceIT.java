@@ -11,22 +11,17 @@ import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.json.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,12 +47,7 @@ class ApiServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile account admin content search sync biservices-standin gateway api",
 				"/api/v1/session");
 		for (int i = 0; i < 120 && new Session().get(RunningProgram.BASE + "/bi/v1/configuration/ping") != 200; i++) {

@@ -19,11 +19,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -54,12 +51,7 @@ class CollaborationServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile admin collab-standin collaboration gateway",
 				"/collaboration/v1/collaboration/providers/email/1/me");
 		admin = new Session();

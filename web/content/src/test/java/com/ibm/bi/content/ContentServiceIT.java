@@ -19,11 +19,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,17 +50,12 @@ class ContentServiceIT {
 	@BeforeAll
 	static void start() throws Exception {
 		// a fresh content store, search index and dataset folder
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper dispatcher userprofile search gateway content", "/search/v1/health/readiness");
 		started = System.currentTimeMillis();
 		// the answer may have come from another program that took the port first (this one then fails to bind): go on
 		// only once this one serves the content service and the search service is ready
-		Path log = new File(run, "program.log").toPath();
+		Path log = new File("target/run/program.log").toPath();
 		while (new Session().get(RunningProgram.BASE + "/content/health") == 404
 				|| new Session().get(RunningProgram.BASE + "/search/v1/health/readiness") != 200) {
 			if (Files.readString(log).contains("Failed to bind") || System.currentTimeMillis() - started > 180_000) {

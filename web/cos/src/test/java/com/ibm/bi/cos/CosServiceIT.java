@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -47,11 +46,7 @@ class CosServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		if (Files.exists(RUN)) {
-			try (Stream<Path> files = Files.walk(RUN)) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile admin gateway cos-endpoints cos",
 				"/cos-service/regions/Amazon");
 		// the store's buckets, and the records of a connection and of its locations

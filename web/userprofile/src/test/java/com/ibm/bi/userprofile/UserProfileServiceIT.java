@@ -17,15 +17,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,12 +45,7 @@ class UserProfileServiceIT {
 	@BeforeAll
 	static void start() throws Exception {
 		// a fresh content store and temp store
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile gateway", "/bi/v1/users/~/capabilities");
 		// token login reads the signing secret from the configuration service
 		for (int i = 0; i < 120 && new Session().get("/configuration/ping") != 200; i++) {

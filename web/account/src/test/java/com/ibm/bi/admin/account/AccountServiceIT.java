@@ -74,7 +74,7 @@ class AccountServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		delete(RUN.toPath());
+		RunningProgram.clearRun();
 		// the configuration service (with flipper) answers the deployment folder, the content service writes the
 		// accounts of the other namespaces
 		program = RunningProgram.start("flipper configuration account dispatcher userprofile content gateway", "/bi/v1/ads_state");
@@ -423,14 +423,6 @@ class AccountServiceIT {
 				} else {
 					Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
 				}
-			}
-		}
-	}
-
-	private static void delete(Path path) throws IOException {
-		if (Files.exists(path)) {
-			try (Stream<Path> files = Files.walk(path)) {
-				files.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
 			}
 		}
 	}

@@ -8,7 +8,6 @@ import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.json.JsonParser;
 
-import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -16,12 +15,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,12 +39,7 @@ class ExpressBusServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile expressbus gateway", "/bi/v1/users/~/capabilities");
 		assertEquals(200, call("POST", RunningProgram.BASE + "/bi/v1/login", "{\"parameters\":[{\"name\":\"CAMNamespace\",\"value\":\"BI\"},"
 				+ "{\"name\":\"CAMUsername\",\"value\":\"admin\"},{\"name\":\"CAMPassword\",\"value\":\"admin\"}]}"), () -> last.body());

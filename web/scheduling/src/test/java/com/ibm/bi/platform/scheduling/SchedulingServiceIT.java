@@ -9,19 +9,14 @@ import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.json.JsonParser;
 
-import java.io.File;
 import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -55,12 +50,7 @@ class SchedulingServiceIT {
 
 	@BeforeAll
 	static void start() throws Exception {
-		File run = new File("target/run");
-		if (run.exists()) {
-			try (Stream<Path> files = Files.walk(run.toPath())) {
-				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-			}
-		}
+		RunningProgram.clearRun();
 		program = RunningProgram.start("flipper configuration dispatcher userprofile content scheduling gateway", "/bi/v1/users/~/capabilities");
 		admin = new Session();
 		assertEquals(200, admin.call("POST", BI + "/login", "application/json", "{\"parameters\":[{\"name\":\"CAMNamespace\",\"value\":\"BI\"},"

@@ -23,16 +23,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -63,12 +59,7 @@ class SecureGatewayServiceIT {
     @BeforeAll
     static void start() throws Exception {
         // a fresh Content Manager store
-        Path run = new File("target/run").toPath();
-        if (Files.exists(run)) {
-            try (Stream<Path> files = Files.walk(run)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
+        RunningProgram.clearRun();
         program = RunningProgram.start("flipper configuration dispatcher userprofile gateway sg-manager securegateway", "/sg-service/v1/securegateways/ping");
         // the test makes trust tokens and reads secure keys with the keys of the program's install
         System.setProperty("install.dir", new File("target/run/install").getAbsolutePath());

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +47,7 @@ class GlugServiceIT {
     @BeforeAll
     static void start() throws Exception {
         // a fresh install: the stored configuration, the generated log4j2.xml and the logs start from their defaults
-        FileUtils.deleteDirectory(new File("target/run"));
+        RunningProgram.clearRun();
         program = RunningProgram.start("flipper configuration dispatcher userprofile glug gateway", "/glug-service/v1/glug/topics/builtin");
         install = new File("target/run/install").getAbsoluteFile();
         System.setProperty("install.dir", install.getPath());
