@@ -29,6 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import biservices.host.Cookies;
 import biservices.host.RunningProgram;
 
 /**
@@ -75,22 +76,9 @@ class ApiServiceIT {
 			if (body != null) {
 				b.header("Content-Type", contentType);
 			}
-			if (!cookies.isEmpty()) {
-				StringBuilder c = new StringBuilder();
-				cookies.forEach((k, v) -> c.append(c.length() == 0 ? "" : "; ").append(k).append('=').append(v));
-				b.header("Cookie", c.toString());
-			}
+			Cookies.addTo(b, cookies);
 			last = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-			for (String setCookie : last.headers().allValues("Set-Cookie")) {
-				String pair = setCookie.split(";", 2)[0];
-				int eq = pair.indexOf('=');
-				String value = pair.substring(eq + 1).trim();
-				if (value.isEmpty() || setCookie.toLowerCase().contains("max-age=0")) {
-					cookies.remove(pair.substring(0, eq).trim());
-				} else {
-					cookies.put(pair.substring(0, eq).trim(), value);
-				}
-			}
+			Cookies.takeFrom(last, cookies);
 			return last.statusCode();
 		}
 

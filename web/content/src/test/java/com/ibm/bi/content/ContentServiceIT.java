@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import biservices.host.Cookies;
 import biservices.host.RunningProgram;
 
 /**
@@ -94,16 +95,9 @@ class ContentServiceIT {
 			}
 			headers.forEach(b::header);
 			headers.clear();
-			if (!cookies.isEmpty()) {
-				StringBuilder c = new StringBuilder();
-				cookies.forEach((k, v) -> c.append(c.length() == 0 ? "" : "; ").append(k).append('=').append(v));
-				b.header("Cookie", c.toString());
-			}
+			Cookies.addTo(b, cookies);
 			last = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-			for (String setCookie : last.headers().allValues("Set-Cookie")) {
-				String pair = setCookie.split(";", 2)[0];
-				cookies.put(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
-			}
+			Cookies.takeFrom(last, cookies);
 			return last.statusCode();
 		}
 

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import biservices.host.Cookies;
 import biservices.host.RunningProgram;
 
 /**
@@ -73,23 +74,9 @@ class UserProfileServiceIT {
 				b.header("Content-Type", contentType);
 			}
 			headers.forEach(b::header);
-			if (!cookies.isEmpty()) {
-				StringBuilder c = new StringBuilder();
-				cookies.forEach((k, v) -> c.append(c.length() == 0 ? "" : "; ").append(k).append('=').append(v));
-				b.header("Cookie", c.toString());
-			}
+			Cookies.addTo(b, cookies);
 			last = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-			for (String setCookie : last.headers().allValues("Set-Cookie")) {
-				String pair = setCookie.split(";", 2)[0];
-				int eq = pair.indexOf('=');
-				String name = pair.substring(0, eq).trim();
-				String value = pair.substring(eq + 1).trim();
-				if (value.isEmpty() || setCookie.toLowerCase().contains("max-age=0")) {
-					cookies.remove(name);
-				} else {
-					cookies.put(name, value);
-				}
-			}
+			Cookies.takeFrom(last, cookies);
 			return last.statusCode();
 		}
 

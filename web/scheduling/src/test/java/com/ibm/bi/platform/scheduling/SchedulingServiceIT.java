@@ -22,6 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import biservices.host.Cookies;
 import biservices.host.RunningProgram;
 
 /**
@@ -80,17 +81,9 @@ class SchedulingServiceIT {
 			if (cookies.containsKey("XSRF-TOKEN")) {
 				b.header("X-XSRF-TOKEN", cookies.get("XSRF-TOKEN"));
 			}
-			if (!cookies.isEmpty()) {
-				StringBuilder c = new StringBuilder();
-				cookies.forEach((k, v) -> c.append(c.length() == 0 ? "" : "; ").append(k).append('=').append(v));
-				b.header("Cookie", c.toString());
-			}
+			Cookies.addTo(b, cookies);
 			last = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
-			for (String setCookie : last.headers().allValues("Set-Cookie")) {
-				String pair = setCookie.split(";", 2)[0];
-				int eq = pair.indexOf('=');
-				cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-			}
+			Cookies.takeFrom(last, cookies);
 			return last.statusCode();
 		}
 
