@@ -351,9 +351,10 @@ public class ReportSpecProcessor {
 					if (queryDataItemsDefinition != null && queryDataItemsDefinition.entrySet().iterator().hasNext()) {
 						Map.Entry<String, Set<String>> entry = queryDataItemsDefinition.entrySet().iterator().next();
 
-						// Flush so every event added so far reaches the byte stream before the
-						// stub's raw selection XML is written after it; without the flush the raw
-						// bytes could land ahead of buffered output.
+						// The empty text closes the open start tag and the flush brings every event
+						// added so far to the byte stream before the stub's raw selection XML is
+						// written after it; a flush alone leaves the start tag open.
+						writer.add(eventFactory.createCharacters(""));
 						writer.flush();
 						osFullReportSpec.write(entry.getKey().getBytes("UTF-8"));
 					}
@@ -411,6 +412,7 @@ public class ReportSpecProcessor {
 							String elementDefinition = changedReportElementDefinitions.get(elementName);
 							XMLEventUtils.skipToElementEnd(reader);
 							if (elementDefinition != null) {
+								writer.add(eventFactory.createCharacters(""));
 								writer.flush();
 								osFullReportSpec.write(elementDefinition.getBytes("UTF-8"));
 							}
@@ -454,6 +456,7 @@ public class ReportSpecProcessor {
 						writer.add(eventFactory.createStartElement("", "", filtersName));
 
 						// Copy the filter.
+						writer.add(eventFactory.createCharacters(""));
 						writer.flush();
 						osFullReportSpec.write(osFilters.toByteArray());
 						// Removed so the same filters are not spliced twice.
@@ -476,6 +479,7 @@ public class ReportSpecProcessor {
 							writer.add(eventFactory.createStartElement("", "", stopElementName));
 						}
 						// Copy the filter.
+						writer.add(eventFactory.createCharacters(""));
 						writer.flush();
 						osFullReportSpec.write(osFilters.toByteArray());
 						changedQueryFilters.remove(queryName);

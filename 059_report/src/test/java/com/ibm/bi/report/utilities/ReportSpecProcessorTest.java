@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.report.exceptions.InternalErrorException;
 
+import java.io.StringReader;
+
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 /** The consumer-mode rules: a stub hides the queries' definitions, the full spec merges the consumer's edits back. */
 public class ReportSpecProcessorTest {
@@ -42,6 +46,7 @@ public class ReportSpecProcessorTest {
 
 		String edited = stub.replace("</selection>", "</selection><detailFilters>" + CONSUMER_FILTER + "</detailFilters>");
 		String full = ReportSpecProcessor.createFullReportSpec(SPEC, edited);
+		DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(full)));
 		assertTrue(full.contains("[Sales].[Products].[Product line]"), full);
 		assertTrue(full.contains("?Line?"), full);
 		assertTrue(full.contains("<detailFilter canBeChangedInAdvancedViewer=\"true\"><filterDefinition>"), full);
