@@ -224,10 +224,11 @@ class CollaborationServiceIT {
 
 	@Test
 	void teamsProfileTeamsChannelsAndMessages() throws Exception {
-		String id = provider("{\"_type\":\"msteams\",\"name\":\"Teams\",\"namespaceId\":\"BI\"}");
+		String id = provider("{\"_type\":\"msteams\",\"name\":\"Teams & Co\",\"namespaceId\":\"BI\"}");
 		String base = COLLAB + "/providers/msteams/" + id;
 
 		assertEquals(200, admin.get(base));
+		assertEquals("Teams & Co", admin.object().getString("name"));
 		assertEquals(base.substring(1).replace("collaboration/", "v1/collaboration/") + "/teams/{teamId}/channels",
 				admin.object().getString("channels"));
 		assertEquals(200, admin.get(base + "/me"), () -> admin.body());
@@ -239,12 +240,12 @@ class CollaborationServiceIT {
 		assertEquals(404, admin.get(base + "/teams/T9/channels"));
 
 		assertEquals(201, admin.send("POST", base + "/messages",
-				"{\"team\":\"T1\",\"channel\":\"19:b\",\"contentType\":\"text\",\"content\":\"Deal \\\"closed\\\"\"}"), () -> admin.body());
+				"{\"team\":\"T1\",\"channel\":\"19:b\",\"contentType\":\"text\",\"content\":\"<p>Deal & \\\"Q3\\\"</p>\\nC:\\\\q3\"}"), () -> admin.body());
 		Session standin = new Session();
 		standin.get(STANDIN + "/graph/tenant");
 		JsonObject thread = standin.object().getArray("teams").getObject(0).getArray("channels").getObject(1).getArray("chatThreads").getObject(0);
 		assertEquals("text", thread.getObject("rootMessage").getObject("body").getString("contentType"));
-		assertTrue(thread.getObject("rootMessage").getObject("body").getString("content").startsWith("Deal "));
+		assertEquals("<p>Deal & \"Q3\"</p>\nC:\\q3", thread.getObject("rootMessage").getObject("body").getString("content"));
 
 		assertEquals(400, admin.send("POST", base + "/messages", "{\"team\":\"T1\",\"channel\":\"19:b\",\"contentType\":\"text\"}"));
 	}

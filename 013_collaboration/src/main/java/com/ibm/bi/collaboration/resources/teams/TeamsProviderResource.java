@@ -4,6 +4,7 @@ import com.ibm.bi.collaboration.resources.BaseResource;
 import com.ibm.bi.collaboration.utilities.Constants;
 import com.ibm.bi.collaboration.utilities.JsonPayloadUtils;
 import com.ibm.bi.collaboration.utilities.TemplatesParser;
+import com.ibm.bi.collaboration.utilities.Utils;
 import com.ibm.bi.json.JsonObject;
 import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
@@ -52,7 +53,7 @@ public class TeamsProviderResource extends BaseResource {
         JsonObject context = new JsonObject();
         context.set("PROVIDER_TYPE", "msteams");
         context.set("PROVIDER_ID", providerId);
-        context.set("PROVIDER_LABEL", providerConfig.getString("name"));
+        context.set("PROVIDER_LABEL", Utils.escape4Json(providerConfig.getString("name")));
         context.set("TEAM_ID", "{teamId}"); // team ID stays a placeholder in the generated JSON
         return context;
     }
@@ -127,7 +128,7 @@ public class TeamsProviderResource extends BaseResource {
         JsonObject context = new JsonObject();
         // CONTENT_TYPE and CONTENT fill the placeholders in the root message template.
         context.set("CONTENT_TYPE", contentType);
-        context.set("CONTENT", content);
+        context.set("CONTENT", Utils.escape4Json(content));
 
         TemplatesParser templatesParser = getTemplatesParser();
         JsonObject messagePayload = templatesParser.generateJson(ROOT_MESSAGE_TEMPLATE, context);
