@@ -36,7 +36,7 @@ import biservices.host.RunningProgram;
 /**
  * The admin service as its callers use it: signed in (/bi/v1/login) as the administrator of the dispatcher
  * stand-in, through the gateway (/bi/v1/...) where it routes the admin paths, else at the service's own context
- * (/admin-service/v1: the paths under /users, /groups, /roles and /namespaces).
+ * (/admin-service/v1: most paths under /users, /groups, /roles and /namespaces).
  */
 class AdminServiceIT {
 
@@ -136,7 +136,7 @@ class AdminServiceIT {
             assertNotNull(license.getString("infoLicense"), path);
         }
         // the capabilities are granted to the system administrators
-        String admins = ADMIN + "/roles/" + SYSTEM_ADMINISTRATORS;
+        String admins = BI + "/roles/" + SYSTEM_ADMINISTRATORS;
         assertTrue(json(call("GET", admins + "/capabilities", null), 200).toString().contains("canManageTenants"));
         assertEquals("adminLicense", json(call("GET", admins + "/license", null), 200).getArray("data").getObject(0).getObject("license").getString("id"));
 
