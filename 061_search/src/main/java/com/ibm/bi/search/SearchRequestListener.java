@@ -16,8 +16,8 @@ public class SearchRequestListener implements ServletRequestListener {
     
     @Override
     public void requestDestroyed(ServletRequestEvent arg0) {
-        // Runs as each request ends, so anything held in RequestContext is closed along with that
-        // request.
+        // Runs as each request ends, on the request's thread; a task on a pooled thread closes its
+        // own RequestContext (BaseTask.call).
         RequestContext.close();
     }
     

@@ -177,6 +177,11 @@ public final class ContentManagerService {
 					// the objects of a session (~~) end with it
 					o.put(Store.TRANSIENT, true);
 				}
+				if ("namespace".equals(parent.getString("type")) && o.getString("camIdentity") != null) {
+					// an account of a namespace is a directory object: its CAM id (@id) from the namespace's and its identity
+					o.put(Store.CAMID, parent.getString(Store.CAMID) + ":u:" + o.getString("camIdentity"));
+					o.put("id", Store.directoryId(o.getString(Store.CAMID)));
+				}
 				store.add(parent, o, c.account() == null ? null : c.account().getString("id"));
 				result.add(present(c, o, returnProperties(options), null));
 			}

@@ -183,8 +183,14 @@ class ApiServiceIT {
 	void usersAreCreatedAndFoundAndRolesListedAndTheirMembersAddedAndRemoved() throws Exception {
 		Session s = Session.admin();
 		assertEquals(201, s.call("POST", "/users?nsid=BI", "{\"defaultName\":\"Jane Doe\",\"identity\":\"jane@example.com\"}"), () -> s.last.body());
+		assertEquals(201, s.call("POST", "/users?nsid=BI", "{\"defaultName\":\"John Roe\",\"identity\":\"john@example.com\"}"), () -> s.last.body());
+		assertEquals(200, s.get("/users?identity=jane@example.com"), () -> s.last.body());
+		assertEquals("Jane Doe", s.object().getString("defaultName"), () -> s.last.body());
+		assertEquals(200, s.get("/users?identity=john@example.com"), () -> s.last.body());
+		assertEquals("John Roe", s.object().getString("defaultName"), () -> s.last.body());
+		assertEquals(404, s.get("/users?identity=nobody@example.com"), () -> s.last.body());
 		assertEquals(200, s.get("/users?identity=admin"), () -> s.last.body());
-		String admin = ((JsonObject) s.object().getArray("data").get(0)).getString("id");
+		String admin = s.object().getString("id");
 
 		assertEquals(200, s.get("/roles"), () -> s.last.body());
 		String role = null;

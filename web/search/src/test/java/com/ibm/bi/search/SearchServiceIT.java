@@ -235,9 +235,13 @@ class SearchServiceIT {
                     + " \"ancestors\":\"/top\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + admins + "}}},"
                     + "{\"id\":\"margin\",\"type\":\"report\",\"name\":{\"en\":\"Forecast margin\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast margin\","
                     + " \"ancestors\":\"/top/board\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + everyone + "}}},"
+                    + "{\"id\":\"secret\",\"type\":\"report\",\"defaultName\":\"Forecast secret\",\"hidden\":\"true\",\"ancestors\":\"/top\",\"tenantID\":\"\","
+                    + " \"permissions\":{\"grant\":{\"read\":" + everyone + "}}},"
                     + "{\"id\":\"" + account + "\",\"type\":\"account\",\"defaultName\":\"admin\",\"ancestors\":\"/\"},"
                     + "{\"id\":\"mine\",\"type\":\"report\",\"name\":{\"en\":\"Forecast draft\",\"defaultLocale\":\"en\"},\"defaultName\":\"Forecast draft\","
                     + " \"ancestors\":\"/" + account + "\",\"tenantID\":\"\",\"permissions\":{\"grant\":{\"read\":" + everyone + "}}}]}"));
+            // a trusted search lists the hidden report; the administrator's searches after it (on the same pool) do not
+            assertTrue(ids(client.getResource(SEARCH + "/search/cm?query=forecast&fields=id", "application/json")).contains("secret"));
         }
 
         // the administrator sees everything; the anonymous user what is granted to everyone, below folders it may traverse,

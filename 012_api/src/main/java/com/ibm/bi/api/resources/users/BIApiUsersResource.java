@@ -60,9 +60,9 @@ public class BIApiUsersResource extends BIApiUGRResource {
 			if (success(responseCode)) {
 				final JsonArray users;
 				try {
-					// If the massaged response is not a JsonArray, the cast throws and the caller
+					// A list is massaged into {"users": [...]}; if the response is no list, the caller
 					// gets the backend status with no body.
-					users = (JsonArray)massageResponse(client.getResponseAsJsonObject());
+					users = ((JsonObject) massageResponse(client.getResponseAsJsonObject())).getArray(getPathRoot());
 				} catch (Exception e) {
 					return buildResponse(client, responseCode, null).build();
 				}

@@ -5,6 +5,7 @@ import com.ibm.bi.search.SearchStatus;
 import com.ibm.bi.search.async.Task;
 import com.ibm.bi.search.common.SearchException;
 import com.ibm.bi.search.common.SearchMessageKeys;
+import com.ibm.bi.search.util.RequestContext;
 
 import java.lang.invoke.MethodHandles;
 import java.util.Date;
@@ -61,6 +62,10 @@ public abstract class BaseTask implements Task {
             return executeTask();
         } catch (Exception e) {
             return buildErrorResponse(e);
+        } finally {
+            // The task may run on a pooled thread, which the request listener never clears: the
+            // next task there must not read this request's context.
+            RequestContext.close();
         }
     }
 
