@@ -424,7 +424,11 @@ public final class SearchPath {
 		}
 
 		Expr union() {
-			Expr first = path();
+			return union(path());
+		}
+
+		/** The first operand, or its union with the paths that follow it after '|'. */
+		Expr union(Expr first) {
 			if (!"|".equals(peek())) {
 				return first;
 			}
@@ -625,7 +629,7 @@ public final class SearchPath {
 			expect("(");
 			if (!accept(")")) {
 				do {
-					args.add(or());
+					args.add(union(or())); // a path argument may be a union: expandMembers(A|B, "includeGroups")
 				} while (accept(","));
 				expect(")");
 			}

@@ -149,6 +149,8 @@ class AdminServiceIT {
         status(call("PUT", tenantAdmins + "/capabilities", "[{\"id\":\"" + tenants + "\",\"accessRights\":[{\"name\":\"execute\",\"access\":\"grant\"}]}]"), 204);
         assertTrue(json(call("GET", BI + "/capabilities/" + tenants, null), 200).toString().contains("Tenant Administrators"));
         assertTrue(json(call("GET", tenantAdmins + "/capabilities", null), 200).toString().contains("canManageTenants"));
+        // (a capability of two roles: a licence level expands the members of both)
+        status(call("GET", BI + "/users/" + ADMIN_ACCOUNT + "/license", null), 200);
 
         status(call("PUT", BI + "/capabilities/" + tenants, "{\"type\":\"securedFunction\",\"hidden\":true}"), 204);
         assertFalse(json(call("GET", BI + "/capabilities", null), 200).toString().contains(tenants));
