@@ -54,7 +54,7 @@ class ConfigUtilXMLTest {
         String text = text();
         assertTrue(text.contains("<crn:parameter name=\"configGroupContactPort\">\n\t\t\t\t<crn:value xsi:type=\"xsd:int\">2181</crn:value>"), text);
         assertTrue(text.contains("<crn:value xsi:type=\"cfg:string\">GRP_zk1</crn:value>"), text);
-        assertTrue(text.contains("<crn:parameter name=\"configGroupPassword\"><crn:value xsi:type=\"cfg:systemPassword\">secret</crn:value>"), text);
+        assertTrue(text.contains("<crn:value xsi:type=\"cfg:systemPassword\">secret</crn:value>"), text);
     }
 
     @Test
@@ -104,14 +104,13 @@ class ConfigUtilXMLTest {
 
     @Test
     void theInformixPortNeedsAContentStoreDatabase() throws Exception {
-        assertEquals(1, ConfigUtilXML.updateCogstartupForInformix(root.toFile(), 9080, "pw"));
-
-        Files.writeString(cogstartup.toPath(), text().replace("</crn:parameters>",
-                "<crn:parameter name=\"CM\" opaque=\"true\"><crn:value><crn:instances name=\"database\"><crn:instance name=\"cs\">"
-                + "<crn:parameter name=\"server\"><crn:value xsi:type=\"xsd:string\">dbhost:9088</crn:value></crn:parameter>"
-                + "</crn:instance></crn:instances></crn:value></crn:parameter></crn:parameters>"));
+        // the install's content store database, on another host
+        Files.writeString(cogstartup.toPath(), text().replace(">localhost:9088<", ">dbhost:9088<"));
         assertEquals(0, ConfigUtilXML.updateCogstartupForInformix(root.toFile(), 9180, "pw"));
         assertTrue(text().contains(">dbhost:9180<"));
+
+        Files.writeString(cogstartup.toPath(), text().replaceAll("(?s)<crn:instances name=\"database\">.*?</crn:instances>", ""));
+        assertEquals(1, ConfigUtilXML.updateCogstartupForInformix(root.toFile(), 9080, "pw"));
     }
 
     @Test

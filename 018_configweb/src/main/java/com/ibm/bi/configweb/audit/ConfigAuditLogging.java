@@ -55,8 +55,9 @@ public class ConfigAuditLogging {
 	public static String buildRequestAuditMessageFromJson(String endpoint, String reqStatus, JsonObject jsonInput) {
 		String jsonReq = "";
 		if (jsonInput != null) {
-			// Masking changes the caller's object in place, so after this call it holds "XXXXX"
-			// too. A null input gives an empty payload.
+			// A copy is masked, so the caller's object keeps the values it was sent. A null input
+			// gives an empty payload.
+			jsonInput = new JsonObject(jsonInput);
 			hideSensitiveData(jsonInput);
 			jsonReq = jsonInput.toString();
 		}

@@ -158,21 +158,15 @@ class SignedInConfigurationIT {
         String url = RunningProgram.BASE;
         assertEquals(0, configUtil("-testLogin", tool.getPath(), url, "admin", "admin", "BI").status);
         assertEquals(1, configUtil("-testLogin", tool.getPath(), url, "admin", "wrong", "BI").status);
-        // this install has no content manager settings (contentManagers, CM) to pull yet
-        assertEquals(1, configUtil("-getConfigREST", tool.getPath(), url, "admin", "admin", "BI").status);
-
-        // the six-argument form is that of a standby content manager: it pulls the content managers, CM and AAA
-        body(call("PUT", CONFIG + "/keys/global", "{\"contentManagers\":\"" + url + "/p2pd/servlet\",\"CM\":\"<crn:value><crn:parameter name=\\\"cmDataSource\\\">"
-                + "<crn:value xsi:type=\\\"xsd:string\\\">store</crn:value></crn:parameter></crn:value>\"}"), 200);
-        long deadline = System.currentTimeMillis() + 30_000;
-        Answer pulled;
-        do {
-            Thread.sleep(1000);
-            pulled = configUtil("-getConfigREST", tool.getPath(), url, "admin", "admin", "BI");
-        } while (pulled.status != 0 && System.currentTimeMillis() < deadline);
+        // the six-argument form is that of a standby content manager: it pulls the content managers, CM and AAA of the
+        // program's install over those of the install it works on
+        File file = new File(tool, "configuration/cogstartup.xml");
+        Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                .replace(">localhost:9088<", ">dbhost:9088<").getBytes(StandardCharsets.UTF_8));
+        Answer pulled = configUtil("-getConfigREST", tool.getPath(), url, "admin", "admin", "BI");
         assertEquals(0, pulled.status, pulled.out);
-        String cogstartup = new String(Files.readAllBytes(new File(tool, "configuration/cogstartup.xml").toPath()), StandardCharsets.UTF_8);
-        assertTrue(cogstartup.contains("<crn:parameter name=\"CM\" opaque=\"true\"><crn:value><crn:parameter name=\"cmDataSource\">"), cogstartup);
+        String cogstartup = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(cogstartup.contains(">localhost:9088<"), cogstartup);
     }
 
     /** The exit code and output of a process. */

@@ -1,0 +1,19 @@
+package com.ibm.bi.configweb.audit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ibm.bi.json.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+/** The audit line of a request masks its secret; the request that is then stored keeps the value sent. */
+class ConfigAuditLoggingTest {
+
+    @Test
+    void theAuditLineIsMaskedAndTheRequestKeepsItsSecret() throws Exception {
+        JsonObject in = JsonObject.parseString("{\"Admin.tokenLoginTokenSigningSecret\":\"s3cret\",\"a\":\"1\"}", false);
+        assertEquals("PUT /keys/global - is called. Payload is: {\"Admin.tokenLoginTokenSigningSecret\":\"XXXXX\",\"a\":\"1\"}",
+                ConfigAuditLogging.buildRequestAuditMessageFromJson("PUT /keys/global", "is called", in));
+        assertEquals("s3cret", in.getString("Admin.tokenLoginTokenSigningSecret"));
+    }
+}
