@@ -67,9 +67,6 @@ public final class Bus {
 		lib = BiBus.getTypeLibrary();
 		// the ancestors of an object: the SOAP layer's handler only reads them (renamed for REST), the dispatcher writes them
 		((AbstractType) lib.getSchemaByName("bus").getType("ancestorInfo")).setHandler(StructType.DEFAULT_HANDLER);
-		for (String cls : new String[] { "role", "session", "account" }) {
-			((StructType) lib.getSchemaByName("bus").getType(cls)).getProperty("userProfileSettings").setHandler(new ProfileSettingsHandler());
-		}
 		headerType = lib.getSchemaByName("bus").getType("biBusHeader");
 		bus = new DefaultNamespace(lib.getSchemaByName("bus").getNamespaceURI(), "bus");
 		for (String name : DESCRIPTIONS) {

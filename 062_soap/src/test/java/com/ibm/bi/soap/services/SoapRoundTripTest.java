@@ -230,9 +230,12 @@ class SoapRoundTripTest {
 		assertEquals("runOptionBoolean", option.get("type"));
 		assertEquals(Boolean.FALSE, option.get("value"));
 
-		List updated = (List) bus.contentManager.update(new JsonArray(folder()), null);
+		// an empty JSON-text property goes as an empty element and comes back as an empty object
+		JsonObject role = new JsonObject().set("type", "role").set("userProfileSettings", new JsonObject());
+		List updated = (List) bus.contentManager.update(new JsonArray(folder(), role), null);
 		assertEquals("update", d.last.op);
 		assertEquals("Home", ((Map) updated.get(0)).get("defaultName"));
+		assertEquals(new JsonObject(), ((Map) updated.get(1)).get("userProfileSettings"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class JsonDeSerializingHandler extends DefaultPropertyHandler {
         // Get the String represnetation first and then parse it
         Object strvalue = super.deserialize(dc,prop);
         // A null or empty element gives an empty object, never JSON null.
-        if (dc.json.isNull(strvalue)) {
+        if (dc.json.isNull(strvalue) || dc.json.toString(strvalue).isEmpty()) {
         	// null is treated as an empty object
             return dc.json.createObject();
         }
