@@ -107,6 +107,24 @@ class PredictServiceIT {
         List<String> v2 = labels(call("POST", "/predict/v2/chart-insights", bars, 200));
         assertTrue(v2.contains("Region strongly predicts Sales, with a predictive strength of 96%."), v2.toString());
         assertTrue(v2.contains("Sales is high for Region South."), v2.toString());
+        // totals are told apart by the chi-square test of sums
+        JSONObject totals = new JSONObject().put("data", aggregated("Region", REGIONS, "Sales", "sum", new double[] {10, 10, 10, 1000}))
+                .put("params", dictionary("Region", "categorical", "Sales"));
+        assertTrue(labels(call("POST", "/predict/v2/chart-insights", totals, 200)).contains("Sales is high for Region South."));
+        // two categories (value i of Region i / 2 and Channel i % 2) whose interaction drives Sales: the two-way ANOVA
+        JSONObject cells = aggregated("Region", REGIONS, "Sales", "avg", new double[] {160, 100, 105, 165, 170, 110, 115, 175});
+        cells.getJSONArray("dataItems").add(1, categories("Channel", new String[] {"Online", "Store"}));
+        for (Object point : cells.getJSONArray("data")) {
+            JSONArray pt = ((JSONObject) point).getJSONArray("pt");
+            pt.add(1, pt.getInt(0) % 2);
+            pt.set(0, pt.getInt(0) / 2);
+        }
+        JSONObject factors = new JSONObject().put("dataItems", new JSONArray().put("Region").put("Channel").put("Sales"))
+                .put("roles", new JSONArray().put("explanatory").put("explanatory").put("response"))
+                .put("dataItemsTypes", new JSONArray().put("categorical").put("categorical").put("continuous"));
+        List<String> interaction = labels(call("POST", "/predict/v2/chart-insights",
+                new JSONObject().put("data", cells).put("params", new JSONObject().put("dictionary", factors)), 200));
+        assertTrue(interaction.contains("Region and Channel together strongly predict Sales, with a predictive strength of 81%."), interaction.toString());
 
         // /v1 reads the time field's concepts from the smarts module named in the dictionary
         JSONObject month = new JSONObject().put("idForExpression", "Month").put("semanticInfo", new JSONObject().put("concepts", concepts()));
