@@ -12,10 +12,7 @@ import com.ibm.bi.content.apps.resources.filters.ContentMetrics;
 	period = 30,
 	scheduleType = Async.ScheduleType.FIXED_DELAY,
 	initialState = Async.InitialState.HEALTHY,
-	initialDelay = 180,
-	// metrics 4.1+ lets a healthy result expire (by default after two periods, i.e. before the first
-	// check at 180 s); it lasts until the next check is due here, as results did in metrics 4.0
-	healthyTtl = 210)
+	initialDelay = 180)
 
 public class CSHealthCheck extends HealthCheck
 {

@@ -17,11 +17,18 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -422,5 +429,28 @@ class ApiServiceIT {
 		assertTrue(s.array().isEmpty());
 		assertEquals(400, s.call("DELETE", "/themes/bad%20name", null));
 		assertEquals(415, s.call("POST", "/extensions", "{}"));
+	}
+
+	@Test
+	void afterEveryGatewayRouteWasUsedNestedCallsAtOnceAreAllAnswered() throws Exception {
+		Session s = Session.admin();
+		// every route of the gateway's table once, any answer: each route's proxy client used to take request threads
+		Matcher route = Pattern.compile("<url-pattern>(/v1/[^<*]*)").matcher(Files.readString(Path.of("../gateway/src/main/webapp/WEB-INF/web.xml")));
+		while (route.find()) {
+			s.get(RunningProgram.BASE + "/bi" + route.group(1));
+		}
+		ExecutorService callers = Executors.newFixedThreadPool(30);
+		List<Future<Integer>> calls = new ArrayList<>();
+		for (int i = 0; i < 15; i++) {
+			for (String path : List.of("/bi/v1/objects/.my_folders", "/api/v1/session")) {
+				Session caller = new Session();
+				caller.cookies.putAll(s.cookies);
+				calls.add(callers.submit(() -> caller.get(RunningProgram.BASE + path)));
+			}
+		}
+		for (Future<Integer> call : calls) {
+			assertEquals(200, call.get());
+		}
+		callers.shutdown();
 	}
 }
