@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dispatcher: the state its servlets share, kept in the servlet context: the settings, the object
- * store (in ${install.dir}/../data/cm/store.json, runtime data beside the install directory), sign-in, the bus
- * services (deliveries kept in ${install.dir}/../data/delivery; deployment archives in ${install.dir}/deployment;
- * the namespace of the account service's LDAP server) and the hosted plug-ins.
+ * store (in ${install.dir}/../data/cm/store.json, runtime data beside the install directory) and its search indexer,
+ * sign-in, the bus services (deliveries kept in ${install.dir}/../data/delivery; deployment archives in
+ * ${install.dir}/deployment; the namespace of the account service's LDAP server) and the hosted plug-ins.
  */
 package biservices.dispatcher;
 
@@ -10,6 +10,7 @@ import biservices.dispatcher.cam.Cam;
 import biservices.dispatcher.cam.LdapNamespace;
 import biservices.dispatcher.cam.Settings;
 import biservices.dispatcher.cm.ContentManagerService;
+import biservices.dispatcher.cm.SearchIndexer;
 import biservices.dispatcher.cm.Store;
 import biservices.dispatcher.soap.Bus;
 
@@ -49,6 +50,11 @@ final class Dispatcher {
 		bus = new Bus();
 		cam = new Cam(store, settings, capabilityBits());
 		store.seedCapabilities(capabilityBits().keySet());
+		if (install != null) {
+			SearchIndexer indexer = new SearchIndexer(store);
+			store.onSave(indexer::changed);
+			indexer.changed();
+		}
 		cm = new ContentManagerService(store);
 		File deliveries = install == null ? null : new File(install.getAbsoluteFile().getParentFile(), "data/delivery");
 		if (deliveries != null) {

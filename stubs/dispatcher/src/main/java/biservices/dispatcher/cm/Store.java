@@ -3,7 +3,8 @@
  * Objects are JSON objects in the REST naming of the bus protocol (id = storeID, type = class, defaultName,
  * name {locale: text}, ...) plus internal members starting with '_' (never sent): _parent (storeID of the parent),
  * _camid (CAM identifier of directory objects), _transient (sessions: not written to the file).
- * The store is kept in one JSON file and written after every change.
+ * The store is kept in one JSON file and written after every change; after each write it runs the action given to
+ * onSave (the search indexer).
  */
 package biservices.dispatcher.cm;
 
@@ -40,6 +41,7 @@ public final class Store {
 	private final File file;
 	private final Map<String, JsonObject> objects = new LinkedHashMap<>();
 	private final Map<String, List<String>> children = new LinkedHashMap<>();
+	private Runnable onSave = () -> { };
 
 	/** A store kept in the given file (created with the root objects if missing), or in memory only if null. */
 	public Store(File file) throws IOException {
@@ -266,6 +268,11 @@ public final class Store {
 		return '"' + value.replace("\"", "\"\"") + '"';
 	}
 
+	/** Runs the action after each write of the store to its file. */
+	public void onSave(Runnable action) {
+		onSave = action;
+	}
+
 	/** Writes the store (without transient objects) to its file, through a temporary file. */
 	public synchronized void save() throws IOException {
 		if (file == null) {
@@ -283,5 +290,6 @@ public final class Store {
 			new JsonWriter(false).write(out, new JsonObject().set("objects", list));
 		}
 		Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		onSave.run();
 	}
 }

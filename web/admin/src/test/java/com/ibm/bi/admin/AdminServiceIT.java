@@ -486,27 +486,18 @@ class AdminServiceIT {
         String name = "Revenue " + System.nanoTime();
         String report = add("/content", "report", name, new JsonObject());
         String path = "storeID(\"" + report + "\")";
-        String succeeded = add(path, "history", "run 1", new JsonObject().set("status", "succeeded").set("requestedExecutionTime", "2026-01-05T10:15:00.000Z"));
-        String failed = add(path, "history", "run 2", new JsonObject().set("status", "failed").set("requestedExecutionTime", "2026-01-05T11:20:00.000Z"));
+        JsonArray admin = new JsonArray(new JsonObject().set("type", "account").set("id", ADMIN_ACCOUNT));
+        String succeeded = add(path, "history", "run 1", new JsonObject().set("user", admin).set("status", "succeeded").set("requestedExecutionTime", "2026-01-05T10:15:00.000Z"));
+        String failed = add(path, "history", "run 2", new JsonObject().set("user", admin).set("status", "failed").set("requestedExecutionTime", "2026-01-05T11:20:00.000Z"));
         String schedule = add(path, "schedule", "daily", new JsonObject().set("active", true).set("priority", 3L));
-        // and as its indexer put it into the search service's index of the store
-        // (the search service answers once its index store has started)
-        HttpResponse<String> indices;
-        for (long deadline = System.currentTimeMillis() + 60_000; (indices = call("POST", BI + "/indices", "{\"instance\":\"admin\",\"version\":\"1\"}"))
-                .statusCode() == 503 && System.currentTimeMillis() < deadline;) {
+
+        // the first stack searches the index, which the store's indexer fills in the background
+        HttpResponse<String> schedules;
+        for (long deadline = System.currentTimeMillis() + 90_000; !(schedules = call("POST", BI + "/activity_schedules", "{}")).body().contains(schedule)
+                && System.currentTimeMillis() < deadline;) {
             Thread.sleep(1000);
         }
-        status(indices, 200);
-        String doc = "{\"id\":\"%s\",\"type\":\"%s\",\"name\":{\"en\":\"%s\",\"defaultLocale\":\"en\"},\"defaultName\":\"%3$s\",\"ancestors\":\"%s\","
-                + "\"owner\":\"" + ADMIN_ACCOUNT + "\",\"tenantID\":\"\"%s}";
-        String history = ",\"user\":\"" + ADMIN_ACCOUNT + "\",\"dispatcherID\":\"localhost\",\"status\":\"%s\",\"requestedExecutionTime\":\"%s\"";
-        status(call("POST", BI + "/indices/cm/objects", "{\"objects\":[" + String.format(doc, report, "report", name, "/", "") + ","
-                + String.format(doc, succeeded, "history", "run 1", "/" + report, String.format(history, "succeeded", "2026-01-05T10:15:00.000Z")) + ","
-                + String.format(doc, failed, "history", "run 2", "/" + report, String.format(history, "failed", "2026-01-05T11:20:00.000Z")) + ","
-                + String.format(doc, schedule, "schedule", "daily", "/" + report, ",\"active\":\"true\",\"priority\":\"3\",\"credential\":\"" + ADMIN_ACCOUNT + "\"")
-                + "]}"), 200);
-
-        // the first stack searches the index
+        assertTrue(json(schedules, 200).toString().contains(schedule), schedules.body());
         JsonObject past = json(call("POST", BI + "/activities", "{\"type\":\"past\"}"), 200);
         assertEquals(List.of(succeeded, failed), ids(past.getArray("activities")), past.toString());
         assertEquals(name, past.getArray("activities").getObject(0).getString("defaultName"));
@@ -514,8 +505,6 @@ class AdminServiceIT {
         JsonArray failures = json(call("POST", BI + "/activities", "{\"type\":\"past\",\"filters\":{\"status\":\"failed\"}}"), 200).getArray("activities");
         assertEquals(List.of(failed), ids(failures));
         assertEquals("1", json(call("POST", BI + "/activity_summary", "{\"type\":\"past\"}"), 200).getArray("data").getObject(1).getString("total"));
-        JsonObject schedules = json(call("POST", BI + "/activity_schedules", "{}"), 200);
-        assertTrue(schedules.toString().contains(schedule), schedules.toString());
         assertNotNull(json(call("POST", BI + "/activity_schedule_summary", "{}"), 200).toString());
 
         // the second stack queries the store

@@ -122,6 +122,15 @@ class ApiServiceIT {
 		}
 	}
 
+	/** Waits until the list holds the object: the store's indexer fills the search index the list reads in the background. */
+	static void listed(Session s, String path, String id) throws Exception {
+		for (int i = 0; i < 180 && !(s.get(path) == 200 && ids(s.array()).contains(id)); i++) {
+			Thread.sleep(500);
+		}
+		assertEquals(200, s.last.statusCode(), () -> s.last.body());
+		assertTrue(ids(s.array()).contains(id), () -> s.last.body());
+	}
+
 	/** The ids of a list's objects. */
 	static List<String> ids(JsonArray list) {
 		List<String> ids = new ArrayList<>();
@@ -331,15 +340,11 @@ class ApiServiceIT {
 		Session s = Session.admin();
 		assertEquals(201, s.call("POST", "/objects/.my_folders/items", "{\"type\":\"module\",\"defaultName\":\"Sales module\"}"), () -> s.last.body());
 		String module = s.created();
-		// what the content store's indexer and the metadata service hold for it
-		assertEquals(200, s.call("POST", RunningProgram.BASE + "/bi/v1/indices", "{\"instance\":\"api\",\"version\":\"1\"}"), () -> s.last.body());
-		assertEquals(200, s.call("POST", RunningProgram.BASE + "/bi/v1/indices/cm/objects", "{\"objects\":[{\"id\":\"" + module
-				+ "\",\"type\":\"module\",\"defaultName\":\"Sales module\",\"ancestors\":\"/\",\"owner\":\"admin\"}]}"), () -> s.last.body());
+		// what the metadata service holds for it
 		assertEquals(204, s.call("PUT", RunningProgram.BASE + "/bi/v1/metadata/modules/" + module + "/metadata",
 				"{\"querySubject\":[{\"identifier\":\"Sales\"}]}"));
 
-		assertEquals(200, s.get("/modules"), () -> s.last.body());
-		assertTrue(ids(s.array()).contains(module), () -> s.last.body());
+		listed(s, "/modules", module);
 		assertEquals(200, s.get("/modules/" + module + "?fields=defaultName"), () -> s.last.body());
 		assertEquals("Sales module", s.object().getString("defaultName"));
 		assertEquals(200, s.get("/modules/" + module + "/metadata"), () -> s.last.body());
@@ -372,11 +377,8 @@ class ApiServiceIT {
 		assertEquals(204, s.call("DELETE", "/tasks/" + task, null));
 		assertEquals(404, s.get("/tasks/" + task));
 
-		assertEquals(200, s.call("POST", RunningProgram.BASE + "/bi/v1/indices", "{\"instance\":\"api\",\"version\":\"1\"}"), () -> s.last.body());
-		assertEquals(200, s.call("POST", RunningProgram.BASE + "/bi/v1/indices/cm/objects", "{\"objects\":[{\"id\":\"" + dataset
-				+ "\",\"type\":\"uploadedFile\",\"defaultName\":\"sales\",\"ancestors\":\"/\",\"owner\":\"admin\"}]}"), () -> s.last.body());
-		assertEquals(200, s.get("/datasets"), () -> s.last.body());
-		assertTrue(ids(s.array()).contains(dataset), () -> s.last.body());
+		listed(s, "/datasets", dataset);
+		assertEquals("Sales by region", s.array().getObject(ids(s.array()).indexOf(dataset)).getString("defaultDescription"));
 
 		assertEquals(200, s.call("DELETE", "/datasets/" + dataset, null), () -> s.last.body());
 		assertEquals(404, s.call("DELETE", "/datasets/" + dataset, null));

@@ -361,20 +361,21 @@ class ContentServiceIT {
 		assertEquals(200, s.get("/palettes/" + cold));
 		assertEquals(List.of("#00f", "#0ff"), s.data().getObject(0).getObject("content").getArray("colors"));
 
-		// the search service's index of the store: the public palette, and a dashboard that uses it
-		Session indexer = new Session();
-		indexer.headers.put("X-CA-Authorization", trustToken("content-it"));
-		assertEquals(200, indexer.send("POST", "/indices", "{\"instance\":\"content-it\",\"version\":\"1\"}"));
-		indexer.headers.put("X-CA-Authorization", trustToken("content-it"));
-		assertEquals(200, indexer.send("POST", "/indices/cm/objects", "{\"objects\":[{\"id\":\"g1\",\"type\":\"genericDocument\",\"documentID\":\"" + warm
-				+ "\",\"documentType\":\"ibm.bi.cm.genericDocument.palette\",\"tags\":[\"__public_true__\"],\"defaultName\":\"" + warm
-				+ "\",\"ancestors\":\"/\",\"owner\":\"admin\"},{\"id\":\"d1\",\"type\":\"dashboard\",\"defaultName\":\"Sales\",\"references\":[\"" + warm
-				+ "\"],\"ancestors\":\"/\",\"owner\":\"admin\"}]}"));
-		assertEquals(200, s.get("/palettes/public"));
+		// the public palettes are found through the search index, which the store's indexer fills in the background
+		for (int i = 0; i < 180 && !(s.get("/palettes/public") == 200 && values(s.data(), "id").contains(warm)); i++) {
+			Thread.sleep(500);
+		}
 		assertEquals(List.of(warm), values(s.data(), "id"));
 
+		// a palette that a dashboard uses is deleted only when forced (once the dashboard is indexed: the later change of
+		// the other palette is)
+		String dashboard = s.add(".my_folders", "{\"type\":\"dashboard\",\"defaultName\":\"Sales\",\"references\":[\"" + warm + "\"]}");
+		assertEquals(200, s.send("PUT", "/palettes/" + cold, "{\"public\":true}"));
+		for (int i = 0; i < 60 && !(s.get("/palettes/public") == 200 && values(s.data(), "id").contains(cold)); i++) {
+			Thread.sleep(500);
+		}
 		assertEquals(409, s.send("DELETE", "/palettes/" + warm, null));
-		assertEquals("d1", s.object().getArray("referers").getObject(0).getString("id"));
+		assertEquals(dashboard, s.object().getArray("referers").getObject(0).getString("id"));
 		assertEquals(204, s.send("DELETE", "/palettes/" + warm + "?forced=true", null));
 		assertEquals(204, s.send("DELETE", "/palettes/" + cold, null));
 		assertEquals(404, s.get("/palettes/" + cold));

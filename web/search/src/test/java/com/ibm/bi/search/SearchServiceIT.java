@@ -56,6 +56,14 @@ class SearchServiceIT {
         FileUtils.writeStringToFile(settings, "anonymous=true\n", StandardCharsets.UTF_8, true);
         program = RunningProgram.start("flipper configuration dispatcher userprofile expressbus search gateway", "/search/v1/health/readiness");
         System.setProperty("install.dir", new File("target/run/install").getAbsolutePath());
+        // the store's indexer creates the index of the store once the search service is ready (the tests then add to it)
+        try (RESTClient client = trusted()) {
+            JsonObject cm = null;
+            for (int i = 0; i < 120 && (cm == null || cm.isEmpty()); i++) {
+                Thread.sleep(500);
+                cm = client.getResourceAsJson(SEARCH + "/indices/cm", "application/json");
+            }
+        }
     }
 
     @AfterAll
@@ -265,11 +273,12 @@ class SearchServiceIT {
     void theContentManagerChecksPermissionsWhenSoConfigured() throws Exception {
         String admin = signIn(true);
         String anonymous = signIn(false);
-        // one result is an object of the Content Manager (the administrator's account), the other is not
+        // one result is an object of the Content Manager (the administrator's account, put in place of the document the
+        // store's indexer made of it), the other is not
         String account = ((JsonObject) new JsonParser().parse(new StringReader(user(admin, "/users/~").body()))).getString("id");
         try (RESTClient client = trusted()) {
             assertEquals(200, post(client, "/indices", "{\"instance\":\"it\",\"version\":\"1\"}"));
-            assertEquals(200, post(client, "/indices/cm/objects", "{\"objects\":[{\"id\":\"top\",\"type\":\"content\",\"defaultName\":\"Team content\",\"ancestors\":\"/\"},"
+            assertEquals(200, put(client, "/indices/cm/objects", "{\"objects\":[{\"id\":\"top\",\"type\":\"content\",\"defaultName\":\"Team content\",\"ancestors\":\"/\"},"
                     + "{\"id\":\"" + account + "\",\"type\":\"report\",\"defaultName\":\"Budget plan\",\"ancestors\":\"/top\"},"
                     + "{\"id\":\"gone\",\"type\":\"report\",\"defaultName\":\"Budget draft\",\"ancestors\":\"/top\"}]}"));
         }
@@ -301,7 +310,7 @@ class SearchServiceIT {
 
     @Test
     void savedOutputsGetTheirTextInTheBackground() throws Exception {
-        // an HTML output saved in the Content Manager
+        // an HTML output saved in the Content Manager, which the store's indexer puts into the index
         String admin = signIn(true);
         String html = Base64.getEncoder().encodeToString("<html><body><p>Widget profits rose</p></body></html>".getBytes(StandardCharsets.UTF_8));
         HttpResponse<String> added = send(admin, "POST", "/expressbus/content-manager", "{\"parentPath\":\"/content\",\"objects\":[{\"type\":\"output\","
@@ -310,13 +319,11 @@ class SearchServiceIT {
         String output = ((JsonArray) new JsonParser().parse(new StringReader(added.body()))).getObject(0).getString("id");
 
         try (RESTClient client = trusted()) {
-            assertEquals(200, post(client, "/indices", "{\"instance\":\"it\",\"version\":\"1\"}"));
-            assertEquals(200, post(client, "/indices/cm/objects", "{\"objects\":[{\"id\":\"widgets\",\"type\":\"report\",\"defaultName\":\"Widgets\",\"ancestors\":\"/\"},"
-                    + "{\"id\":\"" + output + "\",\"type\":\"output\",\"defaultName\":\"q3\",\"ancestors\":\"/widgets\"}]}"));
             List<String> found = List.of();
             for (int i = 0; i < 60 && found.isEmpty(); i++) {
                 Thread.sleep(500);
-                found = ids(client.getResource(SEARCH + "/search/cm?query=profits&fields=id", "application/json"));
+                JsonObject results = client.getResourceAsJson(SEARCH + "/search/cm?query=profits&fields=id", "application/json");
+                found = results == null ? found : ids(results);
             }
             assertTrue(found.contains(output), found::toString);
             assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
