@@ -4,8 +4,8 @@
  * changed since it last sent them, and the ids of the objects that are gone, as one batch of the search service's
  * /bi/v1/indices API (a trusted request); where the index is missing it creates it and sends every object. A document
  * holds the object's id, its ancestors (the path of storeIDs below the root), the properties its readers query and
- * filter on (references as the storeIDs they name; the descriptions by locale) and, as the stand-in grants every
- * permission to a signed-in caller, every permission granted to Everyone. While the search service cannot be reached
+ * filter on (references as the storeIDs they name; the names and descriptions by locale) and, as the stand-in grants
+ * every permission to a signed-in caller, every permission granted to Everyone. While the search service cannot be reached
  * it tries again every 10 seconds; a write of the store never waits for it.
  */
 package biservices.dispatcher.cm;
@@ -147,7 +147,11 @@ public final class SearchIndexer implements Runnable {
 						document.put(field, ContentManagerService.copy(storeIDs(o.get(field))));
 					}
 				}
-				// the descriptions by locale, which the index answers defaultDescription from (the store may hold only that)
+				// the names and descriptions by locale, which the index answers defaultName and defaultDescription from (the
+				// store may hold only those: the objects the stand-in makes itself)
+				if (o.get("name") == null && o.get("defaultName") != null) {
+					document.put("name", new JsonObject().set("en", o.get("defaultName")));
+				}
 				Object description = o.get("description") instanceof Map ? ContentManagerService.copy(o.get("description"))
 						: o.get("defaultDescription") == null ? null : new JsonObject().set("en", o.get("defaultDescription"));
 				if (description != null) {

@@ -501,6 +501,8 @@ class AdminServiceIT {
         JsonObject past = json(call("POST", BI + "/activities", "{\"type\":\"past\"}"), 200);
         assertEquals(List.of(succeeded, failed), ids(past.getArray("activities")), past.toString());
         assertEquals(name, past.getArray("activities").getObject(0).getString("defaultName"));
+        // the path names each ancestor, the root container the stand-in made itself too
+        assertEquals("content > " + name, past.getArray("activities").getObject(0).getString("path"));
         assertEquals("admin", past.getArray("activities").getObject(0).getString("runBy"));
         JsonArray failures = json(call("POST", BI + "/activities", "{\"type\":\"past\",\"filters\":{\"status\":\"failed\"}}"), 200).getArray("activities");
         assertEquals(List.of(failed), ids(failures));
