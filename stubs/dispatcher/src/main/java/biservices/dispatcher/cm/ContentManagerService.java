@@ -456,7 +456,7 @@ public final class ContentManagerService {
 	}
 
 	/** Fills defaultName from name or name from defaultName (under the given or first locale). */
-	private static void names(JsonObject o) {
+	static void names(JsonObject o) {
 		Object name = o.get("name");
 		String defaultName = o.getString("defaultName");
 		if (defaultName == null && name instanceof Map && !((Map<?, ?>) name).isEmpty()) {

@@ -149,9 +149,7 @@ public final class SearchIndexer implements Runnable {
 				}
 				// the names and descriptions by locale, which the index answers defaultName and defaultDescription from (the
 				// store may hold only those: the objects the stand-in makes itself)
-				if (o.get("name") == null && o.get("defaultName") != null) {
-					document.put("name", new JsonObject().set("en", o.get("defaultName")));
-				}
+				ContentManagerService.names(document);
 				Object description = o.get("description") instanceof Map ? ContentManagerService.copy(o.get("description"))
 						: o.get("defaultDescription") == null ? null : new JsonObject().set("en", o.get("defaultDescription"));
 				if (description != null) {
