@@ -234,6 +234,8 @@ public class ConfigUtil {
 
     public static int validateWindowsPassword(String[] args){
     	boolean isValid = false;
+    	if (args.length < 2)
+    		return 1;
     	ConfigUtilCredentials credValidator = new ConfigUtilCredentials();
     	isValid = credValidator.validateWindowsCredReq(args[1]);
 		
