@@ -19,12 +19,12 @@ public class ConfigUtilApacheDS {
 		
 		ConfigUtilLog.prepare(rootpath, javaExePath, args, "");
 		
-		ConfigUtilFile.switchFile(rootpath, "configuration/cogstartup_accSvr.xml", "configuration/cogstartup.xml", "configuration/cogstartup_ORIGINAL.xml");
+		res = ConfigUtilFile.switchFile(rootpath, "configuration/cogstartup_accSvr.xml", "configuration/cogstartup.xml", "configuration/cogstartup_ORIGINAL.xml");
 		// The withCM.accSvr file is the source for both web.xml and web.xml.withCM, so the active
 		// web.xml becomes the with-CM variant.
-		ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.withCM.accSvr", "webapps/p2pd/WEB-INF/web.xml", "webapps/p2pd/WEB-INF/web.xml.NoAccSvr");
-		ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.withCM.accSvr", "webapps/p2pd/WEB-INF/web.xml.withCM", "webapps/p2pd/WEB-INF/web.xml.withCM.NoAccSvr");
-		ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.noCM.accSvr", "webapps/p2pd/WEB-INF/web.xml.noCM", "webapps/p2pd/WEB-INF/web.xml.noCM.NoAccSvr");
+		res |= ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.withCM.accSvr", "webapps/p2pd/WEB-INF/web.xml", "webapps/p2pd/WEB-INF/web.xml.NoAccSvr");
+		res |= ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.withCM.accSvr", "webapps/p2pd/WEB-INF/web.xml.withCM", "webapps/p2pd/WEB-INF/web.xml.withCM.NoAccSvr");
+		res |= ConfigUtilFile.switchFile(rootpath, "webapps/p2pd/WEB-INF/web.xml.noCM.accSvr", "webapps/p2pd/WEB-INF/web.xml.noCM", "webapps/p2pd/WEB-INF/web.xml.noCM.NoAccSvr");
 		ConfigUtilLog.logSep();
 		ConfigUtilLog.close(res, "useNorbeviaEx");
 		
@@ -84,7 +84,7 @@ public class ConfigUtilApacheDS {
 			res = ConfigUtilProcess.launchProcess(rootpath, command);
 		}
 		catch (IOException ioe) {
-			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command;
+			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command.subList(0, 4);
 		}
 		
 		ConfigUtilLog.prepare(rootpath);
@@ -144,7 +144,7 @@ public class ConfigUtilApacheDS {
 			res = ConfigUtilProcess.launchProcess(rootpath, command);
 		}
 		catch (IOException ioe) {
-			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command;
+			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command.subList(0, 4);
 		}
 		
 		ConfigUtilLog.prepare(rootpath);
@@ -240,6 +240,10 @@ public class ConfigUtilApacheDS {
 			resDisableAnymous = ConfigUtilFile.replaceLineStartWith(pathApds, "ads-dsAllowAnonymousAccess:", "ads-dsAllowAnonymousAccess: FALSE");
 		} catch (Exception e) {
 			ConfigUtilLog.log("Disabling anonymous access in ApacheDS failed");
+			resDisableAnymous = 1;
+		}
+		if (res == 0) {
+			res = resDisableAnymous;
 		}
 								
 		ConfigUtilLog.logSep();
@@ -288,7 +292,7 @@ public class ConfigUtilApacheDS {
 			res = ConfigUtilProcess.launchProcess(rootpath, command);
 		}
 		catch (IOException ioe) {
-			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command;
+			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command.subList(0, 4);
 		}
 		
 		ConfigUtilLog.prepare(rootpath);
@@ -390,7 +394,7 @@ public class ConfigUtilApacheDS {
 			res = ConfigUtilProcess.launchProcess(rootpath, command);
 		}
 		catch (IOException ioe) {
-			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command;
+			errorMsg = "Exception occurred when launching process to execute command: \r\n" + command.subList(0, 4);
 		}
 		
 		ConfigUtilLog.prepare(rootpath);
