@@ -95,9 +95,8 @@ public class ConfigUtilFile
 
         if (pFile.exists())
         {
-            try
+            try (FileInputStream fileInput = new FileInputStream(pFile))
             {
-                FileInputStream fileInput = new FileInputStream(pFile);
 
                 // Properties.load reads the stream as ISO-8859-1 and honours escapes, while
                 // storeProperties writes without escaping, so keys or values with '=', ':', '\\'
@@ -126,12 +125,11 @@ public class ConfigUtilFile
     public static int updateInstallDataFile(File rootDirectory, Properties properties)
     {
         int res = 0;
-        try
+        // FileOutputStream truncates, so the file is rewritten with exactly the given
+        // properties; the configuration directory must already exist.
+        try (OutputStream out = new FileOutputStream(new File(rootDirectory,
+                INSTALLDATA_PROPFILE)))
         {
-            // FileOutputStream truncates, so the file is rewritten with exactly the given
-            // properties; the configuration directory must already exist.
-            OutputStream out = new FileOutputStream(new File(rootDirectory,
-                    INSTALLDATA_PROPFILE));
             storeProperties(properties, out, "Generated");
             out.close();
 
@@ -278,31 +276,34 @@ public class ConfigUtilFile
         try
         {
             // read the file, replacing the lines that start with startString
-            BufferedReader reader = new BufferedReader(new FileReader(path));
-
             StringBuilder sb = new StringBuilder();
 
-            String line;
-            while ((line = reader.readLine()) != null)
+            try (BufferedReader reader = new BufferedReader(new FileReader(path)))
             {
-                if (line.startsWith(startString))
+                String line;
+                while ((line = reader.readLine()) != null)
                 {
-                    line = replacingLine;
+                    if (line.startsWith(startString))
+                    {
+                        line = replacingLine;
+                    }
+
+                    sb.append(line);
+                    // Line endings are rewritten as "\n" and a final newline is always added, whatever
+                    // the file used before.
+                    sb.append("\n");
                 }
 
-                sb.append(line);
-                // Line endings are rewritten as "\n" and a final newline is always added, whatever
-                // the file used before.
-                sb.append("\n");
+                reader.close();
             }
-
-            reader.close();
 
             // The whole file is held in memory and rewritten in place; FileReader and FileWriter
             // use the platform default charset.
-            FileWriter out = new FileWriter(path);
-            out.append(sb);
-            out.close();
+            try (FileWriter out = new FileWriter(path))
+            {
+                out.append(sb);
+                out.close();
+            }
         }
         catch (IOException e)
         {
