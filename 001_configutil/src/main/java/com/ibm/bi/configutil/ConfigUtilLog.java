@@ -76,14 +76,22 @@ public class ConfigUtilLog
         {
             output_sw = new OutputStreamWriter(new FileOutputStream(
                     logFile, true), "utf-8");
-
-            logh(javaExePath, args, command);
         }
         catch (Exception e)
         {
             // When the file cannot be opened, output_sw stays null and all later log calls are
             // silently dropped.
             output_sw = null;
+            return;
+        }
+
+        try
+        {
+            logh(javaExePath, args, command);
+        }
+        catch (Exception e)
+        {
+            // header logging failures are ignored
         }
     }
 
@@ -238,9 +246,11 @@ public class ConfigUtilLog
         }
         else if ("-discoverInformixDRDAPort".equals(args[0]))
         {
-            // Unlike the branches above, these indexes are not length-checked, so too few
-            // arguments throw ArrayIndexOutOfBoundsException.
-            tempArgs[2] = PASSWORD_REPLACEMENT;
+            // Each index is masked only when the argument is present.
+            if (args.length > 2)
+            {
+                tempArgs[2] = PASSWORD_REPLACEMENT;
+            }
         }
         else if ("-getConfigREST".equals(args[0]) || "-getZKConfig".equals(args[0])
                 || "-getZKConfigCM".equals(args[0]) || "-testLogin".equals(args[0]))
@@ -252,12 +262,21 @@ public class ConfigUtilLog
         }
         else if ("-validateWinPassword".equals(args[0]))
         {
-            tempArgs[1] = PASSWORD_REPLACEMENT;
+            if (args.length > 1)
+            {
+                tempArgs[1] = PASSWORD_REPLACEMENT;
+            }
         }
         else if ("-createApacheDSAdmin".equals(args[0]))
         {
-            tempArgs[4] = PASSWORD_REPLACEMENT;
-            tempArgs[6] = PASSWORD_REPLACEMENT;
+            if (args.length > 4)
+            {
+                tempArgs[4] = PASSWORD_REPLACEMENT;
+            }
+            if (args.length > 6)
+            {
+                tempArgs[6] = PASSWORD_REPLACEMENT;
+            }
         }
 
         writeS(INDENT + "Args: ");
