@@ -317,6 +317,7 @@ public class ConfigUtilRESTClient {
 		HttpResponse response = httpPost(url, json);
 		if (response != null) {
 			int status = response.getStatusLine().getStatusCode();
+			EntityUtils.consumeQuietly(response.getEntity());
 			// Only a 200 response counts as a login; its headers are returned for later cookies.
 			if (status != 200) {
 				ConfigUtilLog.log("Unable to login with status : " + status);
@@ -367,6 +368,7 @@ public class ConfigUtilRESTClient {
 			HttpResponse loginResponse = client.execute(request);
 			if (loginResponse != null) {
 				Header[] headers = loginResponse.getAllHeaders();
+				EntityUtils.consumeQuietly(loginResponse.getEntity());
 				for (int i = 0; i < headers.length; i++) {
 					HttpCookie cookie = getHttpCookie(COOKIE_NAME_XSRF, headers);
 					if (cookie != null) {
