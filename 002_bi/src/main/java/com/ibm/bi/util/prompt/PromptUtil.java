@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 
 import org.slf4j.Logger;
@@ -116,6 +117,10 @@ public class PromptUtil {
 			// The " > ending matches the end marker used to collect the options above. With no
 			// select list, value is "" and the match is made on an empty displayValue.
 			int rbIndex = reportResponse.indexOf("\" displayValue=\"" + value + "\" >");
+			if(rbIndex==-1) {
+				log.debug("no selectable value found for random prompt " + key);
+				continue;
+			}
 			
 			// The 10 is the length of useValue=". The use value is read back from the element that
 			// holds the chosen display value.
@@ -347,12 +352,13 @@ public class PromptUtil {
 			parameter_value="<item xsi:type=\"bus:parameterValue\"><bus:name xsi:type=\"xsd:string\">" +
 						 	key+
 						 	"</bus:name>"+
-						 	"<bus:value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:parmValueItem[]\"/>"	+
+						 	"<bus:value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:parmValueItem[]\">"	+
 							"<item xsi:type=\"bus:simpleParmValueItem\">"+
 							"<bus:inclusive xsi:type=\"xsd:boolean\">true</bus:inclusive>"+
 							"<bus:display xsi:type=\"xsd:string\">"+value+"</bus:display>"+
 							"<bus:use xsi:type=\"xsd:string\">"+useValue+"</bus:use>"+	
 							"</item>"+
+							"</bus:value>"+
 							"</item>";
 			prompts_parameter_values = prompts_parameter_values + parameter_value;
 		}
@@ -367,14 +373,17 @@ public class PromptUtil {
 
 		// convert Apr 28, 2015 to 2015-04-28
 		String monthName =	value.substring(0, 3);
-		String day   =  value.substring(4,6);
+		String day   =  value.substring(4, value.indexOf(","));
+		if(day.length() < 2){
+			day = "0" + day;
+		}
 		int lbIindex = value.indexOf(",") + 2;
 		String year  =  value.substring(lbIindex, lbIindex + 4);
 		int monthNumber = 0;
 		try {
-		    // The month name is parsed with the default locale. "Apr" gives MONTH 3, plus 1 is 4.
+		    // The month name is parsed as English. "Apr" gives MONTH 3, plus 1 is 4.
 		    // If parsing fails, monthNumber stays 0 and the result is "2015-00-28".
-		    Date date = new SimpleDateFormat("MMM").parse(monthName);
+		    Date date = new SimpleDateFormat("MMM", Locale.ENGLISH).parse(monthName);
 		    Calendar cal = Calendar.getInstance();
 		    cal.setTime(date);
 		    monthNumber =  cal.get(Calendar.MONTH) + 1;
@@ -457,9 +466,9 @@ public class PromptUtil {
 			String promptValue = prompt.get("value").getAsString();
 			
 			int index = reportResponse.indexOf("<selectWithSearch specname=\"selectWithSearch\" parameter=\"" + key +"\"");
-			if(index==-1){log.debug("prompt text parameter name "+ key +" not found in the report response");}
+			if(index==-1){log.debug("prompt text parameter name "+ key +" not found in the report response"); continue;}
 			
-			// The selectWithSearch element for key must be present. The response is sliced from
+			// A key without a selectWithSearch element is skipped above. The response is sliced from
 			// that element onward.
 			String tempStr = reportResponse.substring(index);
 			int rbIndex = tempStr.indexOf("\" columnName");
@@ -536,7 +545,7 @@ public class PromptUtil {
 			values = prompt.get("value").getAsString(); 	// "Apr 28, 2015"  
 			
 			log.debug("JsonObject is: "+prompt.toString() );
-			// Values are split on every comma with no trimming. "a, b" gives "a" and " b", and a
+			// Values are split on every comma and trimmed. "a, b" gives "a" and "b", and a
 			// display value that contains a comma cannot be chosen.
 			String[] elements=values.split(",");
 			String  parameter_value="<item xsi:type=\"bus:parameterValue\"><bus:name xsi:type=\"xsd:string\">" +
@@ -544,11 +553,11 @@ public class PromptUtil {
 				 	"</bus:name>";
 				 
 				 for(int j=0;j<elements.length;j++) {
-					 String displayVal=elements[j] ;
-					 // Only the self-closing form "/> is searched here, unlike the single-value
-					 // helper. Each chosen value gets its own bus:value wrapper inside the one
+					 String displayVal=elements[j].trim() ;
+					 // The match ends at the closing quote, as in the single-value helper, so any
+					 // element form is found. Each chosen value gets its own bus:value wrapper inside the one
 					 // parameterValue item.
-					 int rbIndexRes = reportResponse.indexOf("\" displayValue=\"" + displayVal + "\"/>"); 
+					 int rbIndexRes = reportResponse.indexOf("\" displayValue=\"" + displayVal + "\""); 
 					 int lbIndexRes = reportResponse.substring(0, rbIndexRes).
 								lastIndexOf("useValue=\"") + 10;
 					 String useValue = reportResponse.substring(lbIndexRes, rbIndexRes);
