@@ -159,9 +159,14 @@ public class ConfigurationPropertyFactory
      * on the scheduled fields set here being non-null.
      */
     void initialize() {
+        List<Consumer<ConfigurationPropertyFactory>> pending = new ArrayList<>();
         synchronized (this) {
             if (archaiusSetup.configSourcesReady()) {
                 ready = true;
+                if (waitingForConfig != null) {
+                    pending.addAll(waitingForConfig);
+                    waitingForConfig = null;
+                }
             } else {
                 LOG.debug("initialize: config sources are NOT ready. Scheduling periodic checks");
                 readyCheckScheduledExecSvc      = FixedDelayPollingSchedulerOnYourExecutor.makePollingExecutorService("com.ibm.bi.config.readyChecker");
@@ -169,6 +174,7 @@ public class ConfigurationPropertyFactory
                 scheduledReadyCheck             = readyCheckScheduledExecSvc.scheduleAtFixedRate(readyChecker, 100,100, TimeUnit.MILLISECONDS);
             }
         }
+        pending.forEach(c -> c.accept(instance));
     }
 
     /**
@@ -199,7 +205,11 @@ public class ConfigurationPropertyFactory
         LOG.debug("configuration is ready, so pass it to any waiting consumers");
         pending.stream().forEach(c -> {
             LOG.debug("provide config to consumer {}", c);
-            c.accept(instance);
+            try {
+                c.accept(instance);
+            } catch (RuntimeException x) {
+                LOG.error("consumer {} failed when configuration became ready", c, x);
+            }
             LOG.debug("returned from consumer {}", c);
         });
     }
