@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.InputMismatchException;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Scanner;
@@ -141,6 +142,9 @@ public class CliUtils {
             .next(".*");
         return response;
       } catch (NoSuchElementException e) {
+        if (!(e instanceof InputMismatchException)) {
+          throw e;
+        }
         // Keep on asking.
       }
     }
@@ -158,6 +162,9 @@ public class CliUtils {
             .next("yes|y|no|n");
         return YesNoAnswer.fromString(response);
       } catch (NoSuchElementException e) {
+        if (!(e instanceof InputMismatchException)) {
+          throw e;
+        }
         // Keep on asking.
       }
     }
