@@ -602,7 +602,7 @@ public class ThirdPartyCertificateTool {
       try {
          String basicAlias = 
                  selfSignedPKICert.getSubjectDN().getName() + ";" + selfSignedPKICert.getSerialNumber().toString();
-         basicAlias = basicAlias.replaceAll("\\s+", "");
+         basicAlias = basicAlias.replaceAll("\\s+", "").toLowerCase();
          if (camKeyStore.aliases().contains(basicAlias)) {
             basicAlias += "_" + UUID.randomUUID();
          }
@@ -659,7 +659,10 @@ public class ThirdPartyCertificateTool {
       try {
          // The source is read fully once so that each loader call below gets a fresh stream over
          // the same bytes.
-         byte[] pkcs12AsBytes = IOUtils.toByteArray(pkcs12Source);
+         byte[] pkcs12AsBytes;
+         try (InputStream source = pkcs12Source) {
+            pkcs12AsBytes = IOUtils.toByteArray(source);
+         }
          List<String> availableAliases = KeysAndCertsLoader.keyEntriesAliasesFromPKCS12(new ByteArrayInputStream(pkcs12AsBytes), pkcs12Password);
          // A store with no key entries fails with no message key, which is shown as the generic
          // error.
