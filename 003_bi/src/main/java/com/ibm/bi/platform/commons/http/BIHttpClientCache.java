@@ -136,11 +136,17 @@ public class BIHttpClientCache implements HttpCacheStorage {
   public void updateEntry(String key, HttpCacheUpdateCallback callback)
     throws IOException, HttpCacheUpdateException {
     if(StringUtils.isNotEmpty(key)) {
-      // The callback gets null for an absent key. Its result is stored without the tooBig check
-      // that putEntry applies.
-      HttpCacheEntry updated = callback.update(cache.get(key));
-      getLogger().debug("updating {}", key);
-      cache.put(key, updated);      
+      // The callback gets null for an absent key. Its result is stored only if it passes the tooBig
+      // check that putEntry applies.
+      synchronized (cache) {
+        HttpCacheEntry updated = callback.update(cache.get(key));
+        getLogger().debug("updating {}", key);
+        if (updated != null && tooBig(updated)) {
+          cache.remove(key);
+        } else {
+          cache.put(key, updated);
+        }
+      }
     }
   }
   
