@@ -355,7 +355,7 @@ public class NamespaceSearchResource extends BaseResource
 
 	private boolean filterMatchesEveryoneGroup(String filter, String contentLocale) throws Exception
 	{
-		if (EVERYONE_LOCALE_NAMES != null && contentLocale != null)
+		if (EVERYONE_LOCALE_NAMES != null && contentLocale != null && filter != null)
 		{
 			String pString = EVERYONE_LOCALE_NAMES.getString(contentLocale);
 			Pattern pattern = Pattern.compile("["+pString+"]");
