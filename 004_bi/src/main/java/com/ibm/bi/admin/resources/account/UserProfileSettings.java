@@ -171,7 +171,7 @@ public class UserProfileSettings extends BaseAccountResource {
 
             // build the enpoint property object for swagger info, the params are
             // <method type> and <path>
-            EndpointProperty endPoint = new EndpointProperty( "GET", ENDPOINT_PATH_ROLES_ID_USER_PROFILE_SETTINGS );
+            EndpointProperty endPoint = new EndpointProperty( "DELETE", ENDPOINT_PATH_ROLES_ID_USER_PROFILE_SETTINGS );
 
             JsonObject queryResult = cm.query( PathBuilder.fromId( storeId ), new JsonArray( USER_PROFILE_SETTINGS, "searchPath" ),
                     null, true, endPoint );
