@@ -156,7 +156,7 @@ public class CaSiBaseResource extends BaseResource {
                     LOG.debug("deleteFromConfigService(): request to configuration service is trusted");
                 }
 
-                int rc = client.deleteResource("/bi/v1/configuration/keys/global/" + parameter, "application/json");
+                int rc = client.deleteResource((trusted ? CONFIG_SERVICE_UPDATE_TRUSTED_URL : CONFIG_SERVICE_UPDATE_URL) + "/" + parameter, "application/json");
 
                 if (rc >= 400) {
                     // log detailed message as rc from config service may be useless
