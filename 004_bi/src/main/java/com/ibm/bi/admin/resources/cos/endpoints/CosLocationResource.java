@@ -166,7 +166,7 @@ public class CosLocationResource extends CosBaseResource {
 	public Response getLocationByIdForUi(@ApiParam("Location ID") @PathParam("idoflocation") @NotNull String id) {
 		// Built from the concrete ID, so the recorded path differs per call, unlike the credential
 		// endpoint's template.
-		String apiPath = PATH + id + "/ui";
+		String apiPath = PATH + "/" + id + "/ui";
 		return m_cosLocService.getLocationByID(this, id, new EndpointProperty ("GET", apiPath));
 	}
 
@@ -217,7 +217,7 @@ public class CosLocationResource extends CosBaseResource {
 		}
 		
 		// The endpoint path is built from PATH and the concrete ID.
-		return m_cosLocService.updateCosLocation( this, id, objectIn, new EndpointProperty ("PUT", PATH + id) ); 
+		return m_cosLocService.updateCosLocation( this, id, objectIn, new EndpointProperty ("PUT", PATH + "/" + id) ); 
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class CosLocationResource extends CosBaseResource {
     public Response deleteCosLocation(
     		@PathParam("id") @NotNull String id ) throws Exception {
 		
-		return  deleteCosObject (id, new EndpointProperty("DELETE", PATH + id));
+		return  deleteCosObject (id, new EndpointProperty("DELETE", PATH + "/" + id));
     }
 	
 	
