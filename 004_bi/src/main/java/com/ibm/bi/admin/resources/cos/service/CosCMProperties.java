@@ -94,10 +94,10 @@ public abstract class CosCMProperties {
 
     // search path of the folder holding the connections of the given tenant
     public static String getConnectionParentPath(String tenantid){
-        // For tenant "t1" this gives SEARCHPATH_COSCONNECTION_ROOT + "/t1Connections". An empty
-        // tenant gives a path ending in "/Connections".
+        // For tenant "t1" this gives SEARCHPATH_COSCONNECTION_ROOT + "/resourceFolder[@name='t1Connections']". An empty
+        // tenant gives a path ending in "/resourceFolder[@name='Connections']".
         String parentName = tenantid + CONNECTIONSSUFFIX_CAPS;
-        String parentPath = SEARCHPATH_COSCONNECTION_ROOT + "/" + parentName;
+        String parentPath = SEARCHPATH_COSCONNECTION_ROOT + "/" + CMOBJTYPE_RESOURCEFOLDER + "[" + CMPREDICATE_NAME + "='" + parentName + "']";
         return parentPath;
     }
     
