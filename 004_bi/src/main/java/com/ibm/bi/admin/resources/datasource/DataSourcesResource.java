@@ -531,7 +531,7 @@ public class DataSourcesResource extends BaseResource {
 			_addSignonConsumers(data);
 		}
 
-		EndpointProperty endPoint = new EndpointProperty("DELETE", DATASOURCES_DATASOURCEID_CONNECTIONS_CONNECTIONID_SIGNONS);
+		EndpointProperty endPoint = new EndpointProperty("POST", DATASOURCES_DATASOURCEID_CONNECTIONS_CONNECTIONID_SIGNONS);
 		JsonObject result = cm.add(PathBuilder.fromId(connectionId), "dataSourceSignon", data, queryParams.getString("updateAction"), endPoint);
 		return responder.cmAddResponse(result);
 	}
@@ -550,7 +550,7 @@ public class DataSourcesResource extends BaseResource {
 
 		// \todo: add everyone consumer?
 
-		EndpointProperty endPoint = new EndpointProperty("DELETE", DATASOURCES_DATASOURCEID_CONNECTIONS_CONNECTIONID_SIGNONS_SIGNONID);
+		EndpointProperty endPoint = new EndpointProperty("PUT", DATASOURCES_DATASOURCEID_CONNECTIONS_CONNECTIONID_SIGNONS_SIGNONID);
 		JsonObject result = cm.update(signonId, "dataSourceSignon", data, endPoint);
 		return responder.cmUpdateResponse(result);
 	}
