@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public abstract class PastActivitySumBaseFormatter {
 	
@@ -141,6 +142,7 @@ public abstract class PastActivitySumBaseFormatter {
 
 		// turn each hour bucket back into a timestamp at the start of that hour
 		SimpleDateFormat oDateFormat = new SimpleDateFormat(dateTimePattern);
+		oDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (Long hour : hourMapping.keySet()) {
 			// Multiplying back gives the start of the hour: bucket 1 becomes 3,600,000 ms.
 			Long ms = hour * 60 * 60 * 1000;
