@@ -176,7 +176,7 @@ public class ScheduleActivityFormatter implements IPipeline {
 						
 						// The suffix must be stripped exactly as in the first pass, or the key
 						// will not match the map.
-						if(searchPath.contains("/credential[@name='Credential']"))
+						if(searchPath != null && searchPath.contains("/credential[@name='Credential']"))
 							searchPath = searchPath.replace("/credential[@name='Credential']", "");
 							
 						String defaultName = searchPathDefaultNameMap.containsKey(searchPath) ? searchPathDefaultNameMap.get(searchPath) : UNAVAILABLE;
