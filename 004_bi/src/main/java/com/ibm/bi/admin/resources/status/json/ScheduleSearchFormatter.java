@@ -95,6 +95,15 @@ public class ScheduleSearchFormatter implements IPipeline {
 				{
 					formattedItem.put("type", "Unavailable");
 					formattedItem.put("path", "Unavailable");
+					if(scheduleType != ScheduleType.SUBSCRIPTIONS_ONLY) {
+						if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
+							activeCount++;
+						} else {
+							inactiveCount++;
+						}
+						formattedItem.put("isSubscription", isASubscription);
+						formattedItems.add(formattedItem);
+					}
 				}
 				
 				
