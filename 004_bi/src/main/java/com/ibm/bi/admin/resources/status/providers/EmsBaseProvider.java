@@ -63,7 +63,7 @@ public abstract class EmsBaseProvider implements IStatusProvider {
 					jsonObj.getString("sessionContext"));
 			tracking.put("requestContext",
 					jsonObj.getString("requestContext"));
-			tracking.put("hopCount", jsonObj.getLong("hopCount"));
+			tracking.put("hopCount", jsonObj.get("hopCount"));
 			JsonObject conversationCtx = jsonObj
 					.getObject("conversationContext");
 
@@ -72,9 +72,9 @@ public abstract class EmsBaseProvider implements IStatusProvider {
 			conversationContext.put("nodeID",
 					conversationCtx.getString("nodeID"));
 			conversationContext.put("processID",
-					conversationCtx.getLong("processID"));
+					conversationCtx.get("processID"));
 			conversationContext.put("affinityStrength",
-					conversationCtx.getLong("affinityStrength"));
+					conversationCtx.get("affinityStrength"));
 			conversationContext.put("id", conversationCtx.getString("id"));
 			conversationContext.put("status",
 					conversationCtx.getString("status"));
@@ -84,7 +84,8 @@ public abstract class EmsBaseProvider implements IStatusProvider {
 
 		} catch (Exception e) {
 			logger.error("tracking parse error, trackingStr : "
-					+ query.getTracking());
+					+ query.getTracking(), e);
+			throw new IllegalStateException("tracking parse error", e);
 		}
 
 	}
