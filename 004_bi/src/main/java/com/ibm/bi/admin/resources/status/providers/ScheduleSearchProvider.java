@@ -250,7 +250,7 @@ public class ScheduleSearchProvider implements IStatusProvider{
 			jsonBridge.addPipeline(new CredentialTranslator(biBus, request.getLocale()));
 			searchAPI = Utils.getSearchPath("cm",searchFilters, properties, Utils.getPageSize(requestObject),internalScope);
 			logger.debug("Search API used : "+searchAPI);
-			RESTClient client = RESTClientFactory.getInstance().getClient(request);
+			try (RESTClient client = RESTClientFactory.getInstance().getClient(request)) {
 			JsonObject resources = (JsonObject) client.getResource(searchAPI, "application/json");		
 			
 			logger.debug("queryResult : " + resources);
@@ -260,6 +260,7 @@ public class ScheduleSearchProvider implements IStatusProvider{
 			JsonObject output = jsonBridge.transform(resources);
 		
 			return output;
+			}
 		} 
 		catch (Exception e) {
 			throw new AdminException(e);
