@@ -154,6 +154,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
 		}
+		handlerTrackingCtx(query);
 		jsonBridge.addPipeline(new ActivitiesFormatter());
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.lastPage(query.getPrimaryRequest(), getOption(15));
