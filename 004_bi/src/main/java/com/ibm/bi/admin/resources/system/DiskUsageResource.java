@@ -141,7 +141,7 @@ public final class DiskUsageResource extends BaseResource
                         userStatistic.put(userId, user);
                     }
                     JsonArray history = uploadedFile.getArray("history");
-                    if(history != null)
+                    if(history != null && !history.isEmpty())
                     {
                         // Usage is read from the first history entry, which holds a JSON text with
                         // sizeOnDisk as a decimal string. Example: "1187" adds 1187 to the owner's
