@@ -67,7 +67,10 @@ public class RoutingRulesImpl {
 					ROUTINGHINTS_TYPES.BOTH, endPoint);
 
 			// Now get the serverGroup objects
-			getAllServergroups(cm, httpServletRequest, hintsArray, endPoint);
+			JsonArray serverGroups = getAllServergroups(cm, httpServletRequest, hintsArray, endPoint);
+			if (serverGroups != hintsArray) {
+				return serverGroups;
+			}
 			// Put only after both calls below have appended to hintsArray in place, so the object
 			// carries the complete list.
 			hintsObj.put("routingHints", hintsArray);
@@ -106,7 +109,7 @@ public class RoutingRulesImpl {
 					ROUTINGHINTS_TYPES.BOTH, endPoint);
 
 			// Now get the serverGroup objects
-			getAllServergroups(cm, httpServletRequest, response, endPoint);
+			response = getAllServergroups(cm, httpServletRequest, response, endPoint);
 
 		} catch (Exception e) {
 			response = generateErrorResponse(e,
