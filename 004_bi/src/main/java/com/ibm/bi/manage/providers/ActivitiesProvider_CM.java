@@ -191,6 +191,7 @@ public class ActivitiesProvider_CM implements ActivitiesCMProvider {
 	@Override
 	public JsonObject querySchedulesSummary(JsonObject primaryRequest) {
 		String searchPath = generateFilterSearchPathSchedules(primaryRequest);
+		jsonBridge.clear();
 		jsonBridge.addPipeline(new SchedulePrioritySumFormatter());
 		try {
 			List<JsonObject> schedules = this.biBus.contentManager
@@ -210,6 +211,7 @@ public class ActivitiesProvider_CM implements ActivitiesCMProvider {
 	@Override
 	public JsonObject queryPastActivitiesSummary(JsonObject primaryRequest) {
 		String searchPath = generateFilterSearchPathPastActivities(primaryRequest);
+		jsonBridge.clear();
 		jsonBridge.addPipeline(new PastActivityCMSumFormatter());
 		try {
 			List<JsonObject> activities = this.biBus.contentManager
@@ -581,6 +583,8 @@ public class ActivitiesProvider_CM implements ActivitiesCMProvider {
 							+ toLiteral(endTime) + "]";
 				} else if (startTime != null) {
 					searchPath += "[@requestedExecutionTime > " + toLiteral(startTime) + "]";
+				} else if (endTime != null) {
+					searchPath += "[@requestedExecutionTime < " + toLiteral(endTime) + "]";
 				}
 
 				// according to permission
@@ -610,8 +614,10 @@ public class ActivitiesProvider_CM implements ActivitiesCMProvider {
 							+ "@status='succeeded' or @status='cancelled']";
 				}
 			} else {
-				// according to permission
-				searchPath += "[permission('read')]";
+				// according to permission, only finished top-level entries (an entry may lack ownerEventID)
+				searchPath += "[not(@ownerEventID != '')][permission('read')]"
+						+ "[@status='terminated' or @status='purged' or @status='failed' or "
+						+ "@status='succeeded' or @status='cancelled']";
 			}
 
 			logger.debug("generateFilterSearchPathPastActivities output: " + searchPath);
