@@ -63,7 +63,11 @@ public class PrimaryRequest {
 
 		@Override
 		public String toString() {
-			return String.format(FORMAT, getStart(), getEnd());
+			return String.format(FORMAT, escapeXml(getStart()), escapeXml(getEnd()));
+		}
+
+		private String escapeXml(String value) {
+			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 
 		// Property Access Methods (Getters)
