@@ -76,7 +76,7 @@ public class XMLUtils {
 	        	 String formatString;
 	        	 // Object elements are not wrapped in arrayTag because their own keys already
 	        	 // supply the tags.
-	        	 if (JsonObject.class.isAssignableFrom(o.getClass())) {
+	        	 if (o != null && JsonObject.class.isAssignableFrom(o.getClass())) {
 	        		 formatString = "%s";
 	        	 } else {
 	        		 formatString = "<" + arrayTag + ">%s</" + arrayTag + ">";
