@@ -200,8 +200,10 @@ public class BIHealthServlet extends HttpServlet {
 	boolean isAllHealthy(final Map<String, Result> results) {
 		// Mutates the caller's map, so the detail output also shows "health override" for
 		// overridden checks.
-		if (!overrideHealth.isEmpty())
-			setOverrides(results);
+		synchronized (overrideHealth) {
+			if (!overrideHealth.isEmpty())
+				setOverrides(results);
+		}
 		for (Result result : results.values()) {
 			if (!result.isHealthy()) {
 				return false;
