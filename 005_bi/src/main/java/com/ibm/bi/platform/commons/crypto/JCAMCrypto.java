@@ -115,7 +115,7 @@ public class JCAMCrypto {
 	}
 
 	/**
-	 * Returns null if building the SSL context fails; the cause is logged only at trace level.
+	 * Returns null if building the SSL context fails; the cause is logged at error level.
 	 * Hostname verification is turned off only when the advanced property
 	 * EnableSSLHostnameVerification is "false" or "no", in any case. A missing, empty or
 	 * unparseable value keeps strict verification.
@@ -138,7 +138,7 @@ public class JCAMCrypto {
 				LOGGER.trace("hostnameVerifier = StrictHostnameVerifier.INSTANCE");
 			}
 		} catch (CAMCryptoException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | IOException | KeyManagementException | JcaFactory.CouldNotGetInstanceException e) {
-			LOGGER.trace("Setting up SSL connection socket factory failed: "+e.toString());
+			LOGGER.error("Setting up SSL connection socket factory failed: "+e.toString());
 		}
 		return sslsf;
 	}
@@ -175,7 +175,7 @@ public class JCAMCrypto {
 	}
 	
 	/**
-	 * Returns null on any listed failure, which is logged only at trace level.
+	 * Returns null on any listed failure, which is logged at error level.
 	 */
 	public static SSLContext getSSLContext() {
 		init();
@@ -183,7 +183,7 @@ public class JCAMCrypto {
 		try {
 			sslcontext = createSSLContext();							
 		} catch (CAMCryptoException | KeyStoreException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | IOException | KeyManagementException | JcaFactory.CouldNotGetInstanceException e) {
-			LOGGER.trace("Setting up SSL context failed: "+ e.toString());
+			LOGGER.error("Setting up SSL context failed: "+ e.toString());
 		}
 		return sslcontext;
 	}
