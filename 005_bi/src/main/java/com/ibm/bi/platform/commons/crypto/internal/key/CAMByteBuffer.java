@@ -12,8 +12,8 @@ public class CAMByteBuffer {
      * only on the call that computes the value.
      */
     private static byte[] byteBuffer = null;
-    private static byte[] byteBuffer2 = null;
-    private static byte[] byteBuffer3 = null;
+    private static volatile byte[] byteBuffer2 = null;
+    private static volatile byte[] byteBuffer3 = null;
 
     private static Object byteBuffer2Lock = new Object();
     private static Object byteBuffer3Lock = new Object();
@@ -39,8 +39,7 @@ public class CAMByteBuffer {
      * @return the byte buffer
      */
     public byte[] getByteBuffer2(final int byteBuffer2Size) {
-        // The value is computed once, under the lock. Calls that find it already set outside the
-        // lock get a clone.
+        // The value is computed once, under the lock. Every call gets a clone.
         if ( byteBuffer2 == null ) {
             synchronized (byteBuffer2Lock) {
                 if (byteBuffer2 == null) {
@@ -48,7 +47,7 @@ public class CAMByteBuffer {
                             CryptoByteBuffer.getInstance();
                     byteBuffer2 = cbb.getByteBuffer2(byteBuffer2Size);
                 } else {
-                    return byteBuffer2;
+                    return byteBuffer2.clone();
                 }
             }
         }
@@ -74,7 +73,7 @@ public class CAMByteBuffer {
                             CryptoByteBuffer.getInstance();
                     byteBuffer3 = cbb.getByteBuffer3(byteBuffer3Size);
                 } else {
-                    return byteBuffer3;
+                    return byteBuffer3.clone();
                 }
             }
         }
