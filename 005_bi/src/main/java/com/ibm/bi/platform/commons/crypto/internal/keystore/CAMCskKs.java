@@ -109,7 +109,7 @@ public abstract class CAMCskKs {
 		// Blocks while an instance exists, until destroyInstance clears it and calls notify on
 		// testLock.
 		synchronized (testLock) {
-			if (instance != null)
+			while (instance != null)
 				testLock.wait(); // Wait until the current instance is destroyed
 			instance = ks;
 		}
