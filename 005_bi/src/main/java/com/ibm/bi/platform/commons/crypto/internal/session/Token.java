@@ -124,6 +124,8 @@ public abstract class Token
 	protected Date readTime(ByteArrayInputStream in) throws CAMCryptoException
 	{
 		byte[] timeBytes = readByteArray(in);
+		if (timeBytes.length < 8)  //sizeof(long)
+			throw new CAMCryptoException(new Message(CamCryptoMessageKeys.invalid_parameter));
 		ByteBuffer byteBuffer = ByteBuffer.wrap(timeBytes);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 		long ltime = byteBuffer.getLong();
@@ -164,6 +166,8 @@ public abstract class Token
 	protected byte[] readByteArray(ByteArrayInputStream in) throws CAMCryptoException
 	{
 		int size = readSize(in);
+		if (size < 0 || size > in.available())
+			throw new CAMCryptoException(new Message(CamCryptoMessageKeys.invalid_parameter));
 		byte[] array = new byte[size];
 		int read = in.read(array, 0, size);
 		if (read != size)
