@@ -7,6 +7,7 @@ import com.ibm.bi.platform.commons.crypto.internal.utils.MacWithCskPool;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -159,7 +160,7 @@ public class TrustedRequestSession extends Token {
 		// Recomputed with the key named by the token's own alias and algorithm; the HMAC covers
 		// the timestamp text, service id and alias.
 		byte[] hmacBytes = calculateHMAC();
-		if (!Arrays.equals(hmacBytes, hmac)) {
+		if (!MessageDigest.isEqual(hmacBytes, hmac)) {
 			LOGGER.error("invalid token.");
 			return false;
 		}
