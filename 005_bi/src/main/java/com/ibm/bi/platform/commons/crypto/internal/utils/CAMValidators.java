@@ -51,9 +51,9 @@ public class CAMValidators {
 		case "ec":
 			int EC_PRIVATE_KEY_MIN_LENGTH = CryptoParams.getInstance().minKeyLength("ec");
 			
-			// EC size is the bit length of the private scalar S, which is a few bits below the
-			// curve size when its top bits are zero.
-			actualKeyLength = ((ECPrivateKey)privateKey).getS().bitLength();
+			// EC size is the bit length of the curve order n, which does not depend on the
+			// value of the private scalar S.
+			actualKeyLength = ((ECPrivateKey)privateKey).getParams().getOrder().bitLength();
 			isValid = (actualKeyLength >= EC_PRIVATE_KEY_MIN_LENGTH);
 			messages = isValid ? null : Arrays.asList(
 					CamCryptoMessageKeys.key_length_not_valid.buildMessage(
