@@ -21,7 +21,7 @@ public class CipherSuiteManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(CipherSuiteManager.class);
     
     // Singleton member (initialize object)
-    private static CipherSuiteManager csmgr = null;
+    private static volatile CipherSuiteManager csmgr = null;
     
     // Singleton member (initialize/class lock)
     private static Object csmgrLock = new Object();
