@@ -194,6 +194,8 @@ public class EncodedCSK {
 					oid = _alg2oidMap.get("AES-128");
 				} else if(_key.getEncoded().length*8 == 256) {
 					oid = _alg2oidMap.get("AES-256");
+				} else {
+					oid = _alg2oidMap.get("AES");
 				}
 			}
 			else 
