@@ -334,7 +334,7 @@ public class JVMEnvironment implements IJVMEnvironment {
 		} catch (NoSuchAlgorithmException nsae) {
 			if (isFIPSEnabled) {
 				try {
-					secureRandom = SecureRandom.getInstance("SHA2DRBG", jceProviderName);
+					secureRandom = SecureRandom.getInstance("IBMSecureRandom", jceProviderName);
 				} catch (Exception e) {
 					throw new CAMCryptoException(e, new Message(
 						CamCryptoMessageKeys.jvm_env_could_not_find_securerandom,
