@@ -57,9 +57,9 @@ public class JcaFactory {
                     return (T) v;
                 case JRE_EXPLICIT:
                     getInstance = artifactClass.getDeclaredMethod("getInstance", String.class, String.class);
-                    // The provider name lives on the shared enum constant. Every JRE_EXPLICIT
-                    // binding therefore uses the last name set anywhere, or null if none was set.
-                    Object o = getInstance.invoke(null, algorithm, providerType.jreRegisteredProviderName);
+                    // The provider name is the one recorded when the binding was made, or the
+                    // name on the shared enum constant if none was recorded.
+                    Object o = getInstance.invoke(null, algorithm, jcaProvidersConfig.providerName(artifactClass, algorithm, providerType));
 
                     return (T) o;
                 case BOUNCY_CASTLE:
@@ -106,6 +106,14 @@ public class JcaFactory {
          * through config().
          */
         private Map<Class, Map<String, ProviderType>> jcaClassToAlgorithmToProviderType = new HashMap<>();
+
+        private Map<Class, Map<String, String>> jcaClassToAlgorithmToProviderName = new HashMap<>();
+
+        private String providerName(Class providerClass, String algorithm, ProviderType providerType) {
+            Map<String, String> algorithmToProviderName = jcaClassToAlgorithmToProviderName.get(providerClass);
+            String name = algorithmToProviderName == null ? null : algorithmToProviderName.get(algorithm.toLowerCase());
+            return name != null ? name : providerType.jreRegisteredProviderName;
+        }
 
         public JcaProvidersConfig() {
             // Called from the superclass constructor, so a subclass's own field initializers have
@@ -159,6 +167,8 @@ public class JcaFactory {
             // Binding the same class and algorithm again overwrites the earlier provider type.
             algorithmToProviderType.put(algorithm.toLowerCase(), providerType);
             jcaClassToAlgorithmToProviderType.put(jcaArtifact, algorithmToProviderType);
+            jcaClassToAlgorithmToProviderName.computeIfAbsent(jcaArtifact, k -> new HashMap<>()).put(algorithm.toLowerCase(),
+                    providerType == ProviderType.JRE_EXPLICIT ? providerType.jreRegisteredProviderName : null);
         }
 
         /**
@@ -184,8 +194,8 @@ public class JcaFactory {
              * @return ProviderType.JRE_EXPLICIT, already appropriately configured
              */
             public ProviderType withJreRegisteredProviderName(String jreRegisteredProviderName) {
-                // This mutates the single JVM-wide JRE_EXPLICIT constant, so it also changes every
-                // existing binding that uses it.
+                // This mutates the single JVM-wide JRE_EXPLICIT constant; bind records the name
+                // current at binding time for each binding.
                 if (this == JRE_EXPLICIT) {
                     this.jreRegisteredProviderName = jreRegisteredProviderName;
 
