@@ -306,7 +306,7 @@ public class KeysAndCertsGenerator {
             String signatureAlgo) throws CAMCryptoException {
         try {
             JcaPKCS10CertificationRequestBuilder certificationRequestBuilder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Name(subject.getName()), subjectPublickey);
+                    X500Name.getInstance(subject.getEncoded()), subjectPublickey);
             certificationRequestBuilder = withSubjectAlternativeNameExtension(certificationRequestBuilder,
                     subjectAlternativeNameDnsNames, subjectAlternativeNameIpAddresses,
                     subjectAlternativeNameEmailAddresses);
