@@ -30,6 +30,7 @@ import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
+import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -127,7 +128,7 @@ public class KeysAndCertsLoader {
       return (PrivateKey) keyFactory.translateKey(privateKey);
     } catch (JcaFactory.CouldNotGetInstanceException e) {
       LOGGER.error("Exception occurred while translating a private key", e);
-      throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.crypto_algorithm_not_supported, "KeyFactory", cryptoAlgorithm));
+      throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.crypto_algorithm_not_supported, cryptoAlgorithm, "KeyFactory"));
     }
   }
 
@@ -181,26 +182,35 @@ public class KeysAndCertsLoader {
   public static PrivateKey privateKeyFromPEMEncodedPKCS8Encrypted(
           InputStream keySource, char[] password, String cryptoAlgorithm) throws CAMCryptoException {
 
+    String factoryName = "SecretKeyFactory";
+    String algorithmName = cryptoAlgorithm;
     try {
       Objects.requireNonNull(keySource);
       Objects.requireNonNull(cryptoAlgorithm);
       // Only the first PEM object is read. Its content must be the DER form of an
       // EncryptedPrivateKeyInfo. The reader is not closed, so keySource stays open.
       PemReader pemReader = new PemReader(new InputStreamReader(keySource));
-      EncryptedPrivateKeyInfo pkInfo = new EncryptedPrivateKeyInfo(pemReader.readPemObject().getContent());
+      PemObject pemObject = pemReader.readPemObject();
+      if (pemObject == null) {
+        throw new IOException("No PEM object found in the key source");
+      }
+      EncryptedPrivateKeyInfo pkInfo = new EncryptedPrivateKeyInfo(pemObject.getContent());
       PBEKeySpec keySpec = new PBEKeySpec(password);
       // The PBE algorithm comes from the encrypted key itself. cryptoAlgorithm only selects the
       // factory for the decrypted PKCS8 key below.
-      SecretKeyFactory pbeKeyFactory = JcaFactory.getInstance(SecretKeyFactory.class, pkInfo.getAlgName());
+      algorithmName = pkInfo.getAlgName();
+      SecretKeyFactory pbeKeyFactory = JcaFactory.getInstance(SecretKeyFactory.class, algorithmName);
       // Decryption happens here. A wrong password shows up as InvalidKeyException, which is
       // reported as the wrong-password message.
       PKCS8EncodedKeySpec encodedKeySpec = pkInfo.getKeySpec(pbeKeyFactory.generateSecret(keySpec));
+      factoryName = "KeyFactory";
+      algorithmName = cryptoAlgorithm;
       KeyFactory keyFactory = JcaFactory.getInstance(KeyFactory.class, cryptoAlgorithm);
       PrivateKey encryptedPrivateKey = keyFactory.generatePrivate(encodedKeySpec);
       return encryptedPrivateKey;
     } catch (NoSuchAlgorithmException | JcaFactory.CouldNotGetInstanceException e) {
       LOGGER.error("Exception occurred while loading private key from pkcs8", e);
-      throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.crypto_algorithm_not_supported, cryptoAlgorithm, "key factory"));
+      throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.crypto_algorithm_not_supported, algorithmName, factoryName));
     } catch (IOException | InvalidKeySpecException e) {
       LOGGER.error("Exception occurred while loading private key from pkcs8", e);
       throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.could_not_load_private_key));
