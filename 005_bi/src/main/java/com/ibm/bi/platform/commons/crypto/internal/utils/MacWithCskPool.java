@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
  */
 public class MacWithCskPool {
   
-  private static MacWithCskPool instance = null;
+  private static volatile MacWithCskPool instance = null;
   
   private Map<String, Mac> macPool = new HashMap <String, Mac>();
   
