@@ -570,7 +570,7 @@ public class PKCS7EncryptedData {
 
 		byte[] ptheader = { 0, 'C', 'A', 'M', 0 };
 		boolean match = true;
-		if (decryptedData.length != 0) {
+		if (decryptedData.length >= ptheader.length) {
 
 			for (int i = 0; i < ptheader.length; i++) {
 				if (decryptedData[i] != ptheader[i]) {
