@@ -1,5 +1,7 @@
 package com.ibm.bi.platform.commons.crypto.internal.utils;
 
+import java.util.Objects;
+
 /**
  * Internal utility which provides various tuples.
  *
@@ -33,10 +35,15 @@ public class Tuples {
 		@SuppressWarnings("unchecked")
 		public boolean equals(Object that) {
 			if (that instanceof Tuple2) {
-				return _1.equals(((Tuple2<FIRST, SECOND>) that)._1)
-						&& _2.equals(((Tuple2<FIRST, SECOND>) that)._2);
+				return Objects.equals(_1, ((Tuple2<FIRST, SECOND>) that)._1)
+						&& Objects.equals(_2, ((Tuple2<FIRST, SECOND>) that)._2);
 			}
 			return false;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(_1, _2);
 		}
 	}
 	
