@@ -78,7 +78,7 @@ public class BIBlockingFilter implements Filter {
         if (req.getHeader("X-CA-Proxy") != null)
             return false;
 
-        if ("localhost".equalsIgnoreCase(req.getServerName()))
+        if ("localhost".equalsIgnoreCase(req.getLocalName()))
             return false;
 
         if (LocalAddresses.isLocal(req.getRemoteAddr()))
