@@ -71,7 +71,7 @@ public class BIContextListener implements ServletContextListener {
             Class.forName("com.ibm.bi.rest.RESTClientFactory");
             // If we get here, start up the REST client factory with the context path
             // minus its leading slash
-            RESTClientFactory.getInstance().startup(contextPath != null ? contextPath.substring(1) : null);
+            RESTClientFactory.getInstance().startup(contextPath != null && contextPath.startsWith("/") ? contextPath.substring(1) : contextPath);
         } catch( ClassNotFoundException e ) {
             // Ignored
         }
