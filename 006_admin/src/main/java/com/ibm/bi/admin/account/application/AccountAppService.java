@@ -188,8 +188,8 @@ public class AccountAppService
 	protected HttpServletRequest request;
 
 	/**
-	 * These three stay null when the LDAP factory returns null or throws. Only updateAccountEx
-	 * checks userService before using it.
+	 * These three stay null when the LDAP factory returns null or throws. updateAccountEx and
+	 * createUsersInBatch check userService before using it.
 	 */
 	private LdapService ldapService = null;
 	private UserPersistence userPersistence = null;
@@ -869,7 +869,7 @@ public class AccountAppService
 
         UserCapabilities capabilities = new UserCapabilities(request);
         String namespaceId = request.getParameter("pid");
-        EndpointProperty endpointProperties = new EndpointProperty(HTTP_METHOD_POST, ENDPOINT_PATH_OIDC_USERS_PROFILE);
+        EndpointProperty endpointProperties = new EndpointProperty(HTTP_METHOD_PUT, ENDPOINT_PATH_OIDC_USERS_PROFILE);
         return getAccountService().updateOIDCuser(body, namespaceId, endpointProperties, capabilities);
     }
 
@@ -1219,7 +1219,7 @@ public class AccountAppService
 	/**
 	 * Bulk creation from an uploaded CSV needs the built-in LDAP to be enabled, while
 	 * updateAccountEx needs it started. When bulk creation is not enabled the upload is not read
-	 * and 204 No Content is returned.
+	 * and 204 No Content is returned. The same happens when the LDAP-backed userService is unavailable.
 	 */
 	@POST
 	@Path("/uploadfile")
@@ -1228,7 +1228,7 @@ public class AccountAppService
 	@ApiOperation(value = "Upload a file", notes = "Upload a csv format file to create users")
 	public Response createUsersInBatch(@ApiParam(value = "csv format file", required = true) InputStream is) throws IOException
 	{
-		if (AccountConfig.isBuildInLDAPEnabled())
+		if (userService != null && AccountConfig.isBuildInLDAPEnabled())
 		{
 			return userService.createUsersInBulk(is);
 		}
