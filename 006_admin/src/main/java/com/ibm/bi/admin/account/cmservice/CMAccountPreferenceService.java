@@ -128,7 +128,7 @@ public class CMAccountPreferenceService extends CMBaseClientService<CMAccountPre
 		// replacement has "modifiable" set to true.
 		for(String key: accountPros){
 			if(allPros.contains(key)){
-				JSONObject modifyTrue = new JSONObject(modifiableJson.opt("modifiable"));
+				JSONObject modifyTrue = new JSONObject(modifiableJson.opt(key));
 				modifyTrue.put("modifiable", true);
 				modifiableJson.put(key, modifyTrue);
 			}
