@@ -378,9 +378,16 @@ public abstract class CMBaseClientService<T> implements CMClientService<T>, CMSe
 		try {
 			object = new JSONObject(content);
 			JSONObject queryResult = (JSONObject) object.get("queryResult");
-			JSONArray item = queryResult.getJSONArray("item");
-			// Only the first item is used, and null means nothing was found. "item" must be an
-			// array here.
+			JSONArray item = queryResult.optJSONArray("item");
+			if (item == null) {
+				JSONObject single = queryResult.optJSONObject("item");
+				if (single != null) {
+					return getInstance(single.toString());
+				}
+				item = queryResult.getJSONArray("item");
+			}
+			// Only the first item is used, and null means nothing was found. A single hit may
+			// also come as an object.
 			if (item.size() == 0) {
 				return null;
 			}
