@@ -74,7 +74,7 @@ public class BulkMembershipHelper {
                 validMembers.add(member);
                 // Add to response list in success mode
                 BulkMembershipResponseObject validRole = createResponseObject(userInput, objId, BULK_IMPORT_VALID_ROLE,
-                        false);
+                        true);
                 responseList.getSuccessList().add(validRole);
 
             } else if ("account".equals(type)) {
