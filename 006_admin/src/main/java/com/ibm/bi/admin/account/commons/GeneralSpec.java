@@ -52,7 +52,7 @@ public class GeneralSpec {
 		GeneralSpec specObj = new GeneralSpec();
 		String[] lines = spec.split(LINE_SEPERATOR);
 		 for(String line : lines){
-			String[] keyValues = line.split(KEY_VALUE_SPERATOR);
+			String[] keyValues = line.split(KEY_VALUE_SPERATOR, 2);
 			specObj.getMutilMap().put(keyValues[0], keyValues.length==1? "" : keyValues[1]);
 		}
 		
