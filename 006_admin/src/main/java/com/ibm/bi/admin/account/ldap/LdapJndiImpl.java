@@ -99,13 +99,15 @@ public class LdapJndiImpl implements LdapService {
                 // Null or empty values are dropped, so blank fields in the spec create no
                 // attribute.
                 if (val != null && !val.isEmpty()) {
-                    if (key.equalsIgnoreCase("userPassword")) {
-                        attrs.put(key, val.getBytes());
-                    }
                     if (key.equalsIgnoreCase("objectClass")) {
                         objectClasses.add(val);
                     } else {
-                        attrs.put(key, val);
+                        Attribute attr = attrs.get(key);
+                        if (attr == null) {
+                            attr = new BasicAttribute(key);
+                            attrs.put(attr);
+                        }
+                        attr.add(key.equalsIgnoreCase("userPassword") ? val.getBytes() : val);
                     }
                 }
             }
@@ -148,6 +150,7 @@ public class LdapJndiImpl implements LdapService {
             entrySpec.put("dn", dNode);
             if (results.hasMore()) {
                 SearchResult result = results.next();
+                results.close();
                 Attributes attrs = result.getAttributes();
                 NamingEnumeration attributeEnum = attrs.getAll();
                 while (attributeEnum.hasMore()) {
@@ -180,8 +183,8 @@ public class LdapJndiImpl implements LdapService {
         // set default filter all objects
         String filter = "(objectClass=*)";
         SearchControls searchControl = new SearchControls();
-        // search the entry and its whole subtree
-        searchControl.setSearchScope(SearchControls.SUBTREE_SCOPE);
+        // search the entry itself
+        searchControl.setSearchScope(SearchControls.OBJECT_SCOPE);
         NamingEnumeration<SearchResult> results = getContext().search(dn, filter, searchControl);
         return results;
     }
@@ -196,6 +199,7 @@ public class LdapJndiImpl implements LdapService {
             NamingEnumeration<SearchResult> results = searchByDN(dNode);
             if (results.hasMore()) {
                 SearchResult entry = results.next();
+                results.close();
                 Set<String> keys = specNode.getKeys();
                 Iterator<String> iteratorKeys = keys.iterator();
                 List<ModificationItem> modificationItems = new ArrayList<>();
@@ -226,7 +230,8 @@ public class LdapJndiImpl implements LdapService {
                                 logger.debug("attrbute remove for :" + key);
                                 option = DirContext.REMOVE_ATTRIBUTE;
                                 Attribute ea = entry.getAttributes().get(key);
-                                value = ea.get().toString();
+                                Object current = ea.get();
+                                value = current instanceof byte[] ? new String((byte[]) current) : current.toString();
                                 logger.debug("attrbute remove for :" + key + " with value : " + value);
                             }
                             Attribute entryAttr = null;
@@ -263,6 +268,7 @@ public class LdapJndiImpl implements LdapService {
             // Any result means the entry exists. A missing base DN throws NameNotFoundException,
             // which yields false.
             if (results.hasMoreElements()) {
+                results.close();
                 return true;
             }
         } catch (NameNotFoundException e) {
