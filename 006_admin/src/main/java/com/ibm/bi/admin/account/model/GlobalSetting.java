@@ -107,7 +107,7 @@ public class GlobalSetting {
 							settingMap.put(pairs[0], pairs[1]);
 						}
 					}
-				} catch (UnsupportedEncodingException e) {
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     // A decoding failure is logged and none of that cookie's entries are added.
                     // The method still returns the map.
                     logger.error(e.getMessage(), e);
