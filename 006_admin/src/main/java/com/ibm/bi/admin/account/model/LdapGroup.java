@@ -74,7 +74,7 @@ public class LdapGroup  implements LdapModelBase{
 		group.setDescription(spec.getByKey("description") == null ? "" : (String) spec.getByKey("description").iterator().next());
 		group.setStoreId(spec.getByKey("businessCategory") == null ? "": (String) spec.getByKey("businessCategory").iterator().next());
 		//member
-		Iterator<String> memberIter = spec.getByKey("member").iterator();
+		Iterator<String> memberIter = spec.getByKey("member") == null ? new ArrayList<String>().iterator() : spec.getByKey("member").iterator();
 		while (memberIter.hasNext()) {
 			String member = memberIter.next();
 			if (member == null || member.isEmpty()) {
