@@ -535,6 +535,12 @@ public class AccountPreferenceService {
 	        	JsonObject o = (JsonObject) retData.get(0);
 	        	targetAccountPath = (String) o.get("searchPath");
 	        }
+	        else
+	        {
+	        	return Response.status(Status.NOT_FOUND)
+	        			.entity(new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(request.getLocale()))
+	        			.build();
+	        }
 
 	        createProfileByPath(targetAccountPath);
 
