@@ -46,7 +46,7 @@ public class AccountService implements ResourceService {
 
     private static final Logger logger = LoggerFactory.getLogger(AccountService.class);
 
-    public static final String MESSAGE_CAN_NOT_DOIT_FOR_EXTERNAL_LDAP = "{\"Message:\"\"can not do it from external ldap\"}";
+    public static final String MESSAGE_CAN_NOT_DOIT_FOR_EXTERNAL_LDAP = "{\"Message\":\"can not do it from external ldap\"}";
 
     private static final String[] CAPABILITY_MANAGE_USERS = new String[] { "canUseUsersGroupsAndRolesTool" };
 
@@ -217,6 +217,9 @@ public class AccountService implements ResourceService {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         if (isBuiltinNamespaceObject(id)) {
+            if (!AccountConfig.isBuildInLDAPStarted()) {
+                return Response.status(Response.Status.FORBIDDEN).entity(MESSAGE_CAN_NOT_DOIT_FOR_EXTERNAL_LDAP).build();
+            }
             deleteLdapAccount(id, endPoint);
         }
         return Response.ok().build();
