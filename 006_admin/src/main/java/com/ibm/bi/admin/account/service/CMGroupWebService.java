@@ -314,6 +314,10 @@ public class CMGroupWebService implements ResourceService {
   
   public Response addBulkMembersToGroup(String id, InputStream body, EndpointProperty ep) {
     CMGroup group =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+    if (group == null){
+      return Response.status(Response.Status.NOT_FOUND).entity(
+          new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();
+    }
     
     BulkMembershipResponse responseList = new BulkMembershipResponse(); 
     List<CMMember> members = validateInputs(body, responseList, ep);
@@ -344,6 +348,10 @@ public class CMGroupWebService implements ResourceService {
         // a deeper level is not caught.
         if(mem.getType() == "group"){
           CMGroup subGroup =  (CMGroup) getCMGroupService().getByStoreId(mem.getId(), ep);
+             if (subGroup == null){
+               return Response.status(Response.Status.NOT_FOUND).entity(
+                   new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();
+             }
              if ( subGroup.getMembers() != null && subGroup.getMembers().size()>0){
                CMMember groupAsMember = new CMMember();
                groupAsMember.setId(group.getId());
@@ -477,7 +485,7 @@ public class CMGroupWebService implements ResourceService {
    * fields in the body are dropped. A null users or groups list is treated as empty.
    */
   public List<CMMember> calculateCMMembers(InputStream body) throws UnsupportedEncodingException, IOException {
-    String jsonMembers = new String(Utils.readFromStream(body));
+    String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
     logger.debug("calculateCMMembers enter : "+jsonMembers);
     CMGroupMember groupMembers =  (CMGroupMember) m_jsonEngine.fromJson(jsonMembers, CMGroupMember.class);
     List<CMMember> members = new ArrayList<CMMember>();
@@ -513,7 +521,7 @@ public class CMGroupWebService implements ResourceService {
   private List<CMMember> validateInputs(InputStream body, BulkMembershipResponse responseList, EndpointProperty ep) {
     List<CMMember> validMembers = new ArrayList<CMMember>();
     try {
-      String jsonMembers = new String(Utils.readFromStream(body));
+      String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
       BulkMembershipObjects bulkMembershipObjects = (BulkMembershipObjects) m_jsonEngine.fromJson(jsonMembers,BulkMembershipObjects.class);
       if (bulkMembershipObjects.getObjectPaths() != null) {
         Set<String> bulkMembershipObjectList = bulkMembershipObjects.getObjectPaths();
