@@ -85,7 +85,7 @@ public class DeploymentService {
 		} catch (Exception e) {
 			// A failure whose message has this parser text is answered as a success with an empty
 			// JSON object. Any other failure is rethrown.
-			if(e.getMessage().contains("A non-whitespace event found while calling nextTag")){
+			if(e.getMessage() != null && e.getMessage().contains("A non-whitespace event found while calling nextTag")){
 				return Response.ok("{}").build();
 			}
 			else{
