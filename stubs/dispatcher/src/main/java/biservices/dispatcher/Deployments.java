@@ -156,7 +156,8 @@ final class Deployments {
 	private static String password(List<?> options) {
 		String value = option(options, "archiveEncryptPassword");
 		Matcher m = value == null ? null : PASSWORD.matcher(value);
-		return m != null && m.find() ? m.group(1) : null;
+		return m != null && m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+				.replace("&apos;", "'").replace("&amp;", "&") : null;
 	}
 
 	private static String option(List<?> options, String name) {

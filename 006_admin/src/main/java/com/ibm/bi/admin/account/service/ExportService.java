@@ -213,11 +213,19 @@ public class ExportService implements ResourceService {
 		JSONObject password = new JSONObject();
 		password.put("name", "archiveEncryptPassword");
 		password.put("type", "deploymentOptionAnyType");
-		// The password is placed into the credential XML text exactly as given. For "secret12" the
+		// The password is XML-escaped and placed into the credential XML text. For "secret12" the
 		// value is <credential><password>secret12</password></credential>.
-		String passwordString = String.format("<credential><password>%s</password></credential>", deployment.getPassword());
+		String passwordString = String.format("<credential><password>%s</password></credential>", escapeXml(deployment.getPassword()));
 		password.put("value", passwordString);
 		export.getOptions().add(password);
+	}
+	
+	private static String escapeXml(String s){
+		if(s==null){
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	/**
