@@ -26,16 +26,19 @@ public class FileWebService {
 	
 	public void saveFile(String fileLocation) throws IOException{
 		OutputStream os = new FileOutputStream(new File(fileLocation));
-		OutputStreamWriter streamWriter = new OutputStreamWriter(os);
-		BufferedWriter writer = new BufferedWriter(streamWriter);
-		List<String> lines = getLinesOfFile();
-		for (String line : lines) {
-			writer.write(line);
-			// newLine writes the platform line separator, so original line endings are not kept.
-			writer.newLine();
+		try {
+			OutputStreamWriter streamWriter = new OutputStreamWriter(os, "utf-8");
+			BufferedWriter writer = new BufferedWriter(streamWriter);
+			List<String> lines = getLinesOfFile();
+			for (String line : lines) {
+				writer.write(line);
+				// newLine writes the platform line separator, so original line endings are not kept.
+				writer.newLine();
+			}
+			writer.flush();
+		} finally {
+			os.close();
 		}
-		writer.flush();
-		os.close();
 	}
 	
 	/**
