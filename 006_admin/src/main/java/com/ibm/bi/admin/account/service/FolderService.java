@@ -196,7 +196,7 @@ public class FolderService implements ResourceService {
     private CMAccount getEveryoneGroup(CMQueryOption option, EndpointProperty endpointProperty, int numberOfItemsAllreadyQueried) {
         // Fetches Everyone by its fixed CAMID search path and keeps only the first result. An
         // empty result makes get(0) throw IndexOutOfBoundsException.
-        List<CMAccount> everyone = getAccountService().listInstancesInRange("CAMID(\"::Everyone\")", option.getObjectsFrom(),
+        List<CMAccount> everyone = getAccountService().listInstancesInRange("CAMID(\"::Everyone\")", 0,
             option.getObjectsNumber(), option.getOrderBy(), endpointProperty, null);
         CMAccount cmAccount = everyone.get(0);
         cmAccount.setPosition(Integer.toString(numberOfItemsAllreadyQueried));
