@@ -87,6 +87,7 @@ public class GroupService implements ResourceService {
         try {
             String groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
             LdapGroup group = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
+            group.setId(id);
             // Existence is checked against the group parsed from the body.
             if (!this.groupPersiste.isExist(group)) {
                 //group not found
@@ -113,6 +114,9 @@ public class GroupService implements ResourceService {
         Response.ResponseBuilder builder = null;
         // The stored group is loaded before the body is read.
         LdapGroup groupInServer = this.groupPersiste.getById(groupid);
+        if (groupInServer == null) {
+            return Response.status(Status.NOT_FOUND).build();
+        }
         try {
             groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
 
@@ -151,6 +155,9 @@ public class GroupService implements ResourceService {
         String groupJson = null;
         Response.ResponseBuilder builder = null;
         LdapGroup groupInServer = this.groupPersiste.getById(groupid);
+        if (groupInServer == null) {
+            return Response.status(Status.NOT_FOUND).build();
+        }
         try {
             groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
             LdapGroup groupFromClient = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
