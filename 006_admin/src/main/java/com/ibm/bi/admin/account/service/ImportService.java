@@ -135,13 +135,16 @@ public class ImportService implements ResourceService {
 		try {
 			String exportDeployment = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));	
 			CMDeployment deployment = (CMDeployment) m_jsonEngine.fromJson(exportDeployment, CMDeployment.class);
-			// A name that is present but empty is rejected before any file is opened.
-			if (deployment.getPackageName().isEmpty()) {
+			// A name that is missing or empty is rejected before any file is opened.
+			if (deployment.getPackageName() == null || deployment.getPackageName().isEmpty()) {
 				throw new AdminException(AccountMessageKeys.MISSING_NAME_ERROR);
 			}
 			
 			//retrieve spec from deployment package
 			String exportSpecRecord = getExportedSpecFromPackage(m_request, deployment.getPackageName(), deployment.getPassword());
+			if (exportSpecRecord == null) {
+				throw new IOException("No export record found in package: " + deployment.getPackageName());
+			}
 			
 			//convert spec to json
 			JSONArray optionJson = getDeploymentOptionsFromRecord(exportSpecRecord);
@@ -258,7 +261,7 @@ public class ImportService implements ResourceService {
 			JSONObject password = new JSONObject();
 			password.put("name", "archiveEncryptPassword");
 			password.put("type", "deploymentOptionAnyType");
-			password.put("value", String.format("<credential><password>%s</password></credential>", deployment.getPassword()));
+			password.put("value", String.format("<credential><password>%s</password></credential>", escapeXml(deployment.getPassword())));
 			cmImport.getOptions().add(password);
 		} else {
 			JSONObject password = new JSONObject();
@@ -270,6 +273,11 @@ public class ImportService implements ResourceService {
 	}
 
 	
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	//get the status of restore task by checking the history of the restore task
 	public Response getStatus(String storeIdOfDeployment, EndpointProperty ep) {
 		Response.ResponseBuilder builder = null;
