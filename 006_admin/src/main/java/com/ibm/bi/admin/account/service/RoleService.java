@@ -435,6 +435,10 @@ public class RoleService implements ResourceService {
 	public Response addBulkMembersToRole(String roleId, InputStream body, EndpointProperty endPoint) {
 
 		CMRole role = this.getRoleService().getByStoreId(roleId, endPoint);
+		if (role == null) {
+            return Response.status(Response.Status.NOT_FOUND).entity(
+                new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();
+		}
 		BulkMembershipResponse responseList = new BulkMembershipResponse();
 		
 		
@@ -453,7 +457,7 @@ public class RoleService implements ResourceService {
 		List<CMMember> validMembers = new ArrayList<>();
 		
 		try {		
-			String jsonMembers = new String(Utils.readFromStream(body));
+			String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
 			BulkMembershipObjects bulkMembershipObjects = (BulkMembershipObjects) m_jsonEngine.fromJson(
 					jsonMembers, BulkMembershipObjects.class);
 			    //check if input json object set is null or not
@@ -531,7 +535,7 @@ public class RoleService implements ResourceService {
 		CMGroup subGroup;
 		for(CMMember mem : members){
 			// Only roles and groups can close a cycle, so accounts pass straight through. A
-			// sub-object with no members is accepted without a check.
+			// sub-object with no members is accepted without a check unless it is the target role.
 			if("role".equals(mem.getType()) || "group".equals(mem.getType())){
 				switch(mem.getType()){
 				case "group" :
@@ -554,7 +558,7 @@ public class RoleService implements ResourceService {
 					subRole = this.getRoleService().getByStoreId(
 							mem.getId(), endPoint);
 					List<CMMember> subRoleMembers = subRole.getMembers();
-					if(subRoleMembers!=null && (!subRoleMembers.isEmpty())){
+					if((subRoleMembers!=null && (!subRoleMembers.isEmpty())) || role.getId().equalsIgnoreCase(mem.getId())){
 					checkIfLoopingExixts(role, responseList, filteredList, mem,
 							subRoleMembers);
 					}else{
@@ -578,7 +582,7 @@ public class RoleService implements ResourceService {
 		// so the contains check relies on member equality matching by id.
 		CMMember roleAsMember = new CMMember();
 		roleAsMember.setId(role.getId());
-		if(subGroupMembers.contains(roleAsMember)){
+		if(role.getId().equalsIgnoreCase(mem.getId()) || subGroupMembers.contains(roleAsMember)){
 			// If the sub-object already holds the target role, adding it would create a cycle
 			// (OBJECTS_LOOPED). If the sub-object is the target role itself, it is reported as
 			// DUPLICATE.
@@ -606,7 +610,7 @@ public class RoleService implements ResourceService {
 	}
 		
 		try{
-			String memStr = new String(Utils.readFromStream(body));
+			String memStr = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
 			JSONObject memJson = new JSONObject(memStr);
 			// When the role already has members this is the role's own list, so edits apply in
 			// place. setMembers below covers the null case.
