@@ -48,7 +48,7 @@ public class UserService implements ResourceService {
 		String userJson = null;
 		ResponseBuilder builder = null;
 		try {
-			userJson = new String(Utils.readFromStream(body));
+			userJson = new String(Utils.readFromStream(body), "UTF-8");
 			LdapUser user = engine.fromJson(userJson, LdapUser.class);
 			if (persistService.isExist(user)) {
 				builder = Response.status(Status.CONFLICT);
@@ -221,6 +221,10 @@ public class UserService implements ResourceService {
 
 		if (user == null) {
 			throw new LdapAdminException(1, "User not exist");
+		}
+
+		if (user.getUserPassword() == null) {
+			return false;
 		}
 
 		if ((user.getUserPassword().startsWith("{sha256}") ||
