@@ -88,6 +88,10 @@ public class CommandConnection {
 				updateAdminPassword(password);
 			}
 		}
+		catch(CommandException ex)
+		{
+			throw ex;
+		}
 		catch(Exception ex)
 		{
 			logger.info("Cannot create user account.");
@@ -191,8 +195,7 @@ public class CommandConnection {
 	//Export the users
 	public void exportUsers(String path)
 	{
-		try{
-		    FileWriter out = new FileWriter(path);
+		try (FileWriter out = new FileWriter(path)) {
 
 			Entry entry = connection.lookup(Constants.COGNOSOUUSERS, "+");
 			StringBuilder sb = new StringBuilder();
@@ -223,8 +226,7 @@ public class CommandConnection {
 		addRootOrgUnit();
 		
 		LdifReader entries;
-		try {
-			InputStream is = new FileInputStream(path);
+		try (InputStream is = new FileInputStream(path)) {
 			entries = new LdifReader(is);
 			
 			for ( LdifEntry ldifEntry : entries )
