@@ -127,6 +127,9 @@ public class LdapManageService {
 
         // Runs after the root entry exists, since ou=norbevia is created beneath it.
         addRootOrgUnit();
+        if (!directoryService.getAdminSession().exists(new DN(Constants.COGNOSOUUSERS))) {
+            throw new Exception("Could not create organizational unit " + Constants.COGNOSOUUSERS);
+        }
 	}
 	
 	/**
@@ -222,7 +225,7 @@ public class LdapManageService {
      */
 	public void addRootOrgUnit() {
 	    // The exists check lets this run on every init without duplicating ou=norbevia. Failures are
-	    // only logged at debug, so the caller is not told.
+	    // logged as errors and not thrown; init checks afterwards that the unit exists.
 	    try {
 	        boolean isExisted=directoryService.getAdminSession().exists(new DN(Constants.COGNOSOUUSERS));
 	    	if(isExisted)
@@ -234,7 +237,7 @@ public class LdapManageService {
 	        norbeviaOu.add("ou", LDAP_NORBEVIA_OU);
 	        directoryService.getAdminSession().add(norbeviaOu);
 	    } catch(Exception e) {
-	        logger.debug(e.getMessage(), e);
+	        logger.error(e.getMessage(), e);
 	    }
 	}
 	
