@@ -74,8 +74,8 @@ public class LdapServiceProvider {
 	 */
 	public void createUserAccount(String userName, String password) 
 	        throws CreateUserException {
-		// The catch also wraps the conflict exception. Callers therefore see LDAP_INTERNAL_ERROR,
-		// with the CONFLICT_USER exception as its cause.
+		// A CreateUserException, including the conflict exception, reaches callers unwrapped;
+		// other failures are reported as LDAP_INTERNAL_ERROR.
 		try{
 			UserAccount user = new UserAccount(userName, password);
 			String userDN = Constants.USER_ID_ATTRIBUTE + "=" + user.getUserName() + "," + Constants.COGNOSOUDN;
@@ -89,6 +89,9 @@ public class LdapServiceProvider {
 			createLdapUser(user);
             // Set the password for admin
 			updateAdminPassword(user.getUserPassword());
+		} catch(CreateUserException e) {
+			logger.info("Cannot create user account.");
+			throw e;
 		} catch(Exception e) {
 			logger.info("Cannot create user account.");
 			throw new CreateUserException(Constants.LDAP_INTERNAL_ERROR, "Cannot create user account", e);
@@ -172,16 +175,18 @@ public class LdapServiceProvider {
 	@SuppressWarnings("resource")
     public List<UserAccount> exportUsers(String path) throws CreateUserException {
 	    EntryFilteringCursor cursor = null;
+	    FileWriter out = null;
 	    try {
 	        // Export all users
-	        FileWriter out = new FileWriter(path);
+	        out = new FileWriter(path);
 	        
 	        cursor = ldapManageService.getDirectoryService().getAdminSession().search(new DN(Constants.COGNOSOUDN), SearchScope.ONELEVEL, 
 	                FilterParser.parse("(objectClass=person)"), AliasDerefMode.NEVER_DEREF_ALIASES, null);
 	        List<UserAccount> users=new ArrayList<UserAccount>();
 	        
-	        while(cursor.iterator().hasNext()) {
-	            ClonedServerEntry entry=(ClonedServerEntry)cursor.iterator().next();
+	        Iterator<?> itCursor = cursor.iterator();
+	        while(itCursor.hasNext()) {
+	            ClonedServerEntry entry=(ClonedServerEntry)itCursor.next();
 	            // Internal account markers are dropped from each entry before it is written.
 	            entry.removeAttributes(Constants.USER_ACCOUNT_CUSTOM_MODIFIABLE);
 	            // Remove internal objectclass before exporting
@@ -207,7 +212,22 @@ public class LdapServiceProvider {
 	    } catch(Exception e) {
 	        logger.error(e.getMessage(), e);	
 	        throw new CreateUserException(Constants.LDAP_INTERNAL_ERROR, "LDAP exportUsers failed.", e);
-	    } 
+	    } finally {
+	        if (cursor != null) {
+	            try {
+	                cursor.close();
+	            } catch(Exception e) {
+	                logger.debug(e.getMessage(), e);
+	            }
+	        }
+	        if (out != null) {
+	            try {
+	                out.close();
+	            } catch(Exception e) {
+	                logger.debug(e.getMessage(), e);
+	            }
+	        }
+	    }
 	}
 	
 	/**
@@ -221,8 +241,9 @@ public class LdapServiceProvider {
 					FilterParser.parse("(objectClass=person)"), AliasDerefMode.NEVER_DEREF_ALIASES, null);
 			List<UserAccount> users =  new ArrayList<UserAccount>();
 			int i=0;
-			while(cursor.iterator().hasNext()) {
-				ClonedServerEntry entry=(ClonedServerEntry)cursor.iterator().next();
+			Iterator<?> itCursor = cursor.iterator();
+			while(itCursor.hasNext()) {
+				ClonedServerEntry entry=(ClonedServerEntry)itCursor.next();
 				Iterator<EntryAttribute> itEntryAttribute = entry.iterator();
 				while(itEntryAttribute.hasNext()) {
 					EntryAttribute attribute = itEntryAttribute.next();
@@ -237,6 +258,14 @@ public class LdapServiceProvider {
 		} catch(Exception e) {
 			logger.debug(e.getMessage(), e);
 			return null;
+		} finally {
+			if (cursor != null) {
+				try {
+					cursor.close();
+				} catch(Exception e) {
+					logger.debug(e.getMessage(), e);
+				}
+			}
 		}
 
 	}
