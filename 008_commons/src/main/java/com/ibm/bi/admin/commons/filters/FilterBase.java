@@ -58,7 +58,7 @@ public class FilterBase {
 			// nsf keeps whatever it held when the failure happened.
 			LOGGER.error(e.getMessage(), e);
 		}
-		return nsf != null ? nsf : NORBEVIA_NS_ROOT;
+		return StringUtils.isNotEmpty(nsf) ? nsf : NORBEVIA_NS_ROOT;
 	}
 
 	RESTClient getCARESTClient(HttpServletRequest servletRequest) {
