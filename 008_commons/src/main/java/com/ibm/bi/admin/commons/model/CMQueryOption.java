@@ -133,7 +133,7 @@ public class CMQueryOption {
 
 			// The whole text must match the allowed character set, or the request is rejected
 			// before any filter is built.
-			if (!paramater.matches("[a-zA-Z0-9!#$%+-=_.@{} ]+")) {
+			if (!paramater.matches("[a-zA-Z0-9!#$%+\\-=_.@{} ]+")) {
 				throw new AdminException(AdminCommonMessageKeys.INVALID_CHARACTERS_ERROR);
 			} else {
 
