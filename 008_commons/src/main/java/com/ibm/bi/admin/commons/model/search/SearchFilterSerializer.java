@@ -62,10 +62,10 @@ public final class SearchFilterSerializer
             }
             else
             {
-                serialize(f.getLeft(), buffer);
+                serializeOperand(f.getLeft(), f.getCondition(), buffer);
                 // The keyword is spaced, as in @a="1" or @b="2".
                 buffer.append(' ').append(f.getCondition()).append(' ');
-                serialize(f.getRight(), buffer);
+                serializeOperand(f.getRight(), f.getCondition(), buffer);
             }
         }
         else if (filter instanceof PredicateExpression)
@@ -74,6 +74,22 @@ public final class SearchFilterSerializer
             buffer.append('[');
             serialize(f.getFilter(), buffer);
             buffer.append(']');
+        }
+    }
+
+    private static void serializeOperand(SearchFilter operand, String condition, StringBuilder buffer)
+    {
+        // "and" binds tighter than "or", so only an "or" under an "and" needs parentheses.
+        boolean group = operand instanceof ConditionalExpression && condition.equals("and")
+            && ((ConditionalExpression) operand).getCondition().equals("or");
+        if (group)
+        {
+            buffer.append('(');
+        }
+        serialize(operand, buffer);
+        if (group)
+        {
+            buffer.append(')');
         }
     }
 }
