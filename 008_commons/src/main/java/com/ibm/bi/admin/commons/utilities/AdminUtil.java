@@ -188,6 +188,10 @@ public class AdminUtil
         }
 
         String calPath = sb.toString();
+        if (calPath.isEmpty()) {
+            // only slashes, such as the root path "/": nothing to rewrite
+            return path;
+        }
 
         // Removes the last '/' appended by the loop. An empty path gives "".
         return calPath.substring(0, calPath.length()-1);
