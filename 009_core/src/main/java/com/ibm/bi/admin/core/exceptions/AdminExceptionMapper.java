@@ -143,7 +143,7 @@ public class AdminExceptionMapper implements ExceptionMapper<Exception>
         String queryString = request.getQueryString();
         if (queryString != null)
         {
-            buf.append(queryString);
+            buf.append('?').append(queryString);
         }
         buf.append("\nResponse status: ").append(status);
         buf.append("\nDetails: ").append(entity.toString());
