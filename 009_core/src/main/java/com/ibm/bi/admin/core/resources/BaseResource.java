@@ -76,6 +76,8 @@ public class BaseResource extends BIResource {
 
 	private Identity identity;
 
+	private String trustedTenantID;
+
 	/**
 	 * Returns null instead of throwing when the text cannot be parsed, so the static initializer
 	 * below never fails; the parse error is only logged at debug level.
@@ -127,6 +129,8 @@ public class BaseResource extends BIResource {
 		this.saCam = new SaCamService(request, this.biBus);
 		this.responder = new Responder(context, rsRequest);
 		this.queryParams = new QueryParams(this.httpServletRequest);
+		this.trustedBiBus = null;
+		this.identity = null;
 	}
 
 	/**
@@ -137,11 +141,11 @@ public class BaseResource extends BIResource {
 	 * @return connection to the CABUS using a Trusted context
 	 */
 	protected BiBus getTrustedBiBus(String tenantID) throws Exception {
-		// The bus is built once per instance, so the tenantID given on the first call decides the
-		// trusted context for every later call.
-		if (this.trustedBiBus == null) {
+		// The bus is cached per instance and rebuilt whenever a different tenantID is requested.
+		if (this.trustedBiBus == null || !StringUtils.equals(this.trustedTenantID, tenantID)) {
 			SoapContext context = new TrustedContext(this.httpServletRequest, tenantID);
 			this.trustedBiBus = new BiBus(SoapTransportFactory.getInstance().create(), context, buildBaseURL());
+			this.trustedTenantID = tenantID;
 		}
 		return this.trustedBiBus;
 	}
@@ -152,8 +156,7 @@ public class BaseResource extends BIResource {
 	 * @return connection to the CAFW CMService with a trusted context
 	 */
 	protected ContentManager getTrustedCM() throws Exception {
-		// Passes a null tenant; if getTrustedCMForTenantOperations ran first, its cached tenant
-		// bus is reused here.
+		// Passes a null tenant, so a bus cached for another tenant is not reused here.
 		ContentManager trustedCM = new ContentManager(this.httpServletRequest, this.getTrustedBiBus(null));
 		return trustedCM;
 	}
