@@ -173,7 +173,7 @@ public class ConfigurationParameter<T>
 		Object data = value;
 		if (value instanceof String) {
 			// string values are sent as quoted JSON strings
-			data = new StringBuilder().append('"').append((String)value).append('"').toString();
+			data = new StringBuilder().append('"').append(((String)value).replace("\\", "\\\\").replace("\"", "\\\"")).append('"').toString();
 		}
 
 		try (RESTClient client = createRestClient()) {
