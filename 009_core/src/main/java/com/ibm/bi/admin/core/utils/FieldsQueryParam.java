@@ -207,7 +207,11 @@ public class FieldsQueryParam
 					// A plain name inside braces is added as a child of the last plain name seen
 					// outside braces.
 					if (bracketCounter > 0) {
-						paramsMap.get(possibleTokenBeforeOpeningBracket).add(propArray[0]);
+						JsonArray parentProps = paramsMap.get(possibleTokenBeforeOpeningBracket);
+						if (parentProps == null) {
+							throw new AdminException(ERROR_MSG);
+						}
+						parentProps.add(propArray[0]);
 					} else {
 						possibleTokenBeforeOpeningBracket = token;
 						if (!paramsMap.containsKey(propArray[0])) {
@@ -246,12 +250,8 @@ public class FieldsQueryParam
 		}
 		
 		FieldsQueryParam fieldsObj = (FieldsQueryParam) obj;
-		return ((properties == null) ? 
-					(fieldsObj.properties == null) :
-					(properties.containsAll(fieldsObj.properties)))
+		return Objects.equals(properties, fieldsObj.properties)
 				&&
-				((refProps == null) ? 
-						(fieldsObj.refProps == null) :
-						(refProps.containsAll(fieldsObj.refProps)));
+				Objects.equals(refProps, fieldsObj.refProps);
 	}
 }
