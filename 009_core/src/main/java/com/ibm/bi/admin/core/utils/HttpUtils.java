@@ -38,8 +38,8 @@ public class HttpUtils
 
 	public static String unquoteString(String s)
 	{
-		// Strips the first and last character when the value starts with a double quote
-		if (s != null && s.length() > 1 && s.charAt(0) == '\"')
+		// Strips the first and last character when the value starts and ends with a double quote
+		if (s != null && s.length() > 1 && s.charAt(0) == '\"' && s.charAt(s.length()-1) == '\"')
 			s = s.substring(1, s.length()-1);	
 		return s;
 	}
