@@ -112,7 +112,7 @@ public class PathBuilder
 	 */
 	private void startPredicate()
 	{
-		if (firstOperand)
+		if (firstOperand || !inGroup)
 		{
 			buf.append('[');
 			firstOperand = false;
@@ -299,6 +299,7 @@ public class PathBuilder
 		}
 		//Split the search string using a comma
 		searchFilters = idSearchFilter.split(",");
+		int start = buf.length();
 		buf.append("[");
 		boolean hasEntries = false;
 		for (int i=0; i<searchFilters.length; i++) {
@@ -312,7 +313,10 @@ public class PathBuilder
 				hasEntries= true;
 			}
 		}
-		buf.append("]");
+		if (hasEntries)
+			buf.append("]");
+		else
+			buf.setLength(start);
 		
 		return this;
 	}
@@ -336,7 +340,7 @@ public class PathBuilder
 				int start = 0;
 				while (n != -1)
 				{
-					buf.append(value.substring(start, n)).append('"');
+					buf.append(value.substring(start, n)).append("\"\"");
 					start = n + 1;
 					n = value.indexOf('"', start);
 				}
