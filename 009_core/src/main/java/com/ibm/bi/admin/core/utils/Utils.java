@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -53,11 +54,16 @@ public class Utils {
 	public static String getPassport(HttpServletRequest request) {
 		String passportCookie = null;
 		Cookie[] cookies = request.getCookies();
-		for (Cookie cookie : cookies) {
-			if ("cam_passport".equalsIgnoreCase(cookie.getName())) {
-				passportCookie = cookie.getValue();
-				break;
+		if (cookies != null) {
+			for (Cookie cookie : cookies) {
+				if ("cam_passport".equalsIgnoreCase(cookie.getName())) {
+					passportCookie = cookie.getValue();
+					break;
+				}
 			}
+		}
+		if (passportCookie == null) {
+			return null;
 		}
 		return CAMCookie.createCookie(passportCookie).getPassportID();
 	}
@@ -133,8 +139,9 @@ public class Utils {
 	public static Date parseDateTime(String sDate) {
 
 		// New formatters per call, since SimpleDateFormat instances are not thread-safe. The
-		// quoted 'Z' is literal text, so the time is read in the JVM default time zone.
+		// quoted 'Z' is literal text, so the first formatter is set to read the time in UTC.
 		SimpleDateFormat informat = new SimpleDateFormat(dateTimePattern);
+		informat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		SimpleDateFormat informat2 = new SimpleDateFormat(dateTimePattern2);
 		Date retDate = null;
 		try {	
