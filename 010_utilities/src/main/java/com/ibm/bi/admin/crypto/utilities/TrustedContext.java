@@ -33,8 +33,8 @@ public class TrustedContext extends SoapContext {
             TrustedRequestSession session = factory.createTrustedSession();
             return session.setMessageTrust(trustedService, request);
         } catch (CAMCryptoException e) {
-            LOGGER.debug(e.getMessage(), e);
-            return request;
+            LOGGER.error(e.getMessage(), e);
+            throw new IllegalStateException("Unable to set message trust for service " + trustedService, e);
         }
     }
 }
