@@ -135,7 +135,7 @@ public class SecureGatewayConfiguration {
     	initSGMaxSettings(PROPNAME_SG_MAXDESTPERSG, PROPNAME_USERTYPE_FULL, configPropFactory);    	
     }
     
-    protected void initSGMaxSettings(String propname, String usertype, ConfigurationPropertyFactory configPropFactory)
+    protected synchronized void initSGMaxSettings(String propname, String usertype, ConfigurationPropertyFactory configPropFactory)
     {
     	// Key format matches buildPropName, for example "SG.maxNumberOfSG.trial".
     	String key = propname + "." + usertype;
@@ -188,7 +188,7 @@ public class SecureGatewayConfiguration {
     	getIntSGMaxSettings(PROPNAME_SG_MAXDESTPERSG, PROPNAME_USERTYPE_FULL, configPropFactory);    	
     }
     
-    protected void getIntSGMaxSettings(String propname, String usertype, ConfigurationPropertyFactory configPropFactory)
+    protected synchronized void getIntSGMaxSettings(String propname, String usertype, ConfigurationPropertyFactory configPropFactory)
     {
     	String key = buildPropName(propname, usertype);
     	// Registers no callback, so reloads do not add listeners. A zero or negative value falls
@@ -203,7 +203,7 @@ public class SecureGatewayConfiguration {
     
     // use the property name with append usertype in the hashmap
     // in case something happens, return the default value
-    public int getSGMaxSetting(String propname, String append)
+    public synchronized int getSGMaxSetting(String propname, String append)
     {
     	String key = buildPropName(propname, append);
     	try
@@ -249,7 +249,7 @@ public class SecureGatewayConfiguration {
     }
     
     // get all the settings from the configuration, check and build the base url
-    protected void recheckSGSettings()
+    protected synchronized void recheckSGSettings()
     {
     	// Order matters: values are re-read, validity is recomputed from them, and only then is
     	// the query string rebuilt.
@@ -317,7 +317,7 @@ public class SecureGatewayConfiguration {
 	/*
 	 * build the url for a request to the sg manager
 	 */
-    public String buildSGURL(String pathInfo, String tenantID) throws UnsupportedEncodingException
+    public synchronized String buildSGURL(String pathInfo, String tenantID) throws UnsupportedEncodingException
     {
     	if( !m_bSGSettingsValid )
     	{
@@ -476,13 +476,13 @@ public class SecureGatewayConfiguration {
     	setSGMaxSetting(PROPNAME_SG_MAXDESTPERSG, PROPNAME_USERTYPE_FULL, maxvalue);    	
     }
     
-    protected void setSGMaxSetting(String propname, String usertype, int value)
+    protected synchronized void setSGMaxSetting(String propname, String usertype, int value)
     {
     	String key = propname + "." + usertype;
     	m_SG_maxNumbers.put(key, value);    	
     }
     
-    public void clearSGMaxSettings()
+    public synchronized void clearSGMaxSettings()
     {
     	// After clearing, every lookup returns DEFAULT_SG_LIMIT until the next configuration
     	// reload refills the map.
