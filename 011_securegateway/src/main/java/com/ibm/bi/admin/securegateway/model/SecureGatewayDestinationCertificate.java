@@ -44,13 +44,16 @@ public class SecureGatewayDestinationCertificate {
      * @param certificateAsInputStream
      */
     public void addAsTrustedCertificate(InputStream certificateAsInputStream) {
-        // The stream is closed only after the certificate has been read. The certificate is added
-        // as trusted only if both steps succeed.
+        // The stream is closed once reading the certificate ends, whether or not it succeeds. The
+        // certificate is added as trusted only if both steps succeed.
         X509Certificate cert;
         try {
             // Turn certificate into a x509 cert
-            cert = Certificates.x509CertificateFromPem(certificateAsInputStream);
-            certificateAsInputStream.close();
+            try {
+                cert = Certificates.x509CertificateFromPem(certificateAsInputStream);
+            } finally {
+                certificateAsInputStream.close();
+            }
             mutualAuthClientTlsCredentials.addTrustedCertificate(cert);
         } catch (TlsCredentialsException e) {
             LOG.error("addAsTrustedCertificate() - Exception: {}", e.getMessage());
