@@ -399,6 +399,10 @@ public class SGDestinationRequest extends SGRequest {
                 // secureKeyID is put on the CM object itself, so the merge can copy it when the CM
                 // attribute set lists it.
                 String securekeyIDInCM = getSecurkeyStoreId(endPoint, sgDestJsonObj);
+                if (securekeyIDInCM == null) {
+                    LOG.debug("getDestinationByIDWithSecurkey - No secure key found for destination.");
+                    continue;
+                }
                 
                 sgDestJsonObj.put("secureKeyID", securekeyIDInCM);
                 String sgmDestinationID = getDestIDFromCMDestObject(sgDestJsonObj);
@@ -452,7 +456,13 @@ public class SGDestinationRequest extends SGRequest {
         JsonObject securekeyInCM  = m_cmRequest.queryCMSecurekeyForDestinations(destinationCMid, endPoint);
         
         JsonArray CMSecurekey = securekeyInCM.getArray("objects");
+        if (CMSecurekey == null || CMSecurekey.size() == 0) {
+            return null;
+        }
         JsonObject CMSecurekeyData = CMSecurekey.getObject(0);
+        if (CMSecurekeyData == null) {
+            return null;
+        }
         String securekeyIDInCM = CMSecurekeyData.getString("id");
         return securekeyIDInCM; 
     }
@@ -649,8 +659,9 @@ public class SGDestinationRequest extends SGRequest {
      */
     protected String createEncodedCertForCM(SecureGatewayBaseResource sgResource, String securitytoken, String gatewayID, SecureGatewayDestinationCertificate caCert, String destID) throws Exception,IOException,TlsCredentialsException {
         LOG.info("createEncodedCertForCM() - is called.");
-        InputStream certificateAsInputStream = sgResource.getSGResourceAsStreamWithToken(sgResource.buildSGDestCertPath(gatewayID, destID), securitytoken);
-        caCert.addAsTrustedCertificate(certificateAsInputStream);
+        try (InputStream certificateAsInputStream = sgResource.getSGResourceAsStreamWithToken(sgResource.buildSGDestCertPath(gatewayID, destID), securitytoken)) {
+            caCert.addAsTrustedCertificate(certificateAsInputStream);
+        }
         byte[] serializedCert = caCert.serializeCert();
         String encodedCert = Base64.getEncoder().encodeToString(serializedCert);
         String encCertData = sgResource.encryptSecureKey(encodedCert);
@@ -770,6 +781,10 @@ public class SGDestinationRequest extends SGRequest {
              String jwttoken_org = sgCMSpecJson.getString("securityToken");
              String securityToken = SecureGatewayConfiguration.getInstance().buildAuthrorizationHeaderValueJWTToken(jwttoken_org);
              Response response = updateDescInstanceInSGServer(destResource, objectIn, sgmGatewayID, sgmDestinationID, securityToken);            
+             if (response.getStatus() >= 400) {
+                 LOG.error("updateDestination() - Failed to update dest instance in SG server, status code: {}", response.getStatus());
+                 return response;
+             }
              LOG.info("updateDestination() - Updated dest instance in SG server.");
              
              try{
@@ -871,6 +886,9 @@ public class SGDestinationRequest extends SGRequest {
             JsonObject sgCMSpecJson = getSGSpecificationInCM(gatewayStoreID, endPoint);
             securityToken = SecureGatewayConfiguration.getInstance().buildAuthrorizationHeaderValueJWTToken(sgCMSpecJson.getString("securityToken"));
             sgmDestinationID = cmSGDestinationObj.getString("destinationID");
+            if (StringUtils.isEmpty(sgmDestinationID)) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
         }
 
         return destResource.deleteSGResource(destResource.buildSGDestPath(sgmGatewayID, sgmDestinationID) , securityToken);
