@@ -249,8 +249,10 @@ public class SGRequest extends SecureGatewayRequestBase{
 				data.put("specification", sgSpec);
 				updateCMSGObject(cmSGObj.getString("id"), data, endPoint);
 			} catch (Exception ex) {
-				//a failed CM update is only logged; the CM object is kept and the creation still succeeds
+				//a failed CM update fails the creation; the CM object is removed
 				LOG.error("createSecureGateway() - failed to update CM SG object with exception {}", ex.getMessage());
+				deleteCMObject(cmSGObj.getString("id"), "GET");
+				throw ex;
 			}
 			// then return
 			JsonObject reponseEntity = buildCreateSGDataForResp(cmSGObj, sgRespEntity, objectIn);
@@ -398,10 +400,15 @@ public class SGRequest extends SecureGatewayRequestBase{
 			return Response.status(Response.Status.NOT_FOUND).build();
 		} else {
 			String jwttoken = getTokenFromCMSG(cmSGObj);
-			String gatewayID = (getSpecJsonFromCMObj(cmSGObj)).getString("gatewayID");
+			JsonObject specJson = getSpecJsonFromCMObj(cmSGObj);
+			String gatewayID = specJson != null ? specJson.getString("gatewayID") : null;
 			if (jwttoken != null && gatewayID != null) {
 				//1. update the instance in SG manager.
 				Response resp = updateInstanceInSGServer(sgResource, objectIn, gatewayID, jwttoken);
+				if (resp.getStatus() >= 400) {
+					LOG.error("updateSecureGateway() - Secure gateway instance was not updated in SG manager, status code: {}", resp.getStatus());
+					return resp;
+				}
 				Object sgRespEntity  = resp.getEntity();
 				
 				//2. update the CM. 
@@ -631,7 +638,8 @@ public class SGRequest extends SecureGatewayRequestBase{
 			return Response.status(Response.Status.NOT_FOUND).build();
 		} else {
 			String jwttoken = getTokenFromCMSG(cmSGObj);
-			String gatewayID = (getSpecJsonFromCMObj(cmSGObj)).getString("gatewayID");
+			JsonObject specJson = getSpecJsonFromCMObj(cmSGObj);
+			String gatewayID = specJson != null ? specJson.getString("gatewayID") : null;
 			if (jwttoken != null && gatewayID != null) {
 				LOG.debug("get from cm: gatewayID={}", gatewayID);
 				// delete the instance in SG server first
