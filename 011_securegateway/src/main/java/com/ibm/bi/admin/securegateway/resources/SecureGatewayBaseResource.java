@@ -96,6 +96,8 @@ public class SecureGatewayBaseResource extends BaseResource {
       m_destRequest = new SGDestinationRequest(m_cmRequest);
       m_clientRequest = new SGClientRequest(m_cmRequest);
       m_securkeyRequest = new SGSecurKeyRequest(m_cmRequest);
+      m_statusRequest = new SGStatusRequest(m_cmRequest);
+      m_sgAdminRequest = new SGAdminRequest(m_cmRequest);
 
     //member variable of BaseResource must be updated
       this.userCapabilities = capabilities;
@@ -133,10 +135,10 @@ public class SecureGatewayBaseResource extends BaseResource {
 		try {
 			respstr = getResponseAsString(rest);
 			LOG.debug(actionStr + " - return with status {}, response: {}", status, respstr);
-			return buildResponseMsg(Response.Status.fromStatusCode(status), actionStr + " with response: " + respstr);
+			return buildMsgWithCode(status, "responseMessage", actionStr + " with response: " + respstr);
 		} catch (Exception e) {
 			LOG.error(actionStr + " - failed to get response string with status: {} ,  input resource: {}, exception: ", status, inputPayload, e);
-			return buildFailedResponseMsg(Response.Status.fromStatusCode(status), "Failed to " + actionStr + ". Unable to get response string.");
+			return buildMsgWithCode(status, "errorMessage", "Failed to " + actionStr + ". Unable to get response string.");
 		}
 	}
 	
@@ -506,6 +508,13 @@ public Response buildResponseMsg(Response.Status respStatus, String respMsg)
 		LOG.error(message.toString());
 		return Response.status(respStatus).entity(message).build();
 	}
+  private Response buildMsgWithCode(int status, String key, String msg)
+  {
+    JsonObject message = new JsonObject();
+    message.put(key, msg);
+    LOG.error(message.toString());
+    return Response.status(status).entity(message).build();
+  }
   protected Response buildResponseStatusObject(Response.Status respStatus, JsonObject object)
   {
     return Response.status(respStatus).entity(object).build();
