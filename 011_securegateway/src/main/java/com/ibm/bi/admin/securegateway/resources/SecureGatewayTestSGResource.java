@@ -164,7 +164,7 @@ public class SecureGatewayTestSGResource extends SecureGatewayBaseResource
     }
 
 	/**
-     * Use the JCAM crypto session to decrypt the signing secret in the given response.
+     * Use the JCAM crypto session to decrypt the signing secret in the given response and report whether it is set.
      * @param respJson
      */
     private void decryptSecureKeyValues( JsonObject respJson )
@@ -183,7 +183,7 @@ public class SecureGatewayTestSGResource extends SecureGatewayBaseResource
 
     				String decrydata = new String(decrypted, "utf-8");
     				LOG.debug("decryptSecureKeyValues - decryptdata is {}", StringUtils.isEmpty( decrydata ) ? "empty" : "set" );
-    				respJson.put( "Admin.tokenLoginTokenSigningSecret", decrydata );
+    				respJson.put( "Admin.tokenLoginTokenSigningSecret", StringUtils.isEmpty( decrydata ) ? "empty" : "set" );
                 }
         	}
         }
