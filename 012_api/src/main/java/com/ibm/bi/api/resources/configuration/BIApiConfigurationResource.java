@@ -84,7 +84,10 @@ public class BIApiConfigurationResource extends BIApiBaseResource {
      */
     private Object buildLocationHeader(final JsonObject object) {
         // Only the first key of the object is named. For {"a": 1} this gives getPathValue() +
-        // "/configuration/a". An empty object makes next() throw NoSuchElementException.
+        // "/configuration/a". An empty object gives null, so no Location header is set.
+        if (object.keySet().isEmpty()) {
+            return null;
+        }
         return getPathValue() + "/configuration/" + object.keySet().iterator().next();
     }
 
