@@ -87,7 +87,8 @@ public class BIApiNamespaceResource extends BIApiBaseResource {
                         return buildResponse(client, responseCode, removeNorbeviaNamespace(namespaceList)).build();
                     }
                     return buildResponse(client, Response.Status.NOT_FOUND.getStatusCode(), null).build();
-                } catch (Exception ignore) {
+                } catch (Exception e) {
+                    throw new BIApiException(e, MessageKeys.INTERNAL_ERROR);
                 }
             }
 
