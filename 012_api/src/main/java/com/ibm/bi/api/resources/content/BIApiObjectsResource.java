@@ -117,11 +117,11 @@ public class BIApiObjectsResource extends BIApiBaseResource {
             @NotNull InputStream inStream,
             @ApiParam(name = "content-type", value = "Content type header", required = false,
                     defaultValue = MediaType.APPLICATION_JSON)
-            @HeaderParam("contentType") String contentType) throws BIApiException {
+            @HeaderParam("Content-Type") String contentType) throws BIApiException {
 
         String url = buildURL(uriInfo.getPathSegments());
 
-        // The media type comes from a header named "contentType", not "Content-Type". An empty
+        // The media type comes from the standard "Content-Type" header. An empty
         // value falls back to JSON in updateResponse.
         return updateResponse(url, contentType, inStream, Method.PUT);
     }
@@ -140,7 +140,7 @@ public class BIApiObjectsResource extends BIApiBaseResource {
             @NotNull InputStream inStream,
             @ApiParam(name = "content-type", value = "Content type header", required = false,
                     defaultValue = MediaType.APPLICATION_JSON)
-            @HeaderParam("contentType") String contentType) throws BIApiException {
+            @HeaderParam("Content-Type") String contentType) throws BIApiException {
 
         String url = buildURL(uriInfo.getPathSegments());
 
