@@ -155,13 +155,16 @@ public class BIApiUser extends BIApiBaseResource
     @Override
     protected String generateEtagString()
     {
-        // Without the reset, the checksum would carry over bytes from the previous passport.
-        crc.reset();
-        crc.update(getCAMPassport().getBytes());
+        synchronized (crc)
+        {
+            // Without the reset, the checksum would carry over bytes from the previous passport.
+            crc.reset();
+            crc.update(getCAMPassport().getBytes());
 
-        // The tag is the 32-bit CRC as a decimal string, 0 to 4294967295. It changes only when the
-        // passport changes, not when capabilities or preferences change.
-        return Long.toString(crc.getValue());
+            // The tag is the 32-bit CRC as a decimal string, 0 to 4294967295. It changes only when the
+            // passport changes, not when capabilities or preferences change.
+            return Long.toString(crc.getValue());
+        }
     }
 
     @Override
