@@ -66,6 +66,9 @@ public class BIApiUsersResource extends BIApiUGRResource {
 				} catch (Exception e) {
 					return buildResponse(client, responseCode, null).build();
 				}
+				if (users == null) {
+					return buildResponse(client, responseCode, null).build();
+				}
 				// A successful search with no matches becomes 404. One match is unwrapped to a
 				// single object. Several matches are returned as the array.
 				switch (users.size()) {
@@ -112,6 +115,9 @@ public class BIApiUsersResource extends BIApiUGRResource {
 			// Users are created under the namespace's store id, not under the nsid the caller
 			// sent. The lookup opens its own client.
 			final String nsStoreID = getStoreID(nsid);
+			if (nsStoreID == null) {
+				return Response.status(Response.Status.NOT_FOUND).build();
+			}
 			
 			// The backend expects camIdentity, so identity is copied across and then removed so
 			// only the renamed key is sent. This changes the request object in place.
