@@ -58,6 +58,10 @@ public class NamespaceValidator implements ConstraintValidator<Namespace, JsonOb
 	@Override
 	public boolean isValid(JsonObject namespace, ConstraintValidatorContext context) {
 
+		if (namespace == null) {
+			return true;
+		}
+
 		if (StringUtils.isNotBlank(schemaString)) {
 			try {
 				JsonSchemaValidator validator = new JsonSchemaValidator();
