@@ -281,7 +281,7 @@ public class AuthTokensDAO {
 			JsonObject response = restClient.getResourceAsJson(Constants.slackApi("auth.revoke?token=") + token, "application/json");
 			
 			if(response != null){
-				result = response.containsKey("ok");
+				result = Boolean.TRUE.equals(response.get("ok"));
 			}
 		}catch(Exception e){
 			LOGGER.error("Failed to revoke token.", e);
