@@ -32,7 +32,8 @@ public class SlackUsersCache {
 
 	public Map<String, SlackUser> getUsersMap() {
 		// Null both before the first setUsersMap and after the map has been collected.
-		return (ref != null && ref.get() != null) ? Collections.unmodifiableMap(ref.get()) : null;
+		Map<String, SlackUser> usersMap = (ref != null) ? ref.get() : null;
+		return (usersMap != null) ? Collections.unmodifiableMap(usersMap) : null;
 	}
 
 	public SlackUsersCache setUsersMap(Map<String, SlackUser> usersMap) {
