@@ -36,7 +36,7 @@ public class SlackProviderResource extends BaseResource {
       @ApiParam(name = "providerId", value = "provider ID", required = true) 
       @PathParam("providerId") String providerId) {
 
-    String[] tokens = providerId.split("\\.");
+    String[] tokens = providerId.split("\\.", 2);
     JsonObject providerConfig = getProviderConfig(tokens[0]);
     boolean flat = tokens.length == 2;
     if (flat) {
