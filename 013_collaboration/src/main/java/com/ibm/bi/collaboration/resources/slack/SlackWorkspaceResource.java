@@ -86,8 +86,9 @@ public class SlackWorkspaceResource extends BaseResource {
 			@ApiParam(name = "providerId", value = "provider ID", required = true) @PathParam("providerId") String providerId,
 			@ApiParam(name = "workspaceId", value = "workspace ID", required = true) @PathParam("workspaceId") String workspaceId) {
 		SlackConfig slackConfig = new SlackConfig(getProviderConfig(providerId));
-		// The id from the path is used as given; the configured URL is not matched against it
-		// here.
+		// The id from the path is used as given; the configured URL list is matched against it
+		// to pick the entry used for the label.
+		updateUrlById(slackConfig, workspaceId);
 		JsonObject ctx = getTemplateContext(slackConfig, workspaceId);
 		JsonObject ws = getJsonFromTemplate(TEMPLATE, ctx);
 		return buildResponse(Response.Status.OK, ws);
