@@ -41,7 +41,7 @@ public class CMTrustSetter {
 		}
 	}
     
-    public byte[] setMessageTrust(byte[] request) {
+    public synchronized byte[] setMessageTrust(byte[] request) {
     	if(this.camFactory == null) {
     		LOGGER.error("Cannot set message trust: CAMFactory is missing.");
     		// Without a factory, or when trust setting fails, the request is returned unchanged
