@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URISyntaxException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class TemplatesParser {
 	 * Keyed by classpath resource path. Only templates that compiled are stored, so a failing path
 	 * is reloaded and logged on every call.
 	 */
-	private Map<String, Mustache> mustacheMap = new HashMap<String, Mustache>();
+	private Map<String, Mustache> mustacheMap = Collections.synchronizedMap(new HashMap<String, Mustache>());
 	
 	/* Generates a JsonObject object by parsing the template and the provided context. */
 	public JsonObject generateJson(String template, JsonObject ctx) {
