@@ -34,15 +34,27 @@ public class CheckedFileInputStream extends InputStream {
 	public CheckedFileInputStream(File file) throws IOException {
 		// A new RandomAccessFile starts at offset 0, which getChecksumFromHeader relies on to read
 		// the header.
-		raf = new RandomAccessFile(file, "rw");
-		// The header is read first because it starts at offset 0. getContentChecksum then seeks
-		// past the header on its own.
-		if (getChecksumFromHeader(raf)!=getContentChecksum(raf)) {
-			throw new CheckedFileContentException("checksum of content does not match header");
+		raf = new RandomAccessFile(file, "r");
+		boolean opened = false;
+		try {
+			// The header is read first because it starts at offset 0. getContentChecksum then seeks
+			// past the header on its own.
+			if (getChecksumFromHeader(raf)!=getContentChecksum(raf)) {
+				throw new CheckedFileContentException("checksum of content does not match header");
+			}
+			// getContentChecksum leaves the pointer at end of file. This rewinds to the first content
+			// byte so reads return content and never the header.
+			raf.seek(HDRSIZE);
+			opened = true;
+		} finally {
+			if (!opened) {
+				try {
+					raf.close();
+				} catch (IOException iox) {
+					LOG.debug("failed to close file", iox);
+				}
+			}
 		}
-		// getContentChecksum leaves the pointer at end of file. This rewinds to the first content
-		// byte so reads return content and never the header.
-		raf.seek(HDRSIZE);
 	}
 	
 	/**
