@@ -40,6 +40,7 @@ public class CheckedFileOutputStream extends OutputStream {
 	 */
 	public CheckedFileOutputStream(File file) throws IOException {
 			raOut = new RandomAccessFile(file, "rw");
+			raOut.setLength(0L);
 			// Content starts after the space reserved for the header. The header is filled in only
 			// on close.
 			raOut.seek(HDRSIZE);
