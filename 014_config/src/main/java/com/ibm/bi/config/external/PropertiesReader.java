@@ -140,6 +140,8 @@ public class PropertiesReader {
 		AbstractConfiguration configurationForPath = getFileConfigurationForPath(path, layer);
 		// isEmpty is read before the two marker properties are added, since afterwards the
 		// configuration would never be empty.
+		configurationForPath.clearProperty(EMPTY_CONFIGURATION);
+		configurationForPath.clearProperty(CONFIGURATION_NAME);
 		configurationForPath.setProperty(EMPTY_CONFIGURATION, configurationForPath.isEmpty());
 		configurationForPath.setProperty(CONFIGURATION_NAME, getNameForPath(path, layer));
 		return configurationForPath;		
