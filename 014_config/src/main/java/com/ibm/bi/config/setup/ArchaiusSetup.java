@@ -8,6 +8,7 @@ import com.ibm.bi.rest.RESTClientFactory;
 import com.netflix.config.ConcurrentCompositeConfiguration;
 import com.netflix.config.ConcurrentMapConfiguration;
 import com.netflix.config.ConfigurationManager;
+import com.netflix.config.DynamicConfiguration;
 import com.netflix.config.DynamicPropertyFactory;
 import com.netflix.config.DynamicURLConfiguration;
 
@@ -67,6 +68,8 @@ public class ArchaiusSetup {
      * The composite configuration which wraps multiple configuration sources into a single cohesive configuration
      */
     private final ConcurrentCompositeConfiguration compositeConfiguration = new ConcurrentCompositeConfiguration();
+    // polling layers made here; the properties reader keeps its own layers and gives them back on re-init
+    private final List<DynamicConfiguration> pollingLayers = new ArrayList<>();
 
     private ConfigurationSourceFactoryInt configurationSourceFactory;
     private CogstartupConfiguration cogstartupConfigurationInst;
@@ -186,6 +189,11 @@ public class ArchaiusSetup {
         if (ConfigurationManager.isConfigurationInstalled()) {
             // A configuration is already installed, so this is a re-initialisation. The existing
             // composite is emptied and refilled instead of being installed a second time.
+            // Polling layers made here are stopped before they are dropped.
+            for (DynamicConfiguration config : pollingLayers) {
+                config.stopLoading();
+            }
+            pollingLayers.clear();
             compositeConfiguration.clear();
         }
         // add environment configuration first
@@ -497,8 +505,9 @@ public class ArchaiusSetup {
             // URL. Other URLs go through the file-based layer. A null URL fails here with a
             // NullPointerException.
             if ("jar".equals(dispatcherProperties.getProtocol())) {
-                AbstractConfiguration propertiesConfiguration = new DynamicURLConfiguration(initialDelayMillis, delayMillis, true,
+                DynamicURLConfiguration propertiesConfiguration = new DynamicURLConfiguration(initialDelayMillis, delayMillis, true,
                         dispatcherProperties.toString());
+                pollingLayers.add(propertiesConfiguration);
                 addConfiguration(dispatcherProperties.toString(), propertiesConfiguration);
             } else {
                 String dispatcherPath = Paths.get(dispatcherProperties.toURI()).toString();
@@ -525,8 +534,9 @@ public class ArchaiusSetup {
     public void addFileProperties(String propertiesFilename, boolean checkCRC) {
         try {
         	File propFile = getPropertiesFile(propertiesFilename);
-            AbstractConfiguration propertiesConfiguration = new DynamicFileConfiguration(
+            DynamicFileConfiguration propertiesConfiguration = new DynamicFileConfiguration(
                     this.executorService, checkCRC, initialDelayMillis, delayMillis, true, propFile);
+            pollingLayers.add(propertiesConfiguration);
             addConfiguration(propertiesFilename, propertiesConfiguration);
         } catch (Exception e) {
             log.error("Unable to parse dispatcher configuration ", e);
