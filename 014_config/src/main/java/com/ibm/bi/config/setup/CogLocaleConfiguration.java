@@ -112,7 +112,7 @@ public class CogLocaleConfiguration extends CogXMLConfiguration {
 			}else if( elementTag.equals(SUPPORTED_CONTENT_LOCALES)){
 				NodeList nodeList = param.getChildNodes();
 				ArrayList<String> list = getList(nodeList);
-				if(productLocalesList == null ){
+				if(productLocalesList.isEmpty()){
 					log.error("supportedProductLocales should be listed before supportedContentLocales in coglocale.xml");
 				}
 				constructLocalizedLocaleNode(list, parentNode, elementTag);
