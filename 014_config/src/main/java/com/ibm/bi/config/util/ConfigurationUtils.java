@@ -136,11 +136,12 @@ public class ConfigurationUtils {
 				}
 				
 				if (null != locationStream) {
-					BufferedReader read = new BufferedReader(new InputStreamReader(locationStream));
-					// Only the first line of the link file is used, and it is canonicalized so
-					// that "." and ".." segments are removed.
-					rootpath = new File(read.readLine(), "./").getCanonicalPath(); //$NON-NLS-1$
-					log.debug("Root path: " + rootpath);
+					try (BufferedReader read = new BufferedReader(new InputStreamReader(locationStream))) {
+						// Only the first line of the link file is used, and it is canonicalized so
+						// that "." and ".." segments are removed.
+						rootpath = new File(read.readLine(), "./").getCanonicalPath(); //$NON-NLS-1$
+						log.debug("Root path: " + rootpath);
+					}
 				}
 			} catch (SecurityException ex) {
 				log.debug("Exception processing cogroot.link: ", ex); //$NON-NLS-1$
@@ -305,8 +306,9 @@ public class ConfigurationUtils {
 			File installProp = new File(absPath);
             if (installProp.exists()) {
                 try (FileInputStream fis = new FileInputStream(installProp)) {
-                    cmpLstProperties = new Properties();
-                    cmpLstProperties.load(fis);
+                    Properties props = new Properties();
+                    props.load(fis);
+                    cmpLstProperties = props;
                 } catch (IOException e) {
                     log.error("exception reading cmplst from " + absPath, e);
                 }
