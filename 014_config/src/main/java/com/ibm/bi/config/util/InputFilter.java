@@ -9,7 +9,7 @@ public abstract class InputFilter {
 	static final char CHAR_TAB = '\t';
 	
 	public static String replaceWhitespaces(String s) {
-		return s.replaceAll("[\n|\r|\t]", "_");
+		return s.replaceAll("[\n\r\t]", "_");
 	}
 	
 	/**
