@@ -57,9 +57,9 @@ public class XMLUtils
 			return null;
 		}
 		
-		try
+		try (InputStream in = new FileInputStream(xmlfile))
 		{
-			Document doc = load(new FileInputStream(xmlfile));
+			Document doc = load(in);
 			return doc;
 		}
 		catch (Exception e)
