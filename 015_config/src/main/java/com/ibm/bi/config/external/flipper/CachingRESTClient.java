@@ -126,7 +126,8 @@ public abstract class CachingRESTClient<T> {
 			}
 
 			if (statusCode >= Response.Status.BAD_REQUEST.getStatusCode()) {
-				throw new Exception(Response.Status.fromStatusCode(statusCode).toString());
+				Response.Status status = Response.Status.fromStatusCode(statusCode);
+				throw new Exception(status != null ? status.toString() : String.valueOf(statusCode));
 			}
 
 			getLogger().debug("loading resource from response {}", path);
