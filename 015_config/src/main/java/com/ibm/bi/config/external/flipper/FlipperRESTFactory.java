@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class FlipperRESTFactory {
 	private static final Logger LOG = LoggerFactory.getLogger(FlipperRESTFactory.class);
-	private boolean clientIsReady = false;
+	private volatile boolean clientIsReady = false;
 	private ScheduledExecutorService readyCheckScheduledExecSvc;
 	private ScheduledFuture<?> scheduledReadyCheck;
 	private CountDownLatch latch;
@@ -69,9 +69,9 @@ public class FlipperRESTFactory {
 	/**
 	 * While not ready, this waits up to WAIT_TIMEOUT minutes and then returns flipperRest anyway.
 	 * That is null before startup, or a client for a service not yet ready after a timeout or
-	 * interrupt. Because the method is synchronized, the lock is held during the wait.
+	 * interrupt. The method is not synchronized, so no lock is held during the wait.
 	 */
-	public synchronized FlipperRestInterface getFlipperRest() {
+	public FlipperRestInterface getFlipperRest() {
 		if (!clientIsReady) {
 			LOG.debug("getFlipperRest() - flipper service is not ready yet, wait until it's ready.");
 			try {
@@ -80,7 +80,7 @@ public class FlipperRESTFactory {
 					LOG.error("getFlipperRest - exceed time limit {} minutes and flipper service is still not ready, return.",  WAIT_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
 			}
 		}
 		return flipperRest;
@@ -108,10 +108,10 @@ public class FlipperRESTFactory {
 	void initialize() {
 		synchronized(this) {
 			flipperRest = createFlipperRest();
-			// If the service is ready on the first try, the flag is set directly and the latch is
-			// not counted down. Otherwise polling starts.
+			// If the service is ready on the first try, makeReady is called directly, which also
+			// releases the latch. Otherwise polling starts.
 			if ( isFlipperServiceReady() ) {
-				clientIsReady = true;
+				makeReady();
 			}
 			else {
 				LOG.info("initialize: flipper service is NOT ready yet, start readyChecker.");
@@ -142,6 +142,19 @@ public class FlipperRESTFactory {
      */
     protected void makeReady() {
     	clientIsReady = true;
+    	stopReadyChecker();
+		LOG.info("makeReady: clientIsReady is {}.", clientIsReady);
+		latch.countDown();
+    }
+
+    /**
+     * Stops polling at destroy; startup starts it again while the service is not ready.
+     */
+    public synchronized void shutdown() {
+    	stopReadyChecker();
+    }
+
+    private synchronized void stopReadyChecker() {
     	if (scheduledReadyCheck != null) {
     		scheduledReadyCheck.cancel(false);
     		scheduledReadyCheck=null;
@@ -150,9 +163,6 @@ public class FlipperRESTFactory {
     		readyCheckScheduledExecSvc.shutdown();
     		readyCheckScheduledExecSvc=null;
     	}
-    	
-		LOG.info("makeReady: clientIsReady is {}.", clientIsReady);
-		latch.countDown();
     }
 
     //This will be called from the scheduledReadyChecker thread every 100 ms.
