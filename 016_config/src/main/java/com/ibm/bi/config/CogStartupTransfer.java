@@ -159,8 +159,8 @@ public class CogStartupTransfer {
 		}
 	}
 	/**
-	 * Returns null when the file does not exist. The field is assigned before load, so if load
-	 * throws, later calls return that configuration without reading the file again.
+	 * Returns null when the file does not exist. The field is assigned only after load succeeds,
+	 * so if load throws, a later call reads the file again.
 	 */
 	public PropertiesConfiguration getInstallDataProp() throws Exception {
 		if (installDataProperties != null)
@@ -170,8 +170,9 @@ public class CogStartupTransfer {
 		String absPath = ConfigurationUtils.resolvePath("configuration/installData.properties");
 		File installProp = new File(absPath);
 		if(installProp.exists()){
-			installDataProperties = PropertiesConfigurationFactory.make();
-			installDataProperties.load(installProp);
+			PropertiesConfiguration loadedProp = PropertiesConfigurationFactory.make();
+			loadedProp.load(installProp);
+			installDataProperties = loadedProp;
 			return installDataProperties;
 		}
 		return installDataProperties;
