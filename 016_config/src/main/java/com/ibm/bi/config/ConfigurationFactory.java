@@ -88,7 +88,7 @@ public class ConfigurationFactory extends ConfigConstants {
             try {
                 categoryDef = new CategoryDefinition(ConfigurationUtils.resolvePath("configuration/metadata/xml/category_definition.xml"));
             } catch (ConfigurationException e) {
-                LOG.error("Unable to create CategoryDefinition", e.getLocalizedMessage());
+                LOG.error("Unable to create CategoryDefinition", e);
             }
         }else{
             LOG.error("file configuration/metadata/xml/category_definition.xml not found");
