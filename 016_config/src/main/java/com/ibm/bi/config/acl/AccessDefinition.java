@@ -85,9 +85,8 @@ public class AccessDefinition
     {
         Object obj = null;
         JsonParser jsonParser = new JsonParser();
-        try
+        try (FileReader reader = new FileReader(absolutePath))
         {
-            FileReader reader = new FileReader(absolutePath);
             LOG.info("loading config acl file, {}",  absolutePath );
             obj = jsonParser.parse(reader);
             // A top-level value that is not an object fails this cast and ends in the generic
