@@ -490,7 +490,7 @@ public class CategoryDefinition extends CogXMLConfiguration
                 {
                     double minval = Double.parseDouble( minvalue );
                     double ivalue = (Double)numberObj;
-                    if ( ivalue < minval )
+                    if ( Double.isNaN( ivalue ) || ivalue < minval )
                         return false; 
                 }
             }
@@ -514,7 +514,7 @@ public class CategoryDefinition extends CogXMLConfiguration
                 {
                     double maxval = Double.parseDouble( maxvalue );
                     double ivalue = (Double)numberObj;
-                    if ( ivalue > maxval )
+                    if ( Double.isNaN( ivalue ) || ivalue > maxval )
                         return false;
                 }  
             }
