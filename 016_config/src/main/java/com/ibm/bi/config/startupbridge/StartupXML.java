@@ -29,7 +29,7 @@ public class StartupXML extends ConfigConstants {
     private static StartupXML _instance = null;
     private String m_cogstartupFullPath = "";
     
-    public static StartupXML getInstance() {
+    public static synchronized StartupXML getInstance() {
         if (_instance == null)
             _instance = new StartupXML();
         return _instance;
@@ -50,8 +50,9 @@ public class StartupXML extends ConfigConstants {
     public synchronized void updateCogStartup(String configname, String configstr) {
         
         
-        // synchronized only orders calls on the same object. Instances built with the public
-        // constructor lock separately.
+        // All instances, including those built with the public constructor, share one
+        // class-level lock, so file updates do not overlap.
+        synchronized (StartupXML.class) {
         if (StringUtils.isBlank(configname)) {
             LOG.error("updateCogStartup - config name is empty, no update will be done in cogstartup.xml.");
             return;
@@ -78,6 +79,7 @@ public class StartupXML extends ConfigConstants {
         }
         
         LOG.error("updateCogStartup - The cogstartup.xml is not updated for config setting {}.",configname);
+        }
 
     }
     
@@ -157,13 +159,13 @@ public class StartupXML extends ConfigConstants {
     		return null;
     	}
     	
-    	// getElementsByTagName also returns nested matches, but removeChild needs a direct child
-    	// of the instances element. Otherwise DOM throws NOT_FOUND_ERR.
+    	// getElementsByTagName also returns nested matches, which are not auth providers and are
+    	// treated as not found.
     	NodeList instanceList = authProviderElem.getElementsByTagName("crn:instance");
     	boolean bFound = false;
     	// Only the first instance with this id is removed. Later duplicates stay.
     	Element nsElem = getInstanceByIDValue(instanceList, nsid);
-    	if(nsElem != null){
+    	if(nsElem != null && nsElem.getParentNode() == authProviderElem){
     		bFound = true;
     		authProviderElem.removeChild(nsElem);
     	}
