@@ -90,8 +90,15 @@ public class ConfigurationPropertyFactory {
 
         // The setup must be initialized before instance.initialize(), because that method
         // immediately asks archaiusSetup whether the config sources are ready.
-        archaiusSetup.initialize();
-        instance.initialize();
+        // The instance is set first because the setup may call getInstance again on this thread
+        // (on cloud the Flipper layers do). A failed start clears it, so the next call retries.
+        try {
+            archaiusSetup.initialize();
+            instance.initialize();
+        } catch (final RuntimeException x) {
+            instance = null;
+            throw x;
+        }
     };
 
     /**
@@ -159,11 +166,16 @@ public class ConfigurationPropertyFactory {
      */
 
     void initialize() {
+        final List<Consumer<ConfigurationPropertyFactory>> pending = new ArrayList<>();
         // The readiness test and the scheduling happen together under the lock, so
         // produceWhenReady cannot see a half-started state.
         synchronized (this) {
             if (archaiusSetup.configSourcesReady()) {
                 ready = true;
+                if (waitingForConfig != null) {
+                    pending.addAll(waitingForConfig);
+                    waitingForConfig = null;
+                }
             } else {
                 LOG.debug("initialize: config sources are NOT ready. Scheduling periodic checks");
                 readyCheckScheduledExecSvc = FixedDelayPollingSchedulerOnYourExecutor.makePollingExecutorService("com.ibm.bi.config.readyChecker");
@@ -173,6 +185,13 @@ public class ConfigurationPropertyFactory {
                 scheduledReadyCheck = readyCheckScheduledExecSvc.scheduleAtFixedRate(readyChecker, 100, 100, TimeUnit.MILLISECONDS);
             }
         }
+        pending.forEach(c -> {
+            try {
+                c.accept(instance);
+            } catch (final RuntimeException x) {
+                LOG.error("error from consumer {}", c, x);
+            }
+        });
     }
 
     /**
@@ -216,10 +235,14 @@ public class ConfigurationPropertyFactory {
         // now outside the lock let the consumers know we have a valid config instance available
         LOG.debug("configuration is ready, so pass it to any waiting consumers");
         // Consumers run in the order they were queued and receive the static instance. An
-        // exception from one ends the loop, and ReadyChecker logs it.
+        // exception from one is logged and the remaining consumers are still called.
         pending.stream().forEach(c -> {
             LOG.debug("provide config to consumer {}", c);
-            c.accept(instance);
+            try {
+                c.accept(instance);
+            } catch (final RuntimeException x) {
+                LOG.error("error from consumer {}", c, x);
+            }
             LOG.debug("returned from consumer {}", c);
         });
     }
