@@ -105,7 +105,7 @@ public class BaseConfigResource extends BIResource {
     }
 
     public void setAccessDefinition(AccessDefinition aclDef) {
-        if (this.aclDefInst != null) {
+        if (aclDef != null) {
             this.aclDefInst = aclDef;
         }
     }
@@ -220,7 +220,7 @@ public class BaseConfigResource extends BIResource {
      */
     public Response getCAResourceAsString(String pathInfo, boolean bTrusted) throws Exception { // returns JaxRs
                                                                                                 // Response object
-        String logpathinfo = pathInfo.replaceAll("[\n|\r|\t]", "_");
+        String logpathinfo = pathInfo.replaceAll("[\n\r\t]", "_");
         // Logs the copy with newline, carriage return and tab replaced by '_', so one path cannot
         // split log lines; the raw path is still what is requested.
         LOG.info("getCAResourceAsString - start - pathInfo={}", logpathinfo);
@@ -274,7 +274,7 @@ public class BaseConfigResource extends BIResource {
 
     public Response getCAResourceAsJson(String pathInfo, boolean bTrusted) throws Exception { // returns JaxRs
                                                                                               // Response object
-        String logpathinfo = pathInfo == null ? null : pathInfo.replaceAll("[\n|\r|\t]", "_");
+        String logpathinfo = pathInfo == null ? null : pathInfo.replaceAll("[\n\r\t]", "_");
         LOG.info("getCAResourceAsJson - start - pathInfo={}", logpathinfo);
 
         try (RESTClient rest = getCARESTClient()) {
