@@ -94,7 +94,7 @@ public class ConfigAuthentication {
 			// keys that need neither check cause no REST calls.
 			HashSet<String> capabilities = null;
 			Boolean isSA = null;
-			Set<String> keySet = jsonObj.keySet();
+			Set<String> keySet = new HashSet<String>(jsonObj.keySet());
 			for(String key : keySet) {
 				if (aclDefInst.shouldCheckReadAccess(key)) {
 					String acl = aclDefInst.getReadAccess(key);
