@@ -27,6 +27,7 @@ public class ConfigurationApplication extends Application implements ServletCont
 	//================= ServletContextListener Interface =======================//	
 	@Override
 	public void contextDestroyed(ServletContextEvent event) {
+		FlipperRESTFactory.getInstance().shutdown();
 		RESTClientFactory.getInstance().shutdown();
 	}
 
