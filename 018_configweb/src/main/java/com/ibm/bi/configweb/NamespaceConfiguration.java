@@ -162,7 +162,7 @@ public class NamespaceConfiguration extends BaseConfigResource {
 				convertor = new ConfigAAAXML2JsonConvertor(aaaSettings);
 				result = convertor.getAuthentication();
 			} catch (ConfigurationException e) {
-				response = buildFailedResponseMsg(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
+				return buildFailedResponseMsg(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
 			}
 			response = buildResponse(result);
 		}
