@@ -69,13 +69,18 @@ public class ConfigAuditLogging {
 		try {
 			if (jsonInputArray != null) {
 				// Every element must be a JsonObject. One that is not throws, and the whole
-				// payload becomes "Invalid JsonArray input.", even though earlier elements were
-				// already masked in place.
+				// payload becomes "Invalid JsonArray input.". Copies are masked, so the caller's
+				// objects keep the values they were sent.
+				StringBuilder arrbuf = new StringBuilder("[");
 				for (Object obj : jsonInputArray) {
-					JsonObject jobj = (JsonObject) obj;
+					JsonObject jobj = new JsonObject((JsonObject) obj);
 					hideSensitiveData(jobj);
+					if (arrbuf.length() > 1) {
+						arrbuf.append(",");
+					}
+					arrbuf.append(jobj.toString());
 				}
-				jsonReq = jsonInputArray.toString();
+				jsonReq = arrbuf.append("]").toString();
 			}
 		}
 		catch (Exception e) {
