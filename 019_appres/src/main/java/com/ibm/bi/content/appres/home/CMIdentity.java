@@ -30,7 +30,7 @@ public class CMIdentity implements Identity {
 	{
 		// sessionJson must be set before extractCAMID, which reads it. If querySession throws, it
 		// stays null and the next call queries again.
-		if (sessionJson == null) {
+		if (accountStoreID == null) {
 			sessionJson = querySession();
 			accountStoreID = extractCAMID();
 		}
