@@ -702,7 +702,7 @@ public abstract class BaseResource
     protected String getQueryParam(String name) throws Exception
     {
         // For a repeated parameter, only the first value is used.
-        MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters();
+        MultivaluedMap<String, String> queryParams = uriInfo.getQueryParameters(false);
         if (queryParams != null && !queryParams.isEmpty())
         {
             String nameValues = queryParams.getFirst(name);
