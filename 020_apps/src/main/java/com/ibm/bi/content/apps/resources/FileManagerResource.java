@@ -111,15 +111,17 @@ public final class FileManagerResource extends BIResource
             {
 
                 private boolean deleteMe = false;
+                private java.nio.file.Path matchedDir = null;
 
                 @Override
                 public FileVisitResult preVisitDirectory(java.nio.file.Path dir, BasicFileAttributes attrs) throws IOException
                 {
                     String name = dir.getFileName().toString();
-                    if ( name != null && matches(name))
+                    if ( !deleteMe && name != null && matches(name))
                     {
                         // visit the children then delete.
                         deleteMe = true;
+                        matchedDir = dir;
                     }
 
                     return FileVisitResult.CONTINUE;
@@ -153,13 +155,17 @@ public final class FileManagerResource extends BIResource
                         try
                         {
                             FileUtils.forceDelete(dir.toFile());
-                            // The flag is cleared only when the directory delete succeeds.
-                            deleteMe = false;
                             count ++;
                         }
                         catch (IOException e)
                         {
                             LOGGER.error("Couldn't delete directory: {}",dir.toString() );
+                        }
+                        // The flag is cleared on leaving the matching directory, whether or not its delete succeeds.
+                        if (dir.equals(matchedDir))
+                        {
+                            deleteMe = false;
+                            matchedDir = null;
                         }
 
                     }
