@@ -39,9 +39,9 @@ public class MyAssetsResource extends BaseResource {
     public Response listMyAssets(@ApiParam(value = "a comma separated list of search contexts. Valid values: 'public' - Team Content, 'private' - My Folders, 'server' - data sources under Norbevia namespace")
                                  @QueryParam("scope") String scopeForSwagger) throws Exception {
         QueryParams qp = new QueryParams(servletRequest);
-        // Scopes are read from the raw request and default to "personal" when absent. A scope
+        // Scopes are read from the raw request and default to "private" when absent. A scope
         // given twice is queried twice, so the result holds duplicate entries.
-        String[] scope = qp.getStringArray("scope", "personal");
+        String[] scope = qp.getStringArray("scope", "private");
         JsonArray result = new JsonArray();
         for (String s: scope) {
             PathBuilder path = new PathBuilder();
