@@ -247,6 +247,7 @@ public class ObjectResource extends BaseResource {
             newNameArray.add(data.getString("defaultName"));
             return biBus.contentManager.copyRename(fromObjectArray, targetParent, newNameArray, buildCopyOptions());
         } else {
+        	if (data != null) validateCopyProperties(data);
         	return biBus.contentManager.copy(fromObjectArray, targetParent, buildCopyOptions());
         }
     }
