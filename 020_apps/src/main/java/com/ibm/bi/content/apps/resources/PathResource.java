@@ -157,6 +157,9 @@ public class PathResource extends BaseResource {
         // Empty parts are skipped, so leading, double and trailing slashes are ignored. The first
         // part is the root id, used undecoded. ".my_folders/Sales%20Reports/Q1" gives the id
         // .my_folders, then the names "Sales Reports" and "Q1".
+        if (path == null) {
+            throw new RestException(Status.BAD_REQUEST.getStatusCode(), new ContentMessage(MessageKeys.INVALID_PATH, uriInfo.getPath()));
+        }
         String[] pathParts = path.split("/");
         boolean first = true;
         for (int i = 0; i < pathParts.length; i++) {
