@@ -53,6 +53,9 @@ public class SearchPathResource extends PathResource {
     }
     
     boolean isValid(String searchPath) {
+        if (searchPath == null) {
+            return false;
+        }
         // we are going to validate path removing predicates
         String newPath = namePredicate.matcher(searchPath).replaceAll("");
         if (newPath.contains("//")) {
