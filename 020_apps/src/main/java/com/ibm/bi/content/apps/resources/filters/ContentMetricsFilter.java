@@ -37,7 +37,16 @@ public class ContentMetricsFilter implements Filter
         throws IOException, ServletException
     {
         Timer.Context timer = updateRequestMetrics();
-        chain.doFilter(request, response);
+        try
+        {
+            chain.doFilter(request, response);
+        }
+        catch (IOException | ServletException | RuntimeException | Error e)
+        {
+            timer.stop();
+            contentRequestsMetrics.incFailure();
+            throw e;
+        }
         updateResponseMetrics((HttpServletResponse) response, timer);
     }
 
