@@ -14,6 +14,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
@@ -32,7 +33,15 @@ public class TrustVerificationFilter implements Filter
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
         throws IOException, ServletException
     {
-        verifyTrust((HttpServletRequest) request);
+        try
+        {
+            verifyTrust((HttpServletRequest) request);
+        }
+        catch (WebApplicationException e)
+        {
+            ((HttpServletResponse) response).sendError(e.getResponse().getStatus(), String.valueOf(e.getResponse().getEntity()));
+            return;
+        }
         filterChain.doFilter(request, response);
     }
 
