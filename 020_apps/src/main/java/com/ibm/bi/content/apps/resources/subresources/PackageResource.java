@@ -117,7 +117,7 @@ public class PackageResource extends ObjectResource{
 		.id(storeID)
 		.children("drillPath");
 		
-		if (getBooleanQueryParam("nav_filter")) {
+		if (Boolean.TRUE.equals(navfilter) || getBooleanQueryParam("nav_filter")) {
 			path.navigationFilter();
 		}
 		
