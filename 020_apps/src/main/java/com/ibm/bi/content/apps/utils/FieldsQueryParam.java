@@ -132,6 +132,10 @@ public class FieldsQueryParam {
 					if (token.contains(this.delimsProperty)) {
 						throw new ContentException(this.errorMsg);
 					} else if (bracketCounter > 0) {
+						if (possibleTokenBeforeOpeningBracket.isEmpty()) {
+							// e.g. "{property}" with no reference property name before the brace
+							throw new ContentException(this.errorMsg);
+						}
 						// Within braces the token is a property of the preceding reference property
 						
 						paramsMap.get(possibleTokenBeforeOpeningBracket).add(propArray[0]);
