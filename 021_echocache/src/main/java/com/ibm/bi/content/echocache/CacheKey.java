@@ -1,5 +1,7 @@
 package com.ibm.bi.content.echocache;
 
+import java.util.Objects;
+
 /**
  * Identifies a cached item by its content id plus the passport of the session that stored it. A
  * lookup matches only when both parts are equal.
@@ -25,14 +27,14 @@ public class CacheKey {
 	public boolean equals(Object o) {
 		if (o instanceof CacheKey) {
 			CacheKey other = (CacheKey) o;
-			return contentId.equals(other.contentId) && passportId.equals(other.passportId);
+			return Objects.equals(contentId, other.contentId) && Objects.equals(passportId, other.passportId);
 		}
 		return super.equals(o);
 	}
 
 	@Override
 	public int hashCode() {
-		return contentId.hashCode() ^ passportId.hashCode();
+		return Objects.hashCode(contentId) ^ Objects.hashCode(passportId);
 	}
 
 	@Override
