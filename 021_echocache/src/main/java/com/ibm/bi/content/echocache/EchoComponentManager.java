@@ -149,6 +149,9 @@ public class EchoComponentManager implements ServletContextListener {
 			synchronized (mutex) {
 				// Cleared first, so any change from now on schedules a new run.
 				pendingReconfigure = null;
+				if (!isContextInitialized.get()) {
+					return;
+				}
 				EchoServiceConfiguration pendingConfiguration = configurationController
 						.loadConfiguration();
 				// An equal configuration keeps the running cache and its contents.
@@ -197,7 +200,9 @@ public class EchoComponentManager implements ServletContextListener {
 		synchronized (mutex) {
 			isContextInitialized.set(false);
 			// Further change events are switched off before the cache is stopped.
-			configurationController.enableNotifications(false);
+			if (configurationController != null) {
+				configurationController.enableNotifications(false);
+			}
 			LOG.debug("context destroyed");
 			stopEchoCache();
 		}
