@@ -43,7 +43,7 @@ public class EchoContentCache {
 	}
 
 	/**
-	 * Counters expire after twice the content expiry, so a session's counter normally outlives its
+	 * Counters expire after going unused for twice the content expiry, so a session's counter normally outlives its
 	 * items. If a counter is evicted first, later decrements find nothing and the session restarts
 	 * at zero.
 	 */
@@ -51,7 +51,7 @@ public class EchoContentCache {
 		// LRU cache caps per-session counters (to limit growth)
 		perSessionCounterCache = CacheBuilder.newBuilder().maximumSize(config.maxCachedSessionCounters)
 				.ticker(ticker)
-				.expireAfterWrite(config.echoCacheExpirySec * 2, TimeUnit.SECONDS).build(
+				.expireAfterAccess(config.echoCacheExpirySec * 2, TimeUnit.SECONDS).build(
 						new CacheLoader<String, AtomicInteger>() {
 							@Override
 							public AtomicInteger load(String sessionID) throws Exception {
