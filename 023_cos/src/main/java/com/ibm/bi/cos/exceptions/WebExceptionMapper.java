@@ -12,9 +12,15 @@ public class WebExceptionMapper implements ExceptionMapper<WebApplicationExcepti
     @Override
     public Response toResponse(WebApplicationException e) {
         // Only codes listed in Response.Status map to a value; any other code yields null.
-        return buildResponse(COSExceptionHelper.getError(e), MediaType.APPLICATION_JSON, Response.Status.fromStatusCode(e
-                .getResponse()
-                .getStatus()));
+        int code = e.getResponse().getStatus();
+        Response.Status status = Response.Status.fromStatusCode(code);
+        if (status == null) {
+            return Response.status(code)
+                    .entity(COSExceptionHelper.getError(e))
+                    .type(MediaType.APPLICATION_JSON)
+                    .build();
+        }
+        return buildResponse(COSExceptionHelper.getError(e), MediaType.APPLICATION_JSON, status);
     }
 
     /**
