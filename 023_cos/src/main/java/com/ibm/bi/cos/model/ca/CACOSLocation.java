@@ -217,9 +217,9 @@ public class CACOSLocation extends CACOSObject {
 			throw new WebApplicationException(COSMessageKeys.BAD_LOCATION_ERROR.buildMessage(REGION).toString(), Response.Status.BAD_REQUEST);
 		}
 
-		// When the region is present and the connection is referenced by id, the connection may
-		// still be unresolved here, so its disabled flag is not seen.
-		if (disabled()) {
+		// The connection is resolved here so that its disabled flag is also checked when it is
+		// referenced only by id.
+		if (disabled() || (getConnection().getSelf() != null && Boolean.TRUE.equals(getConnection().disabled()))) {
 			LOGGER.warn("location is disabled");
 			throw new WebApplicationException(COSMessageKeys.LOCATION_DISABLED.buildMessage(getDefaultName()).toString(), Response.Status.BAD_REQUEST);
 		}
