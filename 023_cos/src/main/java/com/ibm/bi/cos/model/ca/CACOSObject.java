@@ -126,9 +126,9 @@ public abstract class CACOSObject {
 			LOGGER.error("invalid object id {}", objectID);
 			throw new IOException(objectID);
 		}
-		try {
+		try (FileReader reader = new FileReader(file)) {
 			// The file must contain a JSON object, or the cast throws.
-			_self = (JsonObject) new JsonParser().parse(new FileReader(file));
+			_self = (JsonObject) new JsonParser().parse(reader);
 		} catch (FileNotFoundException e) {
 			LOGGER.error(e.getLocalizedMessage());
 			// Only the message text after "/temp/" is kept; it is empty if that marker is missing.
