@@ -74,7 +74,7 @@ public class COSS3StreamUploader {
     try {
       int partno = 1;
       int bytesRead = 0;
-      while ((bytesRead = readPart(in)) > 0) {
+      while ((bytesRead = readPart(in)) > 0 || partno == 1) {
         LOGGER.debug("uploading part {} with size {}", partno, bytesRead);
         // The part size limits the part to the first bytesRead bytes of the buffer. The part must
         // be fully sent before the next readPart overwrites the buffer.
