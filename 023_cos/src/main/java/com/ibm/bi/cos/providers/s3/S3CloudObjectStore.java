@@ -246,7 +246,11 @@ public class S3CloudObjectStore implements CloudObjectStore {
       LOGGER.debug("Listing objects in {}, with path '{}'", location.getID(), prefix);
       ObjectListing objs = getS3Client(location)
           .listObjects(getListObjectsRequest(location.getBucket(), prefix));
-      List<S3ObjectSummary> s3Objects = objs.getObjectSummaries();
+      List<S3ObjectSummary> s3Objects = new ArrayList<>(objs.getObjectSummaries());
+      while (objs.isTruncated()) {
+        objs = getS3Client(location).listNextBatchOfObjects(objs);
+        s3Objects.addAll(objs.getObjectSummaries());
+      }
       // Summaries are sorted by display name. Two summaries with the same display name keep only
       // the first one added.
       Set<COSObjectSummary> result = new TreeSet<COSObjectSummary>(new Comparator<COSObjectSummary>() {
@@ -272,7 +276,7 @@ public class S3CloudObjectStore implements CloudObjectStore {
 	  // For example, prefix "a/b/c" keeps keys starting with "a/b". A prefix without "/" is
 	  // compared whole.
 	  return StringUtils.startsWith(key,
-	        StringUtils.substringBeforeLast(prefix, "/"));
+	        StringUtils.substringBeforeLast(StringUtils.defaultString(prefix), "/"));
   }
 
   ListObjectsRequest getListObjectsRequest(String bucket, String prefix) {

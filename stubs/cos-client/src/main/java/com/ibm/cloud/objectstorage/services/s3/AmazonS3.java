@@ -26,6 +26,9 @@ public interface AmazonS3 {
 
 	ObjectListing listObjects(ListObjectsRequest request);
 
+	/** The page of objects that follows a truncated listing. */
+	ObjectListing listNextBatchOfObjects(ObjectListing previousObjectListing);
+
 	/** The object, or null when a constraint of the request (ETag, modified since) is not met. */
 	S3Object getObject(GetObjectRequest request);
 

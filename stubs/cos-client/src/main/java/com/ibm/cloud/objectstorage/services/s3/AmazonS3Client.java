@@ -6,6 +6,7 @@
  *    (MD5 hex of the content; for a multipart upload the MD5 of the parts' MD5s, "-" and the number of parts) are
  *    kept in .meta/<bucket>/<key> of the endpoint's folder, as properties.
  *  - A multipart upload keeps its parts in .uploads/<upload ID>/ until it is completed or aborted.
+ * A listing has at most 1000 keys a page (or the request's maximum); listNextBatchOfObjects gives the next page.
  * Errors are AmazonS3Exceptions with the status and code S3 answers (404 NoSuchBucket, NoSuchKey, NoSuchUpload;
  * 400 InvalidBucketName, InvalidArgument, InvalidPart; 416 InvalidRange). The store has no accounts: any
  * credentials are accepted.
@@ -58,6 +59,9 @@ import java.util.stream.Stream;
 
 public class AmazonS3Client implements AmazonS3 {
 
+	/** The most keys of a listing's page unless the request sets it, as S3. */
+	private static final int DEFAULT_MAX_KEYS = 1000;
+
 	private static final Pattern BUCKET_NAME = Pattern.compile("[a-z0-9][a-z0-9.-]{1,61}[a-z0-9]");
 
 	private final Path folder;
@@ -107,7 +111,27 @@ public class AmazonS3Client implements AmazonS3 {
 			throw new UncheckedIOException(e);
 		}
 		summaries.sort(Comparator.comparing(S3ObjectSummary::getKey));
-		return new ObjectListing(summaries);
+		if (request.getMarker() != null) {
+			summaries.removeIf(summary -> summary.getKey().compareTo(request.getMarker()) <= 0);
+		}
+		int maxKeys = request.getMaxKeys() == null ? DEFAULT_MAX_KEYS : request.getMaxKeys();
+		boolean truncated = summaries.size() > maxKeys;
+		if (truncated) {
+			summaries = new ArrayList<>(summaries.subList(0, maxKeys));
+		}
+		return new ObjectListing(summaries, request.getBucketName(), request.getPrefix(), maxKeys, truncated,
+				truncated ? summaries.get(maxKeys - 1).getKey() : null);
+	}
+
+	@Override
+	public ObjectListing listNextBatchOfObjects(ObjectListing previousObjectListing) {
+		if (!previousObjectListing.isTruncated()) {
+			return new ObjectListing(new ArrayList<>(), previousObjectListing.getBucketName(), previousObjectListing.getPrefix(),
+					previousObjectListing.getMaxKeys(), false, null);
+		}
+		return listObjects(new ListObjectsRequest().withBucketName(previousObjectListing.getBucketName())
+				.withPrefix(previousObjectListing.getPrefix()).withMarker(previousObjectListing.getNextMarker())
+				.withMaxKeys(previousObjectListing.getMaxKeys()));
 	}
 
 	@Override
