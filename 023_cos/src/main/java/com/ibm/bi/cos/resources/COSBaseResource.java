@@ -95,6 +95,10 @@ public class COSBaseResource extends BIResource {
 			}
 		}
 
+		if (conn == null) {
+			return s3Store;
+		}
+
 		switch (conn.getCOSType()) {
 		case Box:
 			return boxStore;
@@ -148,6 +152,9 @@ public class COSBaseResource extends BIResource {
 		}
 
 		String disposition = getHeader(headers, HttpHeaders.CONTENT_DISPOSITION);
+		if (disposition == null) {
+			throw new WebApplicationException(Response.Status.BAD_REQUEST);
+		}
 		return disposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
 	}
 
