@@ -5,6 +5,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
@@ -86,8 +87,9 @@ public class COSTaskManager {
 						public void onRemoval(RemovalNotification<String, String> notification) {
 							// Runs on size eviction (over 1000 entries), after 30 idle minutes and
 							// on explicit invalidation. When cloning failed, the cached value is
-							// the original passport, so that one is logged out.
-							invalidatePassport(notification.getValue());							
+							// the original passport, which is left logged in.
+							if (!notification.getValue().equals(notification.getKey()))
+								invalidatePassport(notification.getValue());							
 						}
 					}).build(new CacheLoader<String, String>() {
 						@Override
@@ -145,13 +147,23 @@ public class COSTaskManager {
 		if (task == null)
 			throw new RejectedExecutionException("cannot execute task");
 		ListenableFuture<COSUploadResult> uploadResult = les.submit(task);
-		// Without an event id no callback is attached and the discarded future is the only record
-		// of failure.
+		// Without an event id only a failure-logging callback is attached.
 		if (task.getEventId() != null) {
 			// The updater's constructor calls the monitor service on this thread, possibly while
 			// the task is already running. Guava's two-argument addCallback runs the callback
 			// directly, and immediately if the future is already done.
 			Futures.addCallback(uploadResult, new COSHistoryUpdator(task, task.getBiBus()), MoreExecutors.directExecutor());
+		} else {
+			Futures.addCallback(uploadResult, new FutureCallback<COSUploadResult>() {
+				@Override
+				public void onSuccess(COSUploadResult result) {
+				}
+
+				@Override
+				public void onFailure(Throwable t) {
+					LOGGER.error("upload failed", t);
+				}
+			}, MoreExecutors.directExecutor());
 		}
 	}
 	
@@ -206,7 +218,10 @@ public class COSTaskManager {
 	}
 
     public String getClonedPassport(String passport) {
-		return passportCache.getUnchecked(passport);
+		String cloned = passportCache.getUnchecked(passport);
+		if (cloned.equals(passport))
+			passportCache.asMap().remove(passport, cloned);
+		return cloned;
 	}
 	
 	public boolean isEncrypting() {
