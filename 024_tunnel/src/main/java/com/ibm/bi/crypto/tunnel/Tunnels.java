@@ -99,22 +99,25 @@ public class Tunnels {
             return newTcpTunnelSession(sessionParams);
           }
 
+          synchronized (tunnelSessionCacheEntry.refCount) {
           // the tunnel is stored but closed, re-create it and return
           if (tunnelSessionCacheEntry.tunnelSession().isClosed()) {
-            // The replacement entry starts with a fresh reference count of zero; wrappers of the
+            // The replacement entry starts with a fresh reference count of one; wrappers of the
             // closed session keep the old count.
             return newTcpTunnelSession(sessionParams);
           }
 
           // else, simply extract and mark as active
           tunnelSessionCacheEntry.markActive();
+          tunnelSessionCacheEntry.borrowTunnelSession();
 
           return tunnelSessionCacheEntry;
+          }
 
         });
 
-    // The borrow happens after compute, so a new entry goes from 0 to 1 here.
-    return new CachedTunnelSession(sessionCacheEntry.borrowTunnelSession(), sessionCacheEntry.refCount);
+    // The borrow happens inside compute, so a new entry already counts this caller.
+    return new CachedTunnelSession(sessionCacheEntry.tunnelSession(), sessionCacheEntry.refCount);
   }
 
   private static TunnelSessionCacheEntry<TcpTunnelSession> newTcpTunnelSession(TcpTunnelSessionParams sessionParams) {
@@ -125,6 +128,7 @@ public class Tunnels {
     TunnelSessionCacheEntry<TcpTunnelSession> sessionCacheEntry = new TunnelSessionCacheEntry<>();
     sessionCacheEntry.maxInactivityPeriod = sessionParams.maxInactivityPeriod();
     sessionCacheEntry.tunnelSession = new TcpTunnelSession(sessionParams, sessionCacheEntry);
+    sessionCacheEntry.borrowTunnelSession();
     return sessionCacheEntry;
   }
 
@@ -147,6 +151,7 @@ public class Tunnels {
     public void close() throws Exception {
       // Example: two borrowers give a count of 2; the first close leaves 1 and the session open,
       // the second reaches 0 and closes it.
+      synchronized (refCounter) {
       if (refCounter.decrementAndGet() == 0) {
         LOGGER.info("Thread {} is closing cached session {}", Thread.currentThread().getName(), tunnelSession);
         tunnelSession.close();
@@ -154,6 +159,7 @@ public class Tunnels {
         LOGGER.info("Thread {} could not close cached session {} because it is still referenced by {} referees",
             Thread.currentThread().getName(),
             tunnelSession, this.refCounter.get());
+      }
       }
     }
 
