@@ -162,7 +162,7 @@ public class TcpTunnelConnection implements ConnectionTerminationHandler {
    */
   private static class TcpTrafficCounter implements TcpObserver {
 
-    private long processedBytesCount = 0;
+    private volatile long processedBytesCount = 0;
 
     @Override
     public void observe(byte[] buffer, int start, int count) throws IOException {
