@@ -130,6 +130,8 @@ public class TcpTunnelSession implements TunnelSession, TcpTunnelConnectionEvent
      */
     private void doCloseSession() {
         synchronized (closeLock) {
+            if (isClosed)
+                return;
             try {
                 connections.forEach(connection -> connection.terminateConnection());
                 if (localServer != null)
@@ -192,13 +194,20 @@ public class TcpTunnelSession implements TunnelSession, TcpTunnelConnectionEvent
                         LOG.info("Exception caught during try number {} ran by thread {}. {}", i,
                             Thread.currentThread().getName(), e);
                         if (i == (maxRetry - 1)) {
+                            localSocket.close();
                             throw e;
                         }
                     }
                 }
 
                 // create the tunnel connection
-                connections.add(new TcpTunnelConnection(localSocket, remoteSocket, this, executorService));
+                try {
+                    connections.add(new TcpTunnelConnection(localSocket, remoteSocket, this, executorService));
+                } catch (Exception e) {
+                    localSocket.close();
+                    remoteSocket.close();
+                    throw e;
+                }
             }
         } catch (Exception e) {
             LOG.info("THREAD {}: TcpTunnelSession {} is no longer accepting connections {}",
