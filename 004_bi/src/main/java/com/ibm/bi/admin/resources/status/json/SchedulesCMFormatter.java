@@ -166,7 +166,7 @@ public class SchedulesCMFormatter implements IPipeline {
                     String searchPath = ((JsonObject)credential.getObject(0)).getString("searchPath");               
                     // Same stripping as in the first pass, so the key matches the one used for the
                     // lookup.
-                    if (searchPath.contains("/credential[@name='Credential']")) {
+                    if (searchPath != null && searchPath.contains("/credential[@name='Credential']")) {
                         searchPath = searchPath.replace("/credential[@name='Credential']", "");
                     }
                     String defaultName = (searchPathDefaultNameMap.containsKey(searchPath)?searchPathDefaultNameMap.get(searchPath):"Unavailable");
