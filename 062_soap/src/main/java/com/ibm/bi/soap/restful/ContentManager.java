@@ -495,7 +495,7 @@ public class ContentManager
 		
 		// Ideally we should validate the ETag more carefully
 		
-		if (s.length() > 2 && s.charAt(0) == '\"')
+		if (s.length() > 2 && s.charAt(0) == '\"' && s.charAt(s.length() - 1) == '\"')
 		{
 			s = s.substring(1, s.length() - 1);
 		}

@@ -533,7 +533,7 @@ public class ContentManager {
     // on.
     if (s == null) return "";
     // Strip the surrounding quotes.
-    if (s.length() > 2 && s.charAt(0) == '"') s = s.substring(1, s.length()-1);
+    if (s.length() > 2 && s.charAt(0) == '"' && s.charAt(s.length()-1) == '"') s = s.substring(1, s.length()-1);
     return s;
   }
 }
