@@ -132,7 +132,8 @@ public class FlipperREST extends CachingRESTClient<PropertiesConfiguration> impl
 				// The status is checked before reading "folders", so an error response becomes an
 				// exception instead of being parsed as a folder list.
 				if(client.getResponseCode() >= Response.Status.BAD_REQUEST.getStatusCode()) {
-					throw new Exception(Response.Status.fromStatusCode(client.getResponseCode()).toString());
+					Response.Status status = Response.Status.fromStatusCode(client.getResponseCode());
+					throw new Exception(status != null ? status.toString() : String.valueOf(client.getResponseCode()));
 				}
 
 	            List<String> folderNames = new ArrayList<String>();
