@@ -85,7 +85,7 @@ public class ConfigServersResource extends BaseConfigResource
         @ApiParam(value = "service name", required = false)
         @QueryParam(value="service") String service)
     {
-        String logservice = service == null ? null : service.replaceAll("[\n|\r|\t]", "_");
+        String logservice = service == null ? null : service.replaceAll("[\n\r\t]", "_");
         LOG.info("processing getServicesStatus() - service is {}", logservice);
         Response response = null;
 
