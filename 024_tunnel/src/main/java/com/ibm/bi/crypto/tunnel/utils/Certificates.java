@@ -267,7 +267,7 @@ public class Certificates {
                                                             String requesterIpSubjectAlternatives, String requesterMailsSubjectAlternatives, PrivateKey requesterPrivateKey,
                                                             PublicKey requesterPublicKey, String requesterCertificateSignAlgorithm) {
         try {
-            JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(new X500Name(requesterDistinguishedName.getName()), requesterPublicKey);
+            JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(X500Name.getInstance(requesterDistinguishedName.getEncoded()), requesterPublicKey);
 
             // Extensions
             p10Builder = withSubjectAlternativeNameExtension(p10Builder, requesterCommonNamesAlternatives, requesterIpSubjectAlternatives, requesterMailsSubjectAlternatives);

@@ -241,7 +241,7 @@ public class Certificates {
             PublicKey publicKey, String signatureAlgorithm) {
         try {
             JcaPKCS10CertificationRequestBuilder certificationRequestBuilder = new JcaPKCS10CertificationRequestBuilder(
-                    new X500Name(subject.getName()), publicKey);
+                    X500Name.getInstance(subject.getEncoded()), publicKey);
             certificationRequestBuilder = withSubjectAlternativeNameExtension(certificationRequestBuilder,
                     subjectAlternativeNameDnsNames, subjectAlternativeNameIpAddresses,
                     subjectAlternativeNameEmailAddresses);
