@@ -9,6 +9,7 @@ import com.ibm.bi.platform.scheduling.application.ScheduleException;
 import com.ibm.bi.platform.scheduling.models.BaseModel;
 import com.ibm.bi.platform.scheduling.utils.ContentManagerService;
 import com.ibm.bi.platform.scheduling.utils.SchedulingMessageKeys;
+import com.ibm.bi.soap.xml.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -606,7 +607,7 @@ public abstract class OptionBase implements BaseModel {
 		if (!isAlreadyEncodedXML(value)) {
 			String encryptFormat = "<credential><password>%s</password></credential>";
 			String valueFormat = "<credential><encryptedValue>%s</encryptedValue></credential>";
-			xmlEncodedValue = String.format(valueFormat, encryptData(String.format(encryptFormat, value)));
+			xmlEncodedValue = String.format(valueFormat, encryptData(String.format(encryptFormat, XMLUtils.escape(value))));
 		} else {
 			xmlEncodedValue = value;
 		}
