@@ -10,7 +10,6 @@ import com.wordnik.swagger.annotations.ApiOperation;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
@@ -44,7 +43,6 @@ public class ReportResource extends BaseResource {
 	}
 
 	private JsonObject buildSimpleParmValueParameter(String name, String use) throws UnsupportedEncodingException {
-		name = URLDecoder.decode(name, "utf-8");
 
 		JsonObject parameter = new JsonObject();
 		parameter.put("name", name);
