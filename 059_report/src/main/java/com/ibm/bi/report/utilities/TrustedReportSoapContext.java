@@ -41,8 +41,8 @@ public class TrustedReportSoapContext extends ReportSoapContext {
 			request = trustedRequestSession.setMessageTrust(serviceId, request);
 
 		} catch(CAMCryptoException caf){
-			// If signing fails, the unsigned bytes are returned after logging.
 			LOGGER.error("Failed to sign trusted request.",caf);
+			throw new IllegalStateException("Unable to set message trust for service " + serviceId, caf);
 		}
 
 		return request;

@@ -51,7 +51,7 @@ public class TrustedContext extends LoginSoapContext {
             TrustedRequestSession session = factory.createTrustedSession();
             return session.setMessageTrust(serviceID, message);
         } catch (CAMCryptoException e) {
-            return message;
+            throw new IllegalStateException("Unable to set message trust for service " + serviceID, e);
         }
     }
 
