@@ -108,6 +108,11 @@ class ConfigUtilApacheDSTest {
         assertEquals(1, configUtil("-configApacheDSPort"));
         assertTrue(read(TRANSPORT).contains("\nads-systemport: 10389\n"));
 
+        // anonymous access cannot be turned off without the directory service's file: a failure
+        Files.writeString(root.resolve("configuration/installData.properties"), "Configuration.ApacheDSPort=10489\n");
+        Files.delete(root.resolve("apacheds/instances/norbevia/conf/ou=config/ads-directoryserviceid=default.ldif"));
+        assertEquals(1, configUtil("-configApacheDSPort"));
+
         Files.delete(root.resolve(TRANSPORT));
         Files.delete(root.resolve("apacheds/conf/wrapper.conf"));
         Files.delete(root.resolve("apacheds/bin/apacheds"));

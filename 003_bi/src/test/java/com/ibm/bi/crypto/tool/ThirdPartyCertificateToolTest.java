@@ -2,6 +2,8 @@ package com.ibm.bi.crypto.tool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.platform.commons.crypto.CamCryptoMessageKeys;
@@ -9,6 +11,7 @@ import com.ibm.bi.platform.commons.crypto.internal.keystore.CAMKeyStore;
 import com.ibm.bi.platform.commons.crypto.internal.utils.KeysAndCertsGenerator;
 import com.ibm.bi.platform.commons.crypto.internal.utils.KeysAndCertsLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,8 +24,10 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
+import java.util.NoSuchElementException;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -155,6 +160,14 @@ class ThirdPartyCertificateToolTest {
         output = run("-i", "-e", "-K", p12File.getPath(), "-w", "keypw", "-a", "RSA");
         assertTrue(output.contains(ThirdPartyCertificateTool.SUCCESS), output);
         assertEquals(p12Cert, exported("-E", "-e"));
+    }
+
+    @Test
+    void aQuestionEndsWhenTheInputHasNoAnswer() {
+        CliUtils.cliIn = new ByteArrayInputStream(new byte[0]);
+        assertThrows(NoSuchElementException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> CliUtils.askForInfo("alias?")));
+        assertThrows(NoSuchElementException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10), () -> CliUtils.askYesNoQuestion("use it?")));
+        CliUtils.cliIn = System.in;
     }
 
     @Test

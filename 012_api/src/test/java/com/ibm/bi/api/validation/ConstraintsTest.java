@@ -70,5 +70,7 @@ class ConstraintsTest {
 		assertTrue(violations("namespace", new JsonObject().set("id", "LDAP")).isEmpty());
 		assertEquals(1, violations("namespace", new JsonObject().set("name", "LDAP")).size());
 		assertEquals(1, violations("namespace", new JsonObject().set("id", "a:b")).size());
+		// a missing namespace is left to @NotNull
+		assertTrue(violations("namespace", null).isEmpty());
 	}
 }

@@ -512,6 +512,10 @@ class AdminServiceIT {
         // the second stack queries the store
         JsonObject pastCM = json(call("GET", BI + "/manage/activities/past?sortBy=" + q("{}"), null), 200);
         assertTrue(pastCM.toString().contains(succeeded) && pastCM.toString().contains(failed), pastCM.toString());
+        // a run still going is no past activity
+        String running = add(path, "history", "run 3", new JsonObject().set("user", admin).set("status", "executing").set("requestedExecutionTime", "2026-01-05T12:00:00.000Z"));
+        String pastAll = json(call("GET", BI + "/manage/activities/past?sortBy=" + q("{}"), null), 200).toString();
+        assertTrue(pastAll.contains(succeeded) && !pastAll.contains(running), pastAll);
         JsonObject summaryCM = json(call("GET", BI + "/manage/activities/past/summary", null), 200).getObject("data");
         assertTrue(summaryCM.toString().contains("failed"), summaryCM.toString());
         JsonObject schedulesCM = json(call("GET", BI + "/manage/schedules?sortBy=" + q("{}"), null), 200);

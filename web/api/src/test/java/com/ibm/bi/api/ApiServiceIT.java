@@ -193,6 +193,9 @@ class ApiServiceIT {
 		assertEquals(400, s.get("/configuration/Glass..apiTestKey"));
 		assertTrue(s.last.body().contains("Glass..apiTestKey"), () -> s.last.body());
 		assertEquals(400, s.call("POST", "/configuration", ""));
+		// an empty object names no key to point to
+		assertEquals(201, s.call("POST", "/configuration", "{}"), () -> s.last.body());
+		assertFalse(s.last.headers().firstValue("Location").isPresent());
 	}
 
 	@Test

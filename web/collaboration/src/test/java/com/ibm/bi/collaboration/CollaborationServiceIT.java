@@ -126,6 +126,11 @@ class CollaborationServiceIT {
 		assertEquals("slack Acme Beta", names.get(slack + ".Beta"), names::toString);
 		assertEquals("msteams Teams null", names.get(teams));
 		assertEquals("email Email null", names.get("1"));
+		// one provider entry of the flat list, its workspace URL with dots; one workspace of the list by its id
+		assertEquals(200, admin.get(COLLAB + "/providers/slack/" + slack + ".acme.slack.com"));
+		assertEquals("acme.slack.com", admin.object().getString("workspaceLabel"));
+		assertEquals(200, admin.get(COLLAB + "/providers/slack/" + slack + "/workspaces/" + DigestUtils.sha256Hex("beta")));
+		assertEquals("Acme.beta", admin.object().getString("name"));
 
 		// a test configuration is kept apart, and deleted
 		assertEquals(201, admin.send("POST", COLLAB + "/config/providers?isTest=true",

@@ -173,6 +173,7 @@ class ContentServiceIT {
 		assertEquals(200, s.get("/objects/" + b + "/items?fields=defaultName"));
 		assertEquals(List.of("A3"), values(s.data(), "defaultName"));
 
+		assertEquals(400, s.send("POST", "/objects/.my_folders/items?source=" + a, "{\"type\":\"folder\"}"));
 		assertEquals(201, s.send("POST", "/objects/.my_folders/items?source=" + a, "{}"));
 		String copy = s.location();
 		assertEquals(201, s.send("POST", "/objects/.my_folders/items?source=" + a, "{\"defaultName\":\"Copy of A\"}"));
@@ -182,6 +183,10 @@ class ContentServiceIT {
 		assertEquals("Copy of A", s.data().getObject(0).getString("defaultName"));
 		assertEquals(200, s.get("/objects/" + a + "/permissions"));
 		assertTrue(s.last.body().contains("\"read\""));
+		// a query value with an encoded percent or plus sign is decoded once
+		String tagged = s.add(".my_folders", "{\"type\":\"report\",\"defaultName\":\"T\",\"tags\":[\"50%+\"]}");
+		assertEquals(200, s.get("/objects/.my_folders/items?tags=50%25%2B"));
+		assertEquals(List.of(tagged), values(s.data(), "id"));
 
 		assertEquals(200, s.send("DELETE", "/objects/" + copy, null));
 		assertEquals(1L, s.object().getLong("count"));
@@ -207,6 +212,10 @@ class ContentServiceIT {
 		assertEquals(List.of("packageConfiguration"), values(s.data(), "type"));
 		assertEquals(200, s.get("/objects/" + pkg + "/drill_paths"));
 		assertEquals(List.of("drillPath"), values(s.data(), "type"));
+		// the navigation filter leaves a hidden drill path out
+		s.add(pkg, "{\"type\":\"drillPath\",\"defaultName\":\"hidden drill\",\"hidden\":true}");
+		assertEquals(200, s.get("/objects/" + pkg + "/drill_paths?navFilter=true&fields=defaultName"));
+		assertEquals(List.of("drill"), values(s.data(), "defaultName"));
 		// the package's own listing hides them
 		assertEquals(200, s.get("/objects/" + pkg + "/items"));
 		assertTrue(s.data().isEmpty());
@@ -300,6 +309,8 @@ class ContentServiceIT {
 		assertTrue(s.header("Location").endsWith("/objects/" + pkg));
 		assertEquals(400, s.get("/search_path?searchPath=/content//package"));
 		assertEquals(400, s.get("/search_path?searchPath=/content/folder/*"));
+		assertEquals(400, s.get("/search_path"));
+		assertEquals(400, s.get("/path"));
 
 		assertEquals(200, s.get("/my_assets?scope=private,public"));
 		List<Object> assets = values((JsonArray) new JsonParser().parse(new StringReader(s.last.body())), "id");
@@ -308,6 +319,10 @@ class ContentServiceIT {
 		assertEquals(200, s.get("/my_assets?scope=public"));
 		assets = values((JsonArray) new JsonParser().parse(new StringReader(s.last.body())), "id");
 		assertTrue(assets.contains(pkg) && !assets.contains(module), assets::toString);
+		// without a scope: the user's own folders
+		assertEquals(200, s.get("/my_assets"));
+		assets = values((JsonArray) new JsonParser().parse(new StringReader(s.last.body())), "id");
+		assertTrue(assets.contains(module) && !assets.contains(pkg), assets::toString);
 
 		// a team content root of the user's profile stands for .public_folders (query kept)
 		assertEquals(204, s.send("PUT", "/users/~/user_profile_settings", "{\"rootFolder_teamContent\":\"" + team + "\"}"));
@@ -338,6 +353,8 @@ class ContentServiceIT {
 		assertFalse(Files.exists(d1) || Files.exists(d2));
 		assertTrue(Files.exists(d3));
 		assertEquals(400, service.with("X-CA-Authorization", trustToken("dataset-service")).send("DELETE", "/files", "{\"ids\":[\"d3\"]}"));
+		// a trust token that fails verification
+		assertEquals(400, service.with("X-CA-Authorization", "not-a-token").send("DELETE", "/files", "{\"objectIds\":[\"d3\"]}"));
 		assertTrue(Files.exists(d3));
 	}
 
@@ -395,6 +412,8 @@ class ContentServiceIT {
 
 		Session other = Session.signedIn();
 		assertEquals(404, other.get("/echo/dashboards/d1"));
+		// no session at all
+		assertEquals(404, new Session().get("/echo/dashboards/d1"));
 		assertEquals(413, other.call("POST", "/echo", "application/octet-stream", new byte[1048577]));
 		// 50 items per session
 		for (int i = 0; i < 50; i++) {

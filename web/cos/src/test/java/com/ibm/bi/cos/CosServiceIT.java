@@ -167,6 +167,14 @@ class CosServiceIT {
 		// listings: the location's folder, then a sub-folder
 		assertEquals(List.of("2024", "q1.csv", "q3.csv", "q3.xml"), names(get(files), "displayName"));
 		assertEquals(List.of("q2.csv"), names(get(files + "/2024"), "displayName"));
+		// a folder of more objects than one page of the store's listing (1000)
+		Path many = Files.createDirectories(STORE.resolve("archive/many"));
+		for (int i = 0; i <= 1000; i++) {
+			Files.writeString(many.resolve("f" + i + ".csv"), "x");
+		}
+		Files.writeString(RUN.resolve("install/temp/many.json"), "{\"id\":\"many.json\",\"defaultName\":\"Many\",\"connectionId\":\"conn.json\","
+				+ "\"bucket\":\"archive\",\"prefix\":\"many\"}");
+		assertEquals(1001, names(get(BI + "/coslocations/many.json/files"), "displayName").size());
 		// tests of a stored location and of a new one
 		assertEquals("OK", object(get(BI + "/coslocations/loc.json/test"), 200).getString("ok"));
 		assertEquals("OK", object(post(BI + "/coslocations/test", "application/json", "{\"bucket\":\"archive\",\"prefix\":\"\","

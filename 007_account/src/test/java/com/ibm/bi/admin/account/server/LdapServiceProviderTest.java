@@ -42,8 +42,7 @@ class LdapServiceProviderTest {
 			assertFalse(provider.isExist("uid=other,ou=cognos,dc=ibm,dc=com"));
 
 			CreateUserException conflict = assertThrows(CreateUserException.class, () -> provider.createUserAccount("jdoe", "x"));
-			assertEquals(Constants.LDAP_INTERNAL_ERROR, conflict.getErrorCode());
-			assertEquals(Constants.CONFLICT_USER, ((CreateUserException) conflict.getCause()).getErrorCode());
+			assertEquals(Constants.CONFLICT_USER, conflict.getErrorCode());
 
 			File export = new File(dir.toFile(), "users.ldif");
 			provider.exportUsers(export.getPath());

@@ -27,6 +27,8 @@ class CMQueryOptionTest {
 		assertEquals("[@type=\"folder\"]", SearchFilterSerializer.serialize(SearchFilterParser.parse("type=\"folder\"")));
 		assertEquals("[@a=\"1\" and @b=\"x|y\" or @c=\"\"]",
 				SearchFilterSerializer.serialize(SearchFilterParser.parse("a=\"1\"&b=\"x|y\"|c=\"\"")));
+		assertEquals("[(@a=\"1\" or @b=\"2\") and @c=\"3\"]",
+				SearchFilterSerializer.serialize(SearchFilterParser.parse("a=\"1\"|b=\"2\"&c=\"3\"")));
 	}
 
 	@Test

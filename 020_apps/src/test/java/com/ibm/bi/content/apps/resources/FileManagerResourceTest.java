@@ -72,5 +72,13 @@ class FileManagerResourceTest {
 		assertTrue(kept.exists());
 
 		assertEquals(400, resource(true).delete(new JsonObject().set("ids", new JsonArray("d10"))).getStatus());
+
+		// a sub-directory of a matching directory: its files, itself and the matching directory all go
+		File d3 = dir("d3_1_100", 1);
+		dir("d3_1_100/sub", 1);
+		response = resource(true).delete(new JsonObject().set("objectIds", new JsonArray("d3")));
+		assertEquals(4, ((JsonObject) response.getEntity()).get("deleted"));
+		assertFalse(d3.exists());
+		assertTrue(kept.exists());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ibm.bi.cos.exceptions.COSExceptionMapper;
+import com.ibm.bi.cos.exceptions.WebExceptionMapper;
 import com.ibm.bi.cos.model.ca.CACOSConnection;
 import com.ibm.bi.cos.model.ca.CACOSLocation;
 import com.ibm.bi.json.JsonObject;
@@ -12,6 +13,7 @@ import com.ibm.cloud.objectstorage.services.s3.model.AmazonS3Exception;
 
 import java.lang.reflect.Proxy;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 
@@ -66,5 +68,7 @@ class S3CloudObjectStoreTest {
 
 		assertEquals(404, mapper.toResponse(store.wrapException(location, new AmazonS3Exception("no key", 404, "NoSuchKey"))).getStatus());
 		assertEquals(500, mapper.toResponse(store.wrapException(null, new IllegalStateException("broken"))).getStatus());
+		// a status that is none of the standard ones is kept
+		assertEquals(422, new WebExceptionMapper().toResponse(new WebApplicationException(422)).getStatus());
 	}
 }

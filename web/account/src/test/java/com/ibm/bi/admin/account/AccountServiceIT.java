@@ -126,11 +126,18 @@ class AccountServiceIT {
 		JsonObject builtIn = call("POST", "/roles/" + roleId + "/bulk_membership", "{\"objectPaths\":[\"Norbevia/Everyone\"]}").json();
 		assertEquals("VALID_GROUP", builtIn.getArray("successList").getObject(0).getString("bulkcActionMessage"));
 		assertTrue(call("GET", "/roles/" + roleId + "/members", null).body.contains("Everyone"));
+		// a role joins a role; the role itself does not, and a group that does not exist is not found
+		String writersId = call("POST", "/roles?pid=xOg__", "{\"defaultName\":\"Writers\"}").json().getString("id");
+		JsonObject roles = call("POST", "/roles/" + readersId + "/bulk_membership", "{\"objectPaths\":[\"Norbevia/Writers\",\"Norbevia/Readers\"]}").json();
+		assertEquals(true, roles.getArray("successList").getObject(0).getBoolean("importStatus"), roles.toString());
+		assertEquals("DUPLICATE", roles.getArray("failureList").getObject(0).getString("bulkcActionMessage"));
+		assertEquals(404, call("POST", "/groups/i00000000000000000000000000000000/bulk_membership", "{\"objectPaths\":[\"BI/admin\"]}").status);
 
 		assertEquals(200, call("DELETE", "/roles/" + roleId, null).status);
 		assertEquals(404, call("DELETE", "/roles/" + roleId, null).status);
 		assertEquals(200, call("DELETE", "/groups/" + groupId, null).status);
 		assertEquals(200, call("DELETE", "/roles/" + readersId, null).status);
+		assertEquals(200, call("DELETE", "/roles/" + writersId, null).status);
 	}
 
 	@Test
@@ -218,6 +225,7 @@ class AccountServiceIT {
 		assertEquals("namespace", call("GET", "/folders/root", null).json().getArray("data").getObject(0).getString("type"));
 		assertEquals(new JsonArray(), call("GET", "/system/printers", null).json().getArray("data"));
 		assertEquals(404, call("GET", "/system/printers/i00000000000000000000000000000000", null).status);
+		assertTrue(call("GET", "/namespaces/xOg__/items?types=group&addBuiltinObjects=true&page=5%7C10", null).body.contains("Everyone"));
 
 		JsonArray hits = call("GET", "/cmsearch?types=namespaceFolder&searchFilter=defaultName%3D%22Team%20B%22", null).json().getArray("data");
 		assertEquals(1, hits.size());
@@ -292,7 +300,7 @@ class AccountServiceIT {
 		copy(new File(INSTALL, "bin").toPath(), new File(offline, "bin").toPath());
 		new File(offline, "logs").mkdirs();
 		assertEquals(0, configUtil("-createUser", offline.getPath(), "jdoe", "Jd-pass1").status);
-		assertEquals(3, configUtil("-createUser", offline.getPath(), "jdoe", "Jd-pass1").status);
+		assertEquals(2, configUtil("-createUser", offline.getPath(), "jdoe", "Jd-pass1").status);
 
 		assertEquals(0, configUtil("-createApacheDSAdmin", INSTALL.getPath(), "dsadmin", "Ds-pass1").status);
 		ldap("uid=dsadmin,ou=cognos,dc=ibm,dc=com", "Ds-pass1").close();

@@ -221,6 +221,22 @@ class SecureGatewayServiceIT {
     }
 
     @Test
+    void updatesTheManagerRefusesLeaveTheStoreAsItWas() throws Exception {
+        JsonObject gateway = createGateway("IT refused");
+        String destinations = SG + "/" + gateway.getString("id") + "/destinations";
+        JsonObject db = first(call("POST", destinations, "{\"defaultName\":\"db refused\",\"host\":\"db.example\",\"port\":50000}"), 201);
+        String onManager = MANAGER + "/" + gateway.getString("gatewayID");
+
+        json(call("DELETE", onManager + "/destinations/" + db.getString("destinationID"), null, "Authorization", API_KEY), 200);
+        assertEquals(404, call("PUT", destinations + "/" + db.getString("id"), "{\"defaultName\":\"db renamed\"}").statusCode());
+        assertNotNull(byName(json(call("GET", destinations, null), 200).getArray("data"), "db refused"));
+
+        json(call("DELETE", onManager, null, "Authorization", API_KEY), 200);
+        assertEquals(404, call("PUT", SG + "/" + gateway.getString("id"), "{\"defaultName\":\"IT renamed\"}").statusCode());
+        assertNotNull(byName(json(call("GET", SG, null), 200).getArray("data"), "IT refused"));
+    }
+
+    @Test
     void clientsAreTestedAndTenantsPurged() throws Exception {
         JsonObject gateway = createGateway("IT clients");
         String bearer = "Bearer " + gateway.getString("securityToken");

@@ -1,0 +1,63 @@
+package com.ibm.bi.crypto.tunnel.tcp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.bi.crypto.tunnel.TunnelSession;
+import com.ibm.bi.crypto.tunnel.TunnelSessionEventsListener;
+import com.ibm.bi.crypto.tunnel.tls.ClientTlsCredentials;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+/** A local tunnel end whose destination does not answer, and one closed by its caller. */
+class TcpTunnelSessionTest {
+
+    private final AtomicInteger closes = new AtomicInteger();
+
+    private final TunnelSessionEventsListener listener = new TunnelSessionEventsListener() {
+        @Override
+        public void onSessionClose(TunnelSession closedTunnelSession) {
+            closes.incrementAndGet();
+        }
+
+        @Override
+        public void onSessionActivate(TunnelSession activatedTunnelSession) {
+        }
+
+        @Override
+        public void onSessionDeactivate(TunnelSession deactivatedTunnelSession) {
+        }
+    };
+
+    private TcpTunnelSession session() throws Exception {
+        int unused;
+        try (ServerSocket free = new ServerSocket(0)) {
+            unused = free.getLocalPort();
+        }
+        return new TcpTunnelSession(new TcpTunnelSessionParams("localhost", unused, false, ClientTlsCredentials.newClientTlsCredentials()), listener);
+    }
+
+    @Test
+    void aClientOfAnUnreachableDestinationIsLetGoAndTheSessionClosesOnce() throws Exception {
+        TcpTunnelSession session = session();
+        try (Socket client = new Socket("localhost", session.localPort())) {
+            client.setSoTimeout(10000);
+            assertEquals(-1, client.getInputStream().read());
+        }
+        for (int i = 0; i < 100 && !session.isClosed(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(session.isClosed());
+        session.close();
+        assertEquals(1, closes.get());
+
+        TcpTunnelSession closedByCaller = session();
+        closedByCaller.close();
+        Thread.sleep(500);
+        assertEquals(2, closes.get());
+    }
+}
