@@ -307,14 +307,19 @@ class AdminServiceIT {
         assertTrue(new File(swid, "biservices-non-production.swidtag").isFile());
     }
 
-    /** The licence status is a configuration value that reaches the service when it polls the configuration. */
+    /**
+     * The licence status is a configuration value that reaches the service when it polls the configuration;
+     * the property's callback then swaps the swid tags, just after the status reads back.
+     */
     private static void awaitLicenceStatus(String status) throws Exception {
+        File tag = new File("target/run/install/iso-swid", "biservices-" + status + ".swidtag");
+        File sample = new File(tag.getParentFile(), "biservices-" + (status.equals("production") ? "non-production" : "production") + ".swidtag.sample");
         long deadline = System.currentTimeMillis() + 60_000;
         String current;
         do {
             Thread.sleep(1000);
             current = json(call("GET", BI + "/license", null), 200).getString("status");
-        } while (!status.equals(current) && System.currentTimeMillis() < deadline);
+        } while (!(status.equals(current) && tag.isFile() && sample.isFile()) && System.currentTimeMillis() < deadline);
         assertEquals(status, current);
     }
 
