@@ -293,8 +293,6 @@ public class ConfigUtilFile
                     // the file used before.
                     sb.append("\n");
                 }
-
-                reader.close();
             }
 
             // The whole file is held in memory and rewritten in place; FileReader and FileWriter
@@ -302,7 +300,6 @@ public class ConfigUtilFile
             try (FileWriter out = new FileWriter(path))
             {
                 out.append(sb);
-                out.close();
             }
         }
         catch (IOException e)

@@ -174,7 +174,7 @@ public class ConfigurationPropertyFactory
                 scheduledReadyCheck             = readyCheckScheduledExecSvc.scheduleAtFixedRate(readyChecker, 100,100, TimeUnit.MILLISECONDS);
             }
         }
-        pending.forEach(c -> c.accept(instance));
+        provideConfig(pending);
     }
 
     /**
@@ -203,6 +203,11 @@ public class ConfigurationPropertyFactory
             }
         }
         LOG.debug("configuration is ready, so pass it to any waiting consumers");
+        provideConfig(pending);
+    }
+
+    /** Gives the instance to each consumer that waited for the configuration, outside the lock. */
+    private void provideConfig(List<Consumer<ConfigurationPropertyFactory>> pending) {
         pending.stream().forEach(c -> {
             LOG.debug("provide config to consumer {}", c);
             try {

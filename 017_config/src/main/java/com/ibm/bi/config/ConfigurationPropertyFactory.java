@@ -185,13 +185,7 @@ public class ConfigurationPropertyFactory {
                 scheduledReadyCheck = readyCheckScheduledExecSvc.scheduleAtFixedRate(readyChecker, 100, 100, TimeUnit.MILLISECONDS);
             }
         }
-        pending.forEach(c -> {
-            try {
-                c.accept(instance);
-            } catch (final RuntimeException x) {
-                LOG.error("error from consumer {}", c, x);
-            }
-        });
+        provideConfig(pending);
     }
 
     /**
@@ -234,6 +228,11 @@ public class ConfigurationPropertyFactory {
 
         // now outside the lock let the consumers know we have a valid config instance available
         LOG.debug("configuration is ready, so pass it to any waiting consumers");
+        provideConfig(pending);
+    }
+
+    /** Gives the instance to each consumer that waited for the configuration, outside the lock. */
+    private void provideConfig(List<Consumer<ConfigurationPropertyFactory>> pending) {
         // Consumers run in the order they were queued and receive the static instance. An
         // exception from one is logged and the remaining consumers are still called.
         pending.stream().forEach(c -> {

@@ -8,6 +8,7 @@ import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.manage.utils.BiServiceUtils;
 import com.ibm.bi.manage.utils.JsonUtils;
 import com.ibm.bi.platform.commons.messages.Message;
+import com.ibm.bi.soap.xml.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,11 +64,7 @@ public class PrimaryRequest {
 
 		@Override
 		public String toString() {
-			return String.format(FORMAT, escapeXml(getStart()), escapeXml(getEnd()));
-		}
-
-		private String escapeXml(String value) {
-			return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			return String.format(FORMAT, XMLUtils.escapeElementText(getStart()), XMLUtils.escapeElementText(getEnd()));
 		}
 
 		// Property Access Methods (Getters)

@@ -16,6 +16,7 @@ import com.ibm.bi.admin.commons.utilities.Utils;
 import com.ibm.bi.admin.core.resources.UserCapabilities;
 import com.ibm.bi.json.JsonFactory;
 import com.ibm.bi.soap.services.BiBus;
+import com.ibm.bi.soap.xml.XMLUtils;
 
 import java.io.InputStream;
 import java.time.Instant;
@@ -215,17 +216,9 @@ public class ExportService implements ResourceService {
 		password.put("type", "deploymentOptionAnyType");
 		// The password is XML-escaped and placed into the credential XML text. For "secret12" the
 		// value is <credential><password>secret12</password></credential>.
-		String passwordString = String.format("<credential><password>%s</password></credential>", escapeXml(deployment.getPassword()));
+		String passwordString = String.format("<credential><password>%s</password></credential>", deployment.getPassword() == null ? null : XMLUtils.escapeAttribute(deployment.getPassword()));
 		password.put("value", passwordString);
 		export.getOptions().add(password);
-	}
-	
-	private static String escapeXml(String s){
-		if(s==null){
-			return null;
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	/**

@@ -25,6 +25,7 @@ import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
 import com.ibm.bi.soap.services.BiBus;
+import com.ibm.bi.soap.xml.XMLUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -261,7 +262,7 @@ public class ImportService implements ResourceService {
 			JSONObject password = new JSONObject();
 			password.put("name", "archiveEncryptPassword");
 			password.put("type", "deploymentOptionAnyType");
-			password.put("value", String.format("<credential><password>%s</password></credential>", escapeXml(deployment.getPassword())));
+			password.put("value", String.format("<credential><password>%s</password></credential>", XMLUtils.escapeAttribute(deployment.getPassword())));
 			cmImport.getOptions().add(password);
 		} else {
 			JSONObject password = new JSONObject();
@@ -273,11 +274,6 @@ public class ImportService implements ResourceService {
 	}
 
 	
-	private static String escapeXml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
-	}
-
 	//get the status of restore task by checking the history of the restore task
 	public Response getStatus(String storeIdOfDeployment, EndpointProperty ep) {
 		Response.ResponseBuilder builder = null;

@@ -213,13 +213,7 @@ public class LdapServiceProvider {
 	        logger.error(e.getMessage(), e);	
 	        throw new CreateUserException(Constants.LDAP_INTERNAL_ERROR, "LDAP exportUsers failed.", e);
 	    } finally {
-	        if (cursor != null) {
-	            try {
-	                cursor.close();
-	            } catch(Exception e) {
-	                logger.debug(e.getMessage(), e);
-	            }
-	        }
+	        closeCursor(cursor);
 	        if (out != null) {
 	            try {
 	                out.close();
@@ -259,15 +253,19 @@ public class LdapServiceProvider {
 			logger.debug(e.getMessage(), e);
 			return null;
 		} finally {
-			if (cursor != null) {
-				try {
-					cursor.close();
-				} catch(Exception e) {
-					logger.debug(e.getMessage(), e);
-				}
-			}
+			closeCursor(cursor);
 		}
 
+	}
+
+	private static void closeCursor(EntryFilteringCursor cursor) {
+		if (cursor != null) {
+			try {
+				cursor.close();
+			} catch(Exception e) {
+				logger.debug(e.getMessage(), e);
+			}
+		}
 	}
 	
 	/**

@@ -607,7 +607,7 @@ public abstract class OptionBase implements BaseModel {
 		if (!isAlreadyEncodedXML(value)) {
 			String encryptFormat = "<credential><password>%s</password></credential>";
 			String valueFormat = "<credential><encryptedValue>%s</encryptedValue></credential>";
-			xmlEncodedValue = String.format(valueFormat, encryptData(String.format(encryptFormat, XMLUtils.escape(value))));
+			xmlEncodedValue = String.format(valueFormat, encryptData(String.format(encryptFormat, XMLUtils.escapeElementText(value))));
 		} else {
 			xmlEncodedValue = value;
 		}

@@ -47,9 +47,9 @@ public class CAMValidators {
         return new Validator.ValidatorResult(isValid, messages);
       case "ec":
         int EC_PRIVATE_KEY_MIN_LENGTH = CryptoParams.getInstance().minKeyLength("ec");
-        // For EC the length is the field size of the key's curve, so it does not depend on the
+        // For EC the length is the bit length of the curve order n, so it does not depend on the
         // leading zero bits of the private value S.
-        actualKeyLength = ((ECPrivateKey) privateKey).getParams().getCurve().getField().getFieldSize();
+        actualKeyLength = ((ECPrivateKey) privateKey).getParams().getOrder().bitLength();
         isValid = actualKeyLength >= EC_PRIVATE_KEY_MIN_LENGTH;
         messages = (isValid) ? null : Arrays.asList(CamCryptoMessageKeys.key_length_not_valid.buildMessage("EC", EC_PRIVATE_KEY_MIN_LENGTH, actualKeyLength));
         return new Validator.ValidatorResult(isValid, messages);
