@@ -54,6 +54,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCSException;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -73,7 +75,11 @@ public class Certificates {
     public static final String PEM_CERTIFICATE_TYPE = "CERTIFICATE";
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Certificates.class);
-    public static Date certsGenerationDefaultStartDate = new Date();
+    public static Date certsGenerationDefaultStartDate = null;
+
+    private static Date defaultStartDate() {
+        return certsGenerationDefaultStartDate != null ? certsGenerationDefaultStartDate : new Date();
+    }
 
     private Certificates() {
     }
@@ -124,7 +130,7 @@ public class Certificates {
      */
     public static X509Certificate signedCertificate(X509Certificate issuerCert, PrivateKey issuerPrivateKey, byte[] csrPkcs10PemEncoded,
                                                     String certificateSignAlgorithm) {
-        return signedCertificate(issuerCert, issuerPrivateKey, csrPkcs10PemEncoded, certificateSignAlgorithm, certsGenerationDefaultStartDate);
+        return signedCertificate(issuerCert, issuerPrivateKey, csrPkcs10PemEncoded, certificateSignAlgorithm, defaultStartDate());
     }
 
     public static X509Certificate signedCertificate(X509Certificate issuerCert, PrivateKey issuerPrivateKey, byte[] csrPkcs10PemEncoded,
@@ -159,6 +165,10 @@ public class Certificates {
 
             X500Principal subjectDN = new X500Principal(csrParser.getSubject().toASN1Primitive().getEncoded());
             PublicKey subjectPublicKey = csrParser.getPublicKey();
+            if (!csrParser.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(subjectPublicKey))) {
+                LOGGER.error("Certificate request signature does not match its public key");
+                throw ErrorCode.CERTIFICATE_SIGNATURE_ERROR.exception();
+            }
             //Only the extension request attributes of the CSR are carried over to the certificate
             Attribute[] csrRequestedExtensions = csrParser.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
             X500Principal issuerDN = authorityCert.getSubjectX500Principal();
@@ -166,7 +176,7 @@ public class Certificates {
             return signedCertificate(issuerDN, subjectDN, authorityPrivateKey, subjectPublicKey, certificateSignAlgorithm, startDate, daysBeforeItExpires, isSubjectCA,
                     csrRequestedExtensions);
         } catch (IOException | InvalidKeyException | CertificateException | SignatureException
-                | NoSuchAlgorithmException | OperatorCreationException e) {
+                | NoSuchAlgorithmException | OperatorCreationException | PKCSException e) {
             LOGGER.error("Exception occurred while generating a signed certificate", e);
             throw ErrorCode.CERTIFICATE_SIGNATURE_ERROR.exception();
         }
@@ -353,7 +363,7 @@ public class Certificates {
      */
     public static X509Certificate selfSignedCertificate(X500Principal distinguishedName, PrivateKey privateKey,
                                                         PublicKey publicKey, String certificateSignAlgorithm, int daysBeforeItExpires) {
-        return selfSignedCertificate(distinguishedName, privateKey, publicKey, certificateSignAlgorithm, certsGenerationDefaultStartDate, daysBeforeItExpires);
+        return selfSignedCertificate(distinguishedName, privateKey, publicKey, certificateSignAlgorithm, defaultStartDate(), daysBeforeItExpires);
     }
 
     /**
