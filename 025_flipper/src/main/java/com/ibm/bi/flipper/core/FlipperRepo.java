@@ -235,6 +235,10 @@ public class FlipperRepo {
 				}
 			} catch (Exception x) {
 				LOG.warn("exception occurred while opening repo, now what?", x);
+				if (git != null) {
+					git.close();
+				}
+				throw x;
 			}
 		}
 
@@ -269,7 +273,13 @@ public class FlipperRepo {
 
 		// it is possible that we're a follower and that the repo needs to be cloned.
 		if (!gitDir.exists()) {
-			clone(remoteGitURL);
+			try {
+				clone(remoteGitURL).close();
+			} catch (Exception x) {
+				// no repository for later syncs to pull into: the same leader, reported again, clones again
+				this.leaderBaseUrl = null;
+				throw x;
+			}
 		} else {
 			setupRemoteAndSync(remoteGitURL);
 		}
