@@ -69,6 +69,9 @@ abstract class BaseUpdateGitOp<T> implements GitOperation<T> {
     try (RevWalk rw = new RevWalk(repository)) {
       RevCommit revCommit = rw.parseCommit(id);
       try (TreeWalk treeWalk = TreeWalk.forPath(repository, pathname, revCommit.getTree())) {
+        if (treeWalk == null) {
+          throw new FileNotFoundException(pathname);
+        }
         treeWalk.getObjectId(mutableObjectId, 0);
         hash = mutableObjectId.name();
       }
