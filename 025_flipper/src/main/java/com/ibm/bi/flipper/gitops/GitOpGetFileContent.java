@@ -35,7 +35,7 @@ public class GitOpGetFileContent implements GitOperation<ContentResult> {
     contentResponse = null;
     try (RevWalk rw = new RevWalk(repository)) {
       RevCommit revCommit = rw.parseCommit(id);
-      TreeWalk treeWalk = TreeWalk.forPath(repository, pathname, revCommit.getTree());
+      try (TreeWalk treeWalk = TreeWalk.forPath(repository, pathname, revCommit.getTree())) {
       if (treeWalk == null) {
         throw new FileNotFoundException(pathname);
       }
@@ -50,6 +50,7 @@ public class GitOpGetFileContent implements GitOperation<ContentResult> {
 
       ObjectLoader loader = repository.open(mutableObjectId);
       contentResponse = new ContentResult(loader.openStream(), mutableObjectId.getName());
+      }
     }
     return contentResponse;
   }
