@@ -32,7 +32,7 @@ public class GitOpListFolder implements GitOperation<FlipperFolder> {
     MutableObjectId mutableObjectId = new MutableObjectId();
     
     FlipperFolder flipperFolder = null;
-    TreeWalk treeWalk;
+    TreeWalk treeWalk = null;
     ObjectId id = repository.resolve("HEAD");
     if (id == null) {
         throw new FileNotFoundException("empty repository");
@@ -91,6 +91,10 @@ public class GitOpListFolder implements GitOperation<FlipperFolder> {
         } else if (treeWalk.getFileMode().equals(FileMode.TYPE_FILE)) {
           flipperFolder.addFile(new FlipperFile(pref.substring(folderPathLen), mutableObjectId.getName()));
         }
+      }
+    } finally {
+      if (treeWalk != null) {
+        treeWalk.close();
       }
     }
     
