@@ -7,7 +7,7 @@ import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
 
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.InputStream;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -92,6 +92,13 @@ public class ForwardToFlipperLeader implements Filter {
 		}
 	}
 	
+	private void copyResponseBody(RESTClient client, HttpServletResponse resp) throws Exception {
+		InputStream body = client.getResponseStream();
+		if (body != null) {
+			IOUtils.copy(body, resp.getOutputStream());
+		}
+	}
+	
 	private void proxyToLeader(HttpServletRequest request, HttpServletResponse response,
 						String leaderBaseUrl)
 						throws Exception {
@@ -102,7 +109,6 @@ public class ForwardToFlipperLeader implements Filter {
 		// Try-with-resources closes the client only after the leader's body has been copied to the
 		// caller.
 		try (RESTClient client = restClientFactoryInstance.getClient(request)) {
-			OutputStream os;
 			// make the request trusted
 			client.makeTrusted("flipper-service");
 			
@@ -117,12 +123,9 @@ public class ForwardToFlipperLeader implements Filter {
 				// can commit the response.
 				response.setStatus(status);
 				copyResponseHeaders(client, response);		
-				// The leader's body is relayed only on 200. Any other status passes back with its
-				// headers and no body.
-				if (status == HttpServletResponse.SC_OK) {
-					os = response.getOutputStream();
-					IOUtils.copy(client.getResponseStream(), os);
-				}
+				// The leader's body is relayed whatever the status, so error details reach the
+				// caller.
+				copyResponseBody(client, response);
 				break;
 				
 			case HttpPost.METHOD_NAME:
@@ -130,12 +133,14 @@ public class ForwardToFlipperLeader implements Filter {
 				status = client.createResource(path, "application/octet-stream", -1, request.getInputStream());
 				response.setStatus(status);
 				copyResponseHeaders(client, response);
+				copyResponseBody(client, response);
 				break;
 				
 			case HttpPut.METHOD_NAME:
 				status = client.updateResource(path, "application/octet-stream", -1, request.getInputStream());
 				response.setStatus(status);
 				copyResponseHeaders(client, response);
+				copyResponseBody(client, response);
 				break;
 				
 			case HttpDelete.METHOD_NAME:
@@ -156,6 +161,10 @@ public class ForwardToFlipperLeader implements Filter {
 		String pathInfo = request.getPathInfo();
 		if (!StringUtils.isEmpty(pathInfo)) {
 			sb.append(urlEncode(pathInfo));
+		}
+		String query = request.getQueryString();
+		if (!StringUtils.isEmpty(query)) {
+			sb.append('?').append(query);
 		}
 		return sb.toString();
 	}
