@@ -206,9 +206,9 @@ public class FlipperFiles extends BaseFlipperResource {
 					Callable<CreateResult> callable = flipperModule().getFlipperRepo(reponame).createFileWithContent(userName, pathname, requestBodyStream);
 					CreateResult result = flipperModule().executorService().submit(callable, "create file: " + pathname).getOrThrowCause();
 					// For example, reponame "cfg" and pathname "a/b.json" give Location
-					// "/files/cfg/a/b.json". The pathname is inserted as received, without
-					// encoding.
-					URI location = new URI(String.format("/files/%s/%s", reponame, pathname));
+					// "/files/cfg/a/b.json". Characters that are illegal in a URI path are
+					// percent-encoded.
+					URI location = new URI(null, null, String.format("/files/%s/%s", reponame, pathname), null);
 					response = Response.created(location).tag(new EntityTag(result.getHash())).build();		
 				} catch (IOException nfx) {
 					LOG.debug("resource {} already exists", pathname);
