@@ -78,6 +78,8 @@ public class JCAMService extends BasicHandler {
 			}
 		} catch (CAMCryptoException e) {
 			LOGGER.error("Error trying to sync CSK " + keyid + " " + e.getLocalizedMessage());
+		} catch (IllegalArgumentException e) {
+			LOGGER.error("Error trying to sync CSK " + keyid + " " + e.getLocalizedMessage());
 		}
 		
 		// Set the response HTTP status and set the response to the accepted JSON
