@@ -24,6 +24,8 @@ public class FlipperJDKHttpConnectionFactory extends JDKHttpConnectionFactory {
 
 	private SSLSocketFactory socketFactory;
 
+	private final Object socketFactoryLock = new Object();
+
 	private String[] sslProtocols;
 
 	private String[] cipherSuites;
@@ -64,7 +66,7 @@ public class FlipperJDKHttpConnectionFactory extends JDKHttpConnectionFactory {
 	}
 
 	public void setSSLContext(SSLContext sslContext) {
-		synchronized(socketFactory) {
+		synchronized(socketFactoryLock) {
 			socketFactory = new ProtocolEnforcingSSLSocketFactory(sslContext.getSocketFactory(),
 					sslProtocols, cipherSuites);
 		}
@@ -73,7 +75,7 @@ public class FlipperJDKHttpConnectionFactory extends JDKHttpConnectionFactory {
 	@Override
 	public HttpConnection create(URL url) throws IOException {
 		FlipperJDKHttpConnection connection;
-		synchronized(socketFactory) {
+		synchronized(socketFactoryLock) {
 			connection = new FlipperJDKHttpConnection(improveURL(url), socketFactory);
 		}
 		return connection;
@@ -82,7 +84,7 @@ public class FlipperJDKHttpConnectionFactory extends JDKHttpConnectionFactory {
 	@Override
 	public HttpConnection create(URL url, Proxy proxy) throws IOException {
 		FlipperJDKHttpConnection connection;
-		synchronized(socketFactory) {
+		synchronized(socketFactoryLock) {
 			connection = new FlipperJDKHttpConnection(improveURL(url), proxy, socketFactory);
 		}
 		return connection;
