@@ -146,7 +146,7 @@ public class Compression {
 
 	private static void addToZip(File directoryToZip, File file, ZipOutputStream zipOutputStream, byte[] compressionBuffer) throws IOException {
 
-		final FileInputStream fis = new FileInputStream(file);
+		try (final FileInputStream fis = new FileInputStream(file)) {
 		// The +1 drops the separator: directory /a/b and file /a/b/c/d.txt give "c/d.txt".
 		final String zipFilePath = file.getCanonicalPath().substring(directoryToZip.getCanonicalPath().length() + 1);
 		final ZipEntry zipEntry = new ZipEntry(zipFilePath);
@@ -158,6 +158,7 @@ public class Compression {
 		}
 		zipOutputStream.closeEntry();
 		fis.close();
+		}
 	}
 
 	private static void extractFile(ZipInputStream zipInputStream, String filePath, byte[] buffer) throws IOException {
