@@ -28,6 +28,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCSException;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -73,8 +75,6 @@ public class Certificates {
     private static final String PEM_CERTIFICATE_TYPE = "CERTIFICATE";
     private static final Logger LOGGER = LoggerFactory.getLogger(Certificates.class);
 
-    private static final Date certsGenerationDefaultStartDate = new Date();
-
     private Certificates() {
     }
 
@@ -112,7 +112,7 @@ public class Certificates {
     public static X509Certificate signedCertificate(X509Certificate issuerCert, PrivateKey issuerPrivateKey,
             byte[] csrPkcs10PemEncoded, String signatureAlgorithm) {
         return signedCertificate(issuerCert, issuerPrivateKey, csrPkcs10PemEncoded, signatureAlgorithm,
-                certsGenerationDefaultStartDate);
+                new Date());
     }
 
     /**
@@ -148,12 +148,16 @@ public class Certificates {
             X500Principal subjectPrincipal = new X500Principal(
                     parsedCSR.getSubject().toASN1Primitive().getEncoded());
             PublicKey subjectPublicKey = parsedCSR.getPublicKey();
+            if (!parsedCSR.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(subjectPublicKey))) {
+                LOGGER.error("Certificate request signature does not match its public key");
+                throw ErrorCode.CERTIFICATE_SIGNATURE_ERROR.exception();
+            }
             Attribute[] csrExtensionRequest = parsedCSR.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
             X500Principal issuerPrincipal = issuerCert.getSubjectX500Principal();
             return signedCertificate(issuerPrincipal, subjectPrincipal, issuerPrivateKey, subjectPublicKey,
                     signatureAlgorithm, startDate, daysBeforeItExpires, isSubjectCA, csrExtensionRequest);
         } catch (IOException | InvalidKeyException | CertificateException | NoSuchAlgorithmException
-                | OperatorCreationException e) {
+                | OperatorCreationException | PKCSException e) {
             LOGGER.error("Exception occurred while generating a signed certificate", e);
             throw ErrorCode.CERTIFICATE_SIGNATURE_ERROR.exception();
         }
@@ -319,7 +323,7 @@ public class Certificates {
     public static X509Certificate selfSignedCertificate(X500Principal principal, PrivateKey privateKey,
             PublicKey publicKey, String signatureAlgorithm, int daysBeforeItExpires) {
         return selfSignedCertificate(principal, privateKey, publicKey, signatureAlgorithm,
-                certsGenerationDefaultStartDate, daysBeforeItExpires);
+                new Date(), daysBeforeItExpires);
     }
 
     /**
@@ -352,6 +356,9 @@ public class Certificates {
 
     private static String[] sanParameters(X509Certificate certificate,int sanId) {
         try {
+            if (certificate.getSubjectAlternativeNames() == null) {
+                return new String[0];
+            }
             return certificate.getSubjectAlternativeNames().stream()
                     .filter(sanEntry ->
                             sanEntry!=null &&
