@@ -1,5 +1,6 @@
 package com.ibm.bi.keymanager.commons.crypto;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -20,12 +21,17 @@ public class SecretKeysCache {
 
 	static {
 		//cache cleaner: marks expired entries and masks their keys
-		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 		Runnable passwordsCacheCleaner = () -> cache.forEach((key, skEntry) -> {
 			if (!skEntry.expired) {
 				if (System.currentTimeMillis() >= skEntry.expiresAtMillis) {
 					skEntry.expired = true;
 					maskSecretKey(skEntry.secretKey);
+					cache.remove(key);
 				}
 			}
 		});
@@ -40,6 +46,14 @@ public class SecretKeysCache {
 
 	public static SecretKey get(byte[] secretKeyId) {
 		Entry entry = cache.get(secretKeyId);
+		if (entry == null) {
+			for (Map.Entry<byte[], Entry> e : cache.entrySet()) {
+				if (Arrays.equals(e.getKey(), secretKeyId)) {
+					entry = e.getValue();
+					break;
+				}
+			}
+		}
 		if (entry == null || entry.expired) return null;
 		return entry.secretKey;
 	}
