@@ -75,7 +75,11 @@ public class SecretSharing {
 				}
 				if (pieceRankToValue.size() < minJoinPieces)
 					throw ErrorCode.COULD_NOT_JOIN_SECRET_PIECES_MIN_UNMET.exception();
-				return new String(scheme.join(pieceRankToValue), StandardCharsets.UTF_8);
+				byte[] joinedBytes = scheme.join(pieceRankToValue);
+				String joinedIntegrity = Base64.getEncoder().encodeToString(sha256(joinedBytes)).substring(0, 32);
+				if (!joinedIntegrity.equals(lastIntegrityToken))
+					throw ErrorCode.COULD_NOT_JOIN_SECRET_PIECES_INCOHERENT_PIECES.exception();
+				return new String(joinedBytes, StandardCharsets.UTF_8);
 			} catch (Exception t) {
 				throw ErrorCode.COULD_NOT_JOIN_SECRET_PIECES.exception(t);
 			}
