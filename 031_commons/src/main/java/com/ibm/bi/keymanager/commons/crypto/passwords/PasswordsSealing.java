@@ -20,7 +20,11 @@ public class PasswordsSealing {
   }
 
   static {
-    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+      Thread thread = Executors.defaultThreadFactory().newThread(r);
+      thread.setDaemon(true);
+      return thread;
+    });
     Runnable passwordsCacheCleaner = () -> cache.forEach((key, passwordCache) -> passwordCache.tryToCheckExpiration());
     scheduler.scheduleAtFixedRate(passwordsCacheCleaner, 0, 500, TimeUnit.MILLISECONDS);
   }
