@@ -236,7 +236,7 @@ public class PasswordsToolCli {
 
   private static class ConsoleEraser extends Thread {
 
-    private boolean running = true;
+    private volatile boolean running = true;
 
     @Override
     public void run() {
