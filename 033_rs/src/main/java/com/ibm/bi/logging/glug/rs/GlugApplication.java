@@ -61,25 +61,33 @@ public class GlugApplication extends Application implements ServletContextListen
 
     @Override
     public void contextDestroyed( final ServletContextEvent sce ) {
-        glugModule.stop();
+        if ( glugModule != null ) {
+            glugModule.stop();
+        }
     }
 
     @Override
     public void contextInitialized( final ServletContextEvent sce ) {
         LOG.debug( "contextInitialized start" );
         glugModule = makeGlugModule( );
-        glugModule.start();
-        // The module is put into the servlet context only after start returns. Note that start
-        // logs and swallows its own failures.
+        if ( glugModule != null ) {
+            glugModule.start();
+        }
+        // The module is put into the servlet context only after start returns. A failing start
+        // throws, so the web app does not start.
         sce.getServletContext().setAttribute( GlugModule.CONTEXTKEY, glugModule );
         LOG.debug( "contextInitialized done" );
     }
 
     private GlugModule makeGlugModule( ) {
         try {
-            // If install.dir is unset, new File(null) throws NullPointerException. The catch below
-            // turns that into a null module.
-            final File installDir = new File( System.getProperty( "install.dir" ) );
+            // If install.dir is unset, no module is built and null is returned.
+            final String installDirPath = System.getProperty( "install.dir" );
+            if ( installDirPath == null ) {
+                LOG.error( "makeGlugModule:  System property 'install.dir' is not set" );
+                return null;
+            }
+            final File installDir = new File( installDirPath );
             final EventBus eventBus = new EventBus();
             // The same two-thread pool goes to GlugConfigernator and to GlugModule, and
             // GlugModule.stop shuts it down.
@@ -110,8 +118,7 @@ public class GlugApplication extends Application implements ServletContextListen
                                    topicLibrary, customTopicLibrary, loggingSystemConfig );
         }
         catch ( NullPointerException e ) {
-            // getProperty returned null
-            LOG.error( "makeGlugModule:  System property 'install.dir' is not set" );
+            LOG.error( "makeGlugModule:  unable to build the module", e );
         }
         return null;
     }
