@@ -89,9 +89,10 @@ public class GlugModule {
             LOG.info("done starting glug");
         }
         catch ( Exception e ) {
-            // Failures are logged and not rethrown. If the factory fails to start, the
-            // configernator is never started, yet the caller carries on.
+            // Failures are logged and rethrown, so the caller does not carry on when the
+            // factory or the configernator has not started.
             LOG.error( "exception starting glug", e );
+            throw new IllegalStateException( "exception starting glug", e );
         }
     }
 
