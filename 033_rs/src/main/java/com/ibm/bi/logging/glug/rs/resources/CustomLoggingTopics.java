@@ -310,6 +310,11 @@ public class CustomLoggingTopics extends BaseGlugResource
 	{
 		LOG.info("Glug service: DELETE /{topicName}");
 
+		if (!(new CapabilityChecker().hasAnyCapability(httpServletRequest, capabilities)))
+		{
+			return Response.status(Status.UNAUTHORIZED).entity(makeErrorEntity("not authorized")).build();
+		}
+
 		try
 		{
 			int sc = glugModule().getFlipperRestHelper().deleteResource("logging/topics/" + topicName);
