@@ -86,7 +86,7 @@ public class LoggingSessions extends BaseGlugResource {
             LOG.info("Glug service: POST /sessions success");
             return Response.ok(result).cookie(newCookie).build();
 
-        } catch (IllegalArgumentException x) {
+        } catch (IllegalArgumentException | IOException x) {
             // A missing or invalid duration arrives as IllegalArgumentException and maps to 400
             // with its message.
             LOG.warn("createSession(), exception occured", x);
@@ -224,8 +224,8 @@ public class LoggingSessions extends BaseGlugResource {
         if (!glugModule().getLoggingSystemConfig().isSessionLoggingEnabled()) {
             return Response.status(Status.FORBIDDEN).entity(makeErrorEntity("session logging is not allowed.")).build();
         } else if (StringUtils.isEmpty(cookieValue)) {
-            // A missing cookie answers 200 with a message body.
-            return Response.status(Status.OK).entity(makeErrorEntity("active session not found")).build();
+            // A missing cookie answers 404 with a message body.
+            return Response.status(Status.NOT_FOUND).entity(makeErrorEntity("active session not found")).build();
         }
 
         try {
