@@ -47,6 +47,7 @@ public class P2PDRequestWrapper extends HttpServletRequestWrapper {
 							// the value stays as it was.
 							incomingValue = URLDecoder.decode(aCookie.getValue(), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
+						} catch (IllegalArgumentException e) {
 						}
 					}
 				}
