@@ -63,7 +63,11 @@ public final class CAJsonLayout extends AbstractStringLayout {
 	private void writeBasicFields(final LogEvent event, final JsonGenerator g) throws IOException {
 		g.writeStringField("loggerName", event.getLoggerName());
 		g.writeStringField("logLevel", event.getLevel().toString());
-		g.writeStringField("timeStamp", ISO_DATETIME.format(event.getTimeMillis()));
+		final String timeStamp;
+		synchronized (ISO_DATETIME) {
+			timeStamp = ISO_DATETIME.format(event.getTimeMillis());
+		}
+		g.writeStringField("timeStamp", timeStamp);
 		g.writeStringField("threadId", event.getThreadName());
 		g.writeStringField("logMessage", event.getMessage().getFormattedMessage());
 	}
