@@ -56,7 +56,9 @@ public final class CAOnDemandDumpFilter extends AbstractFilter {
 		// if the file appears later.
 		if (ruleFile.exists()) {
 			try {
-				prop.load(new FileInputStream(ruleFile));
+				try (FileInputStream in = new FileInputStream(ruleFile)) {
+					prop.load(in);
+				}
 				updateAttributes();
 				// Recorded after the first load, so the monitor's immediate first run sees no
 				// change and does nothing.
@@ -73,11 +75,13 @@ public final class CAOnDemandDumpFilter extends AbstractFilter {
 							// defaults.
 							prop.clear();
 							try {
-								prop.load(new FileInputStream(ruleFile));
+								try (FileInputStream in = new FileInputStream(ruleFile)) {
+									prop.load(in);
+								}
 								updateAttributes();
 								System.out.println("CAOnDemandDumpFilter rule file " + ruleFile.getCanonicalPath()
 										+ " is reloaded \n" + prop);
-							} catch (IOException e) {
+							} catch (IOException | RuntimeException e) {
 								System.err.println("Failed to read rules");
 							}
 						}
@@ -131,7 +135,8 @@ public final class CAOnDemandDumpFilter extends AbstractFilter {
 			return;
 
 		// Decremented before dumping, so a failing dump still uses up one.
-		numberDump.decrementAndGet();
+		if (numberDump.getAndDecrement() <= 0)
+			return;
 		dumpUtil.threadDump();
 	}
 
