@@ -12,23 +12,23 @@ import java.util.Properties;
  */
 public class DumpUtil {
 	private Properties prop;
-	private URLClassLoader ucl = null;
 
 	public DumpUtil(Properties prop) {
 		this.prop = prop;
 	}
 
 	public void threadDump() {
+		URLClassLoader ucl = null;
 		try {
 			final String classname = prop.getProperty("dump.class", "com.ibm.jvm.Dump");
-			final String classLocation = prop.getProperty("dump.class.url", "file:///tmp/vm.jar");
+			final String classLocation = prop.getProperty("dump.class.url");
 			// A comma-separated list of public static no-argument methods, called in order: "A,B"
 			// calls A() then B().
 			final String[] methods = prop.getProperty("dump.class.method", "SystemDump").split(",");
 
-			URL url = new URL(classLocation);
+			URL[] urls = classLocation == null ? new URL[0] : new URL[] { new URL(classLocation) };
 			// A new class loader is made on each call and closed in finally.
-			ucl = new URLClassLoader(new URL[] { url });
+			ucl = new URLClassLoader(urls);
 
 			Class<?> clazz = ucl.loadClass(classname);
 			for (String method : methods) {
