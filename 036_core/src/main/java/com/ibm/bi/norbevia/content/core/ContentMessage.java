@@ -155,6 +155,6 @@ public class ContentMessage {
 	public String toString() {
 		String msg = getLocalizedMessage(Locale.getDefault());
 
-		return (msg != null ? msg : mMessageKey.getName());
+		return (msg != null ? msg : (mMessageKey != null ? mMessageKey.getName() : ""));
 	}
 }
