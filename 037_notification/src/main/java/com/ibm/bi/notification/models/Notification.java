@@ -78,7 +78,7 @@ public class Notification extends BaseModel {
     public Notification(String passport, String identifier, HttpServletRequest request) {
         super(request);
         this.passport = passport;
-        this.id = identifier;
+        setId(identifier);
     }
 
     public Notification(JsonObject json, HttpServletRequest request) throws NotificationException {
