@@ -171,6 +171,7 @@ public abstract class BaseResource extends BIResource
     Cookie expire = new Cookie(key, "");
     // Max age 0 asks the client to drop the cookie at once.
     expire.setMaxAge(0);
+    expire.setPath(NotificationService.getContextRoot());
     response.addCookie(expire);
   }
 
