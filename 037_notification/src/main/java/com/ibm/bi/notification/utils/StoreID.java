@@ -42,5 +42,10 @@ public class StoreID {
 		// Compares only the unwrapped ID, so both input forms compare equal.
 		return this.storeID.equals(otherStoreID.storeID);
 	}
+
+	@Override
+	public int hashCode() {
+		return this.storeID.hashCode();
+	}
 	
 }
