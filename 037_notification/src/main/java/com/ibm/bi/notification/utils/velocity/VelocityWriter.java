@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.velocity.Template;
 import org.apache.velocity.VelocityContext;
@@ -19,9 +20,9 @@ public class VelocityWriter {
     }
 
     public void write(final OutputStream os, final VelocityContext context) {
-        // Encodes with the platform default charset and never closes os; the caller owns the
+        // Encodes as UTF-8 and never closes os; the caller owns the
         // stream.
-        final Writer out = new BufferedWriter(new OutputStreamWriter(os));
+        final Writer out = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
         write(out, context);
     }
     
