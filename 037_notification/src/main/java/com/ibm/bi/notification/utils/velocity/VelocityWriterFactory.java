@@ -1,7 +1,7 @@
 package com.ibm.bi.notification.utils.velocity;
 
 import java.net.URI;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -23,7 +23,7 @@ public class VelocityWriterFactory {
 
     public VelocityWriterFactory(String templateBasePath) {
         this.templateBasePath = prepareBasePath(templateBasePath);
-        this.templateMap = new HashMap<>();
+        this.templateMap = new ConcurrentHashMap<>();
     }
 
     /**
