@@ -90,7 +90,7 @@ public class MoserObject implements Cloneable,INotifier
 				listener.notifyChanged(notification);
 			}
 		}
-		else if (_listeners != null) {
+		else if (!isChild && _listeners != null) {
 			for (INotificationListener listener : _listeners) {
 				listener.notifyChanged(notification);
 			}
@@ -369,12 +369,12 @@ public class MoserObject implements Cloneable,INotifier
 								if (field instanceof MoserObject)
 								{
 									MoserObject child = (MoserObject) field;
-									refArray.add(j, child.toJSON());
+									refArray.add(child.toJSON());
 								}
 								else
 								// check the case when the Object is a String, Boolean or Long
 								{
-									refArray.add(j, field);
+									refArray.add(field);
 								}
 							}
 						}
