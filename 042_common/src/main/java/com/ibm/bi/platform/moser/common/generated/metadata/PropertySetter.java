@@ -160,7 +160,9 @@ public class PropertySetter {
 							updateItemTypeListReference(aQS.basicGetItem(), oldIdForExpr, newIdForExpr);
 						}
 					}					
-					updateExpressionForQueryItem(module, obj, oldIdForExpr, newIdForExpr);
+					if (newIdForExpr != null) {
+						updateExpressionForQueryItem(module, obj, oldIdForExpr, newIdForExpr);
+					}
 
 				}
 			}
