@@ -101,8 +101,7 @@ public class PropertyType extends MoserObject {
 	@Override
 	@SuppressWarnings("unchecked")
 	public void set(int featureID, Object value){
-		// Only IDs 5 and 35 are valid; anything else throws RuntimeException instead of going to
-		// MoserObject.
+		// IDs 5 and 35 are handled here; anything else goes to MoserObject.
 		switch (featureID) {
 		case 5:
 			this.setName((String)value);
@@ -111,7 +110,7 @@ public class PropertyType extends MoserObject {
 			this.setValue((String)value);
 			break;
 		default:
-			throw new RuntimeException("The feature " + featureID + " is not valid.");
+			super.set(featureID, value);
 		}
 	}
 
