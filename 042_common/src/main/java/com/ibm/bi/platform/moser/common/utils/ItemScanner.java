@@ -97,8 +97,8 @@ public class ItemScanner {
         StringBuilder sb = new StringBuilder();
         final int length = expr.length();
         for(int i=st;i<end && i < length;i++){
-            final int c = expr.codePointAt(i);
-            sb.appendCodePoint(c);
+            final char c = expr.charAt(i);
+            sb.append(c);
         }
         return sb.toString();
     }
