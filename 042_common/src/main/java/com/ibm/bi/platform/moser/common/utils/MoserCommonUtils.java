@@ -184,6 +184,7 @@ public class MoserCommonUtils {
         dataTypNameToDTC.put(DT_SQLXML       , HighLevelDataType.STRING);
         dataTypNameToDTC.put(DT_CLOB         , HighLevelDataType.STRING);
         dataTypNameToDTC.put(DT_NCLOB        , HighLevelDataType.STRING);
+        dataTypNameToDTC.put(DT_NVARCHAR_MAX , HighLevelDataType.STRING);
         
         /*
          * Integers
@@ -593,10 +594,10 @@ public class MoserCommonUtils {
         }
         
         // Only differing interval names reach this point. The result is true only when both are in
-        // the year/month set, e.g. INTERVAL_YEAR with INTERVAL_MONTH.
+        // the same set, e.g. INTERVAL_YEAR with INTERVAL_MONTH or INTERVAL_DAY with INTERVAL_HOUR.
         if( (leftHighDT == HighLevelDataType.INTERVAL) && (rightHighDT == HighLevelDataType.INTERVAL) ){
             // Y/M intervals are compatible only with other Y/M intervals, D/T compatible only with D/T.
-            return ( (leftDTName.equals(DT_INTERVAL_YEAR) || leftDTName.equals(DT_INTERVAL_YEAR_TO_MONTH) || leftDTName.equals(DT_INTERVAL_MONTH)) &&
+            return ( (leftDTName.equals(DT_INTERVAL_YEAR) || leftDTName.equals(DT_INTERVAL_YEAR_TO_MONTH) || leftDTName.equals(DT_INTERVAL_MONTH)) ==
                      (rightDTName.equals(DT_INTERVAL_YEAR) || rightDTName.equals(DT_INTERVAL_YEAR_TO_MONTH) || rightDTName.equals(DT_INTERVAL_MONTH)));
         }
         // otherwise not compatible
