@@ -342,7 +342,7 @@ public class ReferenceResolver {
 					if (defLinkId != null) 
 					{	
 						// we need to search for both the non-qualified (for qs, calcs, etc.) and qualified names (for query item)
-						if ((defLinkId.equals(id) || (isIdForQueryItem && id.indexOf(defLinkId) == 0))) {
+						if ((defLinkId.equals(id) || (isIdForQueryItem && id.indexOf(defLinkId + ID_SEPARATOR) == 0))) {
 							result = defLinkType;
 							break;
 						} // else: not match
@@ -394,7 +394,7 @@ public class ReferenceResolver {
          // embedded-module alias loses everything up to and including the first separator, so
          // "ES.Sales.Amount" becomes "Sales.Amount". The shortened ref is written back onto the
          // segment.
-         if (ref.indexOf(EMBEDDED_MODULE_ALIAS) == 0) {
+         if (ref.indexOf(EMBEDDED_MODULE_ALIAS + ID_SEPARATOR) == 0) {
          int idx = ref.indexOf(ID_SEPARATOR);
          if (idx > -1) {
          ref = ref.substring(idx + 1);
