@@ -161,12 +161,11 @@ public class Subscription extends ScheduleBase
             }
 
             setId(id); 
-            // From here on reportId holds what getScheduleId returns for the view, and that value
-            // is what the schedule update targets.
-            setReportId(myReportView.getScheduleId(id, "application/json"));
+            // The schedule update targets what getScheduleId returns for the view.
+            String scheduleId = myReportView.getScheduleId(id, "application/json");
             setRecipient(rclient, delivery);
             
-            mySchedule.update(getReportId(), getName(), scheduleInfo, parameters, options);
+            mySchedule.update(scheduleId, getName(), scheduleInfo, parameters, options);
             
             if (save != null) {
                 Notification notification = createNotification(rclient);
