@@ -54,7 +54,7 @@ public class ParameterRangeValue extends ParameterValue
 				json.put("end", end.toJSON());
 			  break;
 			case unboundedEndRangeParmValueItem:
-				json.put("start", start.toJSON());
+				if(start != null) json.put("start", start.toJSON());
 			default:
 				break;
 		}
