@@ -49,7 +49,7 @@ public class IntradayRecurrence implements BaseModel
 			catch(Exception e){
 				// Lookup and assignment exceptions are caught per key, so one key's failure does
 				// not stop the remaining keys.
-				new ScheduleException(SchedulingMessageKeys.unexpected_error,e);
+				logger.error(String.format("Failed to read %s", key), new ScheduleException(SchedulingMessageKeys.unexpected_error,e));
 			}
 		}
 	}
