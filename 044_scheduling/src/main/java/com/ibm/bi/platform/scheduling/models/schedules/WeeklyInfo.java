@@ -42,7 +42,7 @@ public class WeeklyInfo implements BaseModel
 	@Override
 	public void fromJSON(JsonObject json) {
 		
-		Class<?> clazz = this.getClass();
+		Class<?> clazz = WeeklyInfo.class;
 		// A missing key sets that day to false, so a partial object clears the unlisted days
 		// rather than keeping earlier values.
 		for (String key : this.fieldNames) {
@@ -51,7 +51,7 @@ public class WeeklyInfo implements BaseModel
 				field.setBoolean(this, json.containsKey(key) ? json.getBoolean(key) : false);
 			} 
 			catch (Exception e) {
-				new ScheduleException(SchedulingMessageKeys.unexpected_error, e);
+				throw new IllegalArgumentException(new ScheduleException(SchedulingMessageKeys.unexpected_error, e));
 			}
 		}
 	}
@@ -64,7 +64,7 @@ public class WeeklyInfo implements BaseModel
 		
 		JsonObject json = new JsonObject();
 		
-		Class<?> clazz = this.getClass();
+		Class<?> clazz = WeeklyInfo.class;
 		// Always writes all seven keys, with false for unset days.
 		for (String key : this.fieldNames) {
 			try {
