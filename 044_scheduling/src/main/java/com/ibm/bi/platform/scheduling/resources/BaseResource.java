@@ -92,6 +92,7 @@ public abstract class BaseResource extends BIResource {
 		Cookie cookie = new Cookie(name, "");
 		// A max age of 0 tells the client to drop the cookie at once.
 		cookie.setMaxAge(0);
+		cookie.setPath(BIService.getContextRoot());
 		response.addCookie(cookie);
 	}
 }
