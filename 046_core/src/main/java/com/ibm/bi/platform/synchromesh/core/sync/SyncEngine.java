@@ -87,7 +87,7 @@ public class SyncEngine {
             // One shared ancestor is enough to keep a notification; for example, monitored [A, B]
             // keeps a notification whose ancestors are [X, B].
             for (Object a : monitoredAncestors) {
-                if (ancestors.contains(a)) {
+                if (ancestors != null && ancestors.contains(a)) {
                     found = true;
                     break;
                 }
