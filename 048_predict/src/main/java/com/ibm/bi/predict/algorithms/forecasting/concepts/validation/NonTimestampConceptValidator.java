@@ -98,9 +98,11 @@ public final class NonTimestampConceptValidator {
 		Range fullRange = Range.union(range0, range1);
 		int lowerBound = (int) fullRange.minInclusive();
 		int upperBound = (int) fullRange.maxExclusive() - 1;
-		// Throws before any value is checked; with a [0, 8) span, a column holding both "0" and
-		// "7" fails here.
-		checkForInconsistentValues(fieldValues, lowerBound, upperBound);
+		// With two separate ranges, throws before any value is checked; with a [0, 8) span, a
+		// column holding both "0" and "7" fails here.
+		if (range0 != range1) {
+			checkForInconsistentValues(fieldValues, lowerBound, upperBound);
+		}
 		// Adds to the result's own set, so values already marked invalid, such as unparsable
 		// quarters, stay in it.
 		Set<String> invalidValues = result.getInvalidValues();
