@@ -346,7 +346,7 @@ public class ESModelArrays {
     }
     
     public int arraysLength() {
-    	return s.length;	// == l.length == b.length
+    	return l.length;	// == s.length == b.length when those arrays exist
     }
     
     public void setL0(double l0) {
