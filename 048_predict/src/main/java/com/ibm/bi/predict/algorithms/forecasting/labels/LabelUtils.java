@@ -10,9 +10,11 @@ import com.ibm.bi.predict.utils.Tuple;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.time.Month;
 import java.util.Optional;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 
 /**
@@ -30,14 +32,14 @@ public class LabelUtils {
                                                                           NumberFormat numberFormat,
                                                                           NumberFormat defaultNumberFormat) {
 
-        // Text that NumberUtils does not accept as a number yields empty without any parse
-        // attempt, so names such as month names stop here.
-        if(!isNumber(label))
+        // Text that NumberUtils does not accept as a number, even with a comma read as the decimal
+        // mark, yields empty without any parse attempt, so names such as month names stop here.
+        if(!isNumber(label) && !isNumber(StringUtils.replaceChars(label, ',', '.')))
             return Optional.empty();
 
         try{
 
-            double val = numberFormat.parse(label).doubleValue();
+            double val = parseWhole(label, numberFormat);
 
             // The format that parsed is returned with the value, so callers format new labels the
             // same way.
@@ -51,7 +53,7 @@ public class LabelUtils {
 
                 // Falls back to the default format locale. Both failures are logged at info level
                 // only.
-                double val = defaultNumberFormat.parse(label).doubleValue();
+                double val = parseWhole(label, defaultNumberFormat);
 
                 return Optional.of(Tuple.of(defaultNumberFormat, val));
 
@@ -69,6 +71,16 @@ public class LabelUtils {
     public static boolean isNumber(String label) {
 
         return NumberUtils.isNumber(label);
+    }
+
+    private static double parseWhole(String label, NumberFormat format) throws ParseException {
+        NumberFormat strict = (NumberFormat) format.clone();
+        strict.setGroupingUsed(false);
+        ParsePosition position = new ParsePosition(0);
+        Number number = strict.parse(label, position);
+        if (number == null || position.getIndex() != label.length())
+            throw new ParseException(label, position.getIndex());
+        return number.doubleValue();
     }
 
     public static Tuple<String, TimeDelta> getEndOfMonthLabel(TimeDelta distance, boolean isZeroIndexed,
