@@ -291,17 +291,17 @@ public class TimeSeriesLabelGenerator {
 		Date initialDate = timeDimension.getDate(timeDimension.getRowOrder()[0], conceptIndex);
 		ZonedDateTime current = TimeUtils.getZonedDateTime(initialDate, ZONE_ID);
 		List<ZonedDateTime> forecastDates = getForecastedDates(timeDimension, current, numberOfLabelsToGenerate);
-		int initialDay = current.getDayOfYear();
+		ZonedDateTime previousDate = current;
 		List<String> labels = getLabelsFromDateForOneComponent(timeDimension, conceptIndex, initialLabel, forecastDates, current, false);
 		//Time delta is in days from the time dimension
 		List<TimeDelta> carryOverFromThisComponent = new ArrayList<>();
-		// The carry-over is the change in day of year from the previous forecast, starting from
+		// The carry-over is the number of calendar days from the previous forecast, starting from
 		// the initial date. Initial day 100 with forecasts on days 100, 101 and 101 gives 0, 1, 0.
 		for (int j = 0; j < forecastDates.size(); j++) {
 			ZonedDateTime zonedDateTime = forecastDates.get(j);
-			int day = zonedDateTime.getDayOfYear();
-			carryOverFromThisComponent.add(new TimeDelta(day - initialDay, TimeUnit.DAY));
-			initialDay = day;
+			long days = ChronoUnit.DAYS.between(previousDate.toLocalDate(), zonedDateTime.toLocalDate());
+			carryOverFromThisComponent.add(new TimeDelta(days, TimeUnit.DAY));
+			previousDate = zonedDateTime;
 		}
 		return Tuple.of(labels, carryOverFromThisComponent);
 	}
