@@ -247,10 +247,10 @@ public class ModelBuilder {
                 // value exactly equal to maxExclusive is not reported. The reported limit is the
                 // bound that was crossed.
                 if (historyValues[i] < historyRange[i].minInclusive() || historyValues[i] > historyRange[i].maxExclusive()) {
-                    // The history position is reduced by the missing count up to it before its
-                    // time label is looked up.
+                    // With a time dimension, the history position is reduced by the missing count
+                    // up to it before its time label is looked up.
                     outlierList.add(new Outlier(
-                                    timeValueAt(i - (int) time.getTimeIndexMapper().missingCountTo(i)),
+                                    timeValueAt(time == null ? i : i - (int) time.getTimeIndexMapper().missingCountTo(i)),
                                     historyValues[i] < historyRange[i].minInclusive() ? OutlierType.low : OutlierType.hi,
                                     i,
                                     historyValues.length,
