@@ -19,11 +19,13 @@ public class TimeSorter {
   private static int[] sortFullDate(TimeDimension timeDimension) {
     List<Date> dates = new ArrayList<>();
     List<Integer> rollOverIndices = new ArrayList<>();
+    List<Integer> dateIndices = new ArrayList<>();
 
     for (int i = 0; i < timeDimension.rowCount(); i++) {
       Date date = timeDimension.getDate(i);
       if (date != null) {
         dates.add(date);
+        dateIndices.add(i);
       } else {
         rollOverIndices.add(i);
       }
@@ -33,7 +35,7 @@ public class TimeSorter {
       .range(0, dates.size())
       .boxed()
       .sorted(Comparator.comparing(dates::get))
-      .mapToInt(ele -> ele).toArray();
+      .mapToInt(dateIndices::get).toArray();
     return combineOrders(sortedDates, rollOverIndices);
   }
 
