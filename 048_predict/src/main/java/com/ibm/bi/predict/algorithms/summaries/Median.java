@@ -31,9 +31,15 @@ public class Median {
      * @return the median.
      */
     public static double compute(List<Double> values, List<Double> weights) {
-        // NaN entries are dropped from values and from weights independently.
-        List<Double> cleanValues = clean(values);
-        List<Double> cleanWeights = clean(weights);
+        // A value and its weight are dropped together when either of them is NaN.
+        List<Double> cleanValues = new ArrayList<>();
+        List<Double> cleanWeights = new ArrayList<>();
+        for (int i = 0; i < values.size(); i++) {
+            if (!values.get(i).isNaN() && !weights.get(i).isNaN()) {
+                cleanValues.add(values.get(i));
+                cleanWeights.add(weights.get(i));
+            }
+        }
 
         double totalRecordsCount = getTotalRecordCount(cleanWeights);
 
