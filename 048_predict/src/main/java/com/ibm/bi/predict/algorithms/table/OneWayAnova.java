@@ -135,8 +135,7 @@ public class OneWayAnova {
 
         // if it's significant set the effect-size as x = Sbetween/(Sbetween+ Swithin)
 		if (!Double.isNaN(pValue) && pValue <= SIGNIFICANCE_LEVEL && adjustedRSquared > ADJ_R2_THRESHOLD_VALUE) {
-			// totalSumOfSquares is set only on this significant path. Otherwise it stays 0, and
-			// getFactorSumOfSquares divides 0 by 0.
+			// totalSumOfSquares is set only on this significant path. Otherwise it stays 0.
 			this.totalSumOfSquares = betweenSumOfSquares + withinSumOfSquares; 
 	        // The effect size is the between share of the total sum of squares; 48 of 80 gives
 	        // 0.6.
@@ -195,7 +194,7 @@ public class OneWayAnova {
 	 * @return
 	 */
 	public double getFactorSumOfSquares() {
-		return (totalSumOfSquares - withinSumOfSquares) / totalSumOfSquares;
+		return (getTotalSumOfSquares() - withinSumOfSquares) / getTotalSumOfSquares();
 	}
 	
 	/**
