@@ -122,13 +122,13 @@ public class LabelGenerator {
 		List<String> labels = new ArrayList<>();
 		int trueCategoryCount = getTrueCategoryCount(column);
 
-		// Twelve bins give "1/12" .. "12/12". This path returns early, so no zero or missing
-		// labels are added.
+		// Twelve bins give "1/12" .. "12/12". Zero and missing labels are added below as for
+		// the other paths.
 		if ( trueCategoryCount > 10 ) // 1. ... the number is too big for human labels, count?
-			return IntStream
+			IntStream
 			.rangeClosed(1, trueCategoryCount)
 			.mapToObj(n -> n+"/"+trueCategoryCount)
-			.toArray(String[]::new);
+			.forEach(labels::add);
 		else if ( trueCategoryCount > 5 ) // 2. ... the number is > 5 so use ordinals
 			labels.addAll(ORDINALS.subList(0, trueCategoryCount));
 		else // 3. ... otherwise add the human-friendly names 
