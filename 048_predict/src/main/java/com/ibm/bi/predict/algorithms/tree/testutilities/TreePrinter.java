@@ -74,8 +74,8 @@ public class TreePrinter {
 		out.println("name,date,target,nodes,leaves,depth,time,stability," + statsTest + "," + statsTrain + ",field1,importance1,field2,importance2,field3,importance3");
 		// TODO: it is possible that the evaluation statistics will change (and possibly grow) 
 		out.print(q(name));
-		// Local time in the default time zone; hh is the 12-hour clock field.
-		out.print("," + new SimpleDateFormat("yyyy-MM-dd'T'hh.mm.ss").format(new Date()));
+		// Local time in the default time zone; HH is the 24-hour clock field.
+		out.print("," + new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss").format(new Date()));
 		out.print("," + q(tree.target()));
 		out.print("," + (int)tree.nodes().count());
 		// Leaves are nodes whose children() is null.
