@@ -60,10 +60,10 @@ public class OneWayAnovaAdapter implements AccumStats4InteractTests {
 		// The factor value is truncated to an int, so a code of 2.7 is counted as category 2.
 		final int factorCat = (int) values[this.factorIdx];
 		
-		// Only the factor is checked, and only when validate is true. The target value is never
-		// checked for missing. With validate false, an out-of-range code throws
+		// The factor and the target are checked only when validate is true. A missing target or
+		// factor rejects the row. With validate false, an out-of-range code throws
 		// ArrayIndexOutOfBoundsException.
-		if(validate && (MissingValue.isMissing(values[this.factorIdx]) || (factorCat < 0) || (factorCat >= this.numFactorCats))) {
+		if(validate && (MissingValue.isMissing(targetVal) || MissingValue.isMissing(values[this.factorIdx]) || (factorCat < 0) || (factorCat >= this.numFactorCats))) {
 			return false;
 		}
 		
