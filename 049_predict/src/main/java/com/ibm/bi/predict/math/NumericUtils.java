@@ -197,7 +197,7 @@ public class NumericUtils {
                 curWindowCount -= 1;
             }
 
-            if ((i + k) < y.length) {
+            if ((i + k) < n) {
                 curWindowSum += y[i + k];
                 curWindowCount += 1;
             }
