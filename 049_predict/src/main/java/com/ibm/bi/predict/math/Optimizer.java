@@ -199,10 +199,8 @@ public class Optimizer<T> {
         } catch (TimeoutException te) {
             throw new OptimizationError("Timed out waiting for optimizer", te);
         } catch (InterruptedException e) {
-            if (Thread.interrupted()) {
-                Thread.currentThread().interrupt();
-                throw new OptimizationError("Interrupted", e);
-            }
+            Thread.currentThread().interrupt();
+            throw new OptimizationError("Interrupted", e);
         } catch (ExecutionException e) {
             // An OptimizationError raised inside the worker is rethrown as it is, so its message
             // is not buried under a second wrapper; anything else is wrapped.
