@@ -34,10 +34,13 @@ public class PickNAlgorithm {
      */
 
     public static int pickTopN(double[] values, int numMax) {
-        // An empty array returns 0. A zero total makes every fraction NaN, which
-        // BigDecimal.valueOf rejects with NumberFormatException.
+        // An empty array returns 0. A zero total also returns 0, since every fraction
+        // would be NaN, which BigDecimal.valueOf rejects with NumberFormatException.
         double cumulativeSum = 0;
         double totalSum = StatUtils.sum(values);
+        if (totalSum == 0) {
+            return 0;
+        }
         BigDecimal[] excessRatios = new BigDecimal[values.length + 1];
         // recall that weight at 10 items would be (item[0]+...+item[9]) / sum(items)
 
