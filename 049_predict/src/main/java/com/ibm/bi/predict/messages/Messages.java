@@ -85,12 +85,11 @@ public class Messages {
      * inserting happen under the map's lock.
      */
     private ResourceBundle getEnglishBundle(String bundleBaseName) {
-        if (englishBundleMap.containsKey(bundleBaseName)) {
-            return englishBundleMap.get(bundleBaseName);
-        }
-
         ResourceBundle englishBundle;
         synchronized(englishBundleMap) {
+            if (englishBundleMap.containsKey(bundleBaseName)) {
+                return englishBundleMap.get(bundleBaseName);
+            }
             englishBundle = ResourceBundle.getBundle(bundleBaseName, Locale.ENGLISH, new UTF8ResourceBundleControl());
             englishBundleMap.put(bundleBaseName, englishBundle);
         }
@@ -162,7 +161,9 @@ public class Messages {
                 // very common in outputs; use NF to prettify / properly display
                 return NumberFormatter.format(locale, true, (Double) p);
             }
-            return numberFormat.format(p);
+            synchronized (numberFormat) {
+                return numberFormat.format(p);
+            }
         }
         return Objects.toString(p);
     }
