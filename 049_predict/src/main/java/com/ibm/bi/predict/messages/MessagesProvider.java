@@ -246,7 +246,11 @@ public class MessagesProvider {
         int listLength = list.size();
         // key_MAXARGS must exist and hold an integer. It is read through get, so it passes through
         // MessageFormat like any other message.
-        int maxListArgs = Integer.parseInt(getConstant(key + "_MAXARGS"));
+        String maxArgsText = getConstant(key + "_MAXARGS");
+        if (maxArgsText.startsWith(ENGLISH_MARKER)) {
+            maxArgsText = maxArgsText.substring(ENGLISH_MARKER.length());
+        }
+        int maxListArgs = Integer.parseInt(maxArgsText);
         String messageKey;
         int listArgsUsed;
         // With MAXARGS 1, three items pick key_ANDOTHERS and use only the first item. Two items
@@ -320,10 +324,14 @@ public class MessagesProvider {
         // Percentage is not a Number, so this check has to stay separate; the percent format
         // multiplies the value by 100.
         if (p instanceof Percentage) {
-            return percentFormat.format(((Percentage) p).value);
+            synchronized (percentFormat) {
+                return percentFormat.format(((Percentage) p).value);
+            }
         }
         if (p instanceof Number) {
-            return numberFormat.format(p);
+            synchronized (numberFormat) {
+                return numberFormat.format(p);
+            }
         }
         String s = Objects.toString(p);
         // & is replaced first so the entities added for < and > are not escaped a second time.
