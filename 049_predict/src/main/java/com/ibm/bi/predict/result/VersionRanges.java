@@ -82,10 +82,10 @@ public class VersionRanges {
      * Returns if the version is in the latest range for this version of Predict.
      *
      * @param version the version to be tested
-     * @return true if the version is not older than the latest max
+     * @return true if the version is not older than the latest min
      */
     public boolean latestIncludes(Version version) {
-        return (version.compareTo(latest.max()) >= 0);
+        return (version.compareTo(latest.min()) >= 0);
     }
     
     /**
