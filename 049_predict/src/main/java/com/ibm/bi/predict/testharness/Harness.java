@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
@@ -81,7 +82,12 @@ public class Harness {
     public Harness(String name, Path outputPath, int numThreads) {
         // With fewer threads than users in a step, the extra users queue until a thread frees up,
         // so real concurrency is capped at numThreads.
-        executorService = Executors.newFixedThreadPool(numThreads);
+        ThreadFactory defaultFactory = Executors.defaultThreadFactory();
+        executorService = Executors.newFixedThreadPool(numThreads, r -> {
+            Thread thread = defaultFactory.newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
         outputWriter = new OutputWriter(name, outputPath);
         validatePath(outputPath);
     }
@@ -226,7 +232,10 @@ public class Harness {
     private TaskResult runSingleTask(Function<TaskParameters, String> action, TaskParameters parameters) {
         // Numbers each thread in the order it is first seen, starting at 1, so the trace shows
         // which thread ran a task.
-        int threadIdx = threadIndex.computeIfAbsent(Thread.currentThread().getName(), t -> threadIndex.size() + 1);
+        int threadIdx;
+        synchronized (threadIndex) {
+            threadIdx = threadIndex.computeIfAbsent(Thread.currentThread().getName(), t -> threadIndex.size() + 1);
+        }
         long start = System.currentTimeMillis();
         // Any Throwable, including OutOfMemoryError, becomes a failed result instead of stopping
         // the user's remaining tasks.
