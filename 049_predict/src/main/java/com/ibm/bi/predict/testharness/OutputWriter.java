@@ -121,8 +121,8 @@ class OutputWriter {
                 writer.println(task.state().toString().toUpperCase() + " for " + task.parameters());
                 writer.format("Ran from %.3f to %.3f%n", task.timeStart(), task.timeEnd());
                 Throwable error = task.error();
-                // Prints each throwable in the cause chain in turn.
-                while (error != null) {
+                // Prints the throwable once; its stack trace already includes the cause chain.
+                if (error != null) {
                     error.printStackTrace(writer);
                     error = error.getCause();
                 }
