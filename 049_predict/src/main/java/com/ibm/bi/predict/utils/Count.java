@@ -299,7 +299,13 @@ public class Count<T extends Comparable<T>> {
      * @param pred  the predicate to use.
      */
     public synchronized void removeIf(BiPredicate<T, Double> pred) {
-        this.contents.entrySet().removeIf(e -> pred.test(e.getKey(), e.getValue().count));
+        this.contents.entrySet().removeIf(e -> {
+            if (pred.test(e.getKey(), e.getValue().count)) {
+                totalCount -= e.getValue().count;
+                return true;
+            }
+            return false;
+        });
     }
 
     /**
