@@ -29,11 +29,15 @@ public class MultiArrayIndexer<T> {
     public MultiArrayIndexer(T[]...arrays) {
         this.arrays = arrays;
         this.counts = Arrays.stream(arrays).mapToInt(a -> a.length).toArray();
-        // Empty arrays get index -1 and are skipped by next(). The last index also starts at -1,
-        // so the first next() moves it to 0. With no arrays at all, the constructor throws
+        // Empty arrays get index -1 and are skipped by next(). The last non-empty index also starts
+        // at -1, so the first next() moves it to 0. With no arrays at all, the constructor throws
         // ArrayIndexOutOfBoundsException.
         this.index = Arrays.stream(counts).map(a -> a > 0 ? 0 : -1).toArray();
-        this.index[this.index.length - 1] = -1;
+        int last = this.index.length - 1;
+        while (last > 0 && counts[last] == 0) {
+            last--;
+        }
+        this.index[last] = -1;
     }
     
     /**
@@ -57,7 +61,7 @@ public class MultiArrayIndexer<T> {
                 }
             }
         }
-        return index[0] < counts[0];
+        return false;
     }
     
     /**
