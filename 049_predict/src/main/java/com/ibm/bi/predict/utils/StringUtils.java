@@ -34,13 +34,15 @@ public class StringUtils {
         // the type, so the type check alone matches them.
         StreamTokenizer tokA = new StreamTokenizer(new StringReader(a));
         StreamTokenizer tokB = new StreamTokenizer(new StringReader(b));
+        tokA.ordinaryChar('/');
+        tokB.ordinaryChar('/');
         try {
             while (true) {
                 int type = tokA.nextToken();
                 if (type != tokB.nextToken()) {
                     return false;
                 }
-                if (type == StreamTokenizer.TT_WORD) {
+                if (type == StreamTokenizer.TT_WORD || type == '"' || type == '\'') {
                     if (!tokA.sval.equals(tokB.sval)) {
                         return false;
                     }
