@@ -169,7 +169,9 @@ public class CategoriesMerger {
         } else {
             // When fewer categories are kept than merged, the kept ones are gathered instead of
             // removing the rest.
-            for (double cat : categoriesToKeep) {
+            List<Double> sortedCategoriesToKeep = new ArrayList<>(categoriesToKeep);
+            Collections.sort(sortedCategoriesToKeep);
+            for (double cat : sortedCategoriesToKeep) {
                 int idx = allCategories.indexOf(cat);
                 Category category = originalCategories.get(idx);
                 mergedCategories.add(category);
