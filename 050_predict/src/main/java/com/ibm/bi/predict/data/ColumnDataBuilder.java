@@ -264,7 +264,8 @@ public class ColumnDataBuilder {
                     }
                     catch (OutOfMemoryError e) {
                         LOGGER.warn("Handling OOM by returning Optional.empty()", e); //$NON-NLS-1$
-                        return Optional.empty();
+                        holder.currRow = Optional.empty();
+                        return Optional.of(holder);
                     }
                 }
             }
