@@ -100,13 +100,16 @@ public class DataPrep {
 	public DataPrepResult buildResult() {
 		// Messages gathered so far are attached first. On FAILURE the result is returned before
 		// targetColumn() can trigger a read.
+		if (hasTarget && !status.equals(StatusCode.FAILURE)) {
+			ensureDataRead();
+		}
 		DataPrepResult dataPrepResult = new DataPrepResult(status, this);
 
-		List<Message> warnings = getWarningMessages();
+		List<Message> warnings = new ArrayList<>();
 		List<Message> errors = getErrorMessages();
 
 		dataPrepResult.addErrorMessages(errors);
-		dataPrepResult.addWarningMessages(warnings);
+		dataPrepResult.addWarningMessages(getWarningMessages());
 
 		if (dataPrepResult.getStatus().equals(StatusCode.FAILURE)) {
 			return dataPrepResult;
@@ -175,6 +178,7 @@ public class DataPrep {
 	}
 
 	public List<DataColumn.ColumnMeta> getColumnMeta() {
+		ensureDataRead();
 		List<DataColumn> columns = new ArrayList<DataColumn>();
 		if (hasTarget) {
 			columns.add(target);
