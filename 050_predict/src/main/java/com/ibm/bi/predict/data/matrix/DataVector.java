@@ -52,9 +52,10 @@ abstract class DataVector implements Vector {
 	@Override
 	public int hashCode() {
 		// Seeding with the length separates vectors of different length. Only non-zero entries
-		// feed the hash, matching equals. The 7 * i term ties each value to its position.
+		// feed the hash, matching equals. Only their positions are hashed, through the 7 * i term,
+		// because equals compares values within a tolerance.
 		MutableInt hash = new MutableInt(length);
-		walkNonZero((i, v) -> hash.setValue(hash.getValue() * 31 + 7 * i + Double.hashCode(v)));
+		walkNonZero((i, v) -> hash.setValue(hash.getValue() * 31 + 7 * i));
 		return hash.getValue();
 	}
 
