@@ -43,9 +43,9 @@ public abstract class DataArray implements Iterable<Double> {
         // byte storage, {0.5, 3} gives float storage, and {1e39} gives double storage.
         for (double v : data) {
             if (Double.isFinite(v)) {
-                // A finite value beyond float range forces double storage. Neither flag can become
+                // A finite value that float cannot hold exactly forces double storage. Neither flag can become
                 // true again, so the scan stops early.
-                if (v > Float.MAX_VALUE || v < -Float.MAX_VALUE) {
+                if ((float) v != v) {
                     isByteCompatible = false;
                     isFloatCompatible = false;
                     break;
