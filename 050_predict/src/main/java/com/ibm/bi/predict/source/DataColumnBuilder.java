@@ -3,7 +3,6 @@ package com.ibm.bi.predict.source;
 import com.google.common.collect.Sets;
 import com.ibm.bi.predict.data.DataColumn;
 import com.ibm.bi.predict.source.jsonstat.ColumnGroupType;
-import com.ibm.bi.predict.types.RoleType;
 import com.ibm.bi.predict.utils.Tuple;
 
 import java.util.ArrayList;
@@ -21,7 +20,7 @@ public class DataColumnBuilder
      * Columns of groups matching these types are treated as time columns and get one shared parent
      * column.
      */
-    static final Set<Enum> TIME_GROUP_TYPES = Sets.newHashSet(ColumnGroupType.TIME, RoleType.EXPLANATORY);
+    static final Set<Enum> TIME_GROUP_TYPES = Sets.<Enum>newHashSet(ColumnGroupType.TIME);
     private final DataSource dataSource;
 
     private DataColumnBuilder(DataSource dataSource)
