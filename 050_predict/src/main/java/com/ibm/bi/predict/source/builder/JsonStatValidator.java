@@ -132,7 +132,7 @@ public class JsonStatValidator {
         while (it.hasNext()) {
             // Sparse keys must parse as integers, or NumberFormatException is thrown.
             int ordinal = Integer.parseInt(it.next());
-            if (ordinal >= maxSize) {
+            if (ordinal < 0 || ordinal >= maxSize) {
                 throw new BadParametersException(format("Value ordinal out of range: %d. Valid range is [%d, %d]", ordinal, 0, maxSize - 1));
             }
         }
@@ -247,7 +247,7 @@ public class JsonStatValidator {
         Iterator<String> it = index.keys();
         while (it.hasNext()) {
             String key = it.next();
-            if (JsonHelpers.getInt(index, key) >= dimSize) {
+            if (JsonHelpers.getInt(index, key) < 0 || JsonHelpers.getInt(index, key) >= dimSize) {
                 throw new BadParametersException(format("Index out of range for dimension %s and member %s. Valid range is [0, %d]", id, key, dimSize - 1));
             }
         }
