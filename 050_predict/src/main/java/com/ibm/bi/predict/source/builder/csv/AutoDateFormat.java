@@ -61,7 +61,7 @@ public class AutoDateFormat {
 
             new DeducedDateFormat("u-M",                  locale,     YearMonth::from,     "YearMonth"),
 
-            new DeducedDateFormat("MMM d",                locale,     MonthDay::from,      "YearMonth"),
+            new DeducedDateFormat("MMM d",                locale,     MonthDay::from,      "DayOfYear"),
             new DeducedDateFormat("d-M-u",                locale,     LocalDate::from,     "Date"),
 
             new DeducedDateFormat("M/d",                  locale,     MonthDay::from,      "DayOfYear"),
