@@ -247,6 +247,11 @@ public class CSVtoSourceComponents {
             }
             String value = (String)s;
             if (knownGood.contains(value)) {
+                final double d = Double.parseDouble(value);
+                if (Double.isFinite(d)) {
+                    min = Math.min(min, d);
+                    max = Math.max(max, d);
+                }
                 successCount += 1;
             } else {
                 try {
@@ -290,6 +295,7 @@ public class CSVtoSourceComponents {
         // Problem keys count from the first record of the file. When the header record was
         // consumed, 1 is added to step over it.
         final int offset = columnNaming.usedFirstLine() ? 1 : 0;
+        int removed = 0;
         while (rowsIt.hasNext()) {
             final Object[] data = rowsIt.next();
             int length = data.length;
@@ -297,10 +303,10 @@ public class CSVtoSourceComponents {
                 /*
                  * A blank line arrives as no values or as a single missing value.
                  */
-                problems.put(rowsIt.previousIndex() + offset, Problem.blank);
+                problems.put(rowsIt.previousIndex() + offset + removed++, Problem.blank);
                 rowsIt.remove();
             } else if (length != this.columnCount()) {
-                problems.put(rowsIt.previousIndex() + offset, Problem.lengthMismatch);
+                problems.put(rowsIt.previousIndex() + offset + removed++, Problem.lengthMismatch);
                 rowsIt.remove();
             }
         }
