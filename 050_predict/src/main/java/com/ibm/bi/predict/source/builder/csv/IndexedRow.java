@@ -44,8 +44,8 @@ class IndexedRow extends Row
     {
         final List<Category> list = common.categories[index];
         // A non-null list marks a categorical column, whose stored double is the category's
-        // position in that list.
-        return list == null ? null : list.get((int) valueAt(index));
+        // position in that list; NaN marks a cell with no category.
+        return list == null || Double.isNaN(valueAt(index)) ? null : list.get((int) valueAt(index));
     }
 
     @Override
