@@ -112,9 +112,10 @@ public class EndorItemClass
         for (int i = 0; i < h.size(); i++)
         {
             final JSONObject o = h.getJSONObject(i);
-            // "id" gives the item id, "u" the data id and "d" the label.
+            // "id" gives the item id, "u" the data id and "d" the label. A single column without
+            // its own "id" takes the outer id, as JsonMetaData does.
             result.add(createId(groupId,
-                                o.optString("id", null),
+                                o.optString("id", h.size() == 1 ? groupId : null),
                                 o.optString("u", null),
                                 o.optString("d", null),
                                 o.optString("aggregate", null)));
@@ -141,10 +142,10 @@ public class EndorItemClass
                                            final String label,
                                            final String aggregate) throws JSONException
     {
-        // The fallback order is item id, then group id, then data id, then label. If only "d" is
-        // "Sales", all four fields become "Sales".
-        final String dval = itemId != null ? itemId : groupId != null ? groupId : dataId != null ? dataId : label;
-        // Only reached when all four values are null, including the group id.
+        // The fallback order is item id, then data id, then label. If only "d" is
+        // "Sales", all four fields become "Sales" unless an outer group id is given.
+        final String dval = itemId != null ? itemId : dataId != null ? dataId : label;
+        // Only reached when the id, u and d values are all null.
         if (dval == null) { throw new JSONException("All of the id, u, and d properties of an itemClass are null"); }
         return new EndorItemClass(groupId != null ? groupId : dval,
                                   itemId != null ? itemId : dval,
