@@ -23,7 +23,7 @@ import javax.ws.rs.core.Application;
  */
 @ApplicationPath("/v1")
 public class MainApplication extends Application {
-  private static final Logger logger = PredictLoggerFactory.getLogger(SuggestionServiceApplication.class);
+  private static final Logger logger = PredictLoggerFactory.getLogger(MainApplication.class);
 
   /**
    * System information is logged each time this application class is constructed.
