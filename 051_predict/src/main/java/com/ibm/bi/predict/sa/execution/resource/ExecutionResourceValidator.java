@@ -149,10 +149,13 @@ public class ExecutionResourceValidator implements JsonValidator {
                     // When the path goes through an array, it is satisfied if any element holds
                     // the next key. An empty array fails.
                     return existsArray(array, keys[1]);
+                } else {
+                    return false;
                 }
             } catch (JSONException e) {
                 // A JSONException is logged and not passed to the caller.
                 logger.warn("JSON exception while checking for existence - message={}", e.getMessage(), e);
+                return false;
             }
         }
         return head.containsKey(keys[keys.length - 1]);
