@@ -23,7 +23,7 @@ public class DataTypes {
 
 
     protected static final Set<String> DATE_TYPES = Collections.unmodifiableSet(new HashSet<>(
-            Arrays.asList(  "DATE", "TIME", "TIMESTAMP", "TINYINT", "TIMESTAMP_TZ", "TIME_TZ", "INTERVAL_YEAR",
+            Arrays.asList(  "DATE", "TIME", "TIMESTAMP", "TIMESTAMP_TZ", "TIME_TZ", "INTERVAL_YEAR",
                     "INTERVAL_YEAR_TO_MONTH", "INTERVAL_MONTH", "INTERVAL_DAY",
                     "INTERVAL_DAY_TO_HOUR", "INTERVAL_DAY_TO_MINUTE",
                     "INTERVAL_DAY_TO_SECOND", "INTERVAL_HOUR", "INTERVAL_HOUR_TO_MINUTE","INTERVAL_HOUR_TO_SECOND",
@@ -39,7 +39,7 @@ public class DataTypes {
             Arrays.asList("DOUBLE", "FLOAT", "INTEGER", "NUMERIC", "DECIMAL", "REAL")));
 
     protected static final Set<String> SIMPLE_NON_NUMERIC_TYPES = Collections.unmodifiableSet(new HashSet<>(
-            Arrays.asList("BOOLEAN", "SMALLINT")));
+            Arrays.asList("BOOLEAN", "SMALLINT", "TINYINT")));
 
     protected static final Set<String> UNUSUAL_TYPES = Collections.unmodifiableSet(new HashSet<>(
             Arrays.asList("ARRAY", "BIGINT", "BINARY", "BIT","BLOB","CLOB", "DATALINK", "DISTINCT", "JAVA_OBJECT",
