@@ -265,7 +265,9 @@ public class MoserModule {
 			if(null == namespace) {
 				namespace = new ArrayList<>();
 			}
-			namespace.add(calcTableId);
+			if(!namespace.contains(calcTableId)) {
+				namespace.add(calcTableId);
+			}
 			namespaceMap.put(namespaceId, namespace);
 			return true;
 		}
