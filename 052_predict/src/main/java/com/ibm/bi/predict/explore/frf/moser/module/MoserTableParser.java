@@ -65,6 +65,7 @@ public class MoserTableParser {
 			// DatabaseProvider.UNKNOWN.
 			return providerFuture.get(context.getInt("frf.config.moserTimeoutInMillis", 20_000) / 3L, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
+			providerFuture.cancel(true);
 			LOGGER.debug("return empty providers, possibly due to timeout", e);
 			return Collections.emptyMap();
 		}
