@@ -96,6 +96,7 @@ public class FastPatternContext extends DataContext {
     setIfPresent(ConfigKeys.FILTERS, params);
     setIfPresent(ConfigKeys.DATA_FILTERS, params);
     setIfPresent(ConfigKeys.CATEGORICAL_CHISQUARE_ADJUST_THRESHOLD, params);
+    setIfPresent(ConfigKeys.MINIMUM_CATEGORY_FREQUENCY, params);
     return this;
   }
 
