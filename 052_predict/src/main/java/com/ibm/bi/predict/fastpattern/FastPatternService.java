@@ -199,7 +199,7 @@ public class FastPatternService implements PredictServiceFramework{
                                                     .stream()
                                                     .limit(limit)
                                                     .collect(Collectors.toList());
-        FastPatternResult filtered = new FastPatternResult(result.getStatus(), filteredKeyDrivers, Version.LATEST);
+        FastPatternResult filtered = new FastPatternResult(result.getStatus(), filteredKeyDrivers, Version.parse(context.getVersion()));
         // Errors and warnings from the full result are carried over to the trimmed one.
         filtered.addMessages(result);
         return filtered;
@@ -227,12 +227,12 @@ public class FastPatternService implements PredictServiceFramework{
             results.add(oneway.getResults());
         }
         
-        // One-way is excluded because it was handled above; the collector appends into the same
+        // One-way is excluded because it was handled above; the results are appended to the same
         // list, after the one-way entry.
         methods.filter(m -> m != AlgorithmType.ONE_WAY_KEY_DRIVERS)
         .map(method -> getAlgorithmResultsIfExists(method, dataPrepResult.getContent(), context, oneway.getUnfilteredResults()))
         .filter(Objects::nonNull)
-        .collect(Collectors.toCollection(() -> results));
+        .forEachOrdered(results::add);
         
         final List<Message> warnings = results.stream()
                 .map(ExecutionResult::getWarningMessages)
