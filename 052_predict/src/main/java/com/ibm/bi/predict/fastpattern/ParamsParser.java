@@ -142,7 +142,7 @@ public class ParamsParser {
     private static <T> T getValueOrDefault(final Class<T> clazz, JSONObject json, final String key, final T defaultVal) {
         try {
             // A present value of the wrong type also ends in the default and is logged as missing.
-            if (!json.has(key)) {
+            if (!json.has(key) || json.get(key) == null) {
                 return logMissingAndReturnDefault(key, defaultVal);
             } else {
                 return clazz.cast(json.get(key));
