@@ -100,9 +100,12 @@ public class TreeAlgorithm extends Algorithm<AlgorithmResult> {
                 tree.evaluateOnTrainingData());
 
         if (!weakPredictors.isEmpty()) {
+            int predictorCount = predictors.size();
             List<DataColumn> usefulPredictors = getUsedFieldInTree(tree, predictors);
             usefulPredictors.remove(findFieldToRemove(weakPredictors, predictors));
-            tree = rebuildIfNeeded(usefulPredictors);
+            if (usefulPredictors.size() < predictorCount) {
+                tree = rebuildIfNeeded(usefulPredictors);
+            }
         }
         return tree;
     }
