@@ -30,12 +30,12 @@ public class SerializedNodeContent extends NodeContent {
         if (localValue == null) {
             return false;
         }
-        // A numeric value on a categorical split is read as a category index; indices at or beyond
-        // the category count never match.
+        // A numeric value on a categorical split is read as a category index; negative indices and
+        // indices at or beyond the category count never match.
         if (splitBy().getType() == FieldType.CATEGORICAL) {
             if (localValue instanceof Number) {
                 int index = ((Number) localValue).intValue();
-                if (index >= splitBy().getCategoryCount()) {
+                if (index < 0 || index >= splitBy().getCategoryCount()) {
                     return false;
                 }
                 localValue = splitBy().getCategories().get(index);
