@@ -55,6 +55,7 @@ public abstract class KeyDriver implements Comparable<KeyDriver> {
         this.fields = createFieldIds();
         this.target = targetId;
         this.context = context;
+        this.visRecommendations = new ArrayList<>();
     }
 
     public KeyDriver(String id, List<InputField> inputFields, TargetField targetField, FastPatternContext context) {
@@ -193,7 +194,7 @@ public abstract class KeyDriver implements Comparable<KeyDriver> {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, getAccuracy());
+        return Objects.hash(getAccuracy(), getType());
     }
 
 }
