@@ -46,11 +46,15 @@ public abstract class InsightsOperationsFilter implements Filter<Operation<Chart
 
 		List<Operation<ChartInsight>> notInsightOps = new ArrayList<>();
 		LinkedList<InsightsOperation> insightOps = collectItemsToEvaluate(input, notInsightOps);
+		if (insightOps.isEmpty()) {
+			return new ArrayList<>(input);
+		}
 
 		// The identity map only widens InsightsOperation to Operation<ChartInsight>.
 		Collection<Operation<ChartInsight>> filtered = filterInsights(insightOps).stream()
 				.<Operation<ChartInsight>>map(x -> x)
 				.collect(Collectors.toList());
+		filtered.addAll(notInsightOps);
 
 		// Re-sort output to have same sorting as input
 		List<Operation<ChartInsight>> results = new ArrayList<>(input);
