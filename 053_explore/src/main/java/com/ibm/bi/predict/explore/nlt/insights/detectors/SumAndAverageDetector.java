@@ -24,7 +24,7 @@ import java.util.List;
 public class SumAndAverageDetector extends InsightsDetector {
 
 	private static final Logger LOGGER =
-			PredictLoggerFactory.getLogger(OverallCountDetector.class);
+			PredictLoggerFactory.getLogger(SumAndAverageDetector.class);
 
 	@Override
 	public List<Operation<ChartInsight>> detectOperation(final Request request) {
