@@ -54,7 +54,11 @@ public class CriticalPointsFinder {
                 // tolerance. Only the real part is kept.
                 if (NumericUtils.equals(i, 0.0)) {
                     CriticalPoint ex = buildExtrema(poly, extremaX, columnIndex, explanatoryName);
-                    results.add(ex);
+                    if (ex != null) {
+                        results.add(ex);
+                    } else {
+                        LOGGER.debug("found stationary point that is not an extremum");
+                    }
                 } else {
                     LOGGER.debug("found imaginary result");
                 }
@@ -74,14 +78,23 @@ public class CriticalPointsFinder {
         double y = poly.value(x);
         
         CriticalPoint.CriticalPointType direction;
-        // The type is decided by one sample 0.1 to the right. For x^2 at 0, y2 = 0.01 > 0 gives
-        // MIN. A flat value (y2 == y) gives MAX, and x^3 at 0 gives MIN.
-        double y2 = poly.value(x + 0.1);
-        if (y2 > y) {
-            direction = CriticalPoint.CriticalPointType.MIN;
-        }
-        else {
-            direction = CriticalPoint.CriticalPointType.MAX;
+        // The type is decided by the first higher derivative that is non-zero at x. An even order
+        // with a positive value gives MIN and a negative value gives MAX. For x^2 at 0 the second
+        // derivative is 2 > 0, giving MIN. An odd order (x^3 at 0) is not an extremum, so null is returned.
+        PolynomialFunction d = poly.polynomialDerivative();
+        for (int order = 2; ; order++) {
+            d = d.polynomialDerivative();
+            double v = d.value(x);
+            if (!NumericUtils.equals(v, 0.0)) {
+                if (order % 2 != 0) {
+                    return null;
+                }
+                direction = v > 0 ? CriticalPoint.CriticalPointType.MIN : CriticalPoint.CriticalPointType.MAX;
+                break;
+            }
+            if (d.degree() == 0) {
+                return null;
+            }
         }
         
         ex = new CriticalPoint(x, y, direction, columnIndex, explanatoryName);
