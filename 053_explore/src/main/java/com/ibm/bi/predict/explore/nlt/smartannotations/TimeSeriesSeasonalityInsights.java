@@ -24,6 +24,7 @@ import com.ibm.bi.predict.sa.execution.annotation.response.Message;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -475,7 +476,9 @@ public final class TimeSeriesSeasonalityInsights {
             format.setTimeZone(utc);
             return format.format(date);
         } else if (unit == TimeUnit.QUARTER && period == 4) {
-            return "Q" + period;
+            Calendar cal = Calendar.getInstance(utc, locale);
+            cal.setTime(date);
+            return "Q" + (cal.get(Calendar.MONTH) / 3 + 1);
         } else if (unit == TimeUnit.HOUR && period == 24) {
             DateFormat df = SimpleDateFormat.getTimeInstance(DateFormat.FULL, locale);
             if (df instanceof SimpleDateFormat) {
