@@ -179,7 +179,7 @@ public class TimeSeriesResult implements PredictServiceResponse {
             categories.add(new Category("forecastValue", "forecastValue"));
         }
         return new ColumnMetaData(ColumnIdentifier.make("_forecast_type", "_forecast_type", colIndex),
-                1,
+                categories.size(),
                 FieldType.CATEGORICAL,
                 AggregationType.NONE,
                 categories,
