@@ -344,6 +344,7 @@ public class AnnotationDefinitions
 	private Optional<String> getDataItemAggregate(Slot use, AnnotationRequest request)
 	{
 		// don't need to support >1 data items on a slot, make it handle the first one
+		if (use.getDataItems().isEmpty()) { return Optional.empty(); }
 		String dataItemId = use.getDataItems().get(0);
 		Optional<DataItem> dataItem = getDataItemById(dataItemId, request.getData());
 		return dataItem.map(di -> di.getAggregate() != null ? di.getAggregate().toString() : null);
