@@ -5,7 +5,9 @@ import com.ibm.bi.predict.utils.PredictLoggerFactory;
 import com.ibm.bi.predict.utils.StreamUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -109,8 +111,8 @@ public class ExcelTableReader implements ExcelReader {
      * no place for a try block. The checked IOException is rethrown unchecked.
      */
     private static Workbook workbookFromFile(File file) {
-        try {
-            return WorkbookFactory.create(file);
+        try (InputStream in = new FileInputStream(file)) {
+            return WorkbookFactory.create(in);
         } catch (IOException e) {
             logger.error("Unreadable File: {}", file.getPath(), e);
             throw new RuntimeException(e);
