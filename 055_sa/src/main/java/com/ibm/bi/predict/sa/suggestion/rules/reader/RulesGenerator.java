@@ -116,8 +116,8 @@ public class RulesGenerator {
 
         // The three cells are split on whitespace and matched by position. For example, "row col",
         // "N/A any" and "1 2" give RulePatternRole(ROW, NOT_ALLOWED, 1) and RulePatternRole(COL,
-        // ANY, 2). Role and type are written as bare identifiers. Counts are copied as read, so a
-        // numeric count cell yields 1.0.
+        // ANY, 2). Role and type are written as bare identifiers. Counts drop a trailing ".0", so a
+        // numeric count cell yields 1.
         final String[] roles = s[1].split("[\n\t ]+");
         final String[] types = s[2].split("[\n\t ]+");
         final String[] counts = s[3].split("[\n\t ]+");
@@ -131,7 +131,7 @@ public class RulesGenerator {
         for (int j = 0; j < n; j++) {
             final String role = roles[j].toUpperCase();
             final String type = (types[j].equalsIgnoreCase("N/A") ? "not_allowed" : types[j]).toUpperCase();
-            final String count = counts[j];
+            final String count = counts[j].replaceAll("\\.0+$", "");
             b.append(String.format(",%n      new RulePatternRole(%s, %s, %s)", role, type, count));
         }
         return b.toString();
