@@ -216,7 +216,8 @@ public class CategoricalTargetChiSquareAnnotation extends AnnotationImpl<Predict
     }
 
     private boolean isTwoRepeat() {
-        return repeatIndices().size() == 2;
+        // The repeats are merged only with one explanatory; with two, factor A is the second one.
+        return repeatIndices().size() == 2 && explanatoryIndices().size() == 1;
     }
 
     private int repeatMergeMultiplier() {
