@@ -62,8 +62,8 @@ public class ModeAnnotation extends OneWayAnnotation<ModeResult.ModeData> {
         }
 
 		int sum = 0;
-		// Starting at 0 means only positive totals can raise the maximum.
-		int maxc = 0;
+		// Starting at the smallest int lets any total, negative ones included, become the maximum.
+		int maxc = Integer.MIN_VALUE;
 		for (int i = 0; i < categoryCounts.length; i++) {
 			int cc = categoryCounts[i];
 			sum += cc;
