@@ -302,7 +302,7 @@ public class TwoWayAnovaAnnotation extends AnnotationImpl<PredictiveStrengthResu
                         means.getDataAsVector(), sumOfSquares.getDataAsVector(), totalRowCount, 0, totalRowCount, totalRowCount);
         twoWayAnova.computeStatistics();
 
-        double returnedPValue = NumericUtils.isMissingValue(twoWayAnova.getPValue()) ? 0 :
+        double returnedPValue = NumericUtils.isMissingValue(twoWayAnova.getPValue()) ? 1 :
                 twoWayAnova.getPValue();
         
         return new AnovaResult(returnedPValue, twoWayAnova.getEffectSize(),
