@@ -182,14 +182,13 @@ public class UnusualCellDetectionAnnotation extends
     }
     
     private List<String> getFactorNames() {
-        // Name order follows the matrix orientation used for detection: B before A when
-        // transposed.
+        // Name order matches getCategoryNames: A before B, also when transposed.
         if (isTwoWay() && !shouldTreatAsOneWay()) {
             return Arrays.asList(metadata.getNameOfField(factorAIndex), metadata
                     .getNameOfField(factorBIndex));
         } else if (isTwoWay() && shouldTreatAsOneWay()) {
-            return Arrays.asList(metadata.getNameOfField(factorBIndex), metadata
-                    .getNameOfField(factorAIndex));
+            return Arrays.asList(metadata.getNameOfField(factorAIndex), metadata
+                    .getNameOfField(factorBIndex));
         } else {
             return Arrays.asList(metadata.getNameOfField(factorAIndex));
         }
@@ -248,7 +247,7 @@ public class UnusualCellDetectionAnnotation extends
             return ConditionalResponses.TOO_FEW_CATEGORIES(metadata
                     .getNameOfField(factorAIndex));
         } else {
-            if (metadata.getCountOfExplanatoryFieldCategories(0) >= MIN_CATS_ONE_WAY) {
+            if (factorACount() < MIN_CATS_TWO_WAY) {
                 return ConditionalResponses.TOO_FEW_CATEGORIES(metadata
                         .getNameOfField(factorAIndex));
             } else {
