@@ -60,14 +60,13 @@ public class ModeResult implements AnnotationResult<ModeResult.ModeData> {
 
         @Override
         public int hashCode() {
-            // categoryLabels take part through their toString text, not list equality. Labels ["a,
-            // b"] and ["a", "b"] both print "[a, b]" and so compare equal. A null list prints
-            // "null".
+            // categoryLabels take part through list equality, so labels ["a, b"] and ["a", "b"]
+            // stay distinct. A null list is allowed.
             return new HashCodeBuilder()
                     .append(explanatoryName)
                     .append(modeCount)
                     .append(modePercent)
-                    .append(Objects.toString(categoryLabels))
+                    .append(categoryLabels)
                     .append(allSame)
                     .toHashCode();
         }
@@ -78,12 +77,12 @@ public class ModeResult implements AnnotationResult<ModeResult.ModeData> {
                 return false;
             }
             ModeData other = ModeData.class.cast(obj);
-            // Must use the same text form as hashCode so equal instances hash alike.
+            // Must use the same list comparison as hashCode so equal instances hash alike.
             return new EqualsBuilder()
                     .append(explanatoryName, other.explanatoryName)
                     .append(modeCount, other.modeCount)
                     .append(modePercent, other.modePercent)
-                    .append(Objects.toString(categoryLabels), Objects.toString(other.categoryLabels))
+                    .append(categoryLabels, other.categoryLabels)
                     .append(allSame, other.allSame)
                     .isEquals();
         }
