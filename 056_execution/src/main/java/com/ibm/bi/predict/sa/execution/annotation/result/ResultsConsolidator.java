@@ -8,6 +8,7 @@ import com.ibm.bi.predict.sa.execution.api.SuggestedAnnotation;
 import com.ibm.bi.predict.utils.Tuple;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,13 +38,16 @@ public class ResultsConsolidator {
 	
 	private Map<SuggestedAnnotation, Set<ConditionalResponse>> consolidateIssues(
 			List<ExecutionResult> executionResults) {
-		// Collectors.toMap throws IllegalStateException on a duplicate key and
-		// NullPointerException on a null value, so each SuggestedAnnotation may carry issues in
-		// only one input result.
+		// Collectors.toMap throws NullPointerException on a null value; issue sets that several
+		// input results report for the same SuggestedAnnotation are merged into one set.
 		return executionResults
 				.stream()
 				.flatMap(er -> er.getExecutionIssues().entrySet().stream())
-				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> {
+					Set<ConditionalResponse> merged = new HashSet<>(a);
+					merged.addAll(b);
+					return merged;
+				}));
 	}
 
 	private static ListMultimap<SuggestedAnnotation, AnnotationResult<?>> consolidateResults(
