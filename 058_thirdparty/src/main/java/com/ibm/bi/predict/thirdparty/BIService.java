@@ -136,21 +136,19 @@ public class BIService {
 	 * Only status 200 counts as success. The client is closed on both status branches.
 	 */
 	private JSONObject makeServiceCall(String url, String method, JSONObject payload) throws IOException, JSONException {
-		RESTClient client = getRestClient();
-		int statusCode = callService(client, url, method, payload);
+		try (RESTClient client = getRestClient()) {
+			int statusCode = callService(client, url, method, payload);
 
-		if (statusCode != HttpServletResponse.SC_OK) {
-			// The error text is read before the client is closed below.
-			String message = String.format("Error calling bi service. URL: %s, Message: %s", url, client.getErrorResponseString());
-			LOG.error(message);
-			client.close();
-			throw new BiServiceCallException(message, statusCode, url);
+			if (statusCode != HttpServletResponse.SC_OK) {
+				// The error text is read before the client is closed.
+				String message = String.format("Error calling bi service. URL: %s, Message: %s", url, client.getErrorResponseString());
+				LOG.error(message);
+				throw new BiServiceCallException(message, statusCode, url);
+			}
+
+			// The response is copied into a new JSONObject before the client is closed.
+			return new JSONObject(client.getResponseAsJsonObject().toString());
 		}
-
-		// The response is copied into a new JSONObject before the client is closed.
-		JSONObject retVal = new JSONObject(client.getResponseAsJsonObject().toString());
-		client.close();
-		return retVal;
 	}
 
 	/**
