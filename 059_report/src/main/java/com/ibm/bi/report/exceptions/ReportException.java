@@ -64,11 +64,11 @@ public abstract class ReportException extends Exception
         
         error.put("level", "error");
 
-        // The full stack trace goes into the body, and the cause's trace too when there is one.
-        error.put("details", getStackTraceAsString(this) );
+        // The full stack trace goes to the server log, and the cause's trace too when there is one.
+        LOGGER.debug("ReportException {} details: {}", messageId, getStackTraceAsString(this) );
         if( getCause() != null )
         {
-            error.put("cause", getStackTraceAsString(getCause()));
+            LOGGER.debug("ReportException {} cause: {}", messageId, getStackTraceAsString(getCause()));
         }
 
         return error;
