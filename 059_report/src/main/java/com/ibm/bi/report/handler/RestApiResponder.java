@@ -93,7 +93,7 @@ public class RestApiResponder {
 		this.context = context;
 	}    
 
-	public Response.ResponseBuilder processResponse(Response.ResponseBuilder currentResponse, ServiceResponse serviceResponse, HttpServletRequest servletRequest, ReportSoapContext soapContext, String baseURL, ReportService.Function function) throws Exception
+	public synchronized Response.ResponseBuilder processResponse(Response.ResponseBuilder currentResponse, ServiceResponse serviceResponse, HttpServletRequest servletRequest, ReportSoapContext soapContext, String baseURL, ReportService.Function function) throws Exception
 	{
 		this.servletRequest = servletRequest;
 		this.soapContext = soapContext;
