@@ -85,7 +85,7 @@ public class GetModelRootHandler extends RestApiHandlerBase {
 					cubeMetadata = needCubeMetadata ? getCubeMetadata(biBus, modelPath, cached, locale) : "";
 
 					eTag = generateEtag(modelModificationTime, cubeMetadata);
-					responseCached = evaluatePreconditions(eTag);
+					responseCached = (eTag != null) ? evaluatePreconditions(eTag) : null;
 				}
 			}
 
