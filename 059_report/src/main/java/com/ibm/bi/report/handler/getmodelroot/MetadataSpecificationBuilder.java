@@ -397,7 +397,7 @@ public class MetadataSpecificationBuilder {
 		sb.append(depth);
 		sb.append("\" ");
 		sb.append(startAtPath);
-		sb.append(" no_collections=\"1\" _enumLabels=\"1\">'");
+		sb.append(" no_collections=\"1\" _enumLabels=\"1\">");
 		sb.append("<Properties>");
 		sb.append("<Property name=\"*/@name\"/>");
 		sb.append("<Property name=\"*/@hidden\"/>");
