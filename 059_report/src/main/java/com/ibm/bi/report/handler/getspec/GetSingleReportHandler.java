@@ -147,6 +147,10 @@ public class GetSingleReportHandler extends RestApiHandlerBase
                 EntityTag etag1 = querySpec.getCMETag(); // keep tag from shortcut
                 properties.clear();
                 properties.add("modificationTime");
+                if (!Util.containsString(routingServerGroup))
+                {
+                    properties.add("routingServerGroup");
+                }
                 
                 // From here on searchPath names the original report, so the spec query below goes
                 // to the original, not the shortcut.
