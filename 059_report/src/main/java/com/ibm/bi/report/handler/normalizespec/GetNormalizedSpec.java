@@ -59,6 +59,7 @@ public class GetNormalizedSpec extends RestApiHandlerTrusted{
         } catch (Exception e) {
             // Failures are logged with their stack trace and not rethrown.
             LOGGER.error("report service normalizeSpecification failed", e);
+            response = Response.serverError();
         }
         return response.build();
     }
