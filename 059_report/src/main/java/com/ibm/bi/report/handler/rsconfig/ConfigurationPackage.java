@@ -86,10 +86,13 @@ public class ConfigurationPackage
 		if (responseCached == null)
 		{
 			// Otherwise the cache is refreshed and the fresh body is returned, tagged with its
-			// checksum.
-			queryConfigurations(servletRequest, keys, locale);
-			response = Response.ok(configurationCache);
-			response.tag(eTagCache);
+			// checksum. Query and read are one step, so no other request's query comes between.
+			synchronized (this)
+			{
+				queryConfigurations(servletRequest, keys, locale);
+				response = Response.ok(configurationCache);
+				response.tag(eTagCache);
+			}
 		}
 		else
 		{
