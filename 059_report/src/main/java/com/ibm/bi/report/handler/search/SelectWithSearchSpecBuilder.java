@@ -169,24 +169,25 @@ public class SelectWithSearchSpecBuilder {
 		    }
 		}
 		if ( searchItems.size() <= 0 ) return false;
-		// A ']' inside a bracketed identifier is doubled: a]b becomes a]]b.
-		String v_sDataItem=dataItemName.replaceAll("]", "]]");
+		// refDataItem takes the plain name. Only inside the bracketed caption identifier is a ']'
+		// doubled: a]b becomes a]]b.
+		String v_sDataItem=dataItemName;
 		if ( caption ) {
 			// In caption mode the filter targets a new item caption([name]) called name_MUN, made
 			// unique if needed.
-			v_sDataItem = f_insertNewDataItem(selection, v_sDataItem + "_MUN", "caption([" + v_sDataItem  + "])");
+			v_sDataItem = f_insertNewDataItem(selection, v_sDataItem + "_MUN", "caption([" + dataItemName.replaceAll("]", "]]")  + "])");
 		}
 		return f_createFilterStringCompare(query, option, bCaseInsensitive, v_sDataItem, searchItems);
 	}
 
 	private String f_insertNewDataItem(Element query, String name, String expression) throws SAXException, IOException{
 		int iIdx = 1;
-		Node di = XmlUtils.selectSingleNode(query, "selection/dataItem[@name=" + xpathLiteral(name) + "]");
+		Node di = XmlUtils.selectSingleNode(query, "dataItem[@name=" + xpathLiteral(name) + "]");
 		while( di != null ){
 			// Suffixes accumulate rather than replace: x_MUN, then x_MUN1, then x_MUN12.
 			name += Integer.toString(iIdx);
 			iIdx++;
-			di = XmlUtils.selectSingleNode(query, "selection/dataItem[@name=" + xpathLiteral(name) + "]");
+			di = XmlUtils.selectSingleNode(query, "dataItem[@name=" + xpathLiteral(name) + "]");
 		}
 		Element aDataItem = report.createElement("dataItem");
 		aDataItem.setAttribute("aggregate", "none");
