@@ -80,7 +80,7 @@ public class ReportCache {
 	}
 
 	private String getFilename(String web64EncodedFilename) {
-		return new String(base64.decode(1, web64EncodedFilename));
+		return new String(base64.decode(1, web64EncodedFilename), StandardCharsets.UTF_8);
 	}
 
 }
