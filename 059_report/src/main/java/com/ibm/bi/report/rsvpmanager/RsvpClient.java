@@ -3,6 +3,7 @@ package com.ibm.bi.report.rsvpmanager;
 import com.ibm.bi.report.utilities.Util;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -65,7 +66,7 @@ public class RsvpClient {
 				}
 			}
 
-			ByteArrayRequestEntity ise = new ByteArrayRequestEntity(soapRequest.getBytes());
+			ByteArrayRequestEntity ise = new ByteArrayRequestEntity(soapRequest.getBytes(StandardCharsets.UTF_8));
 			m.setContentChunked(true);
 			m.setRequestEntity(ise);
 
