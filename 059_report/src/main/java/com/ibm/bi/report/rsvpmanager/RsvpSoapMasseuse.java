@@ -276,6 +276,7 @@ public class RsvpSoapMasseuse {
 		Element trackingElement = findByXPath(".//bus:biBusHeader/bus:tracking");
 		if(trackingElement == null){
 			Element biBusHeader = findByXPath(".//bus:biBusHeader");
+			if(biBusHeader == null) return;
 			trackingElement = soapDocument.createElement("bus:tracking"); 
 			trackingElement.setAttribute("xsi:type", "bus:tracking");
 			biBusHeader.appendChild(trackingElement);
@@ -297,7 +298,7 @@ public class RsvpSoapMasseuse {
 		}else{
 			// For existing tracking, only requestContext is replaced. sessionContext and
 			// conversationContext keep their incoming values.
-			Element requestContext = findByXPath(".//bus:biBusHeader/bus:tracking/bus:requestContext");
+			Element requestContext = XmlUtils.getChildElement(trackingElement, "requestContext");
 			requestContext.setTextContent(requestContextId);
 		}
 	}
