@@ -52,7 +52,8 @@ public class RsvpManagerImpl implements RsvpManager {
 	@Override
 	public void initialize() throws RsvpManagerException {
 		
-		// A repeated call does nothing until terminate sets config back to null.
+		// A repeated call does nothing once initialization has completed, until terminate sets
+		// config back to null.
 		if (config == null){
 			config = new RsvpConfig();
 			config.init();
@@ -84,11 +85,19 @@ public class RsvpManagerImpl implements RsvpManager {
 	        }
 	        
 	        // Configuration is sent first, then the CCL configuration, then the warmup request. A
-	        // non-200 reply throws RsvpManagerException while config stays set, so a later
-	        // initialize call does not run these steps again.
-	        sendConfig();
-	        sendCCLConfig();
-	        warmup();
+	        // non-200 reply throws RsvpManagerException and config is cleared again, so a later
+	        // initialize call runs every step again.
+	        boolean ready = false;
+	        try {
+	        	sendConfig();
+	        	sendCCLConfig();
+	        	warmup();
+	        	ready = true;
+	        } finally {
+	        	if (!ready) {
+	        		config = null;
+	        	}
+	        }
 	        
 			System.out.println( "RSVP is ready to take requests !" );
 		}
