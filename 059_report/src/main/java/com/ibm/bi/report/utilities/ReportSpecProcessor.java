@@ -165,7 +165,7 @@ public class ReportSpecProcessor {
 				default:
 					switch (elementPathStack.peek()) {
 					case "report":
-						if (reportElementsChangeableInConsumerMode.contains(elementName))
+						if (reportElementsChangeableInConsumerMode.contains(elementName) || elementName.equals("XMLAttributes"))
 							XMLEventUtils.copyElement(reader, writer, event);
 						else
 							XMLEventUtils.skipToElementEnd(reader);
@@ -380,6 +380,7 @@ public class ReportSpecProcessor {
 					XMLEventUtils.copyElement(reader, writer, event); // copy entire element
 					break;
 
+				case "modFilters":
 				case "detailFilters":
 					// The original start tag is not written. It is emitted lazily, so a filters
 					// element whose filters all came from the stub is rebuilt only if something is
@@ -426,6 +427,8 @@ public class ReportSpecProcessor {
 							if (!entry.getValue().contains(dataItemName)) {
 								StringBuilder sb = new StringBuilder();
 								XMLEventUtils.scanElementToString(reader, event, sb);
+								writer.add(eventFactory.createCharacters(""));
+								writer.flush();
 								osFullReportSpec.write(sb.toString().getBytes("UTF-8"));
 								break;
 							}
