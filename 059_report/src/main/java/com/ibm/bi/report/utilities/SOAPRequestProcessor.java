@@ -129,7 +129,6 @@ public class SOAPRequestProcessor {
 						Characters characters = eventFactory.createCharacters(fullReportSpec);
 						writer.add(characters);
 						writer.add(event);
-						level--;
 					}
 					else if (level == 4 && "parameterValues".equals(elementName)) {
 						// encrypt any credential passwords
@@ -218,8 +217,15 @@ public class SOAPRequestProcessor {
 						if(bufferedValue != null) {
 							//if we have a buffered value, it needs to be written
 							writer.add(bufferedValue.remove(0));
-							// the remaining buffered events are read like the rest of the value element
-							processCredentialParameterValue(XMLEventUtils.getListReader(bufferedValue), writer);
+							if (credential) {
+								// the remaining buffered events are read like the rest of the value element
+								processCredentialParameterValue(XMLEventUtils.getListReader(bufferedValue), writer);
+							}
+							else {
+								for (XMLEvent bufferedEvent : bufferedValue) {
+									writer.add(bufferedEvent);
+								}
+							}
 						}
 					} 
 					else if ("value".equals(elementName)) {
