@@ -221,7 +221,9 @@ public class XmlUtils
 			{
 				Element e = (Element) node;
 				// getLocalName ignores the prefix, so p:name matches "name".
-				if (e.getLocalName().equals(name)) return e;
+				String localName = e.getLocalName();
+				if (localName == null) localName = e.getNodeName().substring(e.getNodeName().indexOf(':') + 1);
+				if (localName.equals(name)) return e;
 			}
 			node = node.getNextSibling();
 		}
@@ -331,6 +333,7 @@ public class XmlUtils
 	{
 		// Get the node list
 		NodeList nl = XmlUtils.selectNodes(parentNode, xpathString);
+		if (nl == null) return;
 		
 		for (int i = 0; i < nl.getLength(); i++) 
 		{
