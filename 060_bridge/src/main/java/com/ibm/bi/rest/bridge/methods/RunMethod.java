@@ -46,7 +46,7 @@ public final class RunMethod extends BaseMethod implements IServiceMethod {
 	/**
 	 * Read only after each sleep, so a cancel takes effect at most one waitSleep later.
 	 */
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 
 	public RunMethod(
 			HttpServletRequest httpServletRequest,
