@@ -51,7 +51,7 @@ public class SearchService extends Application {
      * Starts as CREATED. It becomes INITIALIZED only after every startup step succeeds,
      * FAILED_TO_INITIALIZE on any startup exception, and TERMINATED after terminate.
      */
-    private static State state = State.CREATED;
+    private static volatile State state = State.CREATED;
     private static CollectionsController collectionsController = new CollectionsController();
     private static StorageCleaner storageCleaner = new StorageCleaner();
     private static BackgroundTask extractionTask = null;
