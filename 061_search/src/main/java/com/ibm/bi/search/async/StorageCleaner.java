@@ -9,6 +9,7 @@ import java.lang.invoke.MethodHandles;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
@@ -56,9 +57,9 @@ public class StorageCleaner {
     public void deleteLater(String folderName) {
         File folder = new File(folderName);
         if (folder.exists()) {
-            // The millisecond suffix separates calls. Two calls in the same millisecond get the
-            // same target, and the second move fails because the target exists.
-            Path tempTarget = Paths.get(tempFolder, "to.be.deleted." + System.currentTimeMillis());
+            // The millisecond and random suffixes separate calls, including calls made within the
+            // same millisecond.
+            Path tempTarget = Paths.get(tempFolder, "to.be.deleted." + System.currentTimeMillis() + "." + UUID.randomUUID());
             moveFolder(folder.toPath(), tempTarget);
             startDeleteFolderTask(tempTarget);
         }
