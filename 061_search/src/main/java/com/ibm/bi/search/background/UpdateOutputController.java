@@ -43,14 +43,18 @@ public class UpdateOutputController {
     
     public void processDocuments() {
         JsonArray notProcessedDocuments = getDocumentsWithNotProcessedContent();
-        // There is no per-document catch, so one failing document stops the rest of the batch.
+        // Each document is handled in its own catch, so one failing document does not stop the rest of the batch.
         for(Object o : notProcessedDocuments) {
             LOG.trace("Processing {} content objects.", notProcessedDocuments.size());
             JsonObject document = (JsonObject) o;
-            String objectContent = processObjectContent(document.getString(FieldNames.ID.toString()));
-            updateOutputDocument(document, objectContent);
-            // The parent is looked up only after the child has been written.
-            updateParentReportDocument(getParentReport(document), objectContent);
+            try {
+                String objectContent = processObjectContent(document.getString(FieldNames.ID.toString()));
+                updateOutputDocument(document, objectContent);
+                // The parent is looked up only after the child has been written.
+                updateParentReportDocument(getParentReport(document), objectContent);
+            } catch (Exception e) {
+                LOG.error("Failed to process not processed content of a document.", e);
+            }
         }
     }
     
