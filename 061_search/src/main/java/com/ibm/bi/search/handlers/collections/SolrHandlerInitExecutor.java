@@ -48,6 +48,7 @@ public class SolrHandlerInitExecutor
         // Initialization runs on a pool thread, so the caller can stop waiting after
         // initTimeoutWait milliseconds.
         final Future<?> initialize = executor.submit(solrHandler::initialize);
+        executor.shutdown();
 
         try
         {
@@ -106,6 +107,7 @@ public class SolrHandlerInitExecutor
         final ExecutorService executor = Executors.newCachedThreadPool();
 
         final Future<?> cleanInitialize = executor.submit(solrHandler::cleanInitialize);
+        executor.shutdown();
 
         /* This is the second attempt, so any failure here (timeout, execution error or interruption) is not retried */
         try
