@@ -6,6 +6,7 @@ import com.ibm.bi.search.handlers.common.BaseHandler;
 import com.ibm.bi.search.handlers.common.JSONBuilder;
 
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.UriBuilder;
 
 public class AddDocumentTask extends CollectionsTask {
 
@@ -28,7 +29,8 @@ public class AddDocumentTask extends CollectionsTask {
     @Override
     protected Response buildResponse(JsonObject json) {
         String documentId = json.getString(FieldNames.ID.toString());
-        String location = String.format("/collections/%s/documents/%s", collectionId, documentId);
+        String location = UriBuilder.fromPath("/collections/{collectionId}/documents/{documentId}")
+                .build(collectionId, documentId).toString();
         return buildResponse(Response.ok().status(Response.Status.CREATED).header("Location", location));
     }
 
