@@ -49,7 +49,9 @@ public class CloudSolrHandler extends AbstractSolrHandler {
 
     private void deleteAllCores() {
         for (IndexNames index : IndexNames.values()) {
-            deleteCore(index.toString());
+            if (collectionExists(index.toString())) {
+                deleteCore(index.toString());
+            }
         }
     }
 
