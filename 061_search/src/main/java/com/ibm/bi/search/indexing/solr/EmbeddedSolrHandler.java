@@ -49,12 +49,14 @@ public class EmbeddedSolrHandler extends AbstractSolrHandler {
      */
     @Override
     public synchronized void initialize() {
-        if (solrClient == null) {
-            checkSolrVersion();
-            reloadSmartsStaticIndices();
-            initializeSolrClient();
-            createPoliciesAndSmartsFeatureCollections();
-            validateCMSchemaVersion();
+        synchronized (EmbeddedSolrHandler.class) {
+            if (solrClient == null) {
+                checkSolrVersion();
+                reloadSmartsStaticIndices();
+                initializeSolrClient();
+                createPoliciesAndSmartsFeatureCollections();
+                validateCMSchemaVersion();
+            }
         }
     }
 
