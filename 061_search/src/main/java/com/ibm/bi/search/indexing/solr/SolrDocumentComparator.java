@@ -15,10 +15,10 @@ public class SolrDocumentComparator implements Comparator<SolrDocument>, Seriali
 
     @Override
     public int compare(SolrDocument document1, SolrDocument document2) {
-        // A document without a score compares equal to everything, so a stable sort keeps it in
-        // its original position.
+        // A document without a score sorts after every scored document. Unscored documents compare
+        // equal to each other, so a stable sort keeps their original order.
         if (documentIsMissingScore(document1) || documentIsMissingScore(document2)) {
-            return 0;
+            return Boolean.compare(documentIsMissingScore(document1), documentIsMissingScore(document2));
         } else {
             // Higher scores sort first
             return Float.compare(getDocumentScore(document2), getDocumentScore(document1));
