@@ -296,7 +296,7 @@ public class SolrJ {
 	}
 
 	public UpdateResponse commit(String collectionName, boolean waitFlush, boolean waitSearcher, boolean softCommit) {
-		logRequest("commit(name: {}, query: {}, waitFlush: {},  waitSearcher: {},  softCommit: {})", collectionName, waitFlush, waitSearcher, softCommit);
+		logRequest("commit(name: {}, waitFlush: {},  waitSearcher: {},  softCommit: {})", collectionName, waitFlush, waitSearcher, softCommit);
 		try {
 			UpdateResponse response = solrClient.commit(collectionName, waitFlush, waitSearcher, softCommit);
 			logResponse(response);
