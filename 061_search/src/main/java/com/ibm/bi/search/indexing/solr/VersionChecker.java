@@ -47,9 +47,14 @@ public class VersionChecker
 
 	public void enforceSolrVersion()
 	{
-		// If the product config cannot be read, the expected version is the empty string. Every
-		// collection whose version reads successfully then counts as different.
+		// If the product config cannot be read, the expected version is the empty string and no
+		// collection is deleted.
 		final String productSolrVersion = getSolrVersion(productSolrConfigXml);
+		if (NO_VERSION.equals(productSolrVersion))
+		{
+			LOG.warn("No Solr version found in product config [{}]; leaving indexes untouched.", productSolrConfigXml.getPath());
+			return;
+		}
 		deleteCollectionsWithDifferentSolrVersions(productSolrVersion);
 	}
 
