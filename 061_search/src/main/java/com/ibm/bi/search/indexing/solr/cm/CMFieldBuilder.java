@@ -103,7 +103,7 @@ public class CMFieldBuilder {
             // "<field>_<language>", e.g. field "name" with a locale mapped to "fr" gives
             // "name_fr". Default-locale values are never added to name_exact.
             if (isDefaultLocale(locale)) {
-                final String trimmedValue = this.languageHandler.getLanguageCode(value.getString(locale));
+                final String trimmedValue = value.getString(locale);
                 builtDocument.put(String.format(MULTILINGUAL_FIELD_TEMPLATE, locale, field), trimmedValue);
             }
             else {
