@@ -10,6 +10,7 @@ import com.ibm.bi.search.indexing.solr.CollectionCreator;
 import com.ibm.bi.search.indexing.solr.SolrHandlerFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 
 import org.slf4j.Logger;
@@ -105,6 +106,7 @@ public class SmartsFeatureController implements IIndicesController {
             // The exception can come after the old features for every ID in the batch were
             // deleted, and then no features from this batch are added.
             LOG.error("Could not unmarshal smartModule object.", e);
+            throw new UncheckedIOException(e);
         }
     }
 
