@@ -108,8 +108,9 @@ public class SmartsFeatureExt {
         // IOException. A non-gzip payload fails in GZIPInputStream with an IOException.
         byte[] base64 = Base64.getDecoder().decode(jsonData);
         ByteArrayInputStream bis = new ByteArrayInputStream(base64);
-        GZIPInputStream gzipIS = new GZIPInputStream(bis);
-        return IOUtils.toString(gzipIS, StandardCharsets.UTF_8);
+        try (GZIPInputStream gzipIS = new GZIPInputStream(bis)) {
+            return IOUtils.toString(gzipIS, StandardCharsets.UTF_8);
+        }
     }
 
     /**
