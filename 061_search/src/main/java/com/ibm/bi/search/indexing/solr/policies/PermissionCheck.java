@@ -94,7 +94,9 @@ public class PermissionCheck {
 
     private List<String> batchGet(String ids) throws IOException {
         String reqUrl = buildCMBatchUrl(ids);
-        return getResponseIds(restClient.getResourceStream(reqUrl, "text/plain"));
+        try (InputStream response = restClient.getResourceStream(reqUrl, "text/plain")) {
+            return getResponseIds(response);
+        }
     }
 
     private String buildCMBatchUrl(String ids) {
