@@ -97,6 +97,10 @@ public class PoliciesCache {
     }
 
     public void deleteDocument(String id) {
+        if (caffeineCache.getIfPresent(id) == null) {
+            // No cached entry, so the cache writer will not delete it from the index.
+            policiesIndex.deletePolicy(id);
+        }
         caffeineCache.invalidate(id);
     }
 
