@@ -64,8 +64,8 @@ public class FilterParameterBuilder {
      */
     public String buildFQ() {
         
-        // Each input filter is "field|term|term...". The terms of one filter are ORed, and every
-        // resulting filter is wrapped in parentheses and ANDed. filters must be non-null. The
+        // Each input filter is "field|term|term...". The terms of one filter are ORed (ANDed when
+        // negated), and every resulting filter is wrapped in parentheses and ANDed. filters must be non-null. The
         // result is empty only when no part yields a filter.
         List<String> fq = new ArrayList<String>();
         
@@ -271,7 +271,7 @@ public class FilterParameterBuilder {
             genericFilters.add(String.format(filterTemplate, fieldName, term));
         }
         
-        return String.join(OR, genericFilters);
+        return String.join(NEGATE_FILTER_TEMPLATE.equals(filterTemplate) ? AND : OR, genericFilters);
     }
     
     /**
