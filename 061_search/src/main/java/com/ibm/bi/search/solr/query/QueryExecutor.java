@@ -102,24 +102,28 @@ public class QueryExecutor {
         
         // if we have results remaining from an incomplete bound permission check run an additional query(s) to find more
         int prevStartIndex = 0;
+        int prevRows = initialResults.size();
+        int remaining = getResultsDifference(initialResults, builtResults);
         int iters = 0;
         
-        // The shortfall is always measured against the first page, since initialResults never
-        // changes. Example: if the first page returns 10 rows and 7 pass, the next query asks for
-        // 3 rows.
-        while (getResultsDifference(initialResults, builtResults) > 0 && iters < MAX_NUM_ITERS) {
+        // The shortfall is the first page's size less all rows that have passed so far. Example:
+        // if the first page returns 10 rows and 7 pass, the next query asks for 3 rows.
+        while (remaining > 0 && iters < MAX_NUM_ITERS) {
             
-            // Each start adds the first page's size to the previous start, so with a first page of
-            // 10 the starts run 10, 20, 30.
-            int startIndex = initialResults.size() + prevStartIndex;
+            // Each start adds the previous query's row count to the previous start, so with a
+            // first page of 10 and a refill of 3 the starts run 10, 13.
+            int startIndex = prevRows + prevStartIndex;
             params.put("start", startIndex);
-            params.put("rows", getResultsDifference(initialResults, builtResults));
+            params.put("rows", remaining);
             
-            builtResults = buildResults(indexId, execute(indexId, params), returnFields);
+            JsonArray batchResults = execute(indexId, params);
+            builtResults = buildResults(indexId, batchResults, returnFields);
             finalResults.addAll(builtResults);
+            remaining -= builtResults.size();
             
             ++iters;
             prevStartIndex = startIndex;
+            prevRows = batchResults.size();
         }
         
         return finalResults;
