@@ -121,15 +121,34 @@ public class ResultBuilder {
             // userVisibility values, which may not be among the returned fields.
             if (canBuildResult(result)) {
                 JsonObject builtResult = buildResultFields(indexId, result, returnFields);
-                // The second check runs on the built result, so it only sees ancestors and
-                // permissions when those fields are among returnFields.
-                if (canIncludeResult(builtResult)) {
+                // The second check sees ancestors and permissions whether or not those fields are
+                // among returnFields.
+                if (canIncludeResult(buildCheckFields(indexId, result, builtResult))) {
                     finalResults.add(builtResult);
                 }
             }
         }
 
         return finalResults;
+    }
+
+    /**
+     * Collect the ancestors and permissions needed to decide whether a result is included.
+     * 
+     * @param indexId the Solr core identifier
+     * @param result the document from a Solr query
+     * @param builtResult the already built result
+     * @return an object holding the ancestors and permissions fields
+     */
+    private JsonObject buildCheckFields(String indexId, JsonObject result, JsonObject builtResult) {
+        String ancestorsField = FieldNames.ANCESTORS.toString();
+        JsonObject checkResult = new JsonObject();
+        checkResult.put(ancestorsField, builtResult.containsKey(ancestorsField)
+                ? builtResult.get(ancestorsField) : buildAncestorsOutputField(indexId, result));
+        checkResult.put(PERMISSIONS, builtResult.containsKey(PERMISSIONS)
+                ? builtResult.get(PERMISSIONS) : buildPermissions(result));
+        checkResult.put(FieldNames.ID.toString(), result.get(FieldNames.ID.toString()));
+        return checkResult;
     }
 
     /**
