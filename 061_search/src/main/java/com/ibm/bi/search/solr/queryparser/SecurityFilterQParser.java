@@ -67,7 +67,7 @@ public class SecurityFilterQParser extends ExtendedQueryBase implements PostFilt
 
          private String getAssetRef(int doc) throws IOException {
             // Documents without an asset reference yield null
-            return ids.advanceExact(doc) ? ids.binaryValue().utf8ToString() : null;
+            return ids != null && ids.advanceExact(doc) ? ids.binaryValue().utf8ToString() : null;
          }
 
          private boolean userHasPermissionToAssetRef(String documentAssetRef) {
