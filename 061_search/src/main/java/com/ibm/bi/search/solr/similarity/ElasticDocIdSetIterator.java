@@ -1,6 +1,7 @@
 package com.ibm.bi.search.solr.similarity;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.util.List;
 
@@ -69,20 +70,23 @@ public class ElasticDocIdSetIterator extends DocIdSetIterator {
         wasNextDocOrAdvancedCalled = true;
 
         for (final DocIdSetIterator iterator : iterators) {
-            advanceIterator(iterator, target);
+            if (iterator.docID() < target) {
+                advanceIterator(iterator, target);
+            }
         }
         return docID();
     }
 
     /**
-     * An exception from one sub-iterator is logged at trace level and swallowed, so the remaining
-     * sub-iterators still advance.
+     * An IOException from a sub-iterator is logged at trace level and rethrown unchecked, so
+     * iteration does not continue from an inconsistent position.
      */
     private void advanceIterator(final DocIdSetIterator iterator, final int target) {
         try {
             iterator.advance(target);
-        } catch (Exception e) {
-            LOG.trace("Ignoring exception from Lucene while advancing iterator: {}", e.toString());
+        } catch (IOException e) {
+            LOG.trace("Exception from Lucene while advancing iterator: {}", e.toString());
+            throw new UncheckedIOException(e);
         }
     }
 
