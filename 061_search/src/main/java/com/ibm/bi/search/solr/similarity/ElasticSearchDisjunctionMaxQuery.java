@@ -204,8 +204,8 @@ public class ElasticSearchDisjunctionMaxQuery  extends Query {
 
             @Override
             public float getMaxScore(int upTo) throws IOException {
-                // Returns the current document's score, whatever upTo is.
-                return score();
+                // No bound is known for the scaled sub-scores, so no document is ever skipped.
+                return Float.POSITIVE_INFINITY;
             }
 
             @Override
