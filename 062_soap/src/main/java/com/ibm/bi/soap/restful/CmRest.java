@@ -56,7 +56,7 @@ public class CmRest implements Closeable
 		buf.append(cmUrl).append("tags/");
 		// Encoding turns '/' into "%2F", so the whole path travels as one segment after "tags/".
 		// For example, "/a/b" becomes "%2Fa%2Fb".
-		buf.append(URLEncoder.encode(path, "utf-8"));
+		buf.append(URLEncoder.encode(path, "utf-8").replace("+", "%20"));
 		
 		// The header must be set before the GET so the request carries If-None-Match.
 		setEtag(etag);
