@@ -88,13 +88,14 @@ public class PathParser
 			index = getNextQuoteIndex(searchPath, index);
 			if (index > 0)
 			{
+				int originalLength = searchPath.length();
 				int after = getNextQuoteIndex(searchPath, index + 1);
 				while (isInternalQuote(searchPath, index, after))
 				{
 					searchPath = unescapeInternalQuote(searchPath, index, after);
-					after = getNextQuoteIndex(searchPath, after + 2);
+					after = getNextQuoteIndex(searchPath, after + 1);
 				}
-				index = after + 1;
+				index = after + 1 + originalLength - searchPath.length();
 			}
 		}
 		return index;
