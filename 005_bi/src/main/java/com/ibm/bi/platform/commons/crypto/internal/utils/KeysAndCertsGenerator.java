@@ -52,7 +52,9 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCSException;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.io.pem.PemObject;
@@ -160,6 +162,10 @@ public class KeysAndCertsGenerator {
             // types exactly as in the CSR.
             X500Principal subject = new X500Principal(parsedCSR.getSubject().toASN1Primitive().getEncoded());
             PublicKey subjectPublickey = parsedCSR.getPublicKey();
+            if (!parsedCSR.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider()).build(subjectPublickey))) {
+                throw new CAMCryptoException(CamCryptoMessageKeys.could_not_sign_cert
+                        .buildMessage(issuerCertificate.getIssuerDN().toString(), "the provided CSR"));
+            }
             // This returns the extensionRequest attributes that
             // withSubjectAlternativeNameExtension writes. It is how DNS, IP and email SANs reach
             // the signed certificate.
@@ -171,7 +177,7 @@ public class KeysAndCertsGenerator {
             return signedCertificate(issuer, subject, issuerPrivatekey, subjectPublickey, signatureAlgorithm,
                     startDate, validityInDays, isSubjectCA, csrExtensionRequest);
         } catch (IOException | InvalidKeyException | CertificateException | SignatureException
-                | NoSuchAlgorithmException | OperatorCreationException ex) {
+                | NoSuchAlgorithmException | OperatorCreationException | PKCSException ex) {
             LOGGER.error("Exception occurred while generating a signed certificate", ex);
             throw new CAMCryptoException(ex, CamCryptoMessageKeys.could_not_sign_cert
                     .buildMessage(issuerCertificate.getIssuerDN().toString(), "the provided CSR"));
