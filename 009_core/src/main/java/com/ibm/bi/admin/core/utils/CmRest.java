@@ -64,8 +64,8 @@ public class CmRest implements Closeable
 
 		buf.append("tags/");
 		try {
-			// The whole path is encoded as one segment, so "a/b c" is sent as "tags/a%2Fb+c".
-			buf.append(URLEncoder.encode(path, "utf-8"));
+			// The whole path is encoded as one segment, so "a/b c" is sent as "tags/a%2Fb%20c".
+			buf.append(URLEncoder.encode(path, "utf-8").replace("+", "%20"));
 		}
 		catch (UnsupportedEncodingException e) {
 			throw new AdminException(e);

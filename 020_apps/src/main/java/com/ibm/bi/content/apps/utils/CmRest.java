@@ -53,7 +53,7 @@ public class CmRest implements Closeable {
 		   .append("tags/");
 		
 		try{
-			buf.append(URLEncoder.encode(path, "utf-8"));
+			buf.append(URLEncoder.encode(path, "utf-8").replace("+", "%20"));
 		} catch (UnsupportedEncodingException e) {
 			throw new ContentException(e);
 		}
