@@ -209,7 +209,7 @@ public class ReportResource extends BaseResource {
 			return runSelectWithSearch(reportSpec, cmStoreId, searchFor, option, bCaseInsensitive, rowsPerPage, refQuery, dataItemName, bCaption, productLocale, contentLocale);
 		} catch (Exception e) {
 			ex = e;
-			return Response.status(Status.BAD_REQUEST).entity(Util.printCallStack(ex)).type("text/plain").build();
+			return Response.status(Status.BAD_REQUEST).build();
 		}
 	}
 
