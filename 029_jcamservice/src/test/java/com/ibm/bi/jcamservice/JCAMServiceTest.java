@@ -64,9 +64,10 @@ class JCAMServiceTest {
 		syncer.fail = true;
 		MessageContext failed = post(service, "{\"keyid\":\"csk\"}");
 		MessageContext none = post(service, "{}");
+		MessageContext notBase64 = post(new JCAMService(new CSKSyncer()), "{\"keyid\":\"not base64!\"}");
 
 		assertEquals(List.of("current", digest, "current"), syncer.synced);
-		for (MessageContext mc : List.of(current, byDigest, failed, none)) {
+		for (MessageContext mc : List.of(current, byDigest, failed, none, notBase64)) {
 			assertEquals("jcamresponse", mc.getResponseName());
 			assertEquals("202", mc.getProperty("jcamresponse.status_code"));
 			assertEquals("Content-Type: application/json; charset=utf-8\r\n\r\n{\"status\": \"accepted\"}", attachment(mc));

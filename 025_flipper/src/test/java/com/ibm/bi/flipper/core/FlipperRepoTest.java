@@ -113,6 +113,8 @@ class FlipperRepoTest {
         assertEquals("unknown user", lastCommit().getCommitterIdent().getName());
         assertThrows(FileNotFoundException.class,
                 () -> leader.updateFileWithContent("bob", null, "b.txt", text("x")).call());
+        assertThrows(FileNotFoundException.class,
+                () -> leader.updateFileWithContent("bob", second, "b.txt", text("x")).call());
 
         String current = leader.getFileContent("a.txt").call().getHash();
         leader.deleteFile("dave", current, "a.txt").call();
@@ -148,5 +150,20 @@ class FlipperRepoTest {
         try (Git git = Git.open(new File(followerBase, "config"))) {
             assertEquals(0, git.remoteList().call().size());
         }
+    }
+
+    @Test
+    void followerClonesWhenTheSameLeaderIsReportedAgainAfterAFailedClone() throws Exception {
+        File laterBase = tmp.resolve("later").toFile();
+        File followerBase = tmp.resolve("follower").toFile();
+        FlipperRepo follower = new FlipperRepo(new File(followerBase, "config"), followerBase.getPath(), "config");
+        assertThrows(Exception.class, () -> follower.updateLeader(laterBase.getPath()).call(), "no leader repository yet");
+
+        FlipperRepo later = new FlipperRepo(new File(laterBase, "config"), laterBase.getPath(), "config");
+        later.setRepoChangeListener(updates::incrementAndGet);
+        later.updateLeader(laterBase.getPath()).call();
+        later.createFileWithContent("alice", "a.txt", text("one")).call();
+        follower.updateLeader(laterBase.getPath()).call();
+        assertEquals("one", read(follower, "a.txt"));
     }
 }

@@ -110,4 +110,9 @@ class NotificationListTest {
 		assertEquals(Arrays.asList("t1", "t4"), Arrays.stream(Notification.getNotifications(null, "passport1", true, unread)).map(Notification::getId).toList());
 		assertEquals(Arrays.asList("t3"), unread.deleted);
 	}
+
+	@Test
+	void aNotificationNamedByItsIdIsWrittenWithItsMeta() throws Exception {
+		assertTrue(new Notification("passport1", "t9", null).toJSON().getObject("_meta").toString().contains("/notifications/t9"));
+	}
 }

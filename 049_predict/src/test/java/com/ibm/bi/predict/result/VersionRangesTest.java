@@ -33,4 +33,16 @@ class VersionRangesTest {
         assertTrue(ranges.latestIncludes(Version.parse("2.0")));
         assertEquals(Version.LATEST, ranges.latestMax());
     }
+
+    @Test
+    void latestRangeStartsAtItsMin() {
+        VersionRanges wider = new VersionRanges(new VersionRange(new Version(1, 0, 0), new Version(1, 0, 0)), new Version(1, 1, 0)) {
+            @Override
+            protected Version predictVersion() {
+                return new Version(2, 0, 0);
+            }
+        };
+        assertTrue(wider.latestIncludes(Version.parse("1.5")));
+        assertFalse(wider.previousIncludes(Version.parse("1.5")));
+    }
 }

@@ -21,6 +21,7 @@ class ReportMessagesTest {
 		assertEquals("The object was not found.", error.getString("message"));
 		assertEquals("There is no object with the ID \"i42\".", error.getString("description"));
 		assertFalse(error.containsKey("more_info"));
+		assertFalse(error.containsKey("details"), error.toString());
 
 		assertEquals("unknown_error", new InternalErrorException("unknown_error").renderMessages(Locale.ENGLISH).getString("message"));
 	}

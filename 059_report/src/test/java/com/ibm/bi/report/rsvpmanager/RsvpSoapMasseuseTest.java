@@ -34,4 +34,17 @@ class RsvpSoapMasseuseTest {
 		assertTrue(kept.contains("101:own"), kept);
 		assertFalse(kept.contains("cookie-passport"), kept);
 	}
+
+	@Test
+	void aTrackingTheRequestHasGetsTheNewRequestContext() throws Exception {
+		RsvpSoapMasseuse tracked = request("<bus:tracking><requestContext>old</requestContext><sessionContext>s1</sessionContext></bus:tracking>");
+		tracked.addTackingInfo("r2", "101:cookie-passport");
+		String sent = tracked.getSoapXmlAsString();
+		assertTrue(sent.matches("(?s).*<requestContext>r2</requestContext>\\s*<sessionContext>s1</sessionContext>.*"), sent);
+
+		RsvpSoapMasseuse noBusHeader = RsvpSoapMasseuse.getInstance(new ByteArrayInputStream(("<SOAP-ENV:Envelope xmlns:SOAP-ENV="
+				+ "\"http://schemas.xmlsoap.org/soap/envelope/\"><SOAP-ENV:Header/><SOAP-ENV:Body><run/></SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes(StandardCharsets.UTF_8)));
+		noBusHeader.addTackingInfo("r1", "101:cookie-passport");
+		assertFalse(noBusHeader.getSoapXmlAsString().contains("tracking"));
+	}
 }

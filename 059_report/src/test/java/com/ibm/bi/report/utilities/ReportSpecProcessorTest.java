@@ -54,6 +54,17 @@ public class ReportSpecProcessorTest {
 	}
 
 	@Test
+	void theFullSpecKeepsTheReportsAttributesAndItsModFilters() throws Exception {
+		String withAttributes = SPEC.replace("</layouts>", "</layouts><XMLAttributes><XMLAttribute name=\"RS_CreateExtendedDataItems\" value=\"true\"/></XMLAttributes>");
+		String full = ReportSpecProcessor.createFullReportSpec(withAttributes, ReportSpecProcessor.createStubReportSpec(withAttributes));
+		assertTrue(full.contains("RS_CreateExtendedDataItems"), full);
+
+		String original = SPEC.replace("</detailFilters></query>", "</detailFilters><modFilters><modFilter><filterExpression>[M] = 1</filterExpression></modFilter></modFilters></query>");
+		full = ReportSpecProcessor.createFullReportSpec(original, ReportSpecProcessor.createStubReportSpec(SPEC));
+		assertTrue(full.contains("<modFilters><modFilter><filterExpression>[M] = 1</filterExpression></modFilter></modFilters></query>"), full);
+	}
+
+	@Test
 	void aStubMayNotDefineExpressionsFilterExpressionsOrOtherQueries() throws Exception {
 		String stub = ReportSpecProcessor.createStubReportSpec(SPEC);
 		assertThrows(InternalErrorException.class, () -> ReportSpecProcessor.createFullReportSpec(SPEC,
@@ -82,5 +93,30 @@ public class ReportSpecProcessorTest {
 
 		Exception doctype = assertThrows(Exception.class, () -> processor.processSoapRequest("<!DOCTYPE x []>" + soap));
 		assertEquals("DOCTYPE node not supported", doctype.getMessage());
+	}
+
+	@Test
+	void onlyPasswordsAreEncryptedAlsoAfterAStubbedSpecification() throws Exception {
+		ReportSpecManager.setReportSpecForTesting(SPEC);
+		String soap = "<SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+				+ "<SOAP-ENV:Header/><SOAP-ENV:Body><rns1:runSpecification xmlns:rns1=\"http://developer.norbevia.com/schemas/reportService/1\">"
+				+ "<specification xsi:type=\"bus:reportServiceReportSpecification\"><value>"
+				+ ReportSpecProcessor.createStubReportSpec(SPEC).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</value></specification>"
+				+ "<parameterValues><item><name>credential:CP_1:password</name>" + value("secret") + "</item>"
+				+ "<item>" + value("Golf") + "<name>Line</name></item></parameterValues></rns1:runSpecification></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+		SOAPRequestProcessor processor = new SOAPRequestProcessor() {
+			@Override
+			protected String encryptPassword(String password) {
+				return "encrypted-" + password;
+			}
+		};
+
+		String sent = processor.processSoapRequest(soap, (HttpServletRequest) null, "i1");
+		assertTrue(sent.contains("<use>encrypted-secret</use>") && !sent.contains(">secret<"), sent);
+		assertTrue(sent.contains("<display>Golf</display><use>Golf</use>"), sent);
+	}
+
+	private static String value(String use) {
+		return "<value><item xsi:type=\"bus:simpleParmValueItem\"><display>" + use + "</display><use>" + use + "</use></item></value>";
 	}
 }

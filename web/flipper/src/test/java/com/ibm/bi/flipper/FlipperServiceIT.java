@@ -85,6 +85,9 @@ class FlipperServiceIT {
             assertEquals(204, client.deleteResource(file, "application/json"));
             client.setRequestHeader("If-Match", null);
             assertEquals(404, client.getResource(file));
+
+            assertEquals(201, client.createResource(FLIPPER + "/v1/flipper/files/config/it/two%20words.properties",
+                    "application/octet-stream", 5, body("c=one")));
         }
     }
 

@@ -187,7 +187,9 @@ class ReportServiceIT {
 		assertEquals(2, detail(call("POST", REPORTS + "/runselectsearchreport", search.toString(), "application/json"), 0)
 				.getArray("searchResult").size());
 		search.remove("refQuery");
-		assertEquals(400, call("POST", REPORTS + "/runselectsearchreport", search.toString(), "application/json").status);
+		Reply missing = call("POST", REPORTS + "/runselectsearchreport", search.toString(), "application/json");
+		assertEquals(400, missing.status);
+		assertFalse(missing.body.contains("at com.ibm.bi.report."), missing.body);
 
 		// the answer of a completed request stays a conversation until it is deleted
 		Reply parameters = call("GET", REPORTS + "/" + report.getString("id") + "/parameters", null, null);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.crypto.tunnel.TlsCredentialsException;
 import com.ibm.bi.crypto.tunnel.tcp.SocketsFactory;
@@ -64,6 +65,16 @@ class ClientTlsCredentialsTest {
         signed[0].verify(ca.getPublicKey());
 
         assertEquals(1, ClientTlsCredentials.newClientTlsCredentials("EC", ca, null).certificateChain().length);
+    }
+
+    @Test
+    void aCertificateIsValidFromWhenItIsMade() throws Exception {
+        KeyPair keys = Keys.newKeyPair("RSA", 2048);
+        Certificates.selfSignedCertificate(new X500Principal("CN=first"), keys.getPrivate(), keys.getPublic(), "SHA256withRSA", 30);
+        Thread.sleep(2000);
+        long made = System.currentTimeMillis();
+        X509Certificate later = Certificates.selfSignedCertificate(new X500Principal("CN=later"), keys.getPrivate(), keys.getPublic(), "SHA256withRSA", 30);
+        assertTrue(later.getNotBefore().getTime() > made - 1000, later.getNotBefore().toString());
     }
 
     @Test

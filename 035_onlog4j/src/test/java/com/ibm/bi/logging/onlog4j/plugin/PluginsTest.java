@@ -115,4 +115,30 @@ public class PluginsTest {
             filter.stop(0, java.util.concurrent.TimeUnit.SECONDS);
         }
     }
+
+    @Test
+    void theDumpRulesAreStillReloadedAfterARuleFileWithABadCount() throws Exception {
+        System.setProperty("install.dir", tmp.toString());
+        System.setProperty("dump.rule.time.interval", "50");
+        java.io.File rules = tmp.resolve("reload.properties").toFile();
+        Files.write(rules.toPath(), "dump.enabled=false\n".getBytes(StandardCharsets.UTF_8));
+        long time = rules.lastModified();
+        CAOnDemandDumpFilter filter = CAOnDemandDumpFilter.createFilter("reload.properties");
+        try {
+            Files.write(rules.toPath(), "dump.count=many\n".getBytes(StandardCharsets.UTF_8));
+            rules.setLastModified(time + 2000);
+            Thread.sleep(500);
+            Files.write(rules.toPath(), ("dump.enabled=true\ndump.class=" + Dumps.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
+            rules.setLastModified(time + 4000);
+            int before = Dumps.COUNT.get();
+            for (int i = 0; i < 200 && Dumps.COUNT.get() == before; i++) {
+                filter.filter(event(Level.INFO, "anything", null));
+                Thread.sleep(50);
+            }
+            assertEquals(before + 1, Dumps.COUNT.get());
+        } finally {
+            filter.stop(0, java.util.concurrent.TimeUnit.SECONDS);
+            System.clearProperty("dump.rule.time.interval");
+        }
+    }
 }

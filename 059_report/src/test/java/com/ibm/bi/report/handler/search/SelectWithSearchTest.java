@@ -38,6 +38,18 @@ class SelectWithSearchTest {
 	}
 
 	@Test
+	void theFilterNamesTheDataItemAsItIsAndTheCaptionItemGetsAFreeName() throws Exception {
+		String spec = ReportSpecProcessorTest.SPEC.replaceFirst("</selection>", "<dataItem name=\"Product line_MUN\"><expression>1</expression>"
+				+ "</dataItem><dataItem name=\"a]b\"><expression>[Sales].[ab]</expression></dataItem></selection>");
+		String plain = new SelectWithSearchSpecBuilder(spec, "Query1", "a]b", 50, false).build("golf", "containAny", true).toString();
+		assertTrue(plain.contains("refDataItem=\"a]b\"><filterValue>golf</filterValue>"), plain);
+
+		String caption = new SelectWithSearchSpecBuilder(spec, "Query1", "Product line", 50, true).build("golf", "containAny", true).toString();
+		assertTrue(caption.contains("<dataItem aggregate=\"none\" name=\"Product line_MUN1\"><expression>caption([Product line])</expression>"), caption);
+		assertTrue(caption.contains("refDataItem=\"Product line_MUN1\"><filterValue>golf</filterValue>"), caption);
+	}
+
+	@Test
 	void theOutputGivesLabelsWithTheirUseValuesOrThePromptedParameters() throws Exception {
 		String list = "<Document><DATA><PAGE name=\"p1\"><L><R layoutClass=\"listColumns\"><C layoutClass=\"listColumnBody\">"
 				+ "<T layoutClass=\"textItem\" ctx=\"1\">Camping</T></C></R><R layoutClass=\"listColumns\"><C layoutClass=\"listColumnBody\">"

@@ -68,4 +68,13 @@ class CmDocumentValidatorTest {
         assertFalse(visible("r2", "bob", "Authors"));
         assertFalse(visible("r9", "bob", "Authors"));
     }
+
+    @Test
+    void policyDeletedWhileNotCachedHides() throws IOException {
+        // stored (e.g. before a restart) but not loaded into the cache
+        POLICIES.put("r3", new SearchPolicyObject(JsonObject.parseString("{\"id\":\"r3\",\"ancestors\":\"/f1\",\"tenantID\":\"publictenant\","
+                + "\"permissions\":{\"grant\":{\"read\":[\"Authors\"]}}}", false)));
+        CACHE.deleteDocument("r3");
+        assertFalse(visible("r3", "bob", "Authors"));
+    }
 }

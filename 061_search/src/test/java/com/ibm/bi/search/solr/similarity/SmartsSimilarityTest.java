@@ -2,6 +2,8 @@ package com.ibm.bi.search.solr.similarity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -11,6 +13,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.DocIdSetIterator;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
@@ -42,6 +45,47 @@ class SmartsSimilarityTest {
                 assertEquals("long", searcher.doc(hits[1].doc).get("id"));
             }
         }
+    }
+
+    /** A sub-iterator already on the target keeps it: advancing it again would skip that match. */
+    @Test
+    void advanceKeepsSubIteratorAlreadyOnTarget() throws Exception {
+        ElasticDocIdSetIterator iterator = new ElasticDocIdSetIterator(Arrays.asList(docs(1, 5, 7), docs(3, 6)));
+        assertEquals(1, iterator.nextDoc());
+        assertEquals(5, iterator.advance(4));
+        assertEquals(6, iterator.advance(6));
+        assertEquals(7, iterator.nextDoc());
+    }
+
+    /** Like the postings, advance always moves past the current document first. */
+    private static DocIdSetIterator docs(int... ids) {
+        return new DocIdSetIterator() {
+            private int i = -1;
+
+            @Override
+            public int docID() {
+                return i < 0 ? -1 : i < ids.length ? ids[i] : NO_MORE_DOCS;
+            }
+
+            @Override
+            public int nextDoc() {
+                ++i;
+                return docID();
+            }
+
+            @Override
+            public int advance(int target) {
+                while (nextDoc() < target) {
+                    // move on
+                }
+                return docID();
+            }
+
+            @Override
+            public long cost() {
+                return ids.length;
+            }
+        };
     }
 
     private static Document doc(String id, String text) {

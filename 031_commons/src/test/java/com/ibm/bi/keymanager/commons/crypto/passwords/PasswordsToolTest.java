@@ -2,8 +2,10 @@ package com.ibm.bi.keymanager.commons.crypto.passwords;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.bi.keymanager.commons.CommonsException;
 import com.ibm.bi.keymanager.commons.crypto.Hashes;
 import com.ibm.bi.keymanager.commons.crypto.SecretSharing;
 
@@ -49,6 +51,9 @@ class PasswordsToolTest {
     String[] pieces = result().split("\n");
     assertEquals(5, pieces.length);
     assertEquals("my-secret", new SecretSharing(5, 3).joinSecretUsingShamir(new String[] {pieces[4], pieces[0], pieces[2]}));
+    String[] fifth = pieces[4].split("#");
+    String corrupted = fifth[0] + "#" + fifth[1] + "#" + pieces[1].split("#")[2];
+    assertThrows(CommonsException.class, () -> new SecretSharing(5, 3).joinSecretUsingShamir(new String[] {corrupted, pieces[0], pieces[2]}));
   }
 
   @Test

@@ -166,6 +166,17 @@ class SyncEngineTest {
         assertEquals(1, received.size());
     }
 
+    @Test
+    void filterKeepsOnlyNotificationsUnderAMonitoredAncestor() throws Exception {
+        SyncRequest request = new SyncRequest("{\"data\":[{\"id\":\"n1\",\"attributes\":{\"contentAttributes\":{\"ancestors\":[\"X\",\"B\"]}}},"
+                + "{\"id\":\"n2\",\"attributes\":{\"contentAttributes\":{}}},{\"id\":\"n3\",\"attributes\":{\"contentAttributes\":{\"ancestors\":[\"X\"]}}}]}");
+
+        environment(null).createSyncEngine(new SyncEngineConfig("{\"ancestors\":[\"A\",\"B\"]}")).filter(request);
+
+        assertEquals(1, request.getData().size());
+        assertEquals("n1", ((JSONObject) request.getData().get(0)).get("id"));
+    }
+
     static SyncRequest request(String id) throws Exception {
         return SyncRequest.fromNotification(JSONObject.parse("{\"batch\":[{\"add\":[{\"id\":\"" + id + "\"}]}]}"));
     }

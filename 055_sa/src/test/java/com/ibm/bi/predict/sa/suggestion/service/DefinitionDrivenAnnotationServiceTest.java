@@ -1,6 +1,7 @@
 package com.ibm.bi.predict.sa.suggestion.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.predict.dataaccess.types.AggregationType;
@@ -13,6 +14,7 @@ import com.ibm.bi.predict.types.RoleType;
 import com.ibm.bi.predict.types.Slot;
 import com.ibm.bi.predict.types.SlotType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -61,5 +63,18 @@ class DefinitionDrivenAnnotationServiceTest {
     void unknownAggregationSuggestsNothing() {
         List<Annotation> annotations = service.getSuitableAnnotations(request(AggregationType.UNKNOWN), Locale.ENGLISH).annotations;
         assertTrue(annotations.isEmpty());
+    }
+
+    @Test
+    void aSlotWithoutDataItemsCountsAgainstTheDefinitionInsteadOfFailing() {
+        AnnotationRequest request = request(AggregationType.COUNT_DISTINCT);
+        List<Slot> use = new ArrayList<>(request.getUse());
+        use.add(new Slot("z", Collections.emptyList(), null, RoleType.EXPLANATORY));
+        request.setUse(use);
+        // the empty slot is a second explanatory, beyond the CategoryCounts definition's maximum of one
+        List<String> suggested = service.getSuitableAnnotations(request, Locale.ENGLISH).annotations.stream()
+                .map(a -> a.getType() + "/" + String.join(",", a.getParts()))
+                .collect(Collectors.toList());
+        assertFalse(suggested.contains("MEANINGFUL_DIFFERENCES/ONE_WAY_CHI_SQUARE"), suggested.toString());
     }
 }

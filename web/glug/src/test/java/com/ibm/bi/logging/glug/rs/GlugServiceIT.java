@@ -164,6 +164,8 @@ class GlugServiceIT {
         assertTrue(call("GET", "/sessions/current", null).body.contains("No active session."));
         assertEquals(400, call("GET", "/sessions/current", null, "Cookie", "ba-logging-session=garbage").status);
         assertEquals(400, call("POST", "/sessions", "{\"durationHours\": 1}").status);
+        assertEquals(400, call("POST", "/sessions", "not json").status);
+        assertEquals(404, call("PUT", "/sessions/current", null).status);
 
         // requests that carry the cookie are logged to that session's own file
         call("GET", "/topics/builtin", null, "Cookie", cookie);
@@ -209,7 +211,8 @@ class GlugServiceIT {
         assertEquals(200, call("PUT", "/topics/custom/deleteme", changed, "Cookie", admin).status);
         assertTrue(call("GET", "/topics/custom/deleteme", null).body.contains("com.example.changed"));
 
-        assertEquals(204, call("DELETE", "/topics/custom/deleteme", null).status);
+        assertEquals(401, call("DELETE", "/topics/custom/deleteme", null).status);
+        assertEquals(204, call("DELETE", "/topics/custom/deleteme", null, "Cookie", admin).status);
         assertEquals(404, call("GET", "/topics/custom/deleteme", null).status);
         assertFalse(call("GET", "/topics/custom", null).body.contains("deleteme"));
     }
