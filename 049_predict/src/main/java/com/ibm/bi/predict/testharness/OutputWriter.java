@@ -124,7 +124,6 @@ class OutputWriter {
                 // Prints the throwable once; its stack trace already includes the cause chain.
                 if (error != null) {
                     error.printStackTrace(writer);
-                    error = error.getCause();
                 }
             });
         });

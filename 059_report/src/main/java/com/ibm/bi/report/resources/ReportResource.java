@@ -180,7 +180,6 @@ public class ReportResource extends BaseResource {
 	@Consumes("application/json")
 	@ApiOperation(value = "Perform select with search operation")
 	public Response promptSelectWithSearch(JsonObject requestJson) {
-		Exception ex = null;
 		try {
 			String reportSpec = (String) requestJson.get("reportspec");
 			String cmStoreId = (String) requestJson.getString("storeid");
@@ -208,7 +207,6 @@ public class ReportResource extends BaseResource {
 
 			return runSelectWithSearch(reportSpec, cmStoreId, searchFor, option, bCaseInsensitive, rowsPerPage, refQuery, dataItemName, bCaption, productLocale, contentLocale);
 		} catch (Exception e) {
-			ex = e;
 			return Response.status(Status.BAD_REQUEST).build();
 		}
 	}

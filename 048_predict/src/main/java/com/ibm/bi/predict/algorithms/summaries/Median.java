@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.commons.math3.util.Precision;
@@ -95,10 +94,6 @@ public class Median {
         // Every value gets weight 1.0, so the total weight equals the number of values.
         List<Double> defaultWeights = new ArrayList<>(Collections.nCopies(values.size(), 1.0));
         return compute(values, defaultWeights);
-    }
-
-    private static List<Double> clean(List<Double> l) {
-        return l.stream().filter((Double v) -> !v.isNaN()).collect(Collectors.toList());
     }
 
     private static double getTotalRecordCount(List<Double> values) {
