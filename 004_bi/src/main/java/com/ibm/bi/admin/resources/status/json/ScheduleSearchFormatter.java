@@ -42,6 +42,7 @@ public class ScheduleSearchFormatter implements IPipeline {
 				// Changes are made to the clone; "obj" is only read.
 				JsonObject formattedItem = (JsonObject)obj.clone();
 				boolean isASubscription = false;
+				boolean keep;
 				
 				JsonArray ancestors = obj.getArray( "ancestors" );
 				if( ancestors != null ) {
@@ -61,49 +62,24 @@ public class ScheduleSearchFormatter implements IPipeline {
 			        formattedItem.put("path", displayPath);
 			        // Only items that pass the type filter are counted and added, so the summary
 			        // matches the returned list.
-			        if(scheduleType == ScheduleType.ALL) {
-						if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
-							activeCount++;
-						} else {
-							inactiveCount++;
-						}
-						formattedItem.put("isSubscription", isASubscription);
-						formattedItems.add(formattedItem);
-			        }else if(scheduleType == ScheduleType.SCHEDULES_ONLY){
-			        	if(!this.isSubscription(subscriptions, reportId)) {
-			        		if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
-								activeCount++;
-							} else {
-								inactiveCount++;
-							}
-			        		formattedItem.put("isSubscription", isASubscription);
-			        		formattedItems.add(formattedItem);
-			        	}
-			        }else if(scheduleType == ScheduleType.SUBSCRIPTIONS_ONLY) {
-			        	if(this.isSubscription(subscriptions, reportId)) {
-			        		if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
-								activeCount++;
-							} else {
-								inactiveCount++;
-							}
-			        		formattedItem.put("isSubscription", isASubscription);
-			        		formattedItems.add(formattedItem);
-			        	}
-			        }
+			        keep = scheduleType == ScheduleType.ALL
+			        		|| (scheduleType == ScheduleType.SCHEDULES_ONLY && !isASubscription)
+			        		|| (scheduleType == ScheduleType.SUBSCRIPTIONS_ONLY && isASubscription);
 				}
 				else
 				{
 					formattedItem.put("type", "Unavailable");
 					formattedItem.put("path", "Unavailable");
-					if(scheduleType != ScheduleType.SUBSCRIPTIONS_ONLY) {
-						if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
-							activeCount++;
-						} else {
-							inactiveCount++;
-						}
-						formattedItem.put("isSubscription", isASubscription);
-						formattedItems.add(formattedItem);
+					keep = scheduleType != ScheduleType.SUBSCRIPTIONS_ONLY;
+				}
+				if(keep) {
+					if(obj.containsKey("active") && "true".equalsIgnoreCase(obj.getString("active"))) {
+						activeCount++;
+					} else {
+						inactiveCount++;
 					}
+					formattedItem.put("isSubscription", isASubscription);
+					formattedItems.add(formattedItem);
 				}
 				
 				
