@@ -181,6 +181,8 @@ public class TypeLibraryLoader {
       if (reader.getLocalName().equals("enumeration")) {
         if (reader.getAttributeValue(null, "name").equals("userCapabilityEnum")) {
           parseUserCapabilities(reader);
+        } else {
+          XmlStreamUtils.skipElement(reader);
         }
       } else {
         // Any other element is skipped together with its children.
