@@ -54,7 +54,7 @@ public class CMItemStoreUpdater {
 	 * @return the object the Content Manager answers with, or null
 	 */
 	public JsonObject saveItemsToCM(String type, CMItems items) throws Exception {
-		// a copy: writing an object takes its type out of the map
+		// a copy: _meta is taken out of it
 		JsonObject cmObject = new JsonObject(items.getCMObject());
 		cmObject.remove("_meta");
 		List<?> result;

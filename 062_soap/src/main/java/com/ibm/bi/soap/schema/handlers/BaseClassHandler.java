@@ -6,6 +6,7 @@ import com.ibm.bi.soap.schema.SerializationContext;
 import com.ibm.bi.soap.schema.Type;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,9 +81,10 @@ public class BaseClassHandler extends StructHandler {
             super.serialize(sc,tag,exptectedType,value);
             return;
         }
-        Map item = (Map)value;
-        // The type is removed from the caller's map. With no type, an unknown type, or one not
-        // derived from the expected type, nothing is written at all.
+        Map item = new LinkedHashMap((Map)value);
+        // The type is removed from a copy of the caller's map. With no type, an unknown type, or one not
+        // derived from the expected type, the expected type is used.
+        Type useType = exptectedType;
         Object otype = item.remove(sc.json.createString(TYPE_PROPERTY));
         if (!sc.json.isNull(otype)) {
             String stype = sc.json.toString(otype);
@@ -93,11 +95,12 @@ public class BaseClassHandler extends StructHandler {
             }
             // if type exists and it is subclass of the expected type, then actually use it
             if ((subType != null) && (subType.isSubclassOf(exptectedType))) {
-                // Names go back to their SOAP form before the struct is written.
-                mapPropertyNames(sc.json,item,false);
-                super.serialize(sc,tag,subType,value);
+                useType = subType;
             }
         }        
+        // Names go back to their SOAP form before the struct is written.
+        mapPropertyNames(sc.json,item,false);
+        super.serialize(sc,tag,useType,item);
     }
 
 }
