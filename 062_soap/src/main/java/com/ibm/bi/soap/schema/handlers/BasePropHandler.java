@@ -33,7 +33,7 @@ public class BasePropHandler extends StructHandler {
         	if (!dc.stack.isEmpty()) {
         		Map schemas = getSchemaInfos(dc);
         		// Keyed by the element's local name, so serialize can find it again by its tag.
-        		schemas.put(tag,schema);
+        		schemas.put(dc.json.createString(tag),schema);
         	}
         }
         // In cm REST API the value is a property of the object itself, we simply use the object is value
