@@ -26,11 +26,11 @@ public class GenericStructHandler extends StructHandler {
 	public Object deserialize(DeserializationContext dc,Type exptectedType) 
 		throws XMLStreamException {
 		
-		Map obj = (Map)super.deserialize(dc,dc.getElementType(exptectedType));
+		Type actualType = dc.getElementType(exptectedType);
+		Map obj = (Map)super.deserialize(dc,actualType);
 		if (!dc.json.isNull(obj)) {
-			// The type recorded is the expected type's name, not the type returned by
-			// getElementType.
-			obj.put(dc.json.createString("type"),dc.json.createString(exptectedType.getName()));
+			// The type recorded is the name of the type returned by getElementType.
+			obj.put(dc.json.createString("type"),dc.json.createString(actualType.getName()));
 		}
 		return obj;
 	}
