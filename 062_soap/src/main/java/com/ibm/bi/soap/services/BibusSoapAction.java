@@ -70,8 +70,8 @@ public class BibusSoapAction {
                 if (f != Format.Unknown) {
                     String base = f.getBaseURL();
                     if (s.startsWith(base)) {
-                        s = s.substring(base.length());
-                        if (f.handler.parse(this, s)) {
+                        String rest = s.substring(base.length());
+                        if (f.handler.parse(this, rest)) {
                             format = f;
                             return;
                         }
