@@ -478,6 +478,8 @@ public class ContentManager extends SoapService implements SoapFaultHandler {
 						XmlStreamUtils.skipElement(dc.reader);
 					}
 				}
+			} else {
+				XmlStreamUtils.skipElement(dc.reader);
 			}
 		}
 
