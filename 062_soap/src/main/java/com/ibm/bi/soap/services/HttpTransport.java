@@ -103,6 +103,7 @@ public class HttpTransport implements SoapTransport {
         CloseableHttpResponse response = httpClient.execute(httpPost, new BasicHttpContext());
         int statusCode = response.getStatusLine().getStatusCode();
         if(statusCode == 503) {
+            response.close();
             throw new Exception("Service unavailable");
         }
         else if(statusCode == 599) {
