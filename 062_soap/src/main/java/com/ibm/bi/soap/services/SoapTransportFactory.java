@@ -24,7 +24,7 @@ public class SoapTransportFactory {
 	private final BIHttpClientPool clientPool = new BIHttpClientPool();
 
 	// Singleton usage
-	public static SoapTransportFactory getInstance() {
+	public static synchronized SoapTransportFactory getInstance() {
 		SoapTransportFactory result;
 		// Created lazily on the first call and shared by every caller after that.
 		return (result = instance) == null ?
