@@ -430,8 +430,13 @@ public abstract class XMLWriterBase<T extends XMLWriterBase<T>> {
     private void writeNsDecls( Item item ) {
         if (item.nsDecls != null) {
             for (Namespace namespace : item.nsDecls) {
-                // Written as xmlns:prefix="uri" through the pseudo namespace.
-                rawAttr(XMLNS, namespace.getPrefix(), namespace.getUri());
+                // Written as xmlns:prefix="uri" through the pseudo namespace, or as xmlns="uri"
+                // for a default namespace.
+                String prefix = namespace.getPrefix();
+                if (prefix == null || prefix.length() == 0)
+                    rawAttr(null, "xmlns", namespace.getUri());
+                else
+                    rawAttr(XMLNS, prefix, namespace.getUri());
             }
         }
     }
