@@ -6,7 +6,7 @@ import javax.ws.rs.core.Response;
 
 /**
  * Generic HTTP 500 whose message and description keys come from the caller. A cause, when given,
- * must be non-null and shows as "cause".
+ * must be non-null.
  */
 public class InternalErrorException extends UserProfileException {
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.ws.rs.core.Response;
 
 /**
- * Wraps an IOException as HTTP 400. The cause must be non-null, and its message shows as "cause".
+ * Wraps an IOException as HTTP 400. The cause must be non-null.
  */
 public class JsonException extends UserProfileException {
 

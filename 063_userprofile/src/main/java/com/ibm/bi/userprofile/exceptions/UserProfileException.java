@@ -75,9 +75,9 @@ public abstract class UserProfileException extends CommonsException {
             error.put("description", descriptionMessage.getLocalizedMessage(locale));
         }
         error.put("level", "error");
-        // "cause" is written whenever a cause exists, even if that cause's message is null.
+        // The cause stays on the server: only its type is logged, and it is not written to the response.
         if (this.getCause() != null) {
-            error.put("cause", this.getCause().getMessage());
+            LOGGER.debug("error {} has a cause of type {}", splitErrorMessage[0], this.getCause().getClass().getName());
         }
         return error;
     }
