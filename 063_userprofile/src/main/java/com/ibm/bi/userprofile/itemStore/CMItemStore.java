@@ -106,7 +106,7 @@ public class CMItemStore
                 }
                 break;
             } catch (SoapException e) {
-                if (!CMUpdateUtilities.isRetryableException(e)) {
+                if (!CMUpdateUtilities.isRetryableException(e) || retry >= MAX_RETRY - 1) {
                     throw e;
                 } else {
                     LOGGER.debug("Cm update failed,  retrying. Retry={} e={}", retry, e.toString());
