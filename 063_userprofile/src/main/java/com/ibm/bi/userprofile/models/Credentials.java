@@ -76,9 +76,12 @@ public class Credentials extends JsonObject {
 
 		// Each entry becomes its own <credential> element; they are concatenated with no outer
 		// wrapper.
-		getArray("value").forEach(o -> {
-			sb.append(new Credential((JsonObject) o).getCMFormat());
-		});
+		JsonArray values = getArray("value");
+		if (values != null) {
+			values.forEach(o -> {
+				sb.append(new Credential((JsonObject) o).getCMFormat());
+			});
+		}
 
 		return sb.toString();
 	}
