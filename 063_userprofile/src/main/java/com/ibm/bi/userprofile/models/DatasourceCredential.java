@@ -54,6 +54,9 @@ public class DatasourceCredential extends JsonObject {
 
 	@ApiModelProperty(required = true, value = "The datasource credentials")
 	public Credentials getCredentials() {
+		if (getObject("credentials") == null) {
+			return null;
+		}
 		return new Credentials(getObject("credentials"));
 	}
 
