@@ -57,8 +57,7 @@ public class AccountResource extends BaseResource
 			throws Exception
 	{
 		super( servletRequest );
-		// saCamService is assigned only in this constructor. With the four-argument constructor it
-		// stays null, and getSaCamIdentity dereferences it.
+		// saCamService is assigned in both constructors, and getSaCamIdentity dereferences it.
 		saCamService = new SaCamService( bus );
 	}
 
@@ -73,6 +72,7 @@ public class AccountResource extends BaseResource
 			BiBus bus, SoapContext context ) throws Exception
 	{
 		super( servletRequest, servletResponse, bus, context );
+		saCamService = new SaCamService( bus );
 	}
 
 	/**
