@@ -110,11 +110,18 @@ public class ClonePassportResource extends LogonBaseResource
             // Only non-permanent credentials are copied into the clone.
             if ( cred.getBoolean( "perm" ) == false )
             {
-               copyCredential( cred );
+               try
+               {
+                  copyCredential( cred );
+               }
+               catch ( IOException e )
+               {
+                  LOGGER.error( "Failed to copy temporary credential", e );
+               }
             }
          }
       } catch (IOException e) {
-         LOGGER.error("Failed to copy temporary credentials");
+         LOGGER.error("Failed to copy temporary credentials", e);
       }
    }
 
