@@ -118,7 +118,7 @@ public class LogonBaseResource extends BaseResource
 				if( promptInfo == null) {
 					LOGGER.trace("promptInfo null");
 				}
-				if (exception.getErrorDetails() == null) {
+				if (promptInfo != null && promptInfo.getArray("displayObjects") == null) {
 					LOGGER.trace("displayObjects null");
 				}
 				return;
