@@ -407,7 +407,7 @@ public class LogonResource extends LogonBaseResource {
             queryParams = queryParams.substring(n + 1);
         }
         String[] params = queryParams.split("&");
-        for (int i = 1; i < params.length; i++) {
+        for (int i = n == -1 ? 0 : 1; i < params.length; i++) {
             String[] param = params[i].split("=");
             String name = param[0];
             String value = param.length > 1 ? param[1] : "";
