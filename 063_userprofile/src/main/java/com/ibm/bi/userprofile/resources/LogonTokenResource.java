@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 @Api(value = "/loginToken", description = "Operations for token based log in")
 @Path("/loginToken")
 public class LogonTokenResource extends LogonBaseResource {
-    private static final Logger LOGGER = LoggerFactory.getLogger(LogonResource.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(LogonTokenResource.class);
 
     /**
      * The current user's credential object, queried for its search path.
