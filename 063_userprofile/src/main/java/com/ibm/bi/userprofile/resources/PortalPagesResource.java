@@ -123,7 +123,7 @@ public class PortalPagesResource extends BaseResource
 		// prefix length is cut, so "pps4a2" becomes "4a2".
 		LOGGER.trace("getPortalPage start");
 		// remove temporary prefix from pageId
-		String actualPageId = pageID.substring(ID_PREFIX.length());
+		String actualPageId = pageID.length() < ID_PREFIX.length() ? "" : pageID.substring(ID_PREFIX.length());
 		JsonArray data = new JsonArray();
 		JsonObject response = new JsonObject();
 		response.put("data", data);
@@ -157,7 +157,7 @@ public class PortalPagesResource extends BaseResource
 		LOGGER.trace("addPortalPage start");
 		String actualPageId = myPageletRefDesc.getString("target");			
 		LOGGER.trace("actualPageId {}",actualPageId);
-		if ( !isStoreIDLiteral(actualPageId) )
+		if ( actualPageId == null || !isStoreIDLiteral(actualPageId) )
 			return context.saveState( Response.status( Response.Status.BAD_REQUEST ) ).build();
 		JsonObject newPageShortcut = new JsonObject();
 		// The id is embedded in a quoted storeID() literal, which is why quotes were rejected
@@ -188,7 +188,7 @@ public class PortalPagesResource extends BaseResource
 	{			
 		LOGGER.trace("deletePortalPage start");		
 		// remove temporary prefix from pageId
-		String actualPageId = pageID.substring(ID_PREFIX.length());;
+		String actualPageId = pageID.length() < ID_PREFIX.length() ? "" : pageID.substring(ID_PREFIX.length());
 		// A null add object makes this a pure removal. Deleting an id that is not in the list
 		// still writes the unchanged list and returns 204.
 		doCMUpdate(actualPageId, null);		
@@ -251,7 +251,7 @@ public class PortalPagesResource extends BaseResource
 		        }		        
 	        } catch (SoapException e) {
 	        	// Non-retryable failures are rethrown at once, without further attempts.
-	        	if (CMUpdateUtilities.isRetryableException(e)) {
+	        	if (CMUpdateUtilities.isRetryableException(e) && retry < MAX_RETRY - 1) {
 	        		LOGGER.debug("CM update failed,  retrying. Retry={} e={}", retry, e.toString());
 	        	} else {
 	        		throw e;
