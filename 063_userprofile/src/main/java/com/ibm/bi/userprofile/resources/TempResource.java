@@ -150,7 +150,7 @@ public class TempResource extends BIResource{
 		// With no serverID on the request, every object is treated as local.
 		if (StringUtils.isEmpty(id)) return true;
 		LOGGER.trace("objectID: \"{}\", serverID: \"{}\"", objectID, id);
-		return StringUtils.startsWith(objectID, id);
+		return StringUtils.startsWith(objectID, id + "_");
 	}
 
 	@GET
@@ -166,7 +166,7 @@ public class TempResource extends BIResource{
 			// The key includes a hash of the caller's identity, so another caller's item reads as
 			// absent.
 			resultObject = deSerialize(getCache(type).get(makeKey(type, objectID)));
-			if (resultObject == null && StringUtils.isNotBlank(caAuthorization)){
+			if (resultObject == null && StringUtils.isNotBlank(caAuthorization) && StringUtils.isNotBlank(camPassport)){
 				//retry with the key derived from the passport instead of the trust header
 				caAuthorization = null;
 				resultObject = deSerialize(getCache(type).get(makeKey(type, objectID)));
