@@ -50,7 +50,7 @@ public class UserProfileSettingsResource extends BaseResource
 	 * Appended to every ETag passed back. setEtag compares it with the text from the first '-' of
 	 * an incoming tag, so it must begin with '-' for the stripping to work.
 	 */
-	private static String etagSuffix;
+	private static String etagSuffix = "-" + PROP_USERPROFILESETTINGS;
 	
 
 	public UserProfileSettingsResource(@Context HttpServletRequest servletRequest) throws Exception
