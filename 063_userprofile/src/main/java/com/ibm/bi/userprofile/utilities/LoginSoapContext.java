@@ -108,7 +108,7 @@ public class LoginSoapContext extends SoapContext
         // Preferences are reset before the array is read, so a response without userPreferenceVars
         // leaves an empty object.
         userPreferences = new JsonObject();
-        JsonArray preferenceArray = (JsonArray) bibusHeader.get("userPreferenceVars");
+        JsonArray preferenceArray = (JsonArray) bibusHeader.get(json.createString("userPreferenceVars"));
         if( preferenceArray == null )
         {
         	LOGGER.trace("userPreferenceVars is null.");
