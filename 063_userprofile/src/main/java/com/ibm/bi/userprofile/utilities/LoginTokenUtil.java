@@ -15,6 +15,7 @@ import com.ibm.bi.userprofile.exceptions.tokenLogin.TokenLoginTokenVerificationE
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Util for Login Token API.
@@ -56,7 +57,7 @@ public class LoginTokenUtil {
 	public String generateInactiveToken(Instant issuedAtTime, String credentialPath,
 	 LoginTokenSecondFactor secondFactor) throws TokenLoginConfigurationException {
 		// The inactive token shares the second factor's activation window. It carries only issuer,
-		// issued-at and expiry; the credential path lives only in temp storage.
+		// a unique ID, issued-at and expiry; the credential path lives only in temp storage.
 		Instant activationExpiry = issuedAtTime.plus(loginTokenConfiguration.getActivationExpiryMinutes(),
 				 ChronoUnit.MINUTES);
 		// Signed with the server secret alone. Activated tokens use server plus client secret, so
@@ -64,6 +65,7 @@ public class LoginTokenUtil {
 		Algorithm newTokenSigningAlgorithm = Algorithm
 				.HMAC256(loginTokenConfiguration.getTokenSigningSecret());
 		String token = JWT.create().withIssuer(loginTokenConfiguration.getTokenIssuer())
+				.withJWTId(UUID.randomUUID().toString())
 				.withIssuedAt(Date.from(issuedAtTime)).withExpiresAt(Date.from(activationExpiry))
 				.sign(newTokenSigningAlgorithm);
 
