@@ -57,9 +57,9 @@ public class GenericStructHandler extends StructHandler {
             return;
         }
     	Map jValue = (Map)value;    	
-		// The type is removed from the caller's map. A missing type, unknown type or type not
+		// The type is read from the caller's map. A missing type, unknown type or type not
 		// derived from the expected one only logs a warning, and no element is written.
-		Object otype = jValue.remove(sc.json.createString("type"));
+		Object otype = jValue.get(sc.json.createString("type"));
 		if (sc.json.isNull(otype)) {
 		    LOG.warn("null object type.");
 			return;
