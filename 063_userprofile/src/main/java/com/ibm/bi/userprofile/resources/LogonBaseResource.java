@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LogonBaseResource extends BaseResource
 {
-	private static final Logger LOGGER = LoggerFactory.getLogger(BaseResource.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(LogonBaseResource.class);
 
 	public LogonBaseResource(HttpServletRequest servletRequest,
 			SoapContext context) throws Exception
