@@ -44,17 +44,15 @@ public class CMTrustSetter {
     public synchronized byte[] setMessageTrust(byte[] request) {
     	if(this.camFactory == null) {
     		LOGGER.error("Cannot set message trust: CAMFactory is missing.");
-    		// Without a factory, or when trust setting fails, the request is returned unchanged
-    		// instead of raising an error.
+    		// Without a factory the request is returned unchanged instead of raising an error.
     		return request;
     	} 
  		try {
 			TrustedRequestSession session = this.camFactory.createTrustedSession();
 			return session.setMessageTrust(SERVICE_NAME, request);
 		} catch (CAMCryptoException e) {
-			LOGGER.error(e.getMessage(), e);
+			throw new IllegalStateException("Unable to set message trust", e);
 		}
- 		return request;
     }
     
 }
