@@ -239,6 +239,18 @@ class SoapRoundTripTest {
 	}
 
 	@Test
+	void anObjectSentAgainKeepsItsType() throws Exception {
+		FakeDispatcher d = cm(req -> req.params.get("objects"));
+		BiBus bus = bus(d, new SoapContext(request()));
+		JsonArray objects = new JsonArray(folder());
+
+		bus.contentManager.update(objects, null);
+		List updated = (List) bus.contentManager.update(objects, null);
+
+		assertEquals("folder", ((Map) updated.get(0)).get("type"));
+	}
+
+	@Test
 	void deleteCopyAndMoveSendSearchPathsAndReturnCountOrObjects() throws Exception {
 		FakeDispatcher d = cm(req -> "delete".equals(req.op) ? 2L : new JsonArray(folder()));
 		BiBus bus = bus(d, new SoapContext(request()));
@@ -308,6 +320,16 @@ class SoapRoundTripTest {
 		}
 		assertEquals("cmEmptySelection", assertThrows(SoapException.class, () -> bus.contentManager.noop()).getErrorCode());
 		assertEquals("noop", d.last.op);
+	}
+
+	@Test
+	void contentManagerFaultSkipsOtherExceptionChildren() throws Exception {
+		FakeDispatcher d = cm(req -> null);
+		d.fault = fault("CAMException", "cmNoWrite", "CM-REQ-4159 no write");
+
+		SoapException e = assertThrows(SoapException.class, () -> bus(d, new SoapContext(request())).contentManager.noop());
+
+		assertEquals(403, e.getStatusCode());
 	}
 
 	@Test

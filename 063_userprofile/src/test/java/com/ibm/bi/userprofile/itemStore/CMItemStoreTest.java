@@ -97,4 +97,16 @@ class CMItemStoreTest {
 		assertThrows(SoapException.class, () -> store.put("reports", "a", new JsonObject()));
 		assertEquals(10, updater.saves);
 	}
+
+	@Test
+	void aDeleteWhoseEveryRetryFailsIsThrownAndTheItemStays() throws Exception {
+		Updater updater = new Updater();
+		CMItemStore store = new CMItemStore(updater);
+		store.put("reports", "a", new JsonObject().set("id", "a"));
+		for (int i = 0; i < 10; i++) {
+			updater.faults.add(fault("cmVersionMismatch"));
+		}
+		assertThrows(SoapException.class, () -> store.delete("reports", "a"));
+		assertEquals("a", store.get("reports", "a").getString("id"));
+	}
 }

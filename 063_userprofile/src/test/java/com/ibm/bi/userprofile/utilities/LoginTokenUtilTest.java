@@ -57,4 +57,13 @@ class LoginTokenUtilTest {
 		util.verifySecondFactor(token, stored, right);
 		assertThrows(TokenLoginSecondFactorMaxAttemptExceededException.class, () -> util.verifySecondFactor(token, stored, right));
 	}
+
+	@Test
+	void tokensIssuedAtTheSameTimeKeepTheirOwnCredentialPaths() throws Exception {
+		Instant now = Instant.now();
+		String ann = util.generateInactiveToken(now, "ann", util.generateSecondFactor(now));
+		String bob = util.generateInactiveToken(now, "bob", util.generateSecondFactor(now));
+		assertEquals("ann", util.getLoginTokenTempObject(ann).getCredentialPath());
+		assertEquals("bob", util.getLoginTokenTempObject(bob).getCredentialPath());
+	}
 }

@@ -268,6 +268,8 @@ class UserProfileServiceIT {
 		assertEquals(204, s.send("PUT", "/users/~/user_profile_settings", "{\"rootFolder_teamContent\":\"x\",\"other\":1}"));
 		assertEquals(200, s.get("/users/~/user_profile_settings?fields=rootFolder*"), () -> s.last.body());
 		assertEquals("{\"rootFolder_teamContent\":\"x\"}", s.object().toString());
+		s.headers.put("If-None-Match", s.header("ETag"));
+		assertEquals(304, s.get("/users/~/user_profile_settings?fields=rootFolder*"));
 	}
 
 	@Test
@@ -308,6 +310,7 @@ class UserProfileServiceIT {
 		assertTrue(s.header("Location").endsWith("pps" + page));
 		assertTrue(s.header("Location").contains("/bi/v1/users/~/"), s.header("Location"));
 		assertEquals(400, s.send("POST", pages, "{\"target\":\"a'b\"}"));
+		assertEquals(400, s.send("POST", pages, "{}"));
 		assertEquals(200, s.get(pages));
 		JsonArray data = s.object().getArray("data");
 		assertEquals(1, data.size());
