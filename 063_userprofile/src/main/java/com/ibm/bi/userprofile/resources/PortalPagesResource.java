@@ -27,6 +27,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -123,7 +124,7 @@ public class PortalPagesResource extends BaseResource
 		// prefix length is cut, so "pps4a2" becomes "4a2".
 		LOGGER.trace("getPortalPage start");
 		// remove temporary prefix from pageId
-		String actualPageId = pageID.length() < ID_PREFIX.length() ? "" : pageID.substring(ID_PREFIX.length());
+		String actualPageId = StringUtils.substring(pageID, ID_PREFIX.length());
 		JsonArray data = new JsonArray();
 		JsonObject response = new JsonObject();
 		response.put("data", data);
@@ -188,7 +189,7 @@ public class PortalPagesResource extends BaseResource
 	{			
 		LOGGER.trace("deletePortalPage start");		
 		// remove temporary prefix from pageId
-		String actualPageId = pageID.length() < ID_PREFIX.length() ? "" : pageID.substring(ID_PREFIX.length());
+		String actualPageId = StringUtils.substring(pageID, ID_PREFIX.length());
 		// A null add object makes this a pure removal. Deleting an id that is not in the list
 		// still writes the unchanged list and returns 204.
 		doCMUpdate(actualPageId, null);		
