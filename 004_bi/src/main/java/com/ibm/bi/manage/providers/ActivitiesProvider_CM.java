@@ -299,7 +299,7 @@ public class ActivitiesProvider_CM implements ActivitiesCMProvider {
 
 	// One extra object is requested to tell whether a next page exists
 	private Map generateOptions(long pageSize, long skipObjects) {
-		Map options = (Map) DefaultJsonFactory.instance.createObject();
+		Map options = DefaultJsonFactory.instance.createObject();
 		options.put(MAX_OBJECTS, pageSize + 1);
 		options.put(SKIP_OBJECTS, skipObjects);
 		return options;

@@ -593,7 +593,7 @@ public class DataSourcesResource extends BaseResource {
 			String origSecretKey = null;
 			if (apiEncodedToken != null) {
 				decodedCreds = CredentialHelper.decode((String) apiEncodedToken, false);
-				credentials = (JsonObject) (decodedCreds.getObject("credential"));
+				credentials = decodedCreds.getObject("credential");
 				if (credentials != null) {
 					origAuthKey = credentials.getString("authKey");
 					origSecretKey = credentials.getString("secretKey");
@@ -618,7 +618,7 @@ public class DataSourcesResource extends BaseResource {
 		if (apiObj != null) {
 			JsonObject keyCreds = new JsonObject();
 			JsonObject decodedCreds = CredentialHelper.decode(apiObj, false);
-			JsonObject credentials = (JsonObject) decodedCreds.getObject("credential");
+			JsonObject credentials = decodedCreds.getObject("credential");
 			if (credentials != null) {
 				keyCreds.put("apiTokenEncoded", apiObj);
 				String authKey = credentials.getString("authKey");

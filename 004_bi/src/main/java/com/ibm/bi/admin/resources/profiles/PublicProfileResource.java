@@ -62,9 +62,9 @@ public class PublicProfileResource extends BaseResource
         // Absent keys are left out rather than sent as null.
         JsonObject filteredSettings = new JsonObject();
 
-        String uiTheme =  (String) settings.getString(UI_THEME);
-        JsonObject uiHomePage = (JsonObject) settings.getObject(UI_HOME_PAGE);
-        String uiLoginPage = (String) settings.getString(UI_LOGIN_PAGE);
+        String uiTheme =  settings.getString(UI_THEME);
+        JsonObject uiHomePage = settings.getObject(UI_HOME_PAGE);
+        String uiLoginPage = settings.getString(UI_LOGIN_PAGE);
 
         if (uiTheme != null)
         {

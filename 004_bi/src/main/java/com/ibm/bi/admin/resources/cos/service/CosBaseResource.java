@@ -148,7 +148,7 @@ public class CosBaseResource extends BaseResource {
 			}
 			// verify connectionType is one of valid values.
 			if(key.equalsIgnoreCase("connectionType") && !StringUtils.isBlank(inputPayload.getString(key))) {
-				String connectionType = (String)inputPayload.getString(key);
+				String connectionType = inputPayload.getString(key);
 				if(!Arrays.asList(CosCMProperties.VALID_CONNECTIONTYPE).contains(connectionType)) {
 					return new Message(MessageKeys.INVALID_CONNECTIONTYPE, connectionType).toString();
 				}

@@ -52,7 +52,7 @@ public class DataItemToDefaultName implements IPipeline {
 		{
 			for(int i = 0; i < searchItems.size(); i ++ )
 			{
-				JsonObject searchItem =  (JsonObject) searchItems.getObject(i);
+				JsonObject searchItem =  searchItems.getObject(i);
 				if(searchItem.containsKey(dataItemName)) {
 					String storeID = searchItem.getString(dataItemName);
 					// Skips null values and duplicates. For example, items holding "a", "b", "a"

@@ -41,7 +41,7 @@ public class ScheduleSumSFormatter implements IPipeline {
 
             for (int i=0; i<results.size(); i++){
 
-                JsonObject obj = (JsonObject) results.getObject(i);
+                JsonObject obj = results.getObject(i);
 
                 JsonArray ancestors = obj.getArray("ancestors");
                 // Entries without ancestors are counted in neither total.
@@ -84,7 +84,7 @@ public class ScheduleSumSFormatter implements IPipeline {
         if (subscriptions != null){
 
             for (int j=0; j<subscriptions.size(); j++){
-                JsonObject subsObj = (JsonObject)subscriptions.getObject(j);
+                JsonObject subsObj = subscriptions.getObject(j);
                 String subsId = (String)subsObj.get("reportId");
                 if (subsId.compareToIgnoreCase(reportId) == 0){
                     isSubscription = true;

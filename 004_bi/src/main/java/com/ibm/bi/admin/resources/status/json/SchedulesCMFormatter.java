@@ -98,7 +98,7 @@ public class SchedulesCMFormatter implements IPipeline {
             if(!requests.isEmpty()){
                 List<JsonObject> reply = biBus.contentManager.queryMultiple(requests);
                 for(JsonObject obj : reply){
-                    JsonArray reponse = (JsonArray) obj.getArray("queryResult");
+                    JsonArray reponse = obj.getArray("queryResult");
                     if (reponse != null && reponse.size() > 0) {
                         // Only the first query result is used, keyed by the searchPath it returns;
                         // a row later finds a name only if its own path equals that key exactly.
@@ -112,7 +112,7 @@ public class SchedulesCMFormatter implements IPipeline {
             
             for (int i = 0; i < schedules.size(); i++)          // THIS IS A JSON FORMATTER
             {
-                JsonObject schedule = (JsonObject) schedules.getObject(i);
+                JsonObject schedule = schedules.getObject(i);
                 // row
                 JsonObject output = new JsonObject(); 
                 output.put("modificationTime", schedule.get("modificationTime"));
@@ -131,15 +131,15 @@ public class SchedulesCMFormatter implements IPipeline {
 
                 // now look at the complex types
                 // parent
-                JsonArray parent = (JsonArray) schedule.getArray("parent");
+                JsonArray parent = schedule.getArray("parent");
                 if (parent != null && parent.size() > 0){
                     //use the defaultName found from the 2nd request
-                    String searchPath = ((JsonObject)parent.getObject(0)).getString("searchPath");
+                    String searchPath = parent.getObject(0).getString("searchPath");
                     // "Unavailable" stands in when the lookup found no name, so every row carries
                     // the same fields.
                     String defaultName = (searchPathDefaultNameMap.containsKey(searchPath)?searchPathDefaultNameMap.get(searchPath):"Unavailable");
                     // get the type
-                    String type = ((JsonObject)parent.getObject(0)).getString("type");
+                    String type = parent.getObject(0).getString("type");
                     output.put("type", type);
                     // get the defaultName
                     output.put("defaultName", defaultName);
@@ -151,7 +151,7 @@ public class SchedulesCMFormatter implements IPipeline {
                 }
                 
                 // ancestors
-                JsonArray ancestors = (JsonArray) schedule.getArray("ancestors");
+                JsonArray ancestors = schedule.getArray("ancestors");
                 if (ancestors != null && ancestors.size() > 0){
                     // The display path is built from the whole ancestor chain.
                     String displayPath = com.ibm.bi.admin.core.utils.Utils.getItemDisplayPath(ancestors);
@@ -161,9 +161,9 @@ public class SchedulesCMFormatter implements IPipeline {
                     output.put("path", "Unavailable");
                 }
                 // look at credential
-                JsonArray credential = (JsonArray) schedule.getArray("credential");
+                JsonArray credential = schedule.getArray("credential");
                 if (credential != null && credential.size() > 0) {
-                    String searchPath = ((JsonObject)credential.getObject(0)).getString("searchPath");               
+                    String searchPath = credential.getObject(0).getString("searchPath");               
                     // Same stripping as in the first pass, so the key matches the one used for the
                     // lookup.
                     if (searchPath != null && searchPath.contains("/credential[@name='Credential']")) {

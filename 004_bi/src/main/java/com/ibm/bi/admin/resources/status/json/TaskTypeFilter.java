@@ -20,17 +20,17 @@ public class TaskTypeFilter implements IPipeline {
     @Override
     public JsonObject process(JsonObject item) throws IOException {
         JsonArray outpout = new JsonArray();
-        JsonArray results = (JsonArray)item.getArray("results");
+        JsonArray results = item.getArray("results");
         
         if (results != null && results.size() > 0) { 
             for (int i = 0; i < results.size(); i++) {
-                JsonObject dataItem = (JsonObject)results.getObject(i);            
+                JsonObject dataItem = results.getObject(i);            
 
                 // check the task type
-                JsonArray ancestors = (JsonArray) dataItem.getArray("ancestors");
+                JsonArray ancestors = dataItem.getArray("ancestors");
                 // Results with no ancestors are dropped.
                 if (ancestors != null && ancestors.size() > 0) {
-                    JsonObject parent = (JsonObject)ancestors.getObject(ancestors.size() - 1);
+                    JsonObject parent = ancestors.getObject(ancestors.size() - 1);
                     String targetType = parent.getString("type");
                     // Exact, case-sensitive match; taskType must be non-null.
                     if (taskType.equals(targetType)) { 

@@ -38,10 +38,10 @@ public class TimeScopeFilter implements IPipeline {
         // An empty end means now, taken afresh on each call to process.
         Date end = "".equals(endTime) ? new Date() : com.ibm.bi.admin.core.utils.Utils.parseDateTime(endTime);
         JsonArray outpout = new JsonArray();
-        JsonArray results = (JsonArray)item.getArray("results");
+        JsonArray results = item.getArray("results");
         if (results != null) {
             for (int i = 0; i < results.size(); i++) {
-                JsonObject dataItem = (JsonObject)results.getObject(i);
+                JsonObject dataItem = results.getObject(i);
                 
                 String itemTime = dataItem.getString(dateItem);
                 // Results missing the date field are dropped.

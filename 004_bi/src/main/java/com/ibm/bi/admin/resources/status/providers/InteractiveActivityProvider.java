@@ -124,7 +124,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
     					.getInstance("com.norbevia:type=ReportServerInteractiveRequests");
             	Object attribute = mbServer.getAttribute(mbeanName, "Reports");
             	if (attribute != null && CompositeData[].class.isAssignableFrom(attribute.getClass()))
-            		activityList = (CompositeData[])(CompositeData[]) attribute;
+            		activityList = (CompositeData[]) attribute;
             } catch (Exception e) {
             	logger.error("Could not find attribute:  Reports");
                 throw new AdminException(e);
@@ -290,7 +290,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
         // The client is closed by try-with-resources, and an IOException is wrapped as an
         // AdminException.
         try (RESTClient client = RESTClientFactory.getInstance().getClient(httpServletRequest)) {
-                JsonObject login = (JsonObject) client.getResource("/bi/v1/users/~/preferences","application/json");
+                JsonObject login = client.getResource("/bi/v1/users/~/preferences","application/json");
                 contentLocale = login.getString("contentLocale");
         } catch (IOException e) {
 			throw new AdminException(e);
@@ -308,7 +308,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
 		output.put("summary", sum.get("data"));
 		CompositeData [] resultActivityList = getInteractiveData();
 		Object[] dataArray = preprocessInteractiveActivities(resultActivityList, specJson);
-		resultActivityList = (CompositeData [])(CompositeData [])dataArray[1];
+		resultActivityList = (CompositeData [])dataArray[1];
 		// No interactive activities when the MBean is absent.
 		if (resultActivityList == null) {
 			resultActivityList = new CompositeData[0];
@@ -345,7 +345,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
 		            String[] signature = { "[Ljava.lang.String;", "[Ljava.lang.String;",
 		            		"java.lang.String", "int", "int", "java.lang.String" };
 
-		            CompositeData[] repDetails = (CompositeData[])(CompositeData[])mbServer.invoke(objectName,
+		            CompositeData[] repDetails = (CompositeData[])mbServer.invoke(objectName,
 		            		"getDetails", params, signature);
 		            
 		            if (logger.isDebugEnabled()) {
@@ -392,7 +392,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
 		String[] dispatcherNames = new String[activityRequests.size()];
 		try {
 			for(int i = 0; i < activityRequests.size() ; i++){
-				JsonObject request = (JsonObject)activityRequests.getObject(i);
+				JsonObject request = activityRequests.getObject(i);
 				requestIDs[i] = request.getString("requestId");
 				dispatcherNames[i] = request.getString("dispatcherName");
 			}
@@ -407,7 +407,7 @@ public class InteractiveActivityProvider extends BIResource implements IStatusPr
 	        
 	        ObjectName objectName = null;
 	        objectName = ObjectName.getInstance("com.norbevia:type=ReportServerInteractiveRequests");
-	        String[] results = (String[])(String[])mbServer.invoke(objectName, "cancelReports", 
+	        String[] results = (String[])mbServer.invoke(objectName, "cancelReports", 
 	        		params, signature);
 	        
 	        Object [] responses = new Object[3];

@@ -193,7 +193,7 @@ public class ScheduleSearchProvider implements IStatusProvider{
 
 			// Unlike queryResult, the summary search is built without internalScope.
 			String searchPath = Utils.getSearchPath("cm",searchFilters, properties, Utils.getPageSize(requestObject));
-			JsonObject resources = (JsonObject) client.getResource(searchPath, "application/json");
+			JsonObject resources = client.getResource(searchPath, "application/json");
 			logger.debug("querySummary : " + resources);
 
 			// These fields go onto the raw response before transform so the pipeline stages can
@@ -251,7 +251,7 @@ public class ScheduleSearchProvider implements IStatusProvider{
 			searchAPI = Utils.getSearchPath("cm",searchFilters, properties, Utils.getPageSize(requestObject),internalScope);
 			logger.debug("Search API used : "+searchAPI);
 			try (RESTClient client = RESTClientFactory.getInstance().getClient(request)) {
-			JsonObject resources = (JsonObject) client.getResource(searchAPI, "application/json");		
+			JsonObject resources = client.getResource(searchAPI, "application/json");		
 			
 			logger.debug("queryResult : " + resources);
 			addIncludeSchedulesFlag(resources, filters);

@@ -39,7 +39,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 	
 	@Override
 	public JsonObject querySummary(JsonObject specJson) {
-		EventMgmtQuery eventMgmtQuery =  (EventMgmtQuery) jsonEngine.fromJson(specJson.toString(),  EventMgmtQuery.class);
+		EventMgmtQuery eventMgmtQuery =  jsonEngine.fromJson(specJson.toString(),  EventMgmtQuery.class);
 		String querySpecXml = Utils.convertToXml(eventMgmtQuery);
 		jsonBridge.addPipeline(new ActivitySumFormatter());
 		logger.debug("querySpecXml : " + querySpecXml);
@@ -48,7 +48,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 			// falls back to when no page size is given.
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.runSpecification(querySpecXml, getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			SoapContext context = biBus.getContext();
 			// "tracking" is added only when the bus context is an AsyncSoapContext. Otherwise the
 			// output has no such key. The value is stored as a string, not as a nested object.
@@ -68,7 +68,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
  
 	@Override
 	public JsonObject queryResult(JsonObject specJson) {
-		EventMgmtQuery eventMgmtQuery =  (EventMgmtQuery) jsonEngine.fromJson(specJson.toString(),  EventMgmtQuery.class);
+		EventMgmtQuery eventMgmtQuery =  jsonEngine.fromJson(specJson.toString(),  EventMgmtQuery.class);
 		Summary summary = eventMgmtQuery.getSummary();
 		// With no summary given, one is built from the filters' start and end times. In that case
 		// filters must be present. This code runs outside the try, so a failure here is not
@@ -92,7 +92,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.runSpecification(querySpecXml, getOption(pageSize));
 			logger.debug("retData : " + retData);
 			SoapContext context = biBus.getContext();
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			if (context instanceof AsyncSoapContext) {
 				AsyncSoapContext asyncContext = (AsyncSoapContext) context;
 				JsonObject tracking = asyncContext.getTracking();
@@ -109,7 +109,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 
 	@Override
 	public JsonObject queryNextPage(JsonObject specJson) {
-		SecondRequest query =  (SecondRequest) jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
+		SecondRequest query =  jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
 		// The guard avoids building the primary request's string when debug is off.
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
@@ -119,7 +119,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.nextPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			return output;
 		} catch (Exception e) {
 			throw new AdminException(e);
@@ -130,7 +130,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 	
 	@Override
 	public JsonObject queryPreviousPage(JsonObject specJson) {
-		SecondRequest query =  (SecondRequest) jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
+		SecondRequest query =  jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
 		}
@@ -141,7 +141,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.previousePage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			return output;
 		} catch (Exception e) {
 			throw new AdminException(e);
@@ -150,7 +150,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 
 	@Override
 	public JsonObject queryLastPage(JsonObject specJson) {
-		SecondRequest query =  (SecondRequest) jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
+		SecondRequest query =  jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
 		}
@@ -159,7 +159,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.lastPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			return output;
 		} catch (Exception e) {
 			throw new AdminException(e);
@@ -168,7 +168,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 
 	@Override
 	public JsonObject queryFirstPage(JsonObject specJson) {
-		SecondRequest query =  (SecondRequest) jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
+		SecondRequest query =  jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
 		}
@@ -178,7 +178,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.firstPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = (JsonObject)jsonBridge.transform(retData);
+			JsonObject output = jsonBridge.transform(retData);
 			return output;
 		} catch (Exception e) {
 			throw new AdminException(e);
@@ -187,7 +187,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 
 	@Override
 	public void release(JsonObject specJson) { 
-		SecondRequest query =  (SecondRequest) jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
+		SecondRequest query =  jsonEngine.fromJson(specJson.toString(),  SecondRequest.class);
 		if (logger.isDebugEnabled()) {
 		    logger.debug("primary request : " + query.getPrimaryRequest().toString());
 		}
