@@ -91,7 +91,7 @@ public class BIResource {
     protected void setUPCookie(UserPreferences userPreferences) throws IOException {
         Cookie up = new Cookie(UserPreferences.USER_PREFS_COOKIE_NAME, userPreferences.cookieValue());
         up.setHttpOnly(true);
-        ((HttpServletResponse)httpServletResponse).addCookie(up);
+        httpServletResponse.addCookie(up);
     }
 
     /**
@@ -110,7 +110,7 @@ public class BIResource {
 
 
     private String getPrefCookie() {
-        Cookie[] cookies = ((HttpServletRequest)httpServletRequest).getCookies();
+        Cookie[] cookies = httpServletRequest.getCookies();
 
         if (cookies != null) {
             for (Cookie cookie : cookies) {
@@ -126,7 +126,7 @@ public class BIResource {
         Cookie up = new Cookie(UserPreferences.USER_PREFS_COOKIE_NAME, "");
         up.setHttpOnly(true);
         up.setMaxAge(0);
-        ((HttpServletResponse)httpServletResponse).addCookie(up);
+        httpServletResponse.addCookie(up);
     }
 
     /**
@@ -157,7 +157,7 @@ public class BIResource {
      * Convenience equivalent of {@code ((HttpServletRequest)(this.httpServletRequest)).getAttribute(name)}.
      */
     protected Object getAttribute(String name) {
-        return ((HttpServletRequest)httpServletRequest).getAttribute(name);
+        return httpServletRequest.getAttribute(name);
     }
 
     /**
@@ -175,7 +175,7 @@ public class BIResource {
      * getServletContext()).getAttribute("execSvc")}.
      */
     protected ExecutorService getExecService() {
-        return (ExecutorService)((HttpServletRequest)httpServletRequest).getServletContext().getAttribute("execSvc");
+        return (ExecutorService)httpServletRequest.getServletContext().getAttribute("execSvc");
     }
 
     /**
@@ -183,7 +183,7 @@ public class BIResource {
      * otherwise.
      */
     protected boolean isInternalRequest() {
-        String attr = (String)((HttpServletRequest)httpServletRequest).getAttribute(INTERNAL_REQUEST_ATTRIBUTE);
+        String attr = (String)httpServletRequest.getAttribute(INTERNAL_REQUEST_ATTRIBUTE);
         return attr != null && attr.equals("true");
     }
 
@@ -192,7 +192,7 @@ public class BIResource {
         if (lang != null) {
             return lang;
         } else {
-            return ((HttpServletRequest)httpServletRequest).getLocale().getLanguage();
+            return httpServletRequest.getLocale().getLanguage();
         }
     }
 

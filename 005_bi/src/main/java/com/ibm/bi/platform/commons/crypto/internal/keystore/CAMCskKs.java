@@ -548,7 +548,7 @@ public abstract class CAMCskKs {
 					// Collect the aliases for logging
 					while (aliases.hasMoreElements())
 					{
-						String alias = (String) aliases.nextElement();
+						String alias = aliases.nextElement();
 						keyAliases.add(alias);
 					}
 

@@ -65,7 +65,7 @@ public class LocalKeyDistributorProvider extends KeyDistributor.KeyDistributorSp
 			persistKeyPairToLocalKeyStore(keyPair, localKeyStore);
 			// Reading the pair back from the keystore, rather than wrapping keyPair, gives the
 			// same id and form that a later load would produce.
-			return (CAMKeyPair) keyPairFromLocalKeyStore(localKeyStore).orElseThrow(
+			return keyPairFromLocalKeyStore(localKeyStore).orElseThrow(
 					() -> new CAMCryptoException(CamCryptoMessageKeys.could_not_retrieve_key_from_distributor.buildMessage()));
 		}
 	}

@@ -77,7 +77,7 @@ public class PKCS7EncryptedData {
 
 			try {
 				// Read and parse the PKCS7 data
-				ASN1Primitive pkcs = (ASN1Primitive) dis.readObject();
+				ASN1Primitive pkcs = dis.readObject();
 
 				// Check the content type
 				ContentInfo contentInfo = ContentInfo.getInstance(pkcs);
@@ -425,7 +425,7 @@ public class PKCS7EncryptedData {
 				ByteArrayInputStream bais = new ByteArrayInputStream(
 						encodedParams);
 				ASN1InputStream dis = new ASN1InputStream(bais);
-				params = (ASN1Primitive) dis.readObject();
+				params = dis.readObject();
 			}
 		} catch (IOException e) {
 			throw new CAMCryptoException(
