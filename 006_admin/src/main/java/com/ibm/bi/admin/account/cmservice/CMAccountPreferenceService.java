@@ -40,7 +40,7 @@ public class CMAccountPreferenceService extends CMBaseClientService<CMAccountPre
 	@Override
 	protected CMAccountPreference getInstance(String spec) {
 		CMParser cmParser= new CMParser();
-		return (CMAccountPreference) cmParser.parse(spec, CMAccountPreference.class);
+		return cmParser.parse(spec, CMAccountPreference.class);
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class CMAccountService extends CMBaseClientService<CMAccount> {
 	@Override
 	protected CMAccount getInstance(String spec) {
 		CMParser parser = new CMParser();
-		return (CMAccount) parser.parse(spec, CMAccount.class);
+		return parser.parse(spec, CMAccount.class);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class CMExportService extends CMBaseClientService<CMExport>{
 	@Override
 	protected CMExport getInstance(String spec) {
 		CMParser parser = new CMParser();
-		return (CMExport) parser.parse(spec, CMExport.class);
+		return parser.parse(spec, CMExport.class);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class CMParser {
 	private JsonEngine jsonEngine = JsonEngineFactory.getDefaultEngine();
 	
 	public <T> T parse(String spec, Class<T> clazz) {
-		return (T) jsonEngine.fromJson(spec, clazz);
+		return jsonEngine.fromJson(spec, clazz);
 	}
 
 }

@@ -44,7 +44,7 @@ public class GeneralSpec {
 	 */
 	public String getDN(){
 		Collection<String> dns = (Collection<String>)mutilMap.get(Constants.SPEC_DN_KEY);
-		return dns!=null && dns.iterator().hasNext() ?(String)dns.iterator().next() : null;
+		return dns!=null && dns.iterator().hasNext() ?dns.iterator().next() : null;
 	} 
 
 	public static GeneralSpec fromSpec(String spec){

@@ -70,9 +70,9 @@ public class LdapGroup  implements LdapModelBase{
 		}
 		GeneralSpec spec = GeneralSpec.fromSpec(specc);
 		LdapGroup group = new LdapGroup();
-		group.setId(spec.getByKey("cn") == null ? "" : (String) spec.getByKey("cn").iterator().next());
-		group.setDescription(spec.getByKey("description") == null ? "" : (String) spec.getByKey("description").iterator().next());
-		group.setStoreId(spec.getByKey("businessCategory") == null ? "": (String) spec.getByKey("businessCategory").iterator().next());
+		group.setId(spec.getByKey("cn") == null ? "" : spec.getByKey("cn").iterator().next());
+		group.setDescription(spec.getByKey("description") == null ? "" : spec.getByKey("description").iterator().next());
+		group.setStoreId(spec.getByKey("businessCategory") == null ? "": spec.getByKey("businessCategory").iterator().next());
 		//member
 		Iterator<String> memberIter = spec.getByKey("member") == null ? new ArrayList<String>().iterator() : spec.getByKey("member").iterator();
 		while (memberIter.hasNext()) {

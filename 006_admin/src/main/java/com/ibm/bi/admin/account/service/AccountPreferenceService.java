@@ -564,7 +564,7 @@ public class AccountPreferenceService {
         options.put("folders", true);
         options.put("pages", true);
         options.put("preferences", true);
-        biBus.contentManager.copyAccount(sourceAccountPath, targetAccountPath, (java.util.Map)options);
+        biBus.contentManager.copyAccount(sourceAccountPath, targetAccountPath, options);
 
     }
 

@@ -128,7 +128,7 @@ public class CMGroupWebService implements ResourceService {
   @Override
   public Response queryById (final String id, EndpointProperty ep){
 	  List<CMGroup> groups = new ArrayList<CMGroup> ();  
-    CMGroup group =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+    CMGroup group =  getCMGroupService().getByStoreId(id, ep);
     // A missing group gives 404 with a message in the request locale.
     if (group == null){
     	return Response.status(Response.Status.NOT_FOUND).entity(
@@ -157,7 +157,7 @@ public class CMGroupWebService implements ResourceService {
     String groupJson = null;
     try {
       groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-      CMGroup preGroup =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+      CMGroup preGroup =  getCMGroupService().getByStoreId(id, ep);
       if (preGroup == null){
           return Response.status(Response.Status.NOT_FOUND).entity(
         			new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build(); 
@@ -166,7 +166,7 @@ public class CMGroupWebService implements ResourceService {
       // The merged JSON is parsed below, so fields left out of the request body keep their stored
       // values instead of being cleared.
       groupJson = preGroup.holdDefaultValueInCM(groupJson);		//keep the values already stored in CM.
-      CMGroup group = (CMGroup) m_jsonEngine.fromJson(groupJson, CMGroup.class);
+      CMGroup group = m_jsonEngine.fromJson(groupJson, CMGroup.class);
       // The id from the path wins over any id in the body.
       group.setId(id);
       getCMGroupService().update(group);
@@ -179,7 +179,7 @@ public class CMGroupWebService implements ResourceService {
   @Override
   public Response delete(final String id, EndpointProperty ep) {
 	  // The lookup only confirms that the group exists; the delete itself sends just the id.
-	  CMGroup preGroup =  (CMGroup) getCMGroupService().getByStoreId(id, ep);  
+	  CMGroup preGroup =  getCMGroupService().getByStoreId(id, ep);  
 	  if (preGroup == null){
 	      return Response.status(Response.Status.NOT_FOUND).entity(
 	    			new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();  
@@ -210,7 +210,7 @@ public class CMGroupWebService implements ResourceService {
     CMGroup group = null;
     try {
       groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-      group =  (CMGroup) m_jsonEngine.fromJson(groupJson, CMGroup.class);
+      group =  m_jsonEngine.fromJson(groupJson, CMGroup.class);
     } catch (IOException e) {
       throw new AdminException(e);
     }
@@ -246,7 +246,7 @@ public class CMGroupWebService implements ResourceService {
 	  // copied below.
 	  Map queryOptions = Utils.buildQUeryOptionsWithRefProps("members", 
 			  new String [] {"defaultName", "storeID", "searchPath", "ancestors", "userName"});
-	  CMGroup group = (CMGroup) getCMGroupService().getByStoreIdUsingRefProps(groupId, ep, queryOptions);
+	  CMGroup group = getCMGroupService().getByStoreIdUsingRefProps(groupId, ep, queryOptions);
 	  CMGroupMember members = new CMGroupMember();
 	  Boolean unavailableMembersExist = false;
 	  members.setUnavailableMembersExist(unavailableMembersExist);
@@ -313,7 +313,7 @@ public class CMGroupWebService implements ResourceService {
   }
   
   public Response addBulkMembersToGroup(String id, InputStream body, EndpointProperty ep) {
-    CMGroup group =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+    CMGroup group =  getCMGroupService().getByStoreId(id, ep);
     if (group == null){
       return Response.status(Response.Status.NOT_FOUND).entity(
           new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();
@@ -333,7 +333,7 @@ public class CMGroupWebService implements ResourceService {
    */
   public Response addMembersToGroup(String id, InputStream body, EndpointProperty ep) {
     String responseMsg = "{}";
-	CMGroup group = (CMGroup) getCMGroupService().getByStoreId(id, ep);
+	CMGroup group = getCMGroupService().getByStoreId(id, ep);
     Response.ResponseBuilder builder = null;
     if (group == null ){
       builder = Response.noContent();
@@ -347,7 +347,7 @@ public class CMGroupWebService implements ResourceService {
         // The loop check reads only the direct members of each added sub group, so a cycle through
         // a deeper level is not caught.
         if(mem.getType() == "group"){
-          CMGroup subGroup =  (CMGroup) getCMGroupService().getByStoreId(mem.getId(), ep);
+          CMGroup subGroup =  getCMGroupService().getByStoreId(mem.getId(), ep);
              if (subGroup == null){
                return Response.status(Response.Status.NOT_FOUND).entity(
                    new AdminException(AccountMessageKeys.OBJECT_NOT_FOUND).getResponseEntity(m_request.getLocale())).build();
@@ -411,7 +411,7 @@ public class CMGroupWebService implements ResourceService {
    * group with no members.
    */
   public Response updateMembersInGroup(String id, InputStream body, EndpointProperty ep) {
-    CMGroup group =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+    CMGroup group =  getCMGroupService().getByStoreId(id, ep);
     Response.ResponseBuilder builder = null;
     if (group == null ){
       builder = Response.noContent();
@@ -432,7 +432,7 @@ public class CMGroupWebService implements ResourceService {
    * Members not in the group are ignored, and the update is sent even when nothing was removed.
    */
   public Response removeMembersFromGroup(String id, InputStream body, EndpointProperty ep){
-    CMGroup group =  (CMGroup) getCMGroupService().getByStoreId(id, ep);
+    CMGroup group =  getCMGroupService().getByStoreId(id, ep);
     Response.ResponseBuilder builder = null;
     if (group == null ){
       builder = Response.noContent();
@@ -487,7 +487,7 @@ public class CMGroupWebService implements ResourceService {
   public List<CMMember> calculateCMMembers(InputStream body) throws UnsupportedEncodingException, IOException {
     String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
     logger.debug("calculateCMMembers enter : "+jsonMembers);
-    CMGroupMember groupMembers =  (CMGroupMember) m_jsonEngine.fromJson(jsonMembers, CMGroupMember.class);
+    CMGroupMember groupMembers =  m_jsonEngine.fromJson(jsonMembers, CMGroupMember.class);
     List<CMMember> members = new ArrayList<CMMember>();
     if (groupMembers.getUsers() != null) {
       List <CMAccount> users = groupMembers.getUsers();
@@ -522,7 +522,7 @@ public class CMGroupWebService implements ResourceService {
     List<CMMember> validMembers = new ArrayList<CMMember>();
     try {
       String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-      BulkMembershipObjects bulkMembershipObjects = (BulkMembershipObjects) m_jsonEngine.fromJson(jsonMembers,BulkMembershipObjects.class);
+      BulkMembershipObjects bulkMembershipObjects = m_jsonEngine.fromJson(jsonMembers,BulkMembershipObjects.class);
       if (bulkMembershipObjects.getObjectPaths() != null) {
         Set<String> bulkMembershipObjectList = bulkMembershipObjects.getObjectPaths();
         for(String userInput : bulkMembershipObjectList){
@@ -595,7 +595,7 @@ private List<CMMember> filterLoopedObjects(List<CMMember> members,
     List<CMMember> filteredList, EndpointProperty endPoint) {
   for(CMMember mem : members) {
     if ("group".equals(mem.getType())) {
-      CMGroup subGroup = (CMGroup) getGroupService().getByStoreId(mem.getId(), endPoint);
+      CMGroup subGroup = getGroupService().getByStoreId(mem.getId(), endPoint);
       List<CMMember> subGroupMembers = subGroup.getMembers();
       if(subGroupMembers ==null || subGroupMembers.isEmpty()) {//if no members for the found group, add to the list
         filteredList.add(mem);

@@ -162,7 +162,7 @@ public class DeploymentService {
 				Object exportResult = null;
 				// The new spec is read back by store id because run needs its search path, not its
 				// id.
-				CMExport cmExport = (CMExport) getCMExportService().getByStoreId(storeId, endPoint);
+				CMExport cmExport = getCMExportService().getByStoreId(storeId, endPoint);
 				try{
 					exportResult = run(cmExport.getSearchPath(),null);
 					retnObject.put("JobRunResults", exportResult);
@@ -205,7 +205,7 @@ public class DeploymentService {
 			else{
 				String storeId = retnObject.optString("id");
 				// The spec is read back with a null endpoint, unlike the export path.
-				CMImport cmimport = (CMImport) getCMImportService().getByStoreId(storeId, null);
+				CMImport cmimport = getCMImportService().getByStoreId(storeId, null);
 				Object exportResult = null;
 				try{
 					exportResult = run(cmimport.getSearchPath(),null);

@@ -82,7 +82,7 @@ public class ExportService implements ResourceService {
 	 */
 	@Override
 	public Response queryById(String id, EndpointProperty ep) {
-		CMExport deployment = (CMExport) getCMExportService().getByStoreId(id, ep);
+		CMExport deployment = getCMExportService().getByStoreId(id, ep);
 		if(deployment!=null){
 			return Response.ok(jsonEngine.toJson(deployment)).build();
 		}
@@ -178,7 +178,7 @@ public class ExportService implements ResourceService {
 		try {
 			BiBus biBus = BiBusUtils.getBiBus(request);
 			JsonFactory factory = biBus.getJsonFactory();
-			CMExport deployment = (CMExport) getCMExportService().getByStoreId(idOfDeployment, endPoint);
+			CMExport deployment = getCMExportService().getByStoreId(idOfDeployment, endPoint);
 			
 			Map optionsItem = factory.createObject();
 			optionsItem.put("background", "true");
@@ -250,7 +250,7 @@ public class ExportService implements ResourceService {
 			finalStatus.put("status", status);
 			finalStatus.put("historyMessage", history);
 			
-			CMExport export = (CMExport) getCMExportService().getByStoreId(storeIdOfDeployment, ep);
+			CMExport export = getCMExportService().getByStoreId(storeIdOfDeployment, ep);
 			String packageName = getPackageName(export.getOptions());
 			finalStatus.put("packageName", packageName);
 			builder = Response.ok(jsonEngine.toJson(finalStatus));

@@ -308,7 +308,7 @@ public class FolderService implements ResourceService {
             // The incoming JSON is passed through the stored folder's holdDefaultValueInCM before
             // it is parsed.
             folderJson = preFolder.holdDefaultValueInCM(folderJson);
-            CMFolder folder = (CMFolder) m_jsonEngine.fromJson(folderJson, CMFolder.class);
+            CMFolder folder = m_jsonEngine.fromJson(folderJson, CMFolder.class);
             // The id from the request path overrides any id in the body.
             folder.setId(id);
             String response = getFolderService().update(folder);
@@ -356,7 +356,7 @@ public class FolderService implements ResourceService {
         try {
             // A failure while reading the body aborts creation before any call is made.
             folderJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-            folder = (CMFolder) m_jsonEngine.fromJson(folderJson, CMFolder.class);
+            folder = m_jsonEngine.fromJson(folderJson, CMFolder.class);
         }
         catch (IOException e) {
 

@@ -43,7 +43,7 @@ public class GroupService implements ResourceService {
         Response.ResponseBuilder builder = null;
         try {
             groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-            LdapGroup group = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
+            LdapGroup group = engine.fromJson(groupJson, LdapGroup.class);
             // An existing group yields 409 Conflict, and nothing is persisted.
             if (this.groupPersiste.isExist(group)) {
                 builder = Response.status(Status.CONFLICT);
@@ -86,7 +86,7 @@ public class GroupService implements ResourceService {
         Response.ResponseBuilder builder = null;
         try {
             String groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-            LdapGroup group = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
+            LdapGroup group = engine.fromJson(groupJson, LdapGroup.class);
             group.setId(id);
             // Existence is checked against the group parsed from the body.
             if (!this.groupPersiste.isExist(group)) {
@@ -120,7 +120,7 @@ public class GroupService implements ResourceService {
         try {
             groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
 
-            LdapGroup groupFromClient = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
+            LdapGroup groupFromClient = engine.fromJson(groupJson, LdapGroup.class);
 
             // Members from the body are appended to the stored group's users and groups. Empty
             // lists leave the stored members unchanged.
@@ -160,7 +160,7 @@ public class GroupService implements ResourceService {
         }
         try {
             groupJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-            LdapGroup groupFromClient = (LdapGroup) engine.fromJson(groupJson, LdapGroup.class);
+            LdapGroup groupFromClient = engine.fromJson(groupJson, LdapGroup.class);
             if (groupFromClient.getUsers().size() != 0) {
                 // removeAll matches members by equals, so which entries are removed depends on
                 // LdapUser and LdapGroup equality.

@@ -135,7 +135,7 @@ public class ImportService implements ResourceService {
 	public Response create(InputStream body, String contextPath, EndpointProperty ep, UserCapabilities capabilities) {
 		try {
 			String exportDeployment = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));	
-			CMDeployment deployment = (CMDeployment) m_jsonEngine.fromJson(exportDeployment, CMDeployment.class);
+			CMDeployment deployment = m_jsonEngine.fromJson(exportDeployment, CMDeployment.class);
 			// A name that is missing or empty is rejected before any file is opened.
 			if (deployment.getPackageName() == null || deployment.getPackageName().isEmpty()) {
 				throw new AdminException(AccountMessageKeys.MISSING_NAME_ERROR);
@@ -173,7 +173,7 @@ public class ImportService implements ResourceService {
 		try (InputStream is = DeploymentService.class.getResourceAsStream("ImportSpec.json")) {
 			//read json on default template
 			String exportJson = Utils.getUtf8StringFromBytes(Utils.readFromStream(is));
-			CMImport cmImport = (CMImport)m_jsonEngine.fromJson(exportJson, CMImport.class);
+			CMImport cmImport = m_jsonEngine.fromJson(exportJson, CMImport.class);
 			
 			//set basic arguments
 			cmImport.setDefaultName(deployment.getPackageName() + "_" + Instant.now().toString());
@@ -390,8 +390,8 @@ public class ImportService implements ResourceService {
 	protected String getDeploymentPath( HttpServletRequest servletRequest) {
 		//call configuration/keys/{key}
 		try (RESTClient client = RESTClientFactory.getInstance().getClient(servletRequest)) {
-			JsonObject path = (JsonObject)client.getResource("/bi/v1/configuration/keys/deploymentPath", "application/json");
-			String deploymentPath = (String) path.getString("deploymentPath");
+			JsonObject path = client.getResource("/bi/v1/configuration/keys/deploymentPath", "application/json");
+			String deploymentPath = path.getString("deploymentPath");
 			// A null, empty or "myDefault" setting falls back to install.dir plus "/deployment".
 			// If that system property is unset, the result starts with the text "null".
 			if ((deploymentPath == null)||(deploymentPath.isEmpty()) || "myDefault".equalsIgnoreCase(deploymentPath)) {

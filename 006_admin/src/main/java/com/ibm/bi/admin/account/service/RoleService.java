@@ -458,7 +458,7 @@ public class RoleService implements ResourceService {
 		
 		try {		
 			String jsonMembers = Utils.getUtf8StringFromBytes(Utils.readFromStream(body));
-			BulkMembershipObjects bulkMembershipObjects = (BulkMembershipObjects) m_jsonEngine.fromJson(
+			BulkMembershipObjects bulkMembershipObjects = m_jsonEngine.fromJson(
 					jsonMembers, BulkMembershipObjects.class);
 			    //check if input json object set is null or not
 				if(bulkMembershipObjects.getObjectPaths() !=null){
@@ -542,7 +542,7 @@ public class RoleService implements ResourceService {
 
 					// Each role or group input costs one more store lookup to read its direct
 					// members.
-					subGroup = (CMGroup) this.getCMGroupService().getByStoreId(
+					subGroup = this.getCMGroupService().getByStoreId(
 							mem.getId(), endPoint);
 					List<CMMember> subGroupMembers = subGroup.getMembers();
 					if(subGroupMembers!=null && (!subGroupMembers.isEmpty())){
@@ -604,7 +604,7 @@ public class RoleService implements ResourceService {
 
 		String responseMsg = "{}";
 
-	CMRole role = (CMRole) this.getRoleService().getByStoreId(id, endPoint);
+	CMRole role = this.getRoleService().getByStoreId(id, endPoint);
 	if (role == null) {
 		throw new IllegalArgumentException("Role id can't be null.");
 	}
@@ -623,7 +623,7 @@ public class RoleService implements ResourceService {
 			}
 			// The arrays are applied in the order users, groups, roles. A missing array leaves
 			// that type unchanged.
-			JSONArray usersJson = (JSONArray) memJson.optJSONArray(MemberTypeOfRole.users.getName());
+			JSONArray usersJson = memJson.optJSONArray(MemberTypeOfRole.users.getName());
 			if(null != usersJson){
 				// updateRoleMembers returns the field itself, so once any array finds a duplicate
 				// the flag stays true for the later arrays.

@@ -313,7 +313,7 @@ public class UserService implements ResourceService {
 		}
 		String userAsJsonString = userJson.toString();
 
-		account = (CMAccount) engine.fromJson(userAsJsonString, CMAccount.class);
+		account = engine.fromJson(userAsJsonString, CMAccount.class);
 
 		return account;
 	}

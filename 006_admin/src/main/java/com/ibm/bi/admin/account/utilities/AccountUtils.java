@@ -108,7 +108,7 @@ public class AccountUtils {
       if (jsonArray != null) {
         jsonObject.remove("options");
         for (int i = 0; i < jsonArray.size(); i++) {
-          JSONObject element = new JSONObject((Object) jsonArray.get(i));
+          JSONObject element = new JSONObject(jsonArray.get(i));
           Object name = element.get("name");
           Object value = element.get("value");
 
