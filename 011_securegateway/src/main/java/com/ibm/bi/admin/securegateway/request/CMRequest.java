@@ -232,7 +232,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         JsonObject result = cm.query(path, fields, false, true, endPoint);
         
         JsonArray jsonObjs = result.getArray("objects");
-        return (JsonObject) jsonObjs.getObject(0);
+        return jsonObjs.getObject(0);
     }
 
     /**
@@ -249,7 +249,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         JsonArray jsonObjs = result.getArray("objects");
         // An empty result gives an empty JsonObject, never null.
         if (jsonObjs.size() > 0) {
-            return (JsonObject) jsonObjs.getObject(0);
+            return jsonObjs.getObject(0);
         }
         
         return new JsonObject();
@@ -266,7 +266,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         JsonObject result = cm.query(path, fields, false, true, endPoint);
     
         JsonArray jsonObjs = result.getArray("objects");
-        return (JsonObject) jsonObjs.getObject(0);
+        return jsonObjs.getObject(0);
     }
 
     /**

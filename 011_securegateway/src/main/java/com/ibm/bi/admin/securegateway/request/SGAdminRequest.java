@@ -34,7 +34,7 @@ public class SGAdminRequest extends SGRequest {
 	// get SGs for a given tentant
 	JsonObject sgListInCM = m_cmRequest.queryCMSGsForTenant(tenantID, endPoint);
 
-	JsonArray sgcmlist = (JsonArray) sgListInCM.getArray("objects");
+	JsonArray sgcmlist = sgListInCM.getArray("objects");
 
 	String storeid, spec, sgId;
 
@@ -52,7 +52,7 @@ public class SGAdminRequest extends SGRequest {
 
 	    for (Object sgobj : sgcmlist) {
 		JsonObject jsonobj =  (JsonObject) sgobj;
-		storeid = (String) jsonobj.getString("id");
+		storeid = jsonobj.getString("id");
 		spec = (String) jsonobj.get("specification");
 		JsonObject extObj = parseJson(spec);
 		

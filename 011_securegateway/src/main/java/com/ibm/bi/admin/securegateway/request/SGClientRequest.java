@@ -33,12 +33,12 @@ public class SGClientRequest extends SGRequest {
                 JsonObject jsonobj = (JsonObject) gwcmlist.get(0);                
                 LOG.debug("checkClientLatency() - gwcm object = {}", (jsonobj != null ? jsonobj.getString("gatewayID") : "null"));
 
-                String jwttoken = (String) jsonobj.getString("securityToken");
-                String host = (String) jsonobj.getString("host");
+                String jwttoken = jsonobj.getString("securityToken");
+                String host = jsonobj.getString("host");
                 // A missing port would fail when the Long is unboxed. That exception is rethrown
                 // by the catch below.
-                long port = (Long) jsonobj.getLong("port");
-                String gatewayID = (String) jsonobj.getString("gatewayID");
+                long port = jsonobj.getLong("port");
+                String gatewayID = jsonobj.getString("gatewayID");
                 JsonObject testResult = clientResource.getSGCloudResourceWithToken(clientResource.buildDestLatencyTestPath(host, port, gatewayID, clientID), SecureGatewayConfiguration.getInstance().buildAuthrorizationHeaderValueJWTToken(jwttoken));
                 LOG.debug("checkClientLatency() - output : {}", (testResult != null ? testResult: "null"));
                 if (testResult != null) {
@@ -70,8 +70,8 @@ public class SGClientRequest extends SGRequest {
         JsonArray gwcmlist = getSGListFromCM(sgID, endPoint);
         if (gwcmlist != null && gwcmlist.size() > 0) {
             JsonObject jsonobj = (JsonObject) gwcmlist.get(0);
-            jwttoken = (String) jsonobj.getString("securityToken");
-            gatewayID = (String) jsonobj.getString("gatewayID");
+            jwttoken = jsonobj.getString("securityToken");
+            gatewayID = jsonobj.getString("gatewayID");
         }
         if (StringUtils.isEmpty(jwttoken) || StringUtils.isEmpty(gatewayID)) {
             LOG.debug("getClientLogs - Uable to find jwt token or gateway ID {} in CM for given gateway {}.", gatewayID, sgID);
