@@ -54,7 +54,7 @@ public class BIApiUGRResource extends BIApiBaseResource
     
     String getPathRoot()
     {
-        return ((PathSegment) uriInfo.getPathSegments().get(0)).getPath();
+        return uriInfo.getPathSegments().get(0).getPath();
     }
     
     /**
