@@ -28,7 +28,7 @@ public class UploadUtils {
 			// and is read as bytes. Empty text parts are dropped. The list mixes String and byte[]
 			// entries in part order.
 			if ("text/plain".equals(part.getContentType())) {
-				String body = (String) part.getBody(String.class, String.class);
+				String body = part.getBody(String.class, String.class);
 				if((body != null) && !body.isEmpty()) { 
 					results.add(body);
 				}
