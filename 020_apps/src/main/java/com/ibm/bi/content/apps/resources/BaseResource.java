@@ -568,11 +568,11 @@ public abstract class BaseResource
     protected Map queryMultipleCache(String path, JsonArray props, JsonObject options) throws Exception
     {
         final BiBus bus = getNewBiBus();
-        Map queryRequest = (Map)bus.contentManager.queryRequest(path, props, null, options);
+        Map queryRequest = bus.contentManager.queryRequest(path, props, null, options);
         JsonArray queries = new JsonArray();
         queries.add(queryRequest);
 
-        return (Map)bus.contentManager.queryMultipleCache(queries, getRequestEtag());
+        return bus.contentManager.queryMultipleCache(queries, getRequestEtag());
     }
 
     /**
@@ -611,7 +611,7 @@ public abstract class BaseResource
         int status;
         try (CmRest cmRest = new CmRest(servletRequest);)
         {
-            status = (int) cmRest.validateEtag(path, ifNoneMatch);
+            status = cmRest.validateEtag(path, ifNoneMatch);
         }
         catch (ContentException ce)
         {

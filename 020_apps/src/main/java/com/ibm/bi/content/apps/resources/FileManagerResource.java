@@ -188,7 +188,7 @@ public final class FileManagerResource extends BIResource
     private String getDatasetDirectoryPath()
     {
         // An empty configured value falls back to the default path.
-        return StringUtils.isEmpty(configuredDirectory.getValue()) ? (String)configuredDirectory.getDefaultValue() : configuredDirectory.getValue() ;
+        return StringUtils.isEmpty(configuredDirectory.getValue()) ? configuredDirectory.getDefaultValue() : configuredDirectory.getValue() ;
     }
 
 }
