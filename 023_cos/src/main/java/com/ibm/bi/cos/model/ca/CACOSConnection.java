@@ -144,7 +144,7 @@ public class CACOSConnection extends CACOSObject {
 					// "AK1". A missing tag gives "" and is rejected with 400.
 					String ak = StringUtils.substringBefore(StringUtils.substringAfter(clearText, "<" + ACCESS_KEY + ">"), "</" + ACCESS_KEY + ">");
 					if (StringUtils.isNotBlank(ak)) {
-						_self.set(ACCESS_KEY, (String) ak);
+						_self.set(ACCESS_KEY, ak);
 					} else {
 						LOGGER.error("missing '{}'", ACCESS_KEY);
 						throw new WebApplicationException(COSMessageKeys.BAD_CONNECTION_ERROR.buildMessage(ACCESS_KEY).toString(), Response.Status.BAD_REQUEST);
@@ -153,7 +153,7 @@ public class CACOSConnection extends CACOSObject {
 				if (!_self.containsKey(SECRET_KEY)) {
 					String sk = StringUtils.substringBefore(StringUtils.substringAfter(clearText, "<" + SECRET_KEY + ">"), "</" + SECRET_KEY + ">");
 					if (StringUtils.isNotBlank(sk)) {
-						_self.set(SECRET_KEY, (String) sk);
+						_self.set(SECRET_KEY, sk);
 					} else {
 						LOGGER.error("missing '{}'", SECRET_KEY);
 						throw new WebApplicationException(COSMessageKeys.BAD_CONNECTION_ERROR.buildMessage(SECRET_KEY).toString(), Response.Status.BAD_REQUEST);
