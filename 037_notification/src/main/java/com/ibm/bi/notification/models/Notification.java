@@ -388,7 +388,7 @@ public class Notification extends BaseModel {
     }
 
     protected Link[] createLinksArray(JsonArray arr) throws NotificationException {
-        return (Link[]) ModelFactory.createModelArray( arr, Link.class, request );
+        return ModelFactory.createModelArray( arr, Link.class, request );
     }
     //parse the output of HTSLinksCommand and updates the Links object accordingly 
     public void initializeLinks(String basePath) throws NotificationException {
