@@ -183,13 +183,13 @@ public class Email
 
                 switch (name) {
                     case "to":
-                        to = User.getUsers( to, (String[]) value.toArray( new String[value.size()] ) );
+                        to = User.getUsers( to, value.toArray( new String[value.size()] ) );
                         break;
                     case "cc":
-                        cc = User.getUsers( cc, (String[]) value.toArray( new String[value.size()] ) );
+                        cc = User.getUsers( cc, value.toArray( new String[value.size()] ) );
                         break;
                     case "bcc":
-                        bcc = User.getUsers( bcc, (String[]) value.toArray( new String[value.size()] ) );
+                        bcc = User.getUsers( bcc, value.toArray( new String[value.size()] ) );
                         break;
                 }
             }
@@ -200,13 +200,13 @@ public class Email
 
                 switch (name) {
                     case "toAddress":
-                        to = User.getUsers( to, (String[]) value.toArray( new String[value.size()] ) );
+                        to = User.getUsers( to, value.toArray( new String[value.size()] ) );
                         break;
                     case "ccAddress":
-                        cc = User.getUsers( cc, (String[]) value.toArray( new String[value.size()] ) );
+                        cc = User.getUsers( cc, value.toArray( new String[value.size()] ) );
                         break;
                     case "bccAddress":
-                        bcc = User.getUsers( bcc, (String[]) value.toArray( new String[value.size()] ) );
+                        bcc = User.getUsers( bcc, value.toArray( new String[value.size()] ) );
                         break;
                 }
             }

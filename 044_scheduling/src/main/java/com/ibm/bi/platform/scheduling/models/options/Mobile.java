@@ -123,7 +123,7 @@ public class Mobile
                 if ( json.getString( "name" ).equals( "to" ) )
                 {
                     JsonArray value = json.getArray( "value" );
-                    to = User.getUsers( (String[]) value.toArray( new String[value.size()] ) );
+                    to = User.getUsers( value.toArray( new String[value.size()] ) );
                 }
             }
         }

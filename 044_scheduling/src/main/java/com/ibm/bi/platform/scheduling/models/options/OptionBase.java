@@ -646,7 +646,7 @@ public abstract class OptionBase implements BaseModel {
 	protected String[] createSimpleStringArrayOption(String name, String[] defaultValue, JsonObject json) {
 		if (json.containsKey(name)) {
 			JsonArray value = json.getArray(name);
-			return (String[])value.toArray(new String[value.size()]);
+			return value.toArray(new String[value.size()]);
 		}
 		return defaultValue;
 	}
@@ -665,7 +665,7 @@ public abstract class OptionBase implements BaseModel {
 					return new String[]{ json.getString("value") };
 				default:
 					JsonArray value = json.getArray("value");
-					return (String[])value.toArray(new String[value.size()]);
+					return value.toArray(new String[value.size()]);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public class YearlyAbsoluteInfo implements BaseModel
 		
 		// Both keys are required. A long outside the int range is truncated by intValue. The day
 		// is not range-checked here.
-		this.absoluteDay = (int)json.getLong("yearlyAbsoluteDay").intValue();
+		this.absoluteDay = json.getLong("yearlyAbsoluteDay").intValue();
 		// The month must be an exact lowercase constant name such as "march".
 		this.absoluteMonth = ScheduleInfo.SCHEDULE_MONTH.valueOf(json.getString("yearlyAbsoluteMonth"));
 	}
