@@ -266,8 +266,8 @@ public class SeriesResult implements Identifiable {
 		// values, trimmedValuesCount 3, and a missing count 3 lower.
 		int initialCount = historicalValues.length;
 		Tuple<Integer, double[]> trimResult = NearestNeighborsLinearInterpolation.handleMissingValues(historicalValues, false);
-		forecastOffset = (Integer) trimResult._1;
-		historicalValues =  (double[]) trimResult._2;
+		forecastOffset = trimResult._1;
+		historicalValues =  trimResult._2;
 		trimmedValuesCount = initialCount - historicalValues.length;
 		// Trimmed values were missing values, so they no longer count as missing in the remaining
 		// history.

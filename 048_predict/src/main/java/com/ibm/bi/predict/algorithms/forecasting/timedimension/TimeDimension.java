@@ -595,8 +595,8 @@ public class TimeDimension {
             // Sorted by score, highest first, and ids that TimeConcept does not know are skipped,
             // so the best-scoring known id wins.
             Optional<TimeConcept> bestTimeConcept = concepts.stream()
-                .sorted((c1, c2) -> Double.compare((Double)c2._2, (Double)c1._2))
-                .map(c -> (String)c._1)
+                .sorted((c1, c2) -> Double.compare(c2._2, c1._2))
+                .map(c -> c._1)
                 .filter(TimeConcept::containsKey)
                 .findFirst()
                 .map(TimeConcept::idToConcept);

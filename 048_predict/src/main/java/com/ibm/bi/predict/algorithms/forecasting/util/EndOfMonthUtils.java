@@ -64,7 +64,7 @@ public class EndOfMonthUtils {
 			// The labels give no year, so February is always counted as 28 days.
 			return Month.of(12).length(false);
 		}
-		return Month.of( (int)month ).length(false);
+		return Month.of( month ).length(false);
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public class TextDateNames {
 			match = findNameIndex(lowerCaseName, concept, locale); 
 			if(match.isPresent() ) { 
 				// For example, in Locale.US, "JAN" gives index 0, UPPER and SHORT.
-				return new TextDateNamesItem((Integer)match.get()._1, getCase(name), locale, (TextForm)match.get()._2, name);
+				return new TextDateNamesItem(match.get()._1, getCase(name), locale, match.get()._2, name);
 			}
 		}
 		// return null if nothing is found.
@@ -198,8 +198,8 @@ public class TextDateNames {
 		// EITHER entries appear in both the LONG and SHORT lists, sorted by index.
 		final List<String> labelsForConcept = namesMap.entrySet()
 				.stream()
-				.filter(item -> isRequestedForm((TextForm) item.getValue()._2, form))
-				.sorted( Comparator.comparingInt( p -> (Integer)p.getValue()._1 ) )
+				.filter(item -> isRequestedForm(item.getValue()._2, form))
+				.sorted( Comparator.comparingInt( p -> p.getValue()._1 ) )
 				.map( x -> x.getKey() )
 				.collect(Collectors.toList());
 		
