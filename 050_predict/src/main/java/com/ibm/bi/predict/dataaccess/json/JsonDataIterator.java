@@ -88,7 +88,7 @@ public class JsonDataIterator implements DataIterator {
 			if (!(next instanceof JSONObject)) {
 				throw new IllegalArgumentException("Expected JSON object");
 			}
-			JSONObject dataObj = (JSONObject) JSONObject.class.cast(next);
+			JSONObject dataObj = JSONObject.class.cast(next);
 			if (!dataObj.containsKey("pt")) {
 				throw new IllegalArgumentException("Missing 'pt' key from data object");
 			}

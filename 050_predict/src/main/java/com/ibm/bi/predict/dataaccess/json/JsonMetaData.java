@@ -141,7 +141,7 @@ public class JsonMetaData implements MetaData {
         try{
             JSONArray headers = field.getJSONArray("h");
             for(int i=0;i<headers.size();i++){
-                JSONObject header = (JSONObject) headers.getJSONObject(i);
+                JSONObject header = headers.getJSONObject(i);
                 // Headers without an "id" are keyed by the column id. When keys repeat, the later
                 // header wins.
                 if(header.containsKey("id")){

@@ -106,7 +106,7 @@ public class DataSourceWrappedAsDataIterator implements DataIterator {
 				listValues.add(row.valueAt(rowIndex));
 				// A single-column group uses the value itself as its label. The same value always
 				// maps to the same key, so re-putting it never clashes in the BiMap.
-				groupMap.get(i).put((double) row.valueAt(rowIndex), listValues);
+				groupMap.get(i).put(row.valueAt(rowIndex), listValues);
 			} else {
 				//there are more than one column in the group, so the values are inserted sequentially into arrayList
 				for (int j = 0; j < columnsPerGroup[i]; j++) {
@@ -131,7 +131,7 @@ public class DataSourceWrappedAsDataIterator implements DataIterator {
 	private int[] getColumnsPerGroup(int groups) {
 		int[] columnsPerGroup = new int[groups];
 		// The cast assumes every entry of groups() is a ColumnGroup.
-		IntStream.range(0, groups).forEach(i -> columnsPerGroup[i] = ((ColumnGroup) source.groups().get(i)).columns().size());
+		IntStream.range(0, groups).forEach(i -> columnsPerGroup[i] = source.groups().get(i).columns().size());
 		return columnsPerGroup;
 	}
 	

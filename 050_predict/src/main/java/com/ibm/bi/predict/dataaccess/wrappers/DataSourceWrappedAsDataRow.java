@@ -82,7 +82,7 @@ public class DataSourceWrappedAsDataRow implements DataRow {
 	 */
 	private int[] getColumnsPerGroup(int groups) {
 		int[] columnsPerGroup = new int[groups];
-		IntStream.range(0, groups).forEach(i -> columnsPerGroup[i] = ((ColumnGroup) source.groups().get(i)).columns().size());
+		IntStream.range(0, groups).forEach(i -> columnsPerGroup[i] = source.groups().get(i).columns().size());
 		return columnsPerGroup;
 	}
 	
