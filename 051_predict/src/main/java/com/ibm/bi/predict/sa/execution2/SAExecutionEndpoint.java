@@ -37,7 +37,7 @@ public class SAExecutionEndpoint extends PredictServiceEndpoint {
      */
     private final PredictServiceFramework executionService = (new ExecutionServiceFactoryImpl()).make();
     private final ExecutionRequestMapper mapper = new ExecutionRequestMapper(
-            (inputData, concepts) -> new JsonDataAccessProvider((JSONObject) inputData.getData(), concepts));
+            (inputData, concepts) -> new JsonDataAccessProvider(inputData.getData(), concepts));
     private final PredictServiceRequestsFactory requestsFactory = new PredictServiceRequestsFactory() {
 
         @Override
