@@ -111,7 +111,7 @@ public class ExploreService implements PredictServiceFramework {
 		try {
 			final RelationshipStrengthsAlgorithm alg = new RelationshipStrengthsAlgorithm(context);
 			// The cast relies on the data prep result's content being a DataPrep.
-			relationshipStrengthsResult = alg.prepareResults((DataPrep) dataPrepResult.getContent());
+			relationshipStrengthsResult = alg.prepareResults(dataPrepResult.getContent());
 		} catch (Exception e) {
 			LOGGER.error(String.format("PEXALG - %s - exception while calculating relationship strength result.", requestId), e);
 			LOGGER.perfStop();

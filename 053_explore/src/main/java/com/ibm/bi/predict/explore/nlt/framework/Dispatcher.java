@@ -75,7 +75,7 @@ public class Dispatcher<T> {
     private void applyOperationsToRows(List<Operation<T>> operations, DataIterator it, ProcessorResults<T> results) {
         while (it.hasNext()) {
             // The cast assumes the iterator yields DataRow instances.
-            DataRow row = (DataRow) it.next();
+            DataRow row = it.next();
 
             // Each row goes to the surviving operations in list order. An operation that fails on
             // one row is dropped for all later rows and yields no results.
