@@ -75,7 +75,7 @@ public class TimeSeriesResult implements PredictServiceResponse {
         }
 
         List<SeriesResult> seriesResults = new ArrayList<>();
-        ((ForecastingResultData) result.getContent()).getSeriesResults().forEach((seriesId, seriesResult) -> seriesResults.add(seriesResult));
+        result.getContent().getSeriesResults().forEach((seriesId, seriesResult) -> seriesResults.add(seriesResult));
 
         dataSource = outputDataSource(dataSource, seriesResults, context.getIncludeConfidenceIntervals());
 
@@ -97,7 +97,7 @@ public class TimeSeriesResult implements PredictServiceResponse {
 
     private JSONArray getStatDetailsArray() {
         JSONArray statDetailsArray = new JSONArray();
-        List<SeriesResult> seriesResults = ((ForecastingResultData) result.getContent()).getOrderedSeriesResults();
+        List<SeriesResult> seriesResults = result.getContent().getOrderedSeriesResults();
         for(SeriesResult sr : seriesResults) {
             ForecastingStatisticalDetails statisticalDetails = sr.getStatisticalDetails();
             // Series without details are skipped, so array positions need not line up with series
