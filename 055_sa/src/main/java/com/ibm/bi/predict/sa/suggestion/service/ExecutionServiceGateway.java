@@ -45,7 +45,7 @@ public class ExecutionServiceGateway {
 		 * Providers read the input's data as a JSONObject, so any other data type fails the cast.
 		 */
 		DataAccessProviderFactory<JSONObject> dataAcessProviderFactory = (inputData, concepts) ->
-			new JsonDataAccessProvider((JSONObject) inputData.getData(), concepts);
+			new JsonDataAccessProvider(inputData.getData(), concepts);
 
 		public ExecutionServiceGateway make() {
 			return new ExecutionServiceGateway(new ExecutionRequestMapper(dataAcessProviderFactory), new ExecutionServiceFactoryImpl());
