@@ -17,7 +17,7 @@ public class RegressionFitUtils {
   // Rows are only checked when a weight field is present.
   public static ConditionalResponse validateDataRow(DataRowAdapter dataRowAdapter, Optional<Integer> weightIndexOption, 
       MetaDataAdapter metadata) {
-    return (ConditionalResponse) weightIndexOption.map(weightIndex -> validateWeightValue(dataRowAdapter, metadata, weightIndex))
+    return weightIndexOption.map(weightIndex -> validateWeightValue(dataRowAdapter, metadata, weightIndex))
         .orElse(ConditionalResponses.SUCCESS);
   }
 

@@ -285,7 +285,7 @@ public class UnivariateTimeSeriesAnnotation extends FullDataAnnotation<List<Time
         
         int index = 0;
         while (iterator.hasNext()) {
-            DataRow row = (DataRow) iterator.next();
+            DataRow row = iterator.next();
             // A later row with the same key overwrites the earlier index, so each key keeps its
             // last row.
             dataCellIndices.put(getIndices(row, metaData), index);

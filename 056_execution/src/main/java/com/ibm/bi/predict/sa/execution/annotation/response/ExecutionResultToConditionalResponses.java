@@ -73,8 +73,8 @@ public class ExecutionResultToConditionalResponses {
         if (result instanceof ForecastingResult) {
             ForecastingResult r = (ForecastingResult) result;
 
-            if (((ForecastingResultData) r.getContent()).getTimeDelta() != null) {
-                TimeDelta d = ((ForecastingResultData) r.getContent()).getTimeDelta();
+            if (r.getContent().getTimeDelta() != null) {
+                TimeDelta d = r.getContent().getTimeDelta();
 
                 // Only a known unit with at least one step gets the unit-specific action; anything
                 // else falls through to the generic response below.
