@@ -182,9 +182,9 @@ public class ReportResource extends BaseResource {
 	public Response promptSelectWithSearch(JsonObject requestJson) {
 		try {
 			String reportSpec = (String) requestJson.get("reportspec");
-			String cmStoreId = (String) requestJson.getString("storeid");
-			String searchFor  = (String) requestJson.getString("searchFor");
-			String option = (String) requestJson.getString("option");
+			String cmStoreId = requestJson.getString("storeid");
+			String searchFor  = requestJson.getString("searchFor");
+			String option = requestJson.getString("option");
 			boolean bCaseInsensitive = (boolean) requestJson.getBoolean("caseInsensitive");
 			long rowsPerPage = (long) requestJson.getLong("rowsPerPage");
 			String refQuery = (String) requestJson.get("refQuery");

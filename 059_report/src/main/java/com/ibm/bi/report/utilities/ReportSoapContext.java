@@ -24,7 +24,7 @@ public class ReportSoapContext extends SoapContext {
 		 // are sent.
 		 Map biBusHeader = this.doDefaultSoapHeader
 			? (Map)super.getSoapHeader()
-			: (Map)json.createObject();
+			: json.createObject();
 
 		if (Util.containsString(this.context.getAuthenticityToken())) {
 			// An existing CAM or CAF entry keeps its other keys and only the named key is set. A
@@ -32,7 +32,7 @@ public class ReportSoapContext extends SoapContext {
 			Map cam = (Map)biBusHeader.get(json.createString("CAM"));
 
 			if (cam == null) {
-				cam = (Map)json.createObject();
+				cam = json.createObject();
 			}
 
 			cam.put(json.createString("authenticityToken"), json.createString(context.getAuthenticityToken()));
@@ -43,7 +43,7 @@ public class ReportSoapContext extends SoapContext {
 			Map caf = (Map)biBusHeader.get(json.createString("CAF"));
 
 			if (caf == null) {
-				caf = (Map)json.createObject();
+				caf = json.createObject();
 			}
 
 			caf.put(json.createString("contextID"), json.createString(context.getCafContextID()));

@@ -141,7 +141,7 @@ public class SearchResultParser
 					if (Util.containsString(ctx))
 					{
 						// lookup the context node
-		                Element ctxElement = (Element) XmlUtils.selectSingleNode(root,
+		                Element ctxElement = XmlUtils.selectSingleNode(root,
 		                	        "/Document/CONTEXT-DATA/CD[@ctxId=" + toXPathLiteral(ctx) + "]");
 		                
 		                // if the values looked up, use the value for the parameter
@@ -155,7 +155,7 @@ public class SearchResultParser
 		                		String mun = ctxElement.getAttribute("mun");
 		        				if (Util.containsString(mun))
 		        				{
-		        					Element daElement = (Element) XmlUtils.selectSingleNode(root, 
+		        					Element daElement = XmlUtils.selectSingleNode(root, 
 		        							          "/Document/META-DATA/DA[@uid=" + toXPathLiteral(mun) + "]");
 		        					if (daElement != null && daElement.hasAttribute("value"))
 		        					{

@@ -49,7 +49,7 @@ public class SelectWithSearchResponder extends RestApiResponder{
 					// with false.
 					break;
 				}
-				String documentXml = (String)outputPages.getString(0);
+				String documentXml = outputPages.getString(0);
 				if ( ! Util.containsString(documentXml) ) {
 					break;
 				}

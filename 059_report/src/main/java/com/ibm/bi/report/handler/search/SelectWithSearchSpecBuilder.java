@@ -235,12 +235,12 @@ public class SelectWithSearchSpecBuilder {
 
 	    // A single term goes directly under filterDefinition with no logical wrapper.
 	    logicalFilter = (searchItems.size() == 1)? filterDefinition
-				: (Element)XmlUtils.addChildNode(filterDefinition, "<" + sLogicalOperator + "/>", true);
+				: XmlUtils.addChildNode(filterDefinition, "<" + sLogicalOperator + "/>", true);
 		
 		if ( logicalFilter != null ) {
 			for ( int iIdx = 0; iIdx < searchItems.size(); iIdx++ ) {
 				String searchKeyword = searchItems.get(iIdx);
-				Element filterStringCompare = (Element)XmlUtils.addChildNode(logicalFilter, "<filterStringCompare/>", true);
+				Element filterStringCompare = XmlUtils.addChildNode(logicalFilter, "<filterStringCompare/>", true);
 				if ( filterStringCompare != null ) {
 					if ( option.equals("beginAndContain") )
 						filterStringCompare.setAttribute("operator", (iIdx == 0)? sOperator : "contains");
@@ -250,12 +250,12 @@ public class SelectWithSearchSpecBuilder {
 					filterStringCompare.setAttribute("parameterized", "false");
 					if ( bCaseInsensitive ) filterStringCompare.setAttribute("caseInsensitive", "yes");
 					filterStringCompare.setAttribute("refDataItem", dataItem);
-					Element filterValue = (Element)XmlUtils.addChildNode(filterStringCompare, "<filterValue/>", true);
+					Element filterValue = XmlUtils.addChildNode(filterStringCompare, "<filterValue/>", true);
 					if ( filterValue != null ) filterValue.setTextContent(searchKeyword);
 				}
 			}
-			Element detailFilters = (Element)XmlUtils.addChildNode(query, "<detailFilters/>", true);
-			Element detailFilter = (Element)XmlUtils.addChildNode(detailFilters, "<detailFilter/>", true);
+			Element detailFilters = XmlUtils.addChildNode(query, "<detailFilters/>", true);
+			Element detailFilter = XmlUtils.addChildNode(detailFilters, "<detailFilter/>", true);
 			detailFilter.appendChild(filterDefinition);
 			return true;
 		}
@@ -264,7 +264,7 @@ public class SelectWithSearchSpecBuilder {
 
 	private Element getReportNode() {
 		// Returns null unless the document element is report.
-		return (Element)XmlUtils.selectSingleNode(report.getDocumentElement(), "/report");
+		return XmlUtils.selectSingleNode(report.getDocumentElement(), "/report");
 	}
 
 
