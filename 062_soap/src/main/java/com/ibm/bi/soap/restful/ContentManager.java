@@ -391,7 +391,7 @@ public class ContentManager
 			JsonArray replies = (JsonArray)result.remove("replies");
 			if (replies != null)
 			{
-				for(Object reply: (JsonArray)replies)
+				for(Object reply: replies)
 				{
 					//add all query results from each reply to items
 					JsonArray queryResult = ((JsonObject)reply).getArray("queryResult");

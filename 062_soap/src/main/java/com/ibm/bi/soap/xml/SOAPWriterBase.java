@@ -50,9 +50,9 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
     public T envelope() {
         // SOAP-ENV is declared by element() itself only while namespace tracking is on. SOAP-ENC
         // and XSI are added to the same start tag, which stays open until content or end().
-        return (T) (element(Namespace.SOAPENV, "Envelope")
+        return element(Namespace.SOAPENV, "Envelope")
             .namespace(Namespace.SOAPENC)
-            .namespace(Namespace.XSI));
+            .namespace(Namespace.XSI);
     }
 
     /**
@@ -61,7 +61,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @return this object
      */
     public T header() {
-        return (T) element(Namespace.SOAPENV, "Header");
+        return element(Namespace.SOAPENV, "Header");
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @return this object
      */
     public T body() {
-        return (T) element(Namespace.SOAPENV, "Body");
+        return element(Namespace.SOAPENV, "Body");
     }
 
     // Metadata Attributes //
@@ -92,7 +92,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
         }
         // The value carries only the prefix, e.g. xsd:string. The XSI declaration needed for the
         // attribute name is added by attr() when tracking is on.
-        return (T) rawAttr(Namespace.XSI, "type", getQName(ns, type));
+        return rawAttr(Namespace.XSI, "type", getQName(ns, type));
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
     public T href(String href) {
         // The content id gets the cid: scheme, so "part1" is written as cid:part1. The value is
         // not escaped.
-        return (T) rawAttr("href", "cid:" + href);
+        return rawAttr("href", "cid:" + href);
     }
 
     /**
@@ -134,7 +134,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
             buf.append(size);
         }
         buf.append(']');
-        return (T) rawAttr(Namespace.SOAPENC, "arrayType", buf.toString());
+        return rawAttr(Namespace.SOAPENC, "arrayType", buf.toString());
     }
 
     /** 
@@ -144,7 +144,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @throws IllegalStateException if there is no current element.
      */ 
     public T xsiNil() {
-        return (T) rawAttr(Namespace.XSI, "nil", "true"); 
+        return rawAttr(Namespace.XSI, "nil", "true"); 
     }
 
     /** 
@@ -155,7 +155,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @throws IllegalStateException if there is no current element.
      */ 
     public T encodingStyle(String encoding) {
-        return (T) rawAttr(Namespace.SOAPENV, "encodingStyle", encoding); 
+        return rawAttr(Namespace.SOAPENV, "encodingStyle", encoding); 
     }
 
     /** 
@@ -165,7 +165,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @throws IllegalStateException if there is no current element.
      */ 
     public T mustUnderstand() {
-        return (T) rawAttr(Namespace.SOAPENV, "mustUnderstand", "1"); 
+        return rawAttr(Namespace.SOAPENV, "mustUnderstand", "1"); 
     }
 
     /** 
@@ -176,7 +176,7 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
      * @throws IllegalStateException if there is no current element.
      */ 
     public T actor(String uri) {
-        return (T) rawAttr(Namespace.SOAPENV, "actor", uri); 
+        return rawAttr(Namespace.SOAPENV, "actor", uri); 
     }
 
     /**
@@ -192,6 +192,6 @@ public abstract class SOAPWriterBase<T extends SOAPWriterBase<T>> extends XMLWri
         // The code is qualified with the SOAP-ENV prefix, so "Server" becomes SOAP-ENV:Server.
         element("faultcode").text(Namespace.SOAPENV.getPrefix()).text(":").text(faultcode).end();
         // The Fault element itself stays open; the caller must end() it.
-        return (T) element("faultstring").text(faultstring).end();
+        return element("faultstring").text(faultstring).end();
     }
 }

@@ -25,6 +25,6 @@ public class Base64BinaryHandler extends StringHandler {
     
     private void serializeAttachment(SerializationContext sc,String tag,MimeAttachment attachment) {
         sc.addAttachment(attachment);
-        ((SOAPWriter)sc.writer.element(tag).href(attachment.getContentId())).end();
+        sc.writer.element(tag).href(attachment.getContentId()).end();
     }
 }
