@@ -486,8 +486,7 @@ public class ConfigUtilRESTClient {
 			// get response ready
 			HttpEntity entity = response.getEntity();
 			String respContent = EntityUtils.toString(entity, "UTF-8").trim();
-			JSONObject json = JSONObject.parse(respContent);
-			return json;
+			return JSONObject.parse(respContent);
 		} catch (Exception e) {
 			ConfigUtilLog.log("Exception: " + e.toString());
 			return null;
