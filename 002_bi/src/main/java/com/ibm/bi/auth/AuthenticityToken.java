@@ -67,7 +67,6 @@ public class AuthenticityToken {
 		byte token[] = new byte[digestLen+VERSION.length];
 		System.arraycopy(VERSION, 0, token, 0, VERSION.length);
 		System.arraycopy(bytes, digestStart, token, VERSION.length, digestLen);
-		String res = BiBase64.encode(token).toString();
-		return res;		
+		return BiBase64.encode(token).toString();
 	}
 }
