@@ -462,8 +462,7 @@ public class InteractiveActivitiesMBeanService extends BIResource {
 			if (logger.isDebugEnabled()) {
 				logger.debug("\n#getDetailsArray:\nobjectName={}\nmethod=getDetails\nparams={}\nsignature={}", objectName.toString(), params, signature);
 			}
-			CompositeData[] results = (CompositeData[])mbServer.invoke(objectName, "getDetails", params, signature);
-			return results;
+			return (CompositeData[])mbServer.invoke(objectName, "getDetails", params, signature);
 			
 		} catch (Exception e) {
 			BiServiceUtils.logInternalErrorException(logger, "getDetailsArray", e);

@@ -113,8 +113,7 @@ public class LicenseUtils {
     public static File getCmplstFile() {
         String installDir = System.getProperty("install.dir");
         String filePath = installDir + "/cmplst.txt";
-        File file = new File(filePath);
-        return file;
+        return new File(filePath);
     }
 
     /**

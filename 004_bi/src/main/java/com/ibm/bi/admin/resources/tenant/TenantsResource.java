@@ -646,8 +646,7 @@ public class TenantsResource extends BaseResource {
         JsonObject queryResult = cm.query(path.toString(),
             new JsonArray(new Object[] { USER_PROFILE_SETTINGS, SEARCH_PATH }),
             null, false, endPoint);
-        JsonArray objects = queryResult.getArray(OBJECTS);
-        return objects;
+        return queryResult.getArray(OBJECTS);
     }
 
     /**

@@ -97,14 +97,12 @@ public abstract class CosCMProperties {
         // For tenant "t1" this gives SEARCHPATH_COSCONNECTION_ROOT + "/resourceFolder[@name='t1Connections']". An empty
         // tenant gives a path ending in "/resourceFolder[@name='Connections']".
         String parentName = tenantid + CONNECTIONSSUFFIX_CAPS;
-        String parentPath = SEARCHPATH_COSCONNECTION_ROOT + "/" + CMOBJTYPE_RESOURCEFOLDER + "[" + CMPREDICATE_NAME + "='" + parentName + "']";
-        return parentPath;
+        return SEARCHPATH_COSCONNECTION_ROOT + "/" + CMOBJTYPE_RESOURCEFOLDER + "[" + CMPREDICATE_NAME + "='" + parentName + "']";
     }
     
     // name of the folder holding the connections of the given tenant
     public static String getConnectionResourceFolderName(String tenantid){
-        String parentName = tenantid + CONNECTIONSSUFFIX_CAPS;
-        return parentName;
+        return tenantid + CONNECTIONSSUFFIX_CAPS;
     }
     
     

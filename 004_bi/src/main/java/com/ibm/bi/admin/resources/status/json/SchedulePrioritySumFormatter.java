@@ -33,8 +33,7 @@ public class SchedulePrioritySumFormatter implements IPipeline {
 				}
 			}
 
-			JsonObject sum = StatusUtils.createSchedulePrioritySummaryObject( active, inactive, activePriorities, inactivePriorities );
-			return  sum;
+			return StatusUtils.createSchedulePrioritySummaryObject( active, inactive, activePriorities, inactivePriorities );
 		} catch (IOException e) {
 			throw new AdminException(e);
 		}

@@ -26,8 +26,7 @@ public class ScheduleSumCMFormatter implements IPipeline {
 				}
 			}
 
-			JsonObject sum = StatusUtils.genScheduleSumObject(active, inactive);
-			return  sum;
+			return StatusUtils.genScheduleSumObject(active, inactive);
 		} catch (IOException e) {
 			throw new AdminException(e);
 		}

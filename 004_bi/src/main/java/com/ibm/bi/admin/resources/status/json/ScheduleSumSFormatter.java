@@ -70,8 +70,7 @@ public class ScheduleSumSFormatter implements IPipeline {
             }
        }
        
-        JsonObject sum = StatusUtils.genScheduleSumObject(activeCount, inactiveCount);
-        return sum;
+        return StatusUtils.genScheduleSumObject(activeCount, inactiveCount);
     }
 
     /**

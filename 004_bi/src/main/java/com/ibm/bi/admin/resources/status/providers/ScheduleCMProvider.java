@@ -100,8 +100,7 @@ public class ScheduleCMProvider extends StatusPaginator implements IStatusProvid
 			data.addAll(schedules);
 			result.put("schedules", data);
 			result = jsonBridge.transform(result);
-			JsonObject output = addPaginationContext(primaryReq, result, skippedObjectsNum, schedules.size(), pageSize);
-			return output;
+			return addPaginationContext(primaryReq, result, skippedObjectsNum, schedules.size(), pageSize);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		}
@@ -125,8 +124,7 @@ public class ScheduleCMProvider extends StatusPaginator implements IStatusProvid
 			data.addAll(schedules);
 			result.put("schedules", data);
 			result = jsonBridge.transform(result);
-			JsonObject output = addPaginationContext(primaryReq, result, skippedObjectNum, schedules.size(), pageSize);
-			return output;
+			return addPaginationContext(primaryReq, result, skippedObjectNum, schedules.size(), pageSize);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		}

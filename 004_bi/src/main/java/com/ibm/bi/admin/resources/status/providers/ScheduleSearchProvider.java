@@ -213,8 +213,7 @@ public class ScheduleSearchProvider implements IStatusProvider{
 		
 			try {
 				String subscriptionPath = Utils.getSubscriptionsPath();
-				JsonArray resources = client.getResources(subscriptionPath, "application/vnd.ibm.bi.platform.subscription+json");
-				return resources;				
+				return client.getResources(subscriptionPath, "application/vnd.ibm.bi.platform.subscription+json");
 				}
 			catch (Exception e){
 				e.printStackTrace();

@@ -119,8 +119,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.nextPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = jsonBridge.transform(retData);
-			return output;
+			return jsonBridge.transform(retData);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		} 
@@ -141,8 +140,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.previousePage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = jsonBridge.transform(retData);
-			return output;
+			return jsonBridge.transform(retData);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		} 
@@ -159,8 +157,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.lastPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = jsonBridge.transform(retData);
-			return output;
+			return jsonBridge.transform(retData);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		} 
@@ -178,8 +175,7 @@ public class UpcomingActivityProvider extends EmsBaseProvider {
 		try {
 			JsonObject retData = (JsonObject)biBus.eventMgmtService.firstPage(query.getPrimaryRequest(), getOption(15));
 			logger.debug("retData : " + retData);
-			JsonObject output = jsonBridge.transform(retData);
-			return output;
+			return jsonBridge.transform(retData);
 		} catch (Exception e) {
 			throw new AdminException(e);
 		} 
