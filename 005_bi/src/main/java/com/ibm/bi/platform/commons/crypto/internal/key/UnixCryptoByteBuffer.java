@@ -11,20 +11,17 @@ public abstract class UnixCryptoByteBuffer extends CryptoByteBuffer {
 
     protected static String getMachine() {
         final List<String> command = Arrays.asList("uname", "-m");
-        String machine = executeAndGetCommandOutput(command);
-        return machine;
+        return executeAndGetCommandOutput(command);
     }
 
     protected static String getSysname() {
         final List<String> command = Arrays.asList("uname", "-s");
-        String sysname = executeAndGetCommandOutput(command);
-        return sysname;
+        return executeAndGetCommandOutput(command);
     }
 
     protected static String getNodename() {
         final List<String> command = Arrays.asList("uname", "-n");
-        String nodeName = executeAndGetCommandOutput(command);
-        return nodeName;
+        return executeAndGetCommandOutput(command);
     }
 
 }

@@ -255,8 +255,7 @@ public abstract class CAMCskKs {
 	 */
 	public SecretKey getCSK() throws CAMCryptoException {
 
-		SecretKey key = getCSKNotSynchronized(CURRENT_CSK_ALIAS);
-		return key;
+		return getCSKNotSynchronized(CURRENT_CSK_ALIAS);
 	}
 
 	/**

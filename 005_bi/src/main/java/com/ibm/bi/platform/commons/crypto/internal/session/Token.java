@@ -47,8 +47,7 @@ public abstract class Token
 	{
 		try
 		{
-			byte[] stringBytes = string.getBytes("UTF-8");
-			return stringBytes;
+			return string.getBytes("UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -83,8 +82,7 @@ public abstract class Token
 		long ltime = time.getTime();
 		ByteBuffer byteBuffer = ByteBuffer.allocate(8);  //sizeof(long)
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		byte[] byteTime = byteBuffer.putLong(ltime).array();
-		return byteTime;
+		return byteBuffer.putLong(ltime).array();
 	}
 
 	protected void writeByteArray(ByteArrayOutputStream out, byte[] array)
@@ -149,8 +147,7 @@ public abstract class Token
 		byte[] nameBytes = readByteArray(in);
 		try
 		{
-			String name = new String(nameBytes, "UTF-8");
-			return name;
+			return new String(nameBytes, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -189,8 +186,7 @@ public abstract class Token
 		in.read(integerBytes, 0, 4);  //sizeof(int)
 		ByteBuffer byteBuffer = ByteBuffer.wrap(integerBytes);
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-		int integer = byteBuffer.getInt();
-		return integer;
+		return byteBuffer.getInt();
 	}
 
 	protected int readSize(ByteArrayInputStream in)

@@ -309,7 +309,6 @@ public class TrustedRequestSession extends Token {
 		Date now = new Date();
 		long lNow = now.getTime();
 		long timeoutTime = lNow + timeout_millisecond;
-		Date timeoutDate = new Date(timeoutTime);
-		return timeoutDate;
+		return new Date(timeoutTime);
 	}
 }

@@ -170,8 +170,7 @@ public class CipherSuiteManager {
      */
     private String[] getSupportedCipherSuites(SSLContext sslContext) {
         // Supported, not enabled, suites: the full set the provider can offer.
-        String[] supportedCipherSuites = sslContext.getSocketFactory().getSupportedCipherSuites();
-        return supportedCipherSuites;
+        return sslContext.getSocketFactory().getSupportedCipherSuites();
     }
     
 }

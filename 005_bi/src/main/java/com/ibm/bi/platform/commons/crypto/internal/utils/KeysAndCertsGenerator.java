@@ -218,8 +218,7 @@ public class KeysAndCertsGenerator {
 
         ContentSigner contentSigner = new JcaContentSignerBuilder(signatureAlgorithm).build(issuerPrivatekey);
         X509CertificateHolder certHolder = certBldr.build(contentSigner);
-        X509Certificate signedCert = new JcaX509CertificateConverter().getCertificate(certHolder);
-        return signedCert;
+        return new JcaX509CertificateConverter().getCertificate(certHolder);
     }
 
     private static JcaX509v3CertificateBuilder withV3Extensions(JcaX509v3CertificateBuilder certBldr,
@@ -438,8 +437,7 @@ public class KeysAndCertsGenerator {
             // The meaning of keysize depends on the algorithm, for example the modulus length in
             // bits for RSA.
             keyGen.initialize(keysize);
-            KeyPair keypair = keyGen.generateKeyPair();
-            return keypair;
+            return keyGen.generateKeyPair();
         } catch (JcaFactory.CouldNotGetInstanceException ex) {
             LOGGER.error("Exception occurred while generating a new keypair", ex);
             throw new CAMCryptoException(CamCryptoMessageKeys.no_provider_available.buildMessage("KeyPairGenerator", algorithm));

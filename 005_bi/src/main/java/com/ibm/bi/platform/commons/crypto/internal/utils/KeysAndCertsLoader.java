@@ -206,8 +206,7 @@ public class KeysAndCertsLoader {
       factoryName = "KeyFactory";
       algorithmName = cryptoAlgorithm;
       KeyFactory keyFactory = JcaFactory.getInstance(KeyFactory.class, cryptoAlgorithm);
-      PrivateKey encryptedPrivateKey = keyFactory.generatePrivate(encodedKeySpec);
-      return encryptedPrivateKey;
+      return keyFactory.generatePrivate(encodedKeySpec);
     } catch (NoSuchAlgorithmException | JcaFactory.CouldNotGetInstanceException e) {
       LOGGER.error("Exception occurred while loading private key from pkcs8", e);
       throw new CAMCryptoException(e, new Message(CamCryptoMessageKeys.crypto_algorithm_not_supported, algorithmName, factoryName));
