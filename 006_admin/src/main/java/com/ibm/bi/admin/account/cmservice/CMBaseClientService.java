@@ -369,8 +369,7 @@ public abstract class CMBaseClientService<T> implements CMClientService<T>, CMSe
 		// single-object reads.
 		properties.add("policies");
 
-		String content = clientService.queryObjectWithOptions(searchPath, properties, null, refProps, ep);
-		return content;
+		return clientService.queryObjectWithOptions(searchPath, properties, null, refProps, ep);
 	}
 
 	private T returnItems(String content) {
@@ -392,8 +391,7 @@ public abstract class CMBaseClientService<T> implements CMClientService<T>, CMSe
 				return null;
 			}
 
-			T instance = getInstance(item.get(0).toString());
-			return instance;
+			return getInstance(item.get(0).toString());
 		} catch (JSONException e) {
 			throw new AdminException(e);
 		}
@@ -411,8 +409,7 @@ public abstract class CMBaseClientService<T> implements CMClientService<T>, CMSe
 			for ( String key : DENY_KEYS_SET ){
 				jsonObject.remove(key);
 			}
-			String response = clientService.put(jsonObject.toString(), retrievePropertyValue(t, "id"));
-			return response;
+			return clientService.put(jsonObject.toString(), retrievePropertyValue(t, "id"));
 		} catch (JSONException e) {
 			throw new AdminException(e);
 		}
@@ -475,8 +472,7 @@ public abstract class CMBaseClientService<T> implements CMClientService<T>, CMSe
 	 */
 	public String retrievePropertyValue(T t, String property) throws AdminException {
 		try {
-			String id = (String) PropertyUtils.getProperty(t, property);
-			return id;
+			return (String) PropertyUtils.getProperty(t, property);
 		} catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
 			throw new AdminException(e);
 		}

@@ -185,8 +185,7 @@ public class LdapJndiImpl implements LdapService {
         SearchControls searchControl = new SearchControls();
         // search the entry itself
         searchControl.setSearchScope(SearchControls.OBJECT_SCOPE);
-        NamingEnumeration<SearchResult> results = getContext().search(dn, filter, searchControl);
-        return results;
+        return getContext().search(dn, filter, searchControl);
     }
 
     @Override

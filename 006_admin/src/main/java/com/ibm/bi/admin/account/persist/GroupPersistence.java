@@ -48,8 +48,7 @@ public class GroupPersistence extends PersistBase<LdapGroup> {
 	public LdapGroup getById(String id) {
 		String dn = getGroupDN(id);
 		String spec = ldapService.get(dn);
-		LdapGroup group = LdapGroup.parseFromSpec(spec);
-		return group;
+		return LdapGroup.parseFromSpec(spec);
 	}
 	
 	/**

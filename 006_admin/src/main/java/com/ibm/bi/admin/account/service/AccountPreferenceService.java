@@ -279,8 +279,7 @@ public class AccountPreferenceService {
 		} catch (JSONException e) {
 			throw new AdminException(e);
 		}
-        ResponseBuilder responseBuilder = Response.ok(responseJson);
-        return responseBuilder;
+        return Response.ok(responseJson);
 	}
 
     /**

@@ -70,8 +70,7 @@ public class AccountService implements ResourceService {
     protected UserPersistence getInternalLdapService() {
         if (AccountConfig.isBuildInLDAPStarted()) {
             LdapService ldapService = LdapServiceFactory.getLdapServiceInstance();
-            UserPersistence userPersistence = new UserPersistence(ldapService);
-            return userPersistence;
+            return new UserPersistence(ldapService);
         }
         return null;
     }

@@ -243,7 +243,6 @@ public class DeploymentService {
 		
 		List options = factory.createArray();
 		options.add(optionsItem);
-		Object retn = biBus.monitorService.run(specSearchPath,options,null);
-		return retn;
+		return biBus.monitorService.run(specSearchPath,options,null);
 	}
 }

@@ -280,8 +280,7 @@ public class ExportService implements ResourceService {
 	@SuppressWarnings("unchecked")
 	protected String getPathOfHistoryDetails(String storeIdOfImport){
 		// For example, an id that resolves to path P gives "P/history".
-		String detailsMessagePath = AdminUtil.getSearchPathFromId(storeIdOfImport)+"/history";
-		return detailsMessagePath;
+		return AdminUtil.getSearchPathFromId(storeIdOfImport)+"/history";
 	}
 
 }

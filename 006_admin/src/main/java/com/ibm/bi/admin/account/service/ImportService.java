@@ -315,8 +315,7 @@ public class ImportService implements ResourceService {
 	//get history path of restore task
 	protected String getPathOfHistoryDetails(String storeIdOfImport) {
 		// For example, an id whose search path is P gives "P/history".
-		String detailsMessagePath =  AdminUtil.getSearchPathFromId(storeIdOfImport) + "/history";
-		return detailsMessagePath;
+		return AdminUtil.getSearchPathFromId(storeIdOfImport) + "/history";
 	}
 
 	/**
@@ -382,8 +381,7 @@ public class ImportService implements ResourceService {
 		//convert the out backup specification to JSON Array of Soap, and then use the fetched string to get the their optionValue
 		//read value into json Array
 		Object objectJson = BiBusUtils.toJsonFromSoapType(value, "optionArray");
-		JSONArray options = new JSONArray(objectJson.toString());
-		return options;
+		return new JSONArray(objectJson.toString());
 	}
 
 	//get deployement path
@@ -433,8 +431,7 @@ public class ImportService implements ResourceService {
                 	if(entry.getName().contains("Encrypt")) { 
                 		//if it is encrypt then it is not the decrypted specification and therefore we go and get decrypt file and decrypt it ourselves
                 		try (InputStream stream = zipFile.getInputStream(entry)) {
-	                		String spec = decryptSpecEx(stream, password);
-	                		return spec;
+	                		return decryptSpecEx(stream, password);
                 		}
                 	} else {
                 		return IOUtils.toString(zipFile.getInputStream(entry));
@@ -454,8 +451,7 @@ public class ImportService implements ResourceService {
     	byte[] bytes = AdminUtil.readFromStream(stream);
 		String fileString = AdminUtil.getUtf8StringFromBytes(bytes);              	    		
 		//decrypt exportRecord file and get the deployment spec
-		String spec = NorbeviaEncryptionUtils.decrypt(fileString);
-		return spec;
+		return NorbeviaEncryptionUtils.decrypt(fileString);
     }
     
     //decrpyt spec using provided password

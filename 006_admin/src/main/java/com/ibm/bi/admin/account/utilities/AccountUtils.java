@@ -205,8 +205,7 @@ public class AccountUtils {
     // Uses the standard Base64 alphabet, so input outside it throws IllegalArgumentException. The
     // decoded bytes become text in the platform default charset.
     byte[] bytes = Base64.getDecoder().decode(thePassword.getBytes("utf-8"));
-    String decordedPd = new String(bytes);
-    return decordedPd;
+    return new String(bytes);
   }
 
   /**
