@@ -59,8 +59,7 @@ public class LdapManageService {
      */
     static final public LdapManageService getDefaultLdapManageService(String schemaPath) {
         File directory = new File(schemaPath);
-        LdapManageService defaultManageService = new LdapManageService(directory);
-        return defaultManageService;
+        return new LdapManageService(directory);
     }
 	
 	public void init() throws Exception {
