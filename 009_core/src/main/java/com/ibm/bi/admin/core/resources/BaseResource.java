@@ -157,8 +157,7 @@ public class BaseResource extends BIResource {
 	 */
 	protected ContentManager getTrustedCM() throws Exception {
 		// Passes a null tenant, so a bus cached for another tenant is not reused here.
-		ContentManager trustedCM = new ContentManager(this.httpServletRequest, this.getTrustedBiBus(null));
-		return trustedCM;
+		return new ContentManager(this.httpServletRequest, this.getTrustedBiBus(null));
 	}
 
 	/**
@@ -167,8 +166,7 @@ public class BaseResource extends BIResource {
 	 * @return connection to the CAFW CMService with a trusted context for tenant-specific operations
 	 */
 	protected ContentManager getTrustedCMForTenantOperations() throws Exception {
-		ContentManager trustedCM = new ContentManager(this.httpServletRequest, this.getTrustedBiBus(ADM_TENANT_REST));
-		return trustedCM;
+		return new ContentManager(this.httpServletRequest, this.getTrustedBiBus(ADM_TENANT_REST));
 	}
 
 	/**
