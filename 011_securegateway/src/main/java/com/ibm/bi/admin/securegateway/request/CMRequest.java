@@ -70,8 +70,7 @@ public class CMRequest extends SecureGatewayRequestBase {
             fields = queryParams.getFields("owner.defaultName,storeID,defaultName,tenantID,disabled,hasChildren,modificationTime,specification");
         }
 
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;        
+        return cm.query(path, fields, false, true, endpoint);
     }
     
     /**
@@ -131,8 +130,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         else {
             fields = queryParams.getFields("owner.defaultName,storeID,defaultName,tenantID,disabled,modificationTime,specification");
         }
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;        
+        return cm.query(path, fields, false, true, endpoint);
     }    
     
     /**
@@ -145,8 +143,7 @@ public class CMRequest extends SecureGatewayRequestBase {
     {
         String path = PathBuilder.fromId(destStoreID)+ "/*";
         FieldsQueryParam fields = queryParams.getFields("owner.defaultName,storeID,defaultName");
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;        
+        return cm.query(path, fields, false, true, endpoint);
     }     
     
     /**
@@ -162,8 +159,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         String path = "CAMID(\":\")/dataSource/dataSourceConnection[containsReferences(@gatewayDestination, storeID(\""
                    + destId + "\"))]";
         FieldsQueryParam fields = queryParams.getFields("defaultName");
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;        
+        return cm.query(path, fields, false, true, endpoint);
     }
     
      /**
@@ -179,8 +175,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         // as a reference property.
         FieldsQueryParam fields = queryParams.getFields(null);
         addParentProps(fields);
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;
+        return cm.query(path, fields, false, true, endpoint);
     }
 
     /**
@@ -305,8 +300,7 @@ public class CMRequest extends SecureGatewayRequestBase {
         path = buildCMSGSearchPathForTenant(tenantID);
         fields = queryParams.getFields("storeID,defaultName,tenantID,disabled,hasChildren,modificationTime,specification");
 
-        JsonObject result = cm.query(path, fields, false, true, endpoint);
-        return result;        
+        return cm.query(path, fields, false, true, endpoint);
     }
 
     /**

@@ -105,7 +105,6 @@ public class SGAdminRequest extends SGRequest {
 		return Response.status(Response.Status.NO_CONTENT).build();
 	}
 	
-	Response resp = Response.status(Response.Status.OK).build();
-	return resp;
+	return Response.status(Response.Status.OK).build();
     }
 }

@@ -463,8 +463,7 @@ public class SGDestinationRequest extends SGRequest {
         if (CMSecurekeyData == null) {
             return null;
         }
-        String securekeyIDInCM = CMSecurekeyData.getString("id");
-        return securekeyIDInCM; 
+        return CMSecurekeyData.getString("id");
     }
     
     /**
@@ -575,8 +574,7 @@ public class SGDestinationRequest extends SGRequest {
                 }
                 else {
                     try {
-                        Response resp = Response.status(respstatus).build();
-                        return resp;
+                        return Response.status(respstatus).build();
                     }
                     catch (Exception e) {
                         LOG.error("createDestination() - failed to with status {}, return 500, exception: ", respstatus, e);
@@ -728,8 +726,7 @@ public class SGDestinationRequest extends SGRequest {
         String updateAction = "fail";
         EndpointProperty endPoint = new EndpointProperty("POST", "/securegateways");
 
-        JsonObject result = m_cmRequest.createCMObject(parentPath, type, updateAction, objectIn, endPoint);
-        return result;
+        return m_cmRequest.createCMObject(parentPath, type, updateAction, objectIn, endPoint);
     }
     
     /**

@@ -234,8 +234,7 @@ public class SGRequest extends SecureGatewayRequestBase{
 			try {
 				// Response.status(int) throws IllegalArgumentException for codes outside 100 to
 				// 599, so an unexpected code from the SG manager falls back to 500.
-				Response resp = Response.status(respstatus).build();
-				return resp;
+				return Response.status(respstatus).build();
 			} catch (Exception e) {
 				LOG.error("createSecureGateway() - failed to return status {} with exception, return 500.", respstatus, e);
 				return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
@@ -256,8 +255,7 @@ public class SGRequest extends SecureGatewayRequestBase{
 			}
 			// then return
 			JsonObject reponseEntity = buildCreateSGDataForResp(cmSGObj, sgRespEntity, objectIn);
-			Response finalResp = Response.status(Response.Status.CREATED).entity(reponseEntity).build();
-			return finalResp;
+			return Response.status(Response.Status.CREATED).entity(reponseEntity).build();
 		}
 
 	}
@@ -355,8 +353,7 @@ public class SGRequest extends SecureGatewayRequestBase{
 		policies.add(createPolicy("CAMID(\":Directory Administrators\")", "rwxtp"));
 		data.put("policies", policies);
 		EndpointProperty endPoint = new EndpointProperty("POST", "/securegateways");
-		JsonObject result = m_cmRequest.createCMObject(parentPath, type, updateAction, data, endPoint);
-		return result;
+		return m_cmRequest.createCMObject(parentPath, type, updateAction, data, endPoint);
 	}
 
 	/**
@@ -518,8 +515,7 @@ public class SGRequest extends SecureGatewayRequestBase{
 	 */
 	private JsonObject getCMSG(String storeID) throws Exception {
 		EndpointProperty endPoint = new EndpointProperty("PUT", "/securegateways");
-		JsonObject sgObj = m_cmRequest.getSGObject(storeID, endPoint);
-		return sgObj;
+		return m_cmRequest.getSGObject(storeID, endPoint);
 	}
 
 	/**
@@ -647,8 +643,7 @@ public class SGRequest extends SecureGatewayRequestBase{
 				// then delete the instance in CM
 				m_cmRequest.deleteObject(storeID, endPoint);
 				// then return
-				Response resp = Response.status(Response.Status.NO_CONTENT).build();
-				return resp;
+				return Response.status(Response.Status.NO_CONTENT).build();
 			} else {
 				JsonObject msgJson = new JsonObject();
 				msgJson.put("errorMessage", "missing securityToken or gatewayID in CM secureGateway object");

@@ -533,8 +533,7 @@ public class SecureGatewayTestSGResource extends SecureGatewayBaseResource
     	String jwttoken = getSGToken( jwt, bUseAuthToken );
         try
         {
-        	Response resp = deleteSGResource( buildSGPathV1(sgpath), jwttoken );
-            return resp;
+        	return deleteSGResource( buildSGPathV1(sgpath), jwttoken );
         }
         catch ( Exception e )
         {
