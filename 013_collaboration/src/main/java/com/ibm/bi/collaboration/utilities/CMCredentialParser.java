@@ -52,8 +52,7 @@ public class CMCredentialParser {
 			throw new IllegalArgumentException("Unexpected encrypted credential: " + credentialStr);
 		}
 		Node encryptedValueNode = nodeList.get(0); 
-		String encryptedValue = encryptedValueNode.getText();
-		return encryptedValue;
+		return encryptedValueNode.getText();
 	}
 
 	private String extractValue(String decryptedCredential) throws DocumentException, SAXException { 

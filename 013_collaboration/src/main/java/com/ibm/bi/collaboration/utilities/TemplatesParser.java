@@ -65,8 +65,7 @@ public class TemplatesParser {
 		try {
 			try (StringWriter sw = new StringWriter()) {
 				mustache.execute(sw, context).close();
-				String str = sw.toString(); 	
-				return str; 
+				return sw.toString();
 			}
 		} catch(Exception e) {
 			LOGGER.error("Failed to parse template: " + template, e);

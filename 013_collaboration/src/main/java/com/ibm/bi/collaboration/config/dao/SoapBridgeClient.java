@@ -332,8 +332,7 @@ public class SoapBridgeClient implements CMConfigClient {
         resourceProps.put( CM_PROP_TYPE, CM_CLASS_RESOURCE );
         resourceProps.put( CM_PROP_RESOURCE_TYPE, resourceType );
         resourceProps.put( CM_PROP_SPECIFICATION, specification );
-        JsonObject resource = contentManager.add( parentPath, null, resourceProps, UPDATE_ACTION_REPLACE );
-        return resource;
+        return contentManager.add( parentPath, null, resourceProps, UPDATE_ACTION_REPLACE );
     }
     
     private JsonObject updateCollaborationResource( String cmId, String specification ) throws Exception {
@@ -349,8 +348,7 @@ public class SoapBridgeClient implements CMConfigClient {
         resourceProps.put( CM_PROP_TYPE, CM_CLASS_RESOURCE );
         resourceProps.put( CM_PROP_RESOURCE_TYPE, existingResource.getString( CM_PROP_RESOURCE_TYPE ) );
         resourceProps.put( CM_PROP_SPECIFICATION, specification );
-        JsonObject resource = contentManager.update( cmId, null, resourceProps );
-        return resource;
+        return contentManager.update( cmId, null, resourceProps );
     }
     
     private JsonObject createCredential( JsonObject parentResource, String credentials ) throws Exception {

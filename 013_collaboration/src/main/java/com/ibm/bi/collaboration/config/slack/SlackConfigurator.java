@@ -34,8 +34,7 @@ public class SlackConfigurator implements ProviderConfigurator {
 	public JsonObject getMetadata() {
 		String locale = null;
 		JsonObject context = getMetadataContext(locale);
-		JsonObject configMetadata = getTemplatesParser().generateJson(CONFIG_METADATA_TEMPLATE, context);
-		return configMetadata;
+		return getTemplatesParser().generateJson(CONFIG_METADATA_TEMPLATE, context);
 	}
 
 	private JsonObject getMetadataContext(String locale) {

@@ -25,8 +25,7 @@ public class TeamsConfigurator implements ProviderConfigurator {
 	public JsonObject getMetadata() {
 		String locale = null;
 		JsonObject context = getMetadataContext(locale);
-		JsonObject configMetadata = getTemplatesParser().generateJson(CONFIG_METADATA_TEMPLATE, context);
-		return configMetadata;
+		return getTemplatesParser().generateJson(CONFIG_METADATA_TEMPLATE, context);
 	}
 
 	private JsonObject getMetadataContext(String locale) {
