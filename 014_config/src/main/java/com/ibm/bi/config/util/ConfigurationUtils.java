@@ -498,8 +498,7 @@ public class ConfigurationUtils {
          * @return the BI endpoint
          */
         public static String getBIEndpoint() {
-                String biurl = System.getenv(ENVVAR_BI_ENDPOINT);
-                return biurl;
+                return System.getenv(ENVVAR_BI_ENDPOINT);
         }
 
 	/**

@@ -59,8 +59,7 @@ public class XMLUtils
 		
 		try (InputStream in = new FileInputStream(xmlfile))
 		{
-			Document doc = load(in);
-			return doc;
+			return load(in);
 		}
 		catch (Exception e)
 		{
@@ -104,8 +103,7 @@ public class XMLUtils
         DocumentBuilder builder;
         builder = factory.newDocumentBuilder();
         InputSource is = new InputSource(new StringReader(xmlString));
-        Document dom = builder.parse(is);
-		return dom;
+        return builder.parse(is);
 	}	
 	
 	/**
@@ -215,8 +213,7 @@ public class XMLUtils
 		}
 		
 		// Returns the crn:instances child whose name is "authProvider", or null.
-		Element authProviderElem = getChildElement(valueElem, "crn:instances", "authProvider" );		
-		return authProviderElem;
+		return getChildElement(valueElem, "crn:instances", "authProvider" );
 	}
 	
 	public static Element getChildElement(Element currentElement, String nodeName, String attrName)
