@@ -95,8 +95,7 @@ public class FlipperRESTFactory {
 				ConfigurationPropertyFactory configPropInst = ConfigurationPropertyFactory.getInstance();
 				// On-prem the port comes from CFS.configGroupMemberSyncPort. The method returns -1
 				// when that is unset or cannot be read.
-				int mutAuthSSLPort = configPropInst.getIntProperty("CFS.configGroupMemberSyncPort", -1).get();
-				return mutAuthSSLPort;
+				return configPropInst.getIntProperty("CFS.configGroupMemberSyncPort", -1).get();
 			} catch (Exception e) {
 				LOG.error("Unable to get flipper ssl port. ", e);
 			}
