@@ -461,8 +461,7 @@ public class NamespaceConfiguration extends BaseConfigResource {
 						this.setGlobalValue("AAA.global", newAAASettings);
 					} catch (Exception e) {
 						LOG.error("Exception occurred during updating Global.AAA in config service", e.getMessage());
-						Response response =  buildFailedResponseMsg(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
-						return response;
+						return buildFailedResponseMsg(Response.Status.INTERNAL_SERVER_ERROR, e.getMessage());
 	
 					}
 				}
