@@ -64,8 +64,7 @@ public class MyAssetsResource extends BaseResource {
                     break;
             }
         }
-		Response responce = Response.ok(result).build();
-		return responce;
+		return Response.ok(result).build();
     }
     
     private JsonArray findAssets(PathBuilder pb) throws Exception {

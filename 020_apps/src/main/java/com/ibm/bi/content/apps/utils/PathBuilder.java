@@ -236,8 +236,7 @@ public class PathBuilder {
 		String permissionsFilterStr = StringUtils.isEmpty(permissionsFilter.getValue()) ? 
 				permissionsFilter.getDefaultValue() : permissionsFilter.getValue();
 				
-		String[] permissions = permissionsFilterStr.trim().split("\\s*,\\s*");
-		return permissions;
+		return permissionsFilterStr.trim().split("\\s*,\\s*");
 	}
 	
 	@Override
