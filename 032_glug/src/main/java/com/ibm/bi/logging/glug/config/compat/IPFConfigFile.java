@@ -112,8 +112,7 @@ public class IPFConfigFile implements AutoCloseable {
 			return null;
 		}
 
-		IPFLoggerDef retval = new IPFLoggerDef(name, level);
-		return retval;
+		return new IPFLoggerDef(name, level);
 	}
 
     /**
