@@ -20,8 +20,7 @@ public class BaseGlugResource extends BIResource {
     protected GlugModule glugModule() {
         // GlugApplication stores the module under CONTEXTKEY once it has started. Before that, or
         // if module creation failed, the attribute is absent and this returns null.
-        final GlugModule glugModule = (GlugModule) httpServletRequest.getServletContext().getAttribute( GlugModule.CONTEXTKEY );
-        return glugModule;
+        return (GlugModule) httpServletRequest.getServletContext().getAttribute( GlugModule.CONTEXTKEY );
     }
 
 
