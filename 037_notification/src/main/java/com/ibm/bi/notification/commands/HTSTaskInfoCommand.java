@@ -32,7 +32,6 @@ public class HTSTaskInfoCommand extends HTSSimpleCommand
      */
     public JsonObject getNotification() throws NotificationException
     {
-        JsonObject notification = convertNotification(0, true, Notification.Type.MESSAGE);
-        return notification;
+        return convertNotification(0, true, Notification.Type.MESSAGE);
     }
 }
