@@ -360,8 +360,7 @@ public class MessageUtil {
 		final Matcher match = getApostropheEscapeSequence().matcher(localizedMessage);
 		// Each matched apostrophe is doubled, so MessageFormat prints it as one literal
 		// apostrophe.
-		final String escapedString = match.replaceAll("''");
-		return escapedString;
+		return match.replaceAll("''");
 	}
 
 	/**
