@@ -96,8 +96,7 @@ public class ExpressBus {
         // A null object yields null rather than an exception.
         if( json == null ) return null;
         try {
-            JsonArray validated = json.getArray( key );
-            return validated;
+            return json.getArray( key );
         }
         catch( ClassCastException cce ) {
             // Only a type mismatch is caught here. It is rethrown as a plain Exception whose
@@ -120,8 +119,7 @@ public class ExpressBus {
         // of throwing.
         if(json == null || json.isEmpty() ) return null;
         try {
-            JsonArray validated = json.getArray( index );
-            return validated;
+            return json.getArray( index );
         }
         catch( ClassCastException cce ) {
             throw new Exception("Value " + json.get(index).toString() + " at index " + index + " in JSON payload is not valid: " + cce.getMessage());
@@ -144,8 +142,7 @@ public class ExpressBus {
     public static JsonObject getValidJsonObject( JsonObject json, String key ) throws Exception {
         if( json == null ) return null;
         try {
-            JsonObject validated = json.getObject( key );
-            return validated;
+            return json.getObject( key );
         }
         catch( ClassCastException cce ) {
             // Same wrapping rule as getValidJsonArray: only ClassCastException is turned into a
@@ -168,8 +165,7 @@ public class ExpressBus {
         // checked.
         if(json == null || json.isEmpty() ) return null;
         try {
-            JsonObject validated = json.getObject( index );
-            return validated;
+            return json.getObject( index );
         }
         catch( ClassCastException cce ) {
             throw new Exception("Value " + json.get(index).toString() + " at index " + index+ " in JSON payload is not valid: " + cce.getMessage());
@@ -193,8 +189,7 @@ public class ExpressBus {
         // key.
         if( json == null ) return null;
         try {
-            String validated = json.getString( key );
-            return validated;
+            return json.getString( key );
         }
         catch( ClassCastException cce ) {
             throw new Exception("Value " + json.get(key).toString() + " of '" + key + "' in JSON payload is not valid: " + cce.getMessage());
@@ -213,8 +208,7 @@ public class ExpressBus {
     public static Number getValidNumber( JsonObject json, String key ) throws Exception {
         if( json == null ) return null;
         try {
-            Number validated = json.getNumber( key );
-            return validated;
+            return json.getNumber( key );
         }
         catch( ClassCastException cce ) {
             throw new Exception("Value " + json.get(key).toString() + " of '" + key + "' in JSON payload is not valid: " + cce.getMessage());
@@ -235,8 +229,7 @@ public class ExpressBus {
         // IndexOutOfBoundsException.
         if(json == null || json.isEmpty() ) return null;
         try {
-            Number validated = json.getNumber( index );
-            return validated;
+            return json.getNumber( index );
         }
         catch( ClassCastException cce ) {
             throw new Exception("Value " + json.get(index).toString() + " at index " + index+ " in JSON payload is not valid: " + cce.getMessage());

@@ -30,8 +30,7 @@ public class ExpressBusFactory {
         // A new route per call, with nothing cached, so a route never outlives or crosses
         // requests. Exceptions from the constructor propagate; the resources catch them and answer
         // 500.
-        ContentManagerRoute contentManagerRoute = new ContentManagerRoute(httpServletRequest);
-        return contentManagerRoute;
+        return new ContentManagerRoute(httpServletRequest);
     }
 
     /**
@@ -44,8 +43,7 @@ public class ExpressBusFactory {
     public static EventManagementServiceRoute getEventManagementServiceRoute(HttpServletRequest httpServletRequest ) throws Exception{
         // Same per-request rule as the content manager route. Any constructor failure reaches the
         // caller.
-        EventManagementServiceRoute eventManagementServiceRoute = new EventManagementServiceRoute(httpServletRequest);
-        return eventManagementServiceRoute;
+        return new EventManagementServiceRoute(httpServletRequest);
     }
 
     /**
@@ -58,8 +56,7 @@ public class ExpressBusFactory {
      */
     public static MonitorServiceRoute getMonitorServiceRoute(HttpServletRequest httpServletRequest ) throws Exception{
         // Built fresh for each call from the given request; nothing is shared between requests.
-        MonitorServiceRoute monitorServiceRoute = new MonitorServiceRoute(httpServletRequest);
-        return monitorServiceRoute;
+        return new MonitorServiceRoute(httpServletRequest);
     }
 
     /**
