@@ -99,8 +99,7 @@ public class DataSetExecution extends Execution{
 		try
 		{
 			MonitorService monitorService = new MonitorService(request);
-			JsonObject json = monitorService.run(objectPath, getOptions(), getParameters());
-			return json;
+			return monitorService.run(objectPath, getOptions(), getParameters());
 			
 		} catch (ScheduleException e)
 		{
@@ -130,8 +129,7 @@ public class DataSetExecution extends Execution{
 			logger.debug(String.format("    options = %s", (options == null) ? "NULL" : options.toJSON().toString()));
 
 			EventManagementService ems = new EventManagementService(request);
-			JsonObject json = ems.run(objectPath, executionTime, getOptions(), getParameters());
-			return json;
+			return ems.run(objectPath, executionTime, getOptions(), getParameters());
 		}
 		catch( ScheduleException e ) {
 			// A ScheduleException keeps its status. Other failures become a 500

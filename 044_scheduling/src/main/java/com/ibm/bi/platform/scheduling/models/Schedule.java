@@ -76,8 +76,7 @@ public class Schedule extends ScheduleBase
      */
     protected CMSchedule getCMSchedule(RESTClient restClient, String id) throws ScheduleException
     {
-        CMSchedule cmSchedule = CMScheduleFactory.create(restClient, id);
-        return cmSchedule;
+        return CMScheduleFactory.create(restClient, id);
     }
 
     @Override

@@ -21,8 +21,7 @@ public class Account extends RESTBase {
     */
    public String getStoreId() throws ScheduleException {
       JsonObject content = getResource(BIService.getPath("users/~/account"));
-      String storeId = content.getString("id");
-      return storeId;
+      return content.getString("id");
    }
 
    /**

@@ -30,8 +30,7 @@ public class Notification extends RESTBase {
         // Get the current notification settings
         JsonObject content = getResource(BIService.getPath("reports", reportId, "notification_state"), "application/vnd.ibm.bi.notification-state+json");
         // The response body is expected to carry a boolean "state".
-        boolean state = content.getBoolean("state");
-        return state;
+        return content.getBoolean("state");
     }
 
     /**
