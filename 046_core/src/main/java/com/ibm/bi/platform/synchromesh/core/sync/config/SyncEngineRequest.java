@@ -150,8 +150,7 @@ public class SyncEngineRequest extends JSONObject {
     
     private OnError toOnError(String value) {
         try {
-            OnError result = OnError.valueOf(value.toUpperCase());
-            return result;
+            return OnError.valueOf(value.toUpperCase());
         }
         catch (Exception e) {
             LogAdapter.errorExceptionStack(this, e);
