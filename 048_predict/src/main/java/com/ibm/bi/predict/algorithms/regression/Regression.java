@@ -355,8 +355,7 @@ public class Regression {
         RealMatrix mT = matrix.transpose();
         RealMatrix mTm = mT.multiply(matrix);
         RealMatrix inverse = new LUDecomposition(mTm).getSolver().getInverse();
-        RealMatrix projectionMatrix = matrix.multiply(inverse).multiply(matrix.transpose());
-        return projectionMatrix;
+        return matrix.multiply(inverse).multiply(matrix.transpose());
     }
 
     private void calculateErrorAndRegressionSumOfSquares() {

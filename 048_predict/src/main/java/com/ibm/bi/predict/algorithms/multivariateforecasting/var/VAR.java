@@ -178,8 +178,7 @@ public class VAR  {
 	 */
 	public RealMatrix fittedvalues() {
 		// solve() must run first; coefficients is null until then.
-		RealMatrix yhat = this.coefficients.multiply(z);
-		return yhat;
+		return this.coefficients.multiply(z);
 	}
 
 	/**
