@@ -73,8 +73,7 @@ public class Messages {
             if (! useBundle.equals(bundle)) {
                 template = ENGLISH_MARKER + template;
             }
-            String string = applyParametersToTemplate(key, template, parameters);
-            return string;
+            return applyParametersToTemplate(key, template, parameters);
         } catch (MissingResourceException e) {
             throw new IllegalArgumentException("Could not find key '" + key + "' in bundle '" + useBundle.toString() + "'", e);
         }

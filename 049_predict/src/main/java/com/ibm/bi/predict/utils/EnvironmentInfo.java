@@ -53,8 +53,7 @@ public class EnvironmentInfo {
             System.runFinalization();
         }
         Runtime runtime = Runtime.getRuntime();
-        double usedMemInMB = (runtime.totalMemory() - runtime.freeMemory()) / MEGABYTE;
-        return usedMemInMB;
+        return (runtime.totalMemory() - runtime.freeMemory()) / MEGABYTE;
     }
 
     private String machineName() {
