@@ -24,8 +24,7 @@ public class JsonStatDataRow implements DataRow {
 		if ((columnIndex < 0) || (columnIndex >= values.length)) {
 			throw new IllegalDataAccessRequest();			
 		}
-		double value = values[columnIndex];		
-		return value;
+		return values[columnIndex];
 	}
 
 	@Override

@@ -290,8 +290,7 @@ public class JsonStatValidator {
 
     private int dimensionSize(final int idx) {
         JSONArray sizeArray = JsonHelpers.getArray(json, SIZE_KEY);
-        int dimSize = JsonHelpers.getInt(sizeArray, idx);
-        return dimSize;
+        return JsonHelpers.getInt(sizeArray, idx);
     }
 
     private boolean isNumber(final Object obj) {
