@@ -43,7 +43,6 @@ public class MoserService extends BIService {
 	public JSONObject module(String moduleId) throws IOException, JSONException {
 		// The module id is appended directly to the path. For example, "m1" gives
 		// "/bi/v1/metadata/modules/m1".
-		JSONObject module = get(MODULES_URL + moduleId);
-		return module;
+		return get(MODULES_URL + moduleId);
 	}
 }
