@@ -217,8 +217,7 @@ public class RelationshipStrengthsAlgorithm extends ExploreAlgorithm<Relationshi
 		
 		// The map's order is not defined, so sorting here makes the output order repeatable.
 		List<RelationshipStrength> strengths = maxStrengths.values().stream().sorted(RelationshipStrengthsAlgorithm::sortStrengths).collect(Collectors.toList());
-		RelationshipResult result = new RelationshipResult(indexer.createGrouping(nodeIds), strengths);		
-		return result;
+		return new RelationshipResult(indexer.createGrouping(nodeIds), strengths);
 	}
 	
 	private void updateRelationshipStrength(Map<Tuple<String, String>, RelationshipStrength> maxStrengths,
