@@ -117,7 +117,6 @@ public class GetParametersHandler extends RestApiHandlerBase
 	protected RestApiResponder getResponder(EntityTag etag, String method, Object context)
 	{
 		// A new responder is built per call; getParameters passes null for both etag and context.
-		RestApiResponder responder = new GetParametersResponder(etag, method, context);
-		return responder;
+		return new GetParametersResponder(etag, method, context);
 	}
 }
