@@ -224,8 +224,7 @@ public class SearchFieldUtils {
         Set<String> fields = getFieldsMap(indexId).keySet();
         // Phrase-searchable means the searchable set minus the name and description variants
         // matched by isNameOrDescription.
-        Set<String> phraseFields = fields.stream().filter(field -> isPhraseSearchableField(indexId, field)).collect(Collectors.toSet());
-        return phraseFields;
+        return fields.stream().filter(field -> isPhraseSearchableField(indexId, field)).collect(Collectors.toSet());
     }
 
     private static boolean isPhraseSearchableField(String indexId, String fieldName) {
@@ -246,8 +245,7 @@ public class SearchFieldUtils {
     public static Set<String> getSearchableFields(String indexId) {
         Set<String> fields = getFieldsMap(indexId).keySet();
         // A new set is built on each call, and its iteration order is not defined.
-        Set<String> searchableFields = fields.stream().filter(field -> isSearchableField(indexId, field)).collect(Collectors.toSet());
-        return searchableFields;
+        return fields.stream().filter(field -> isSearchableField(indexId, field)).collect(Collectors.toSet());
     }
 
     private static boolean isSearchableField(String indexId, String fieldName) {
@@ -261,8 +259,7 @@ public class SearchFieldUtils {
 
     public static Set<String> getReturnableFields(String indexId) {
         Set<String> fields = getFieldsMap(indexId).keySet();
-        Set<String> returnableFields = fields.stream().filter(field -> isReturnableField(indexId, field)).collect(Collectors.toSet());
-        return returnableFields;
+        return fields.stream().filter(field -> isReturnableField(indexId, field)).collect(Collectors.toSet());
     }
 
     private static boolean isReturnableField(String indexId, String fieldName) {
