@@ -106,8 +106,7 @@ public class SoapTransportFactory {
 	 */
 	private String checkForOverride()
 	{
-		String url = System.getProperty( "soap-bridge.dispatcherURL" ); 
-		return url;
+		return System.getProperty( "soap-bridge.dispatcherURL" );
 	}
 
 }
