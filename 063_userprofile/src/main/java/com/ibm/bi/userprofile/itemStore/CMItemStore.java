@@ -72,8 +72,7 @@ public class CMItemStore
         LOGGER.trace("Loading {} from CM Item Store.", type);
         CMItems items = cmItemStoreUpdater.loadItemsFromCM(type);
 
-        JsonObject item = findItem(items, objectID);
-        return item;
+        return findItem(items, objectID);
     }
 
     @Override
@@ -128,8 +127,7 @@ public class CMItemStore
             }
             String id = ((JsonObject)obj).getString("id");
             if ((objectID.equals(id))) {
-                JsonObject item = (JsonObject)obj;
-                return item;
+                return (JsonObject)obj;
             }
         }
         throw new ObjectNotFoundException(objectID);

@@ -200,8 +200,7 @@ public class LogonResource extends LogonBaseResource {
     private Response queryCMAndCreateLogonResponse() throws Exception {
         JsonArray results = queryCM("~", PREFERENCES_PROPERTIES);
         initializeHttpSession(results);
-        Response resp = makeLogonResponse();
-        return resp;
+        return makeLogonResponse();
     }
 
     /**

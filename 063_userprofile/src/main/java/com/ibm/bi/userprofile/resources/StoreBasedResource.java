@@ -68,15 +68,13 @@ public abstract class StoreBasedResource extends BaseResource
 	protected JsonArray getItems(String type)
 			throws Exception
 	{
-            JsonArray resultObjects =itemStore.getAllObjectsOfType(type);
-            return resultObjects;
+            return itemStore.getAllObjectsOfType(type);
 	}
 	
 	protected JsonObject getItemByID(String type, String itemID) throws Exception {
             LOGGER.trace("itemID is: {} ", itemID);
             try {
-                JsonObject result = itemStore.get(type, itemID);
-                return result;
+                return itemStore.get(type, itemID);
             } catch (FileNotFoundException e) {
                 throw new ObjectNotFoundException(itemID);
             }

@@ -187,8 +187,7 @@ public class LoginTokenConfiguration {
 		String encryptedTokenSigningSecret = getEncryptedTokenSigningSecretFromConfig();
 
 		try {
-			String tokenSigningSecret = decryptTokenSigningSecret(encryptedTokenSigningSecret);
-			return tokenSigningSecret;
+			return decryptTokenSigningSecret(encryptedTokenSigningSecret);
 		} catch (CAMCryptoException e) {
 			String errorMessage = "Error when decrypting token signing secret";
 			LOGGER.error(errorMessage, e);
