@@ -21,7 +21,7 @@ public class SmartsScorer extends Similarity.SimScorer {
     private final float boost;
 
     static {
-        for (int i = 0; i < 256; i++) {
+        for (int i = 0; i < MAX_NORM_SIZE; i++) {
             // Values 128 to 255 become negative bytes, but the table is still indexed 0 to 255 as
             // unsigned.
             NORM_TABLE[i] = SmallFloat.byte315ToFloat((byte)i);

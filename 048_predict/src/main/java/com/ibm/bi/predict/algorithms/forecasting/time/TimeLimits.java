@@ -103,6 +103,6 @@ public class TimeLimits {
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.YEAR, year);
     // Leap years are decided by the default Calendar's day-of-year maximum.
-    return cal.getActualMaximum(Calendar.DAY_OF_YEAR) >= 366;
+    return cal.getActualMaximum(Calendar.DAY_OF_YEAR) >= DAYS_IN_LEAP_YEAR;
   }
 }
