@@ -65,9 +65,9 @@ public class BITransactionHeader extends BasicHeader {
 	 */
 	public String getValue() {
 		final HeaderElement[] elements = getElements();
-		return new StringBuilder(elements[0].toString()).append(", ")
-			 	.append(elements[1].toString()).append(", ")
-			 	.append(elements[2].toString()).toString();
+		return new StringBuilder(elements[ROOT].toString()).append(", ")
+			 	.append(elements[PARENT].toString()).append(", ")
+			 	.append(elements[CURRENT].toString()).toString();
 	}
 	
 	@Override

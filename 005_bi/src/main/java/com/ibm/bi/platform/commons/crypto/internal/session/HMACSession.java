@@ -119,7 +119,7 @@ public class HMACSession extends Token {
 		// The first byte selects the format: 1 is parsed through readToken, 2 through the flat
 		// layout.
 		byte tokenVersion = binaryToken[0];
-		if (tokenVersion == (byte) 1) {
+		if (tokenVersion == VERSION_1) {
 			return verifyHMACToken1(data, binaryToken);
 		} else if (tokenVersion == VERSION2){
 			return verifyHMACToken2(data, binaryToken);

@@ -229,7 +229,7 @@ public class UnusualCellDetectionAnnotation extends
     private boolean shouldTreatAsOneWay() {
         // Only meaningful for two-way. In one-way mode factorBCount is A's category count, so
         // callers test isOneWay first.
-        return factorBCount() < 2;
+        return factorBCount() < MIN_CATS_TWO_WAY;
     }
     
     private boolean hasEnoughCategoriesForTwoWay() {
