@@ -528,7 +528,7 @@ public class CogstartupConfiguration extends CogXMLConfiguration
 	            // fixupPath runs before the loop so the node built from the value text carries the
 	            // absolute path. The sensitivity check only adds a marker; the value itself is
 	            // still added below.
-	            this.clearSensitiveDataForValueElem(value, paramName, parentNode);
+	            this.markSensitiveValueElem(value, paramName, parentNode);
 	        	
 	        }
         }
@@ -679,7 +679,7 @@ public class CogstartupConfiguration extends CogXMLConfiguration
         <value xsi:type="cfg:system Password">password</value>  // cfg:systemPassword
      </parameter>
     */
-    private void clearSensitiveDataForValueElem(Element valueElement, String paramName, Node parentNode)
+    private void markSensitiveValueElem(Element valueElement, String paramName, Node parentNode)
     {
         // Adds an empty _NOSENSDATA marker beside the parameter. The value itself is still added
         // unchanged by the caller.
