@@ -24,11 +24,11 @@ public interface IConfiguration {
 	
 	JSONObject getMany(ArrayList<String> keys);
 
-	void putMany(String path, List<Map.Entry<String, String>> entryHashMap2) throws Exception;
+	void putMany(String path, List<Map.Entry<String, String>> settings) throws Exception;
 	
 	void deleteKey(String currentPath) throws Exception;
 	
-	void putTenantInfo(String path, List<Map.Entry<String,String>> entryHashMap, String primarykey) throws Exception;
+	void putTenantInfo(String path, List<Map.Entry<String,String>> settings, String subject) throws Exception;
 	
 	JSONObject getTenantResource(String path, String primaryKey);
 
