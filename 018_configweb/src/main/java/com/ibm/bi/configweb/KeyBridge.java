@@ -685,7 +685,7 @@ public class KeyBridge extends BaseConfigResource
 	
 	protected Response validateInputData(JsonObject objectIn, String endpoint,  ArrayList<String> errMsgs)
 	{
-		metaInst.isInputDataValid(objectIn, errMsgs);
+		metaInst.collectInputDataErrors(objectIn, errMsgs);
 		// errMsgs is filled by the validator, so callers pass a fresh list.
 		if (errMsgs.size()>0)
 		{

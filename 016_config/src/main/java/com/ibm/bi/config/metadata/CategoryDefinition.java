@@ -296,7 +296,7 @@ public class CategoryDefinition extends CogXMLConfiguration
      * @param objectIn input data
      * @param errMsgs array to save the possible error messages
      */
-    public void isInputDataValid( JsonObject objectIn, ArrayList<String> errMsgs )
+    public void collectInputDataErrors( JsonObject objectIn, ArrayList<String> errMsgs )
     {
         ConfigurationPropertyFactory configPropInst = ConfigurationPropertyFactory.getInstance();
         try
@@ -310,7 +310,7 @@ public class CategoryDefinition extends CogXMLConfiguration
                 DynamicStringProperty strProp = configPropInst.getStringProperty( mdKey );
                 if (strProp == null)
                 {
-                    LOG.debug("isInputDataValid() - metadataInfo is not defined for key '{}'. Skip the validataion.",key);
+                    LOG.debug("collectInputDataErrors() - metadataInfo is not defined for key '{}'. Skip the validataion.",key);
                     continue;
                 }
                 Object keyvalue = objectIn.get( key );   //Get the inputvalue by key from the json object. 
