@@ -23,7 +23,7 @@ public class GatewayAttributes implements Filter {
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest http = (HttpServletRequest) request;
-        request.setAttribute(BIResource.INTERNAL_REQUEST_ATTRIBUTE, TrustVerificationFilter.isFromTrustedService(http) != null ? "true" : null);
+        request.setAttribute(BIResource.INTERNAL_REQUEST_ATTRIBUTE, TrustVerificationFilter.getTrustedServiceId(http) != null ? "true" : null);
         chain.doFilter(request, response);
     }
 

@@ -148,7 +148,7 @@ public abstract class BaseResource
     {
         // Returns a trusted SoapContext when the request comes from a trusted service,
         // a regular SoapContext otherwise
-        String serviceID = TrustVerificationFilter.isFromTrustedService(request);
+        String serviceID = TrustVerificationFilter.getTrustedServiceId(request);
         if (serviceID != null)
         {
             return new TrustedContext(servletRequest, serviceID);

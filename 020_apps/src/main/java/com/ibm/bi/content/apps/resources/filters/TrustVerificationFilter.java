@@ -83,7 +83,7 @@ public class TrustVerificationFilter implements Filter
     }
 
     // Returns the verified service ID, or null when no token was sent.
-    public static String isFromTrustedService(HttpServletRequest request)
+    public static String getTrustedServiceId(HttpServletRequest request)
     {
         return (String) request.getAttribute(TRUSTED_SERVICE_ID);
     }
