@@ -99,7 +99,7 @@ public class SysAdminAuthenticator {
      * @return true if the identity is the System Administrators role
      */
     static boolean isSysAdmin(JsonObject identity) {
-        boolean isWorsAuthorized = false;
+        boolean authorized = false;
         // A null identity is treated as not an administrator.
         if (identity != null) {
             String searchpath = identity.getString("searchPath");
@@ -108,11 +108,11 @@ public class SysAdminAuthenticator {
                 // Both values must match exactly. The same searchPath with a type other than
                 // "role" is rejected.
                 if ("CAMID(\"::System Administrators\")".equals(searchpath) && "role".equals(type)) {
-                    isWorsAuthorized = true;
+                    authorized = true;
                 }
             }
         }
-        return isWorsAuthorized;
+        return authorized;
     }
 
 }
