@@ -64,7 +64,7 @@ public class GlugConfigernator {
 			BuiltinTopicLibrary topicLibrary, 
 			CustomTopicLibrary customTopicLibrary, 
 			ScheduledExecutorService scheduledExecutorService, EventBus eventBus, File inputFolder,
-			String configFilename, long checkIntervalSecs, File outputFile, File outputFile2) {
+			String configFilename, long checkIntervalSecs, File log4j2XmlFile, File ipfclientconfigXmlFile) {
 		this.builtinTopicLibrary = topicLibrary;
 		this.customTopicLibrary = customTopicLibrary;
 		this.scheduledExecutorService = scheduledExecutorService;
@@ -72,8 +72,8 @@ public class GlugConfigernator {
 		this.inputFolder = inputFolder;
 		this.configFile = new File(inputFolder, configFilename);
 		this.checkIntervalSecs = checkIntervalSecs;
-		this.log4j2XmlFile = outputFile;
-		this.ipfclientconfigXmlFile = outputFile2;
+		this.log4j2XmlFile = log4j2XmlFile;
+		this.ipfclientconfigXmlFile = ipfclientconfigXmlFile;
 		this.loggingSystemConfig = loggingSystemConfig;
 	}
 	
