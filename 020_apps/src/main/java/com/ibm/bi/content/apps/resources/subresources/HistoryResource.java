@@ -102,8 +102,8 @@ public class HistoryResource extends ObjectResource
             {
                 // A single query fetches report-service details for every history of the store.
                 // They are then matched to histories by parent id.
-                List detailsMap = queryHistoryDetailReportService(storeID);
-                queryAndAppendOutput(storeID, history, detailsMap);
+                List details = queryHistoryDetailReportService(storeID);
+                queryAndAppendOutput(storeID, history, details);
             }
 
             return wrapResult(history).build();
