@@ -38,19 +38,19 @@ public class CmRestServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient Dispatcher d;
+	private transient Dispatcher dispatcher;
 
 	@Override
 	public void init() throws ServletException {
-		d = Dispatcher.of(getServletContext());
+		dispatcher = Dispatcher.of(getServletContext());
 	}
 
 	/** The signed-in caller of a REST request (its cam_passport cookie), or null. */
-	static Caller caller(Dispatcher d, HttpServletRequest request) {
+	static Caller caller(Dispatcher dispatcher, HttpServletRequest request) {
 		if (request.getCookies() != null) {
 			for (Cookie c : request.getCookies()) {
 				if ("cam_passport".equalsIgnoreCase(c.getName())) {
-					return d.cam.callerOf(CAMCookie.createCookie(c.getValue()).getPassportID());
+					return dispatcher.cam.callerOf(CAMCookie.createCookie(c.getValue()).getPassportID());
 				}
 			}
 		}
@@ -60,9 +60,9 @@ public class CmRestServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getRequestURI().substring(request.getContextPath().length() + request.getServletPath().length());
-		Caller caller = caller(d, request);
+		Caller caller = caller(dispatcher, request);
 		if (caller == null && trusted(request)) {
-			caller = new Caller(d.store, null, null);
+			caller = new Caller(dispatcher.store, null, null);
 		}
 		if (caller == null) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -71,7 +71,7 @@ public class CmRestServlet extends HttpServlet {
 		try {
 			if (path.startsWith("/tags/")) {
 				String searchPath = URLDecoder.decode(path.substring("/tags/".length()), StandardCharsets.UTF_8);
-				String tag = d.cm.validator(caller, searchPath);
+				String tag = dispatcher.cm.validator(caller, searchPath);
 				if (tag == null) {
 					response.sendError(HttpServletResponse.SC_GONE);
 				} else if (tag.equals(unquote(request.getHeader("If-None-Match")))) {
@@ -86,7 +86,7 @@ public class CmRestServlet extends HttpServlet {
 				String property = parts.length > 1 ? parts[1] : "defaultName";
 				boolean settings = "userProfileSettings".equals(property);
 				String selected = parts[0].startsWith("~") ? (settings ? "~" : parts[0]) : "storeID(" + Store.quote(parts[0]) + ")";
-				List<JsonObject> found = d.cm.query(caller, selected, new JsonArray(property), null, null);
+				List<JsonObject> found = dispatcher.cm.query(caller, selected, new JsonArray(property), null, null);
 				if (found.isEmpty()) {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				} else {
@@ -106,7 +106,7 @@ public class CmRestServlet extends HttpServlet {
 			} else if (path.equals("/accessible_objects")) {
 				StringJoiner ids = new StringJoiner(",");
 				for (String id : String.valueOf(request.getParameter("ids")).split(",")) {
-					JsonObject o = d.store.get(id);
+					JsonObject o = dispatcher.store.get(id);
 					if (o != null && caller.permission(o, "read")) {
 						ids.add(id);
 					}
@@ -114,7 +114,7 @@ public class CmRestServlet extends HttpServlet {
 				response.setContentType("text/plain; charset=UTF-8");
 				response.getWriter().print(ids);
 			} else if (path.equals("/licenses/summary") || path.equals("/licenses")) {
-				List<JsonObject> accounts = d.cm.query(caller, "/directory//account", new JsonArray("defaultName"), null, null);
+				List<JsonObject> accounts = dispatcher.cm.query(caller, "/directory//account", new JsonArray("defaultName"), null, null);
 				JsonObject level = new JsonObject().set("level", 0L).set("used", (long) accounts.size());
 				if (path.equals("/licenses")) {
 					JsonArray users = new JsonArray();

@@ -36,41 +36,41 @@ public class DispatchServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
-	private transient Dispatcher d;
+	private transient Dispatcher dispatcher;
 
 	@Override
 	public void init() throws ServletException {
-		d = Dispatcher.of(getServletContext());
+		dispatcher = Dispatcher.of(getServletContext());
 	}
 
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getPathInfo();
 		if (path != null && path.endsWith("/jcamservice")) {
-			d.plugins.keySync(request, response, d.bus);
+			dispatcher.plugins.keySync(request, response, dispatcher.bus);
 			return;
 		}
 		BusRequest busRequest = new BusRequest(request);
 		String service = busRequest.service;
 		if (Plugins.REST_BRIDGE.equals(service)) {
-			d.plugins.restBridge(busRequest, request, response, d.bus);
+			dispatcher.plugins.restBridge(busRequest, request, response, dispatcher.bus);
 			return;
 		}
 		if (HumanTasks.handles(busRequest.soapAction)) {
 			try {
-				d.humanTasks.answer(busRequest.envelope, d.cam.signIn(passportHeader(busRequest.envelope), busRequest.cookies).caller, response);
+				dispatcher.humanTasks.answer(busRequest.envelope, dispatcher.cam.signIn(passportHeader(busRequest.envelope), busRequest.cookies).caller, response);
 			} catch (CamFault f) {
 				camFault(response, f, false);
 			}
 			return;
 		}
-		if (service == null || !d.bus.knows(service)) {
+		if (service == null || !dispatcher.bus.knows(service)) {
 			fault(response, null, true, "unknownService", "No service answers the SOAPAction " + busRequest.soapAction);
 			return;
 		}
 		Bus.Call call;
 		try {
-			call = d.bus.read(service, busRequest.envelope);
+			call = dispatcher.bus.read(service, busRequest.envelope);
 		} catch (XMLStreamException | RuntimeException e) {
 			fault(response, null, true, "invalidRequest", "The SOAP request cannot be read: " + e.getMessage());
 			return;
@@ -83,14 +83,14 @@ public class DispatchServlet extends HttpServlet {
 			// a private command of the report server takes no sign-in; the empty one (the report service's health
 			// check) does nothing and gets an empty reply
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			d.bus.writeReply(out, call.method, new JsonObject(), null);
+			dispatcher.bus.writeReply(out, call.method, new JsonObject(), null);
 			response.setContentType("text/xml; charset=UTF-8");
 			out.writeTo(response.getOutputStream());
 			return;
 		}
 		Cam.SignIn signIn;
 		try {
-			signIn = d.cam.signIn(call.header, busRequest.cookies, call.trustToken);
+			signIn = dispatcher.cam.signIn(call.header, busRequest.cookies, call.trustToken);
 		} catch (CamFault f) {
 			camFault(response, f, "sacamService".equals(service));
 			return;
@@ -99,14 +99,14 @@ public class DispatchServlet extends HttpServlet {
 		Object result = null;
 		if (!signIn.loggedOff) {
 			try {
-				result = d.services.call(service, call, signIn.caller, header);
+				result = dispatcher.services.call(service, call, signIn.caller, header);
 			} catch (CmFault f) {
 				fault(response, header, !f.getMessage().startsWith("CM-SYS-"), f.getErrorCode(), f.getMessage());
 				return;
 			}
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		d.bus.writeReply(out, call.method, header, result);
+		dispatcher.bus.writeReply(out, call.method, header, result);
 		response.setContentType("text/xml; charset=UTF-8");
 		out.writeTo(response.getOutputStream());
 	}
@@ -132,7 +132,7 @@ public class DispatchServlet extends HttpServlet {
 		}
 		if (signIn.caller != null) {
 			try {
-				String capabilities = d.cam.capabilitiesCookie(signIn.caller, signIn.passport);
+				String capabilities = dispatcher.cam.capabilitiesCookie(signIn.caller, signIn.passport);
 				if (capabilities != null) {
 					cookies.add(new JsonObject().set("name", "userCapabilitiesEx").set("value", capabilities).set("path", "/"));
 				}
@@ -171,7 +171,7 @@ public class DispatchServlet extends HttpServlet {
 
 	private void camFault(HttpServletResponse response, CamFault f, boolean camDetail) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		d.bus.writeFault(out, null, true, f.getErrorCodeString(), f.getMessage(), f.getErrorCodeString(), camDetail);
+		dispatcher.bus.writeFault(out, null, true, f.getErrorCodeString(), f.getMessage(), f.getErrorCodeString(), camDetail);
 		send(response, out);
 	}
 
@@ -183,7 +183,7 @@ public class DispatchServlet extends HttpServlet {
 
 	private void fault(HttpServletResponse response, Map<?, ?> header, boolean client, String errorCode, String message) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		d.bus.writeFault(out, header, client, errorCode, message, null, false);
+		dispatcher.bus.writeFault(out, header, client, errorCode, message, null, false);
 		send(response, out);
 	}
 
@@ -197,8 +197,8 @@ public class DispatchServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getPathInfo();
 		if (path != null && path.startsWith(ContentManagerService.CONTENT_PATH) && path.endsWith("/content")) {
-			JsonObject o = d.store.get(path.substring(ContentManagerService.CONTENT_PATH.length(), path.length() - "/content".length()));
-			if (o != null && o.get("data") instanceof String && CmRestServlet.caller(d, request) != null) {
+			JsonObject o = dispatcher.store.get(path.substring(ContentManagerService.CONTENT_PATH.length(), path.length() - "/content".length()));
+			if (o != null && o.get("data") instanceof String && CmRestServlet.caller(dispatcher, request) != null) {
 				Object type = o.get("dataType");
 				response.setContentType(type instanceof String ? (String) type : "application/octet-stream");
 				response.getOutputStream().write(Base64.getMimeDecoder().decode((String) o.get("data")));
