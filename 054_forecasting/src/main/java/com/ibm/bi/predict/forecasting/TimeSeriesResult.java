@@ -1,7 +1,6 @@
 package com.ibm.bi.predict.forecasting;
 
 import com.ibm.bi.predict.algorithms.forecasting.result.ForecastingResult;
-import com.ibm.bi.predict.algorithms.forecasting.result.ForecastingResultData;
 import com.ibm.bi.predict.algorithms.forecasting.result.ForecastingStatisticalDetails;
 import com.ibm.bi.predict.algorithms.forecasting.result.ModelValue;
 import com.ibm.bi.predict.algorithms.forecasting.result.SeriesResult;

@@ -2,7 +2,6 @@ package com.ibm.bi.predict.dataaccess.wrappers;
 
 import com.google.common.collect.BiMap;
 import com.ibm.bi.predict.dataaccess.DataRow;
-import com.ibm.bi.predict.source.ColumnGroup;
 import com.ibm.bi.predict.source.DataSource;
 import com.ibm.bi.predict.source.Row;
 import com.ibm.bi.predict.utils.Tuple;

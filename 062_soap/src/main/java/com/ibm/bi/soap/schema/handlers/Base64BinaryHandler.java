@@ -1,6 +1,5 @@
 package com.ibm.bi.soap.schema.handlers;
 
-import com.ibm.bi.soap.schema.SOAPWriter;
 import com.ibm.bi.soap.schema.SerializationContext;
 import com.ibm.bi.soap.schema.Type;
 import com.ibm.bi.soap.services.MimeAttachment;

@@ -2,7 +2,6 @@ package com.ibm.bi.predict.sa.execution.annotation.response;
 
 import com.ibm.bi.predict.algorithms.forecasting.exception.ForecastingParametersException;
 import com.ibm.bi.predict.algorithms.forecasting.result.ForecastingResult;
-import com.ibm.bi.predict.algorithms.forecasting.result.ForecastingResultData;
 import com.ibm.bi.predict.algorithms.forecasting.time.TimeDelta;
 import com.ibm.bi.predict.algorithms.forecasting.time.TimeUnit;
 import com.ibm.bi.predict.result.ExecutionResult;
