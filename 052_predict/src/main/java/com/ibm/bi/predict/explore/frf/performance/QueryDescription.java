@@ -50,6 +50,8 @@ public class QueryDescription {
 			increment(fieldCharacteristics, ModelCharacteristic.IS_DATE_COUNT.toString(), 1, field::isDate);
 			increment(fieldCharacteristics, ModelCharacteristic.IS_SIMPLE_NON_NUMERIC_COUNT.toString(), 1, field::isSimpleNonNumeric);
 			increment(fieldCharacteristics, ModelCharacteristic.IS_UNUSUAL_COUNT.toString(), 1, field::isUnusual);
+			increment(fieldCharacteristics, ModelCharacteristic.FILE_COUNT.toString(), 1);
+			increment(fieldCharacteristics, ModelCharacteristic.TOTAL_WIDTH.toString(), field.width());
 			updateMax(fieldCharacteristics, ModelCharacteristic.MAX_WIDTH.toString(), field.width());
 			tables.addAll(field.tables());
 		});
