@@ -1,5 +1,6 @@
 package com.ibm.bi.predict.fastpattern;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ibm.bi.predict.dataaccess.json.JsonDataAccessProvider;
 import com.ibm.bi.predict.fastpattern.exceptions.BadParametersException;
 import com.ibm.bi.predict.fastpattern.keydrivers.KeyDriver;
+import com.ibm.bi.predict.fastpattern.keydrivers.OneWayKeyDriver;
 
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +68,22 @@ class KeyDriversTest {
         assertEquals(Arrays.asList("Region"), Arrays.asList(drivers.get(0).getFieldIds()));
         assertTrue(drivers.get(0).getAccuracy() > 0.9);
         assertTrue(drivers.stream().noneMatch(d -> Arrays.equals(new String[] {"Channel"}, d.getFieldIds())));
+    }
+
+    @Test
+    void oneWayDriversOfACategoricalTargetCarryItsCategories() throws Exception {
+        JSONObject params = new JSONObject()
+                .put("version", "1.1")
+                .put("allowKeyDriverCategoricalTarget", true)
+                .put("target", new JSONObject().put("id", "Region").put("type", "categorical"))
+                .put("inputs", new JSONArray()
+                        .put(new JSONObject().put("id", "Sales").put("type", "continuous"))
+                        .put(new JSONObject().put("id", "Channel").put("type", "categorical")));
+        FastPatternContext context = new FastPatternContext().loadDataContextProperties(params).mixinParameters(params);
+        List<KeyDriver> drivers = FastPatternService.getService()
+                .runAlgorithms(new JsonDataAccessProvider(data()), context).getKeyDrivers();
+        KeyDriver oneWay = drivers.stream().filter(d -> d instanceof OneWayKeyDriver).findFirst().get();
+        assertArrayEquals(new String[] {"East", "West", "North", "South"}, oneWay.getTargetCategories());
     }
 
     @Test

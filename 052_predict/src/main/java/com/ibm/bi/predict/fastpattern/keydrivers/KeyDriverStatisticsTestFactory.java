@@ -28,7 +28,9 @@ public class KeyDriverStatisticsTestFactory {
      * @return an initialized {@link OneWayStatisticsTest}
      */
     public static OneWayStatisticsTest createOneWayTest(DataFrame dataFrame, List<Category> categoryList, FastPatternContext context) {
-        OneWayStatisticsTest oneWay = new OneWayStatisticsTest(dataFrame, context);
+        // As in the two-way test, only a non-numerical target passes on its category list.
+        OneWayStatisticsTest oneWay = new OneWayStatisticsTest(dataFrame,
+                dataFrame.getTargetType() == FieldType.NUMERICAL ? null : categoryList, context);
         // A numerical target gets the ANOVA accumulator; every other target type gets the
         // chi-square accumulator.
         if (dataFrame.getTargetType() == FieldType.NUMERICAL) {
