@@ -72,8 +72,8 @@ public class ChartInsightService implements PredictServiceFramework {
             throw new IllegalArgumentException("ChartInsightService: List of requests was null");
         }
         // The merged result is seeded from the first request, then the results of every request,
-        // the first included, are merged in list order.
-        ChartInsights all = new ChartInsights(requests.get(0));
+        // the first included, are merged in list order. An empty list gives an empty result.
+        ChartInsights all = new ChartInsights(requests.isEmpty() ? null : requests.get(0));
         requests.forEach(request -> all.merge(run(request)));
         return all;
     }
