@@ -8,7 +8,7 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
 /**
  * Returns a fit ratio result
  */
-public class FitRatioResult implements AnnotationResult<PredictiveStrengthResult.PredictiveStrengthData> {
+public class FitRatioResult implements AnnotationResult<FitRatioResult.FitRatioData> {
 
     /**
      * A collection holding data of ratio fit to data
@@ -62,17 +62,16 @@ public class FitRatioResult implements AnnotationResult<PredictiveStrengthResult
     }
 
     /**
-     * The held value is a PredictiveStrengthData, matching the type parameter; no FitRatioData is
-     * stored here.
+     * The held value is a FitRatioData, matching the type parameter.
      */
-    private PredictiveStrengthResult.PredictiveStrengthData data;
+    private FitRatioData data;
 
-    public FitRatioResult(PredictiveStrengthResult.PredictiveStrengthData data) {
+    public FitRatioResult(FitRatioData data) {
         this.data = data;
     }
 
     @Override
-    public PredictiveStrengthResult.PredictiveStrengthData getResult() {
+    public FitRatioData getResult() {
         return data;
     }
 }
