@@ -3,6 +3,7 @@ package com.ibm.bi.crypto.tunnel.tcp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,15 +21,17 @@ public class TcpForwarder implements Runnable {
   private final List<TcpObserver> observers;
   private final InputStream input;
   private final OutputStream output;
+  private final Socket outputSocket;
   private final int bufferSize;
   private final ConnectionTerminationHandler connectionTerminationHandler;
   private final String name;
 
-  public TcpForwarder(String name, InputStream socket1Input, OutputStream socket2Output,
+  public TcpForwarder(String name, InputStream socket1Input, Socket socket2, OutputStream socket2Output,
       ConnectionTerminationHandler connectionTerminationHandler, int forwardBufferSize, TcpObserver... tcpObservers) {
     this.name = name;
     this.input = socket1Input;
     this.output = socket2Output;
+    this.outputSocket = socket2;
     this.bufferSize = forwardBufferSize;
     this.observers = Arrays.asList(tcpObservers);
     this.connectionTerminationHandler = connectionTerminationHandler;
@@ -43,9 +46,11 @@ public class TcpForwarder implements Runnable {
       while (true) {
 
         bytesRead = input.read(buffer);
-        // End of stream closes only this direction; the handler decides when both have ended.
+        // End of stream closes only this direction: the other socket's output is shut down so its
+        // peer sees end of stream too; the handler decides when both have ended.
         if (bytesRead == -1) {
           LOG.info("THREAD {}: TCP tunnel half connection terminated {}", Thread.currentThread().getName(), name);
+          outputSocket.shutdownOutput();
           connectionTerminationHandler.terminateHalfConnection();
           break;
         }

@@ -59,13 +59,13 @@ public class TcpTunnelConnection implements ConnectionTerminationHandler {
       // Outbound counts bytes from local to remote, inbound counts remote to local.
       this.outboundTcpTrafficCounter = trafficCounter;
       TcpForwarder localForward =
-          new TcpForwarder(localSocket + "->" + remoteSocket, localIn, remoteOut, this, Config.tcpTunnelConnectionBufferSize, trafficCounter);
+          new TcpForwarder(localSocket + "->" + remoteSocket, localIn, remoteSocket, remoteOut, this, Config.tcpTunnelConnectionBufferSize, trafficCounter);
       sessionExecutorService.submit(localForward);
 
       trafficCounter = new TcpTrafficCounter();
       this.inboundTcpTrafficCounter = trafficCounter;
       TcpForwarder remoteForward =
-          new TcpForwarder(remoteSocket + "->" + localSocket, remoteIn, localOut, this, Config.tcpTunnelConnectionBufferSize, trafficCounter);
+          new TcpForwarder(remoteSocket + "->" + localSocket, remoteIn, localSocket, localOut, this, Config.tcpTunnelConnectionBufferSize, trafficCounter);
       sessionExecutorService.submit(remoteForward);
     } catch (Exception e) {
       throw new TunnelException("could not create tunnel connection", e);
