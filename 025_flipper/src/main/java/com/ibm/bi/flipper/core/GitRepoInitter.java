@@ -144,7 +144,7 @@ public class GitRepoInitter {
 
 	try {
 	    // On timeout the task is not cancelled, so init may still finish on the worker thread
-	    // after the exception is thrown.
+	    // after the exception is thrown; the Git it then returns is closed there.
 	    git = future.get(timeout, timeUnit);
 	} catch (InterruptedException e) {
 	    // Interruption and init failures end here and yield null; only a timeout reaches the
@@ -156,7 +156,11 @@ public class GitRepoInitter {
 	    LOG.error(
 		    "A timeout occured while trying to init the repo {}. It took more than {} {}.\nThis may occur on some systems when JGit tries to exec bash to interrogate the local Git configuration.\nTo disable this behavior set environment variable GIT_CONFIG_NOSYSTEM to any value eg:\nGIT_CONFIG_NOSYSTEM=no",
 		    repoDir, timeout, timeUnit);
+	    service.submit(() -> { future.get().close(); return null; });
 	    throw e;
+	} finally {
+	    // Lets the worker thread end once its queued tasks are done.
+	    service.shutdown();
 	}
 
 	return git;

@@ -3,6 +3,7 @@ package com.ibm.bi.flipper.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.bi.flipper.FlipperFolder;
 import com.ibm.bi.flipper.exceptions.UpdateConflictException;
@@ -15,6 +16,10 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -165,5 +170,19 @@ class FlipperRepoTest {
         later.createFileWithContent("alice", "a.txt", text("one")).call();
         follower.updateLeader(laterBase.getPath()).call();
         assertEquals("one", read(follower, "a.txt"));
+    }
+
+    @Test
+    void initLeavesNoThreadBehind() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        new GitRepoInitter(tmp.resolve("init").toFile(), TimeUnit.SECONDS, 30).initRepo().close();
+
+        List<Thread> left = null;
+        for (int i = 0; i < 50 && (left == null || !left.isEmpty()); i++) {
+            Thread.sleep(100);
+            left = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && !t.isDaemon())
+                    .collect(Collectors.toList());
+        }
+        assertTrue(left.isEmpty(), left.toString());
     }
 }
