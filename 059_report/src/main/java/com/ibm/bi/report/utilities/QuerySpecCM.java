@@ -84,7 +84,8 @@ public class QuerySpecCM extends RestApiHandlerBase implements BiBusQueryInterfa
 
 		//  If a server group was not given on the request, use the one that was
 		//   set on report (routingServerGroup) attribute at design time.
-		if ((sServerGroupName== null || sServerGroupName.isEmpty()) && routingServerGroup != null) {
+		if ((sServerGroupName== null || sServerGroupName.isEmpty()) && Util.containsString(routingServerGroup)) {
+			soapContext.setRoutingServerGroup(routingServerGroup);
 			biBus = createBiBus();
 		}
 

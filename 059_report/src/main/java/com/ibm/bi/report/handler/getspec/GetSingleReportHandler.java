@@ -180,8 +180,9 @@ public class GetSingleReportHandler extends RestApiHandlerBase
                 {      
                     //Recreate the BIBus client so that it routes to the report's server group.
                     busRequestContext.setRoutingServerGroup(routingServerGroup);
-                    // The earlier bus was created while no group was set, so a new bus is needed
-                    // after the group is set on the context.
+                    // The bus sends the SOAP context's header, which does not follow the context
+                    // object, so the group is set on the SOAP context too.
+                    soapContext.setRoutingServerGroup(routingServerGroup);
                     bus = createBiBus();
                 }
             }
