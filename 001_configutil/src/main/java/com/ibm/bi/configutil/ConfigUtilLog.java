@@ -243,6 +243,10 @@ public class ConfigUtilLog
             {
                 tempArgs[3] = PASSWORD_REPLACEMENT;
             }
+            if ("-discoverPorts".equals(args[0]) && args.length > 4)
+            {
+                tempArgs[4] = PASSWORD_REPLACEMENT;
+            }
         }
         else if ("-discoverInformixDRDAPort".equals(args[0]))
         {
@@ -253,7 +257,8 @@ public class ConfigUtilLog
             }
         }
         else if ("-getConfigREST".equals(args[0]) || "-getZKConfig".equals(args[0])
-                || "-getZKConfigCM".equals(args[0]) || "-testLogin".equals(args[0]))
+                || "-getZKConfigCM".equals(args[0]) || "-testLogin".equals(args[0])
+                || "-exportUsers".equals(args[0]))
         {
             if (args.length > 4)
             {
