@@ -99,8 +99,8 @@ public class ConfigUtilFile
             {
 
                 // Properties.load reads the stream as ISO-8859-1 and honours escapes, while
-                // storeProperties writes without escaping, so keys or values with '=', ':', '\\'
-                // or non-Latin-1 characters may not read back unchanged.
+                // storeProperties escapes only the backslashes of values, so keys with '=' or ':',
+                // or entries with non-Latin-1 characters, may not read back unchanged.
                 properties.load(fileInput);
                 fileInput.close();
             }
@@ -145,12 +145,12 @@ public class ConfigUtilFile
         return res;
     }
 
-    // Writes the properties as plain key=value lines, without escaping.
+    // Writes the properties as plain key=value lines, escaping only the backslashes of values.
     private static void storeProperties(Properties props, OutputStream out, String comments)
             throws IOException
     {
-        // Unlike Properties.store, nothing is escaped: each entry is written as the raw text
-        // key=value in ISO-8859-1.
+        // Unlike Properties.store, only a value's backslashes are escaped (doubled), so that
+        // Properties.load reads them back; each entry is written as key=value in ISO-8859-1.
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
                 out, "8859_1"));
 
@@ -174,7 +174,7 @@ public class ConfigUtilFile
             String key = (String) e.nextElement();
             String val = (String) props.get(key);
 
-            bw.write(key + "=" + val);
+            bw.write(key + "=" + val.replace("\\", "\\\\"));
             bw.newLine();
         }
 
