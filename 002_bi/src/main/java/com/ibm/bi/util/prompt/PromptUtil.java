@@ -109,13 +109,15 @@ public class PromptUtil {
 			if (selectOptionsRaw!=null) {
 				String[] selectOptions = ContentUtil.getMultiOptional(selectOptionsRaw, "displayValue=\"", "\" >");
 				
-				// select a value from that list.
+				// select a value from that list, if it has any.
+				if (selectOptions.length > 0) {
 				int idx = r.nextInt(selectOptions.length); 
 				value = selectOptions[idx];
+				}
 			}
 	
 			// The " > ending matches the end marker used to collect the options above. With no
-			// select list, value is "" and the match is made on an empty displayValue.
+			// select list or no options in it, value is "" and the match is made on an empty displayValue.
 			int rbIndex = reportResponse.indexOf("\" displayValue=\"" + value + "\" >");
 			if(rbIndex==-1) {
 				log.debug("no selectable value found for random prompt " + key);
@@ -213,9 +215,12 @@ public class PromptUtil {
 		int rbIndex = reportResponse.indexOf("\" displayValue=\"" + value + "\""); // examples: displayValue="Apr 28, 2015"  displayValue="Agent 1768" displayValue="January, 2014"
 		
 		// Falls back to a displayValue written inside escaped markup, ending in "/&gt;. Only the
-		// first match in the response is used, so the value must appear in one of these two forms.
+		// first match in the response is used; a value found in neither form is its own use value.
 		if(rbIndex==-1) {
 			rbIndex = reportResponse.indexOf("\" displayValue=\"" + value + "\"/&gt;");
+		}
+		if(rbIndex==-1) {
+			return value;
 		}
 		// The 10 skips the text useValue=" so the slice starts at the value. This assumes useValue
 		// comes before displayValue in the same element. Example: useValue="2015-04-28"
@@ -558,9 +563,13 @@ public class PromptUtil {
 					 // element form is found. Each chosen value gets its own bus:value wrapper inside the one
 					 // parameterValue item.
 					 int rbIndexRes = reportResponse.indexOf("\" displayValue=\"" + displayVal + "\""); 
+					 // A value not found in the response is its own use value.
+					 String useValue = displayVal;
+					 if(rbIndexRes!=-1) {
 					 int lbIndexRes = reportResponse.substring(0, rbIndexRes).
 								lastIndexOf("useValue=\"") + 10;
-					 String useValue = reportResponse.substring(lbIndexRes, rbIndexRes);
+					 useValue = reportResponse.substring(lbIndexRes, rbIndexRes);
+					 }
 					 log.debug("use value=" + useValue);
 					 String par_item_value="<bus:value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"bus:parmValueItem[]\">"+
 											"<item xsi:type=\"bus:simpleParmValueItem\">"+
