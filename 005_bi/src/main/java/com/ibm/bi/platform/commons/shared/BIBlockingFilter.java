@@ -75,7 +75,7 @@ public class BIBlockingFilter implements Filter {
         if (StringUtils.startsWith(req.getPathInfo(), "/api-docs"))
             return !getDocsProp();
 
-        if (req.getHeader("X-CA-Proxy") != null)
+        if (req.getHeader("X-CA-Proxy") != null && LocalAddresses.isLocal(req.getRemoteAddr()))
             return false;
 
         if ("localhost".equalsIgnoreCase(req.getLocalName()))
