@@ -10,6 +10,7 @@ import com.ibm.bi.json.JsonObject;
 import com.ibm.bi.platform.commons.crypto.JCAMCrypto;
 import com.ibm.bi.platform.commons.crypto.internal.session.EncryptingSession;
 import com.ibm.bi.rest.RESTClient;
+import com.ibm.bi.rs.IAdminFilter;
 import com.wordnik.swagger.annotations.Api;
 import com.wordnik.swagger.annotations.ApiOperation;
 import com.wordnik.swagger.annotations.ApiParam;
@@ -45,6 +46,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @Path( "/securegateways/testsg" )
+@IAdminFilter
 @Api( value = "testsg", description = "Test SG REST APIs" )
 public class SecureGatewayTestSGResource extends SecureGatewayBaseResource
 {

@@ -289,6 +289,13 @@ class SecureGatewayServiceIT {
     void testPassThroughsReachTheManager() throws Exception {
         String test = SG + "/testsg";
         assertEquals(200, call("GET", test + "/testping", null).statusCode());
+        String signedIn = passport;
+        passport = null;
+        try {
+            assertEquals(403, call("GET", test + "/testping", null).statusCode());
+        } finally {
+            passport = signedIn;
+        }
         JsonObject made = json(call("POST", test + "/sgconfig", "{\"desc\":\"made by test\",\"token_exp\":5}"), 200);
         String id = made.getString("_id");
         assertEquals("made by test", json(call("GET", test + "/v1/sgconfig/" + id, null), 200).getString("desc"));
