@@ -54,6 +54,7 @@ public class AdminExceptionMapper implements ExceptionMapper<Exception>
 				new CommonsExceptionFormatter(),
 				new CommonsRuntimeExceptionFormatter(),
 				new SoapExceptionFormatter(),
+				new AdminExceptionFormatter(),
 				new ThrowableFormatter()
 		};
 
@@ -312,6 +313,30 @@ public class AdminExceptionMapper implements ExceptionMapper<Exception>
 		public int getStatusCode(Throwable e)
 		{
 			return ((SoapException)e).getStatusCode();
+		}
+	}
+
+	static class AdminExceptionFormatter extends ExceptionFormatter
+	{
+		AdminExceptionFormatter()
+		{
+			super(AdminException.class);
+		}
+		@Override
+		public boolean canHandleException(Throwable e)
+		{
+			// A 500 stays an internal error, wrapped as an unrecognized exception is.
+			return super.canHandleException(e) && ((AdminException)e).getStatusCode() != 500;
+		}
+		@Override
+		public void formatException(JsonArray errors, Throwable e, Locale locale)
+		{
+			new ThrowableFormatter().formatException(errors, e, locale);
+		}
+		@Override
+		public int getStatusCode(Throwable e)
+		{
+			return ((AdminException)e).getStatusCode();
 		}
 	}
 

@@ -61,4 +61,11 @@ class AdminExceptionMapperTest {
         Response gone = Response.status(410).build();
         assertSame(gone, mapper().toResponse(new WebApplicationException(gone)));
     }
+
+    @Test
+    void statusComesFromAdminExceptions() throws Exception {
+        Response notFound = mapper().toResponse(new AdminException(Response.Status.NOT_FOUND, "no gateway g1"));
+        assertEquals(404, notFound.getStatus());
+        assertEquals("no gateway g1", errors(notFound).getObject(0).getString("message"));
+    }
 }
