@@ -2,6 +2,7 @@ package com.ibm.bi.search.background;
 
 import com.ibm.bi.json.JsonArray;
 import com.ibm.bi.json.JsonObject;
+import com.ibm.bi.search.constants.Constants;
 import com.ibm.bi.search.constants.FieldNames;
 import com.ibm.bi.search.constants.IndexNames;
 import com.ibm.bi.search.extract.SavedOutput;
@@ -21,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds CM documents whose content is not processed yet. It fills in their content from the saved
- * output file and copies it into the parent report's combined content.
+ * output file and adds it to the parent report's combined content.
  */
 public class UpdateOutputController {
     
@@ -110,9 +111,12 @@ public class UpdateOutputController {
         }
         
         removeUnnecessaryFieldsFromDocument(document);
-        // Overwrites combined content with this one child's content. When several children share a
-        // report, the last one processed wins.
-        document.set(FieldNames.COMBINED_CONTENT.toString(), content);
+        // Adds this child's content to the values of the combined content (a multi-valued field) that the
+        // children processed before it left, in place of the placeholder set at indexing time.
+        JsonArray combinedContent = document.getArray(FieldNames.COMBINED_CONTENT.toString());
+        combinedContent = combinedContent == null ? new JsonArray() : combinedContent;
+        combinedContent.remove(Constants.NOT_PROCESSED);
+        document.set(FieldNames.COMBINED_CONTENT.toString(), combinedContent.addItem(content));
         solrFactory.createSolrHandler().updateDocument(CM, document);
     }
     

@@ -25,7 +25,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -326,6 +328,37 @@ class SearchServiceIT {
                 found = results == null ? found : ids(results);
             }
             assertTrue(found.contains(output), found::toString);
+            assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
+        }
+    }
+
+    @Test
+    void aReportIsFoundByTheTextOfEachOfItsOutputs() throws Exception {
+        // two text outputs of one report, both made text in the same background run
+        String admin = signIn(true);
+        HttpResponse<String> added = send(admin, "POST", "/expressbus/content-manager", "{\"parentPath\":\"/content\",\"objects\":[{\"type\":\"report\",\"defaultName\":\"r2\"}]}");
+        assertEquals(201, added.statusCode(), added::body);
+        String report = ((JsonArray) new JsonParser().parse(new StringReader(added.body()))).getObject(0).getString("id");
+        String outputs = "";
+        for (String text : List.of("alpha widgets", "bravo gadgets")) {
+            String data = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+            outputs += (outputs.isEmpty() ? "" : ",") + "{\"type\":\"output\",\"defaultName\":\"" + text + "\",\"dataType\":\"text/plain\",\"data\":\"" + data + "\"}";
+        }
+        added = send(admin, "POST", "/expressbus/content-manager", "{\"parentPath\":\"/content/report[@name=\\\"r2\\\"]\",\"objects\":[" + outputs + "]}");
+        assertEquals(201, added.statusCode(), added::body);
+
+        try (RESTClient client = trusted()) {
+            // the report is found by the first output's text, and its combined content holds the text of both
+            List<Object> combined = List.of();
+            for (int i = 0; i < 60 && combined.size() < 2; i++) {
+                Thread.sleep(500);
+                JsonObject results = client.getResourceAsJson(SEARCH + "/search/cm?query=alpha&fields=id,combinedContent", "application/json");
+                for (Object o : results == null ? List.of() : results.getArray("results")) {
+                    JsonArray values = ((JsonObject) o).getArray("combinedContent");
+                    combined = report.equals(((JsonObject) o).getString("id")) && values != null ? values : combined;
+                }
+            }
+            assertEquals(Set.of("alpha widgets", "bravo gadgets"), new HashSet<>(combined));
             assertEquals(200, client.deleteResource(SEARCH + "/indices/cm", "application/json"));
         }
     }
