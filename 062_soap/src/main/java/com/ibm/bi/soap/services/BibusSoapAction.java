@@ -204,7 +204,9 @@ public class BibusSoapAction {
     }
 
     private static class BalticFormat extends FormatHandler {
-        private static final Pattern pat = Pattern.compile(join(reVersion, "#", reService, reAffinity));
+        // The service group is reluctant so that a trailing '.' and letters is read as the affinity
+        // that format writes after the service.
+        private static final Pattern pat = Pattern.compile(join(reVersion, "#", "([\\w\\-\\.]+?)", reAffinity));
 
         @Override boolean parse(BibusSoapAction action, String s) {
             Matcher m = pat.matcher(s);
