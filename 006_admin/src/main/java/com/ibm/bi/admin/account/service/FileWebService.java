@@ -1,13 +1,13 @@
 package com.ibm.bi.admin.account.service;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,19 +23,17 @@ public class FileWebService {
 	BufferedInputStream bufferedStream = null;
 	String fileName = null;
 	List<String> originLines = null;
+	byte[] originBytes = null;
 	
 	public void saveFile(String fileLocation) throws IOException{
+		// The file is the bytes between the blank line that ends the part headers and the CRLF
+		// before the closing boundary (the first line), saved unchanged.
+		String raw = new String(originBytes, StandardCharsets.ISO_8859_1);
+		int start = raw.indexOf("\r\n\r\n") + 4;
+		int end = raw.lastIndexOf("\r\n" + originLines.get(0));
 		OutputStream os = new FileOutputStream(new File(fileLocation));
 		try {
-			OutputStreamWriter streamWriter = new OutputStreamWriter(os, "utf-8");
-			BufferedWriter writer = new BufferedWriter(streamWriter);
-			List<String> lines = getLinesOfFile();
-			for (String line : lines) {
-				writer.write(line);
-				// newLine writes the platform line separator, so original line endings are not kept.
-				writer.newLine();
-			}
-			writer.flush();
+			os.write(originBytes, start, end - start);
 		} finally {
 			os.close();
 		}
@@ -49,7 +47,8 @@ public class FileWebService {
 	 * 
 	 */
 	public void parseInputStream(InputStream is) throws IOException{
-			bufferedStream = new BufferedInputStream(is);
+			originBytes = IOUtils.toByteArray(is);
+			bufferedStream = new BufferedInputStream(new ByteArrayInputStream(originBytes));
 			originLines = readAsList();
 	}
 	
@@ -108,6 +107,10 @@ public class FileWebService {
 			lines.remove(0);
 		}
 		lines.remove(lines.size()-1);
+		// The CRLF before the closing boundary belongs to the boundary: it leaves an empty last line when the file ends with a line break.
+		if(!lines.isEmpty()&&lines.get(lines.size()-1).isEmpty()){
+			lines.remove(lines.size()-1);
+		}
 		return lines;
 	}
 }

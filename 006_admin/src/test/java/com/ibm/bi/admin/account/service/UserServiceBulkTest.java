@@ -1,5 +1,6 @@
 package com.ibm.bi.admin.account.service;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -8,16 +9,23 @@ import com.ibm.bi.admin.account.persist.ModelPersistence;
 import com.ibm.bi.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The CSV upload of built-in LDAP users: the multipart body's file part is read between its part headers and the
@@ -60,6 +68,35 @@ class UserServiceBulkTest {
 		dots.parseInputStream(new ByteArrayInputStream(("--b\r\nContent-Disposition: form-data; name=\"f\"; filename=\"..\"\r\n\r\n\r\nx\r\n--b--\r\n")
 				.getBytes(StandardCharsets.UTF_8)));
 		assertNull(dots.getFileName());
+	}
+
+	@Test
+	void theFileOfABrowsersUploadIsReadAsSent(@TempDir Path dir) throws IOException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("users.csv"));
+			out.write(CSV.getBytes(StandardCharsets.UTF_8));
+		}
+		FileWebService archive = new FileWebService();
+		archive.parseInputStream(sent("users.zip", zip.toByteArray()));
+		archive.saveFile(dir.resolve(archive.getFileName()).toString());
+		assertArrayEquals(zip.toByteArray(), Files.readAllBytes(dir.resolve("users.zip")));
+
+		FileWebService csv = new FileWebService();
+		csv.parseInputStream(sent("users.csv", CSV.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(Arrays.asList(CSV.split("\r\n")), csv.getLinesOfFile());
+	}
+
+	/** The body a browser or curl sends: the file's bytes, then CRLF and the closing boundary. */
+	private static ByteArrayInputStream sent(String name, byte[] file) {
+		byte[] head = ("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = "\r\n--XYZ--\r\n".getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(head, 0, head.length);
+		body.write(file, 0, file.length);
+		body.write(tail, 0, tail.length);
+		return new ByteArrayInputStream(body.toByteArray());
 	}
 
 	private static ByteArrayInputStream upload(String csv) {
