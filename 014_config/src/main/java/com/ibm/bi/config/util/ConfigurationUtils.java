@@ -597,7 +597,7 @@ public class ConfigurationUtils {
 	}
 
 	/**
-	 * Get the base url "scheme://host:port" from a URL
+	 * Get the base url "scheme://host:port" from a URL; a URL without a port gets its scheme's default port
 	 *
 	 * @param urlstr: the whole url
 	 */
@@ -607,7 +607,7 @@ public class ConfigurationUtils {
 			URL url = new URL(urlstr);
 
 			String hoststr = url.getHost();
-			int port = url.getPort();
+			int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 			String protocol = url.getProtocol();
 
 			if (StringUtils.isEmpty(hoststr) || port <= 0 || StringUtils.isEmpty(protocol))
