@@ -79,8 +79,7 @@ public class FastPatternService implements PredictServiceFramework{
      * @param context a non-null FastPatternContext, expected to be non-null.
      */
     private FastPatternService(FastPatternContext context) {
-        // The context given here is the one prepareData hands to data preparation, while the
-        // public run methods take their own context argument.
+        // The run methods take their own context argument, and data preparation uses that one.
         this.context = context;
         this.algorithmFactory = new AlgorithmFactory();
     }
@@ -151,7 +150,7 @@ public class FastPatternService implements PredictServiceFramework{
             final int[] driverIndices = getDriverIndices(provider, context);    
             validateParams(provider, targetIndex, driverIndices, context);        
 
-            final DataPrepResult dataPrepResult = prepareData(provider, targetIndex, driverIndices);
+            final DataPrepResult dataPrepResult = prepareData(provider, targetIndex, driverIndices, context);
             final List<DataColumn.ColumnMeta> fieldInfo = dataPrepResult.getContent().getColumnMeta();
             
             LOG.perfStart();        
@@ -262,7 +261,7 @@ public class FastPatternService implements PredictServiceFramework{
         return result.getKeyDrivers();
     }
     
-    private DataPrepResult prepareData(DataAccessProvider provider, Optional<Integer> targetIndex, int[] driverIndices){
+    private DataPrepResult prepareData(DataAccessProvider provider, Optional<Integer> targetIndex, int[] driverIndices, FastPatternContext context){
         LOG.perfStart();
         LOG.perfLog("Starting data preparation.");
         

@@ -87,6 +87,16 @@ class KeyDriversTest {
     }
 
     @Test
+    void dataPreparationUsesTheSettingsOfTheContextTheRunIsGiven() throws Exception {
+        FastPatternContext context = context("1.1");
+        // Region has 4 categories and Channel 2, so both are too few to be useful with 5.
+        context.setValue("minCategoriesToBeUseful", 5);
+        List<KeyDriver> drivers = FastPatternService.getService()
+                .runAlgorithms(new JsonDataAccessProvider(data()), context).getKeyDrivers();
+        assertTrue(drivers.isEmpty());
+    }
+
+    @Test
     void versionThatIsNotAVersionIsRejected() throws Exception {
         assertThrows(BadParametersException.class, () -> FastPatternService.getService()
                 .runAlgorithms(new JsonDataAccessProvider(data()), context("abc")));
